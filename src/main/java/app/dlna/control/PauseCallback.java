@@ -1,0 +1,31 @@
+package app.dlna.control;
+
+import android.util.Log;
+
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.support.avtransport.callback.Pause;
+
+/**
+ * Pauses playback. The outcome is only logged, so callers get no handler message on success or
+ * failure.
+ */
+public class PauseCallback extends Pause {
+    private static final String tag = PauseCallback.class.getSimpleName();
+
+    public PauseCallback(Service service) {
+        super(service);
+    }
+
+    @Override
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
+        Log.e(tag, "pause failed");
+    }
+
+    @Override
+    public void success(ActionInvocation actionInvocation) {
+        super.success(actionInvocation);
+        Log.e(tag, "pause success");
+    }
+}

@@ -1,0 +1,43 @@
+package app.dlna.control;
+
+import android.os.Handler;
+import android.util.Log;
+
+import org.fourthline.cling.controlpoint.ControlPoint;
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.support.connectionmanager.callback.GetProtocolInfo;
+import org.fourthline.cling.support.model.ProtocolInfos;
+
+/**
+ * Reports the GetProtocolInfo outcome to the handler as an empty message: what 0 on failure, 1 on
+ * success.
+ */
+public class ProtocolInfoCallback extends GetProtocolInfo {
+    private static final String tag = ProtocolInfoCallback.class.getSimpleName();
+    private Handler handler;
+
+    public ProtocolInfoCallback(Service service, ControlPoint controlPoint, String mDeviceIp, Handler handler) {
+        super(service,controlPoint);
+        this.handler = handler;
+    }
+
+    /**
+     * Failure details are not forwarded, so the handler only sees message 0.
+     */
+    @Override
+    public void failure(ActionInvocation invocation, UpnpResponse response, String defaultMsg) {
+        Log.e(tag, "GetProtocolInfo  failure");
+        handler.sendEmptyMessage(0);
+    }
+
+    /**
+     * Neither protocol list is passed on, so the handler learns only that the call succeeded.
+     */
+    @Override
+    public void received(ActionInvocation invocation, ProtocolInfos sinkProtocolInfos,
+                         ProtocolInfos sourceProtocolInfos) {
+        handler.sendEmptyMessage(1);
+    }
+}

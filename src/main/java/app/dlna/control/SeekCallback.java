@@ -1,0 +1,36 @@
+package app.dlna.control;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.support.avtransport.callback.Seek;
+
+/**
+ * Seeks to the target given as str. Only success reaches the handler, as message 13, so a failed
+ * seek never notifies the caller.
+ */
+public class SeekCallback extends Seek {
+    private static final String tag = SeekCallback.class.getSimpleName();
+    private Handler handler;
+
+    public SeekCallback(Context context, Service service, String str, Handler handler) {
+        super(service, str);
+        this.handler = handler;
+    }
+
+    @Override
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
+        Log.e(tag, "failed");
+    }
+
+    @Override
+    public void success(ActionInvocation actionInvocation) {
+        super.success(actionInvocation);
+        this.handler.sendEmptyMessage(13);
+        Log.i(tag, "success");
+    }
+}

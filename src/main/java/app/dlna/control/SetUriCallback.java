@@ -1,0 +1,43 @@
+package app.dlna.control;
+
+import android.os.Handler;
+import android.util.Log;
+
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.support.avtransport.callback.SetAVTransportURI;
+
+/**
+ * Sets the media URI (str) and its metadata (str2) on the renderer. Failure is only logged and
+ * sends no handler message.
+ */
+public class SetUriCallback extends SetAVTransportURI {
+    private static final String tag = SetUriCallback.class.getCanonicalName();
+    private Handler handler;
+
+    public SetUriCallback(Service service, String str, String str2, Handler handler) {
+        super(service, str, str2);
+        this.handler = handler;
+    }
+
+    @Override
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
+        int number = 0;
+        Log.d(tag, "type = " + number);
+    }
+
+    @Override
+    public void success(ActionInvocation actionInvocation) {
+        super.success(actionInvocation);
+        Log.d(tag, "success = 3");
+        // Waits 2000 ms on the callback thread before posting message 3. An interrupt skips the
+        // message and only prints the trace.
+        try {
+            Thread.sleep(2000);
+            this.handler.sendEmptyMessage(3);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.dlna.control;
+
+import android.os.Handler;
+import android.util.Log;
+
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.support.avtransport.callback.GetTransportInfo;
+import org.fourthline.cling.support.model.TransportInfo;
+import org.fourthline.cling.support.model.TransportState;
+import org.fourthline.cling.support.model.TransportStatus;
+
+/**
+ * Reads the renderer's transport state and turns it into empty handler messages.
+ */
+public class TransportStateCallback extends GetTransportInfo {
+    private static String tag = TransportStateCallback.class.getSimpleName();
+    private int failureCode;
+    private Handler handler;
+    private boolean onlyGetState;
+
+    /**
+     * type selects the failure message: 1 sends 16, 2 sends 15, 3 sends 17, and any other value
+     * sends nothing. GetVolumeCallback and StopCallback use the same mapping.
+     */
+    public TransportStateCallback(Service service, Handler handler, boolean onlyGetState, int type) {
+        super(service);
+        this.handler = handler;
+        this.onlyGetState = onlyGetState;
+        this.failureCode = type;
+    }
+
+    @Override
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
+        if (this.failureCode == 1) {
+            this.handler.sendEmptyMessage(16);
+        } else if (this.failureCode == 2) {
+            this.handler.sendEmptyMessage(15);
+        } else if (this.failureCode == 3) {
+            this.handler.sendEmptyMessage(17);
+        }
+    }
+
+    @Override
+    public void received(ActionInvocation actionInvocation, TransportInfo transportInfo) {
+        Log.e(tag, new StringBuilder().append("").append(transportInfo.getCurrentTransportState()).toString());
+        Log.e(tag, new StringBuilder().append("").append(transportInfo.getCurrentTransportStatus()).toString());
+        StringBuilder sb = new StringBuilder();
+        sb.append("isOnlyGetState = ");
+        sb.append(Boolean.toString(this.onlyGetState));
+        Log.e(tag, sb.toString());
+        // When onlyGetState is true, the state is only logged and the handler gets nothing.
+        if (!this.onlyGetState) {
+            // Any of these four states sends message 2 and ends the chain.
+            if (transportInfo.getCurrentTransportState() == TransportState.NO_MEDIA_PRESENT || transportInfo.getCurrentTransportState() == TransportState.STOPPED || transportInfo.getCurrentTransportState() == TransportState.PAUSED_PLAYBACK || transportInfo.getCurrentTransportState() == TransportState.PLAYING) {
+                this.handler.sendEmptyMessage(2);
+            } else if (transportInfo.getCurrentTransportState() == TransportState.PLAYING) {
+                this.handler.sendEmptyMessage(20);
+            } else if (transportInfo.getCurrentTransportStatus() == TransportStatus.CUSTOM) {
+                this.handler.sendEmptyMessage(0);
+            } else if (transportInfo.getCurrentTransportState() == TransportState.NO_MEDIA_PRESENT) {
+                this.handler.sendEmptyMessage(19);
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.media.adapter;
+
+import android.widget.ImageView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.talrarex.client.R;
+
+import app.dlna.model.DlnaItem;
+
+/**
+ * Card adapter for DlnaItems that keeps one selected position, or -1 for none.
+ */
+public class ImageCardAdapter extends BaseQuickAdapter {
+    private int selectedPosition;
+
+    public ImageCardAdapter() {
+        super(R.layout.item_image_card);
+        this.selectedPosition = -1;
+    }
+
+    @Override
+    protected void i(final BaseViewHolder baseViewHolder, final Object o) {
+        final DlnaItem item = (DlnaItem) o;
+        // Loads the first resource value of the item's DIDL object into image_card.
+        final ImageView imageView = (ImageView) baseViewHolder.findView(R.id.image_card);
+        ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) com.bumptech.glide.b.n(imageView.getContext()).n(item.getDidlObject().getFirstResource().getValue()).m(R.drawable.app_video_default)).w0(R.drawable.app_video_play_fail_cn)).j(com.bumptech.glide.load.engine.i.a)).W0(0.1f).c()).P0(imageView);
+        // The selection is checked against l(item); setSelectedPosition by itself does not rebind
+        // the cards.
+        imageView.setSelected(this.selectedPosition == this.l(item));
+    }
+
+    public void setSelectedPosition(final int selectedPosition) {
+        this.selectedPosition = selectedPosition;
+    }
+}

@@ -1,0 +1,14 @@
+package com.gardelia.usb.video;
+
+import android.media.MediaCodec;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Receives each encoded video buffer with its MediaCodec.BufferInfo, plus restart signals.
+ */
+public interface OnVideoEncodeListener {
+    void onVideoEncode(ByteBuffer bb, MediaCodec.BufferInfo bi);
+
+    void onRestart();
+}

@@ -1,0 +1,5 @@
+package com.lxj.xpopup.listener;
+
+public interface MarkerListener {
+
+}

@@ -1,0 +1,6 @@
+package com.ralrara.common.ftpclient;
+
+public interface FtpCallback {
+
+    void onResult(FtpResult result);
+}

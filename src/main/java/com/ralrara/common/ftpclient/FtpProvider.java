@@ -1,0 +1,4 @@
+package com.ralrara.common.ftpclient;
+
+public interface FtpProvider {
+}

@@ -1,0 +1,26 @@
+package com.talrarex.client.activity;
+
+import com.lxj.xpopup.listener.e;
+import com.lxj.xpopup.core.BasePopupView;
+
+class DocumentPopupListener extends e {
+
+    final DocumentContentActivity activity;
+    DocumentPopupListener(DocumentContentActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDismiss(BasePopupView basePopupView) {
+
+        // Both callbacks run super first, then notify the activity.
+        super.onDismiss(basePopupView);
+        DocumentContentActivity.onPopupDismiss(activity);
+    }
+
+    @Override
+    public void onShow(BasePopupView basePopupView) {
+        super.onShow(basePopupView);
+        DocumentContentActivity.onPopupShow(activity);
+    }
+}

@@ -1,0 +1,208 @@
+package com.talrarex.client.base;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.nfc.FormatException;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.blankj.utilcode.util.LogUtils;
+import com.lxj.xpopup.core.BasePopupView;
+import com.lxj.xpopup.impl.LoadingPopupView;
+import com.talrarex.client.R;
+import com.talrarex.client.constant.Constant;
+import com.talrarex.client.entity.NfcInfo;
+import com.talrarex.client.utils.UiHelper;
+import com.talrarex.client.utils.WifiUtils;
+import com.talrarex.client.view.toast.ToastCustom;
+
+import java.io.IOException;
+
+import org.simple.eventbus.EventBus;
+
+/**
+ * Common base for screens. It handles NFC foreground dispatch, EventBus registration, fragment
+ * stacking and a single loading popup.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+    public String TAG = BaseActivity.class.getSimpleName();
+    private NfcAdapter nfcAdapter;
+    protected LoadingPopupView mLoadingPopup = null;
+
+    protected abstract int getFragmentContentId();
+
+    /**
+     * Only the first record of the first NDEF message is used. Its first payload byte is skipped
+     * and the rest is read as a link whose query holds the connection settings.
+     */
+    private void readFromNFC(Ndef ndef) {
+        try {
+            ndef.connect();
+            NdefMessage ndefMessage = ndef.getNdefMessage();
+            if (ndefMessage != null) {
+                // getRecords()[0] is used without a length check.
+                NdefRecord record = ndefMessage.getRecords()[0];
+                if (record != null) {
+                    byte[] payload = record.getPayload();
+                    NfcInfo nfcInfo = new NfcInfo();
+                    String str2 = new String(payload, 1, payload.length - 1);
+                    LogUtils.d(TAG, "read readFromNFC");
+                    // Turn the tag's custom-scheme link into a URL so its query can be parsed
+                    Uri parse = Uri.parse(str2.replace("airgocast://", "https://cast.example?"));
+                    String queryParameter = parse.getQueryParameter("networkType");
+                    String queryParameter2 = parse.getQueryParameter("pinCode");
+                    String queryParameter3 = parse.getQueryParameter("ssid");
+                    String queryParameter4 = parse.getQueryParameter("deviceName");
+                    String queryParameter5 = parse.getQueryParameter("password");
+                    String queryParameter6 = parse.getQueryParameter("ipGroup");
+                    nfcInfo.setSsid(queryParameter3);
+                    nfcInfo.setNetworkType(queryParameter);
+                    nfcInfo.setPassword(queryParameter5);
+                    nfcInfo.setPinCode(queryParameter2);
+                    nfcInfo.setDeviceName(queryParameter4);
+                    nfcInfo.setIpGroup(queryParameter6);
+                    // Same receiver on the current Wi-Fi while a session is active
+                    if (TextUtils.equals(queryParameter4, Constant.RECEIVER_DEVICES_NAME) && TextUtils.equals(queryParameter3, WifiUtils.getWifiSsid(this)) && !TextUtils.isEmpty(Constant.ssrc)) {
+                        ToastCustom.showToast(this, getString(R.string.local_transfer_passive));
+                    } else {
+                        // Activities are cleared before the NFC info is posted, so the receiver of
+                        // "setNfcInfo" handles it after the clear.
+                        EventBus.getDefault().post("", "clearAllActivity");
+                        EventBus.getDefault().post(nfcInfo, "setNfcInfo");
+                        onDisconnect();
+                    }
+                    LogUtils.d(TAG, "read readFromNFC: " + queryParameter4);
+                }
+            }
+            // Reached only when connect and reads succeed; an exception jumps straight to the
+            // catch.
+            ndef.close();
+        } catch (IOException | FormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Clears the field after dismissing, so repeated calls are harmless and
+     * showSystemLoadingDialog always starts fresh.
+     */
+    protected void hideSystemLoadingPopup() {
+        BasePopupView basePopupView = this.mLoadingPopup;
+        if (basePopupView != null) {
+            basePopupView.dismiss();
+            this.mLoadingPopup = null;
+        }
+    }
+
+    protected void removeFragment() {
+        // When b0() exceeds 1, E0() runs; otherwise the activity finishes.
+        if (getSupportFragmentManager().b0() > 1) {
+            getSupportFragmentManager().E0();
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        UiHelper.setTranslucentStatusBar(this, 0);
+        UiHelper.setLightStatusBar(this, true);
+        // Registered here and unregistered in onDestroy; subclasses receive the "clearAllActivity"
+        // and "setNfcInfo" events through this.
+        EventBus.getDefault().register(this);
+        // Null on devices without NFC; the resume and pause hooks check for that.
+        this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+    }
+
+    /**
+     * Every fragment shares one tag, and null is ignored.
+     */
+    protected void addFragment(BaseFragment baseFragment) {
+        if (baseFragment != null) {
+            FragmentTransaction transaction = getSupportFragmentManager().h();
+            transaction.m(getFragmentContentId(), baseFragment, BaseFragment.class.getSimpleName());
+            transaction.f(BaseFragment.class.getSimpleName());
+            transaction.h();
+        }
+    }
+
+    /**
+     * Hook for subclasses, called after a tag for another receiver or network is read.
+     */
+    protected void onDisconnect() {
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Tag intents reach this activity through the foreground dispatch set up in onResume.
+        Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
+        Log.d(this.TAG, "onNewIntent: " + intent.getAction());
+        if (tag != null) {
+            readFromNFC(Ndef.get(tag));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onPause() {
+        // Dispatch must be disabled here because it may only be active while the activity is in
+        // the foreground.
+        super.onPause();
+        NfcAdapter nfcAdapter = this.nfcAdapter;
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter intentFilter = new IntentFilter("android.nfc.action.TAG_DISCOVERED");
+        IntentFilter intentFilter2 = new IntentFilter("android.nfc.action.NDEF_DISCOVERED");
+        // Listens for tech, tag and NDEF discovery with no tech-list restriction.
+        IntentFilter[] intentFilterArr = {new IntentFilter("android.nfc.action.TECH_DISCOVERED"), intentFilter, intentFilter2};
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(536870912), 0);
+        NfcAdapter nfcAdapter = this.nfcAdapter;
+        if (nfcAdapter != null) {
+            nfcAdapter.enableForegroundDispatch(this, activity, intentFilterArr, null);
+        }
+    }
+
+    protected void showSystemLoadingDialog(String str) {
+        // Any earlier popup is dismissed first, so mLoadingPopup only ever holds one.
+        hideSystemLoadingPopup();
+        com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
+        builder.g(true);
+        builder.i(true);
+        builder.f(Boolean.FALSE);
+        builder.e(Boolean.TRUE);
+        builder.k(new com.lxj.xpopup.c.e() {
+            @Override
+            public boolean onBackPressed(BasePopupView basePopupView) {
+                basePopupView.dismiss();
+                BaseActivity.this.finish();
+                return super.onBackPressed(basePopupView);
+            }
+        });
+        builder.j(true);
+        this.mLoadingPopup = (LoadingPopupView) builder.b(str).show();
+    }
+}

@@ -1,0 +1,89 @@
+package com.talrarex.client.c.c;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.talrarex.client.R;
+import com.talrarex.client.aircontroller.activity.AirControllerActivity;
+
+public class TouchPadFragment extends Fragment {
+
+    private AirControllerActivity.ControllerListener listener;
+    private RelativeLayout layout;
+    ImageView cursorView;
+
+    public void setListener(AirControllerActivity.ControllerListener listener) {
+        this.listener = listener;
+    }
+
+    private int width = 0, height = 0;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_touchpad, null);
+
+        layout = view.findViewById(R.id.layout_touchpad);
+        cursorView = view.findViewById(R.id.cursor);
+
+        layout.setOnTouchListener(null);
+        // Read once here; every later event is sent with these same values.
+        width = layout.getMeasuredWidth();
+        height = layout.getMeasuredHeight();
+
+        layout.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // Without a listener the event is not consumed, so no further events of the
+                // gesture arrive.
+                if (listener != null) {
+                    showCursor(TouchPadFragment.this, (int) event.getX(), (int) event.getY());
+                    // Same flow as the cursor screen, but forwarded as a touch event rather than a
+                    // mouse event.
+                    return listener.onTouchEvent(event, width, height);
+                }
+                return false;
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+        }
+    };
+
+    /**
+     * Each call re-shows the marker and queues a hide 60 ms later, so it stays visible only while
+     * touch events keep arriving.
+     */
+    static void showCursor(TouchPadFragment fragment, int x, int y) {
+        fragment.cursorView.bringToFront();
+        fragment.cursorView.setVisibility(View.VISIBLE);
+        fragment.cursorView.setX(x);
+        fragment.cursorView.setY(y);
+        fragment.handler.removeCallbacks(null);
+        fragment.handler.postDelayed(new HideTouchTask(fragment), 60);
+    }
+}

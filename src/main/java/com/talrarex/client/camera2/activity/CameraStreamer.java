@@ -1,0 +1,145 @@
+package com.talrarex.client.camera2.activity;
+
+import android.media.MediaCodec;
+
+import com.blankj.utilcode.util.LogUtils;
+import com.jaldeza.codec.encode.screen.encoder.Encoder;
+import com.talrarex.client.audio.AudioEncoder;
+import com.talrarex.client.constant.Constant;
+import com.talrarex.client.constant.MediaCodecConfig;
+import com.talrarex.client.sender.ConnectionEvents;
+import com.talrarex.client.sender.SenderMarker;
+import com.talrarex.client.stream.OnAudioEncodeListener2;
+
+import virtual.display.core.encoder.video.MediaEncoder;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Relays encoded video frames and encoded audio buffers to the current sender, which is cast to
+ * ConnectionEvents. While no sender is set, all output is dropped.
+ */
+public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAudioEncodeListener2 {
+    private SenderMarker sender;
+    private boolean audioMuted = false;
+    private AudioEncoder audioEncoder;
+
+    public CameraStreamer(){
+        H264Encoder baseVideoController = H264Encoder.getInstance();
+        Encoder.Type type = Encoder.Type.VFR;
+    }
+
+    @Override
+    public void onFrameEncoded(byte[] data, boolean keyFrame) {
+        if (sender != null) {
+            // Video frames are tagged 2 for a key frame and 3 for any other frame. Audio buffers
+            // use tag 5.
+            int flag = keyFrame ? 2 : 3;
+            ((ConnectionEvents)sender).sendData(data, flag);
+        }
+    }
+
+    @Override
+    public void onSpsPpsEncoded(byte[] sps, byte[] pps) {
+        if (sender != null && sender instanceof ConnectionEvents) {
+            ((ConnectionEvents)sender).sendSpsPps(sps,pps);
+        }
+    }
+
+    @Override
+    public int getSenderState() {
+        // Reports 0 while no sender is set.
+        int v = 0;
+        if (sender != null) {
+            v = ((ConnectionEvents)sender).getState();
+        }
+        return v;
+    }
+
+    public void setSender(SenderMarker sender) {
+        this.sender = sender;
+    }
+
+    /**
+     * Does nothing without a sender. Sending is started before the encoder is configured and
+     * started, so the listener already has an active sender when frames arrive.
+     */
+    public void startStreaming(int width , int height) {
+        synchronized (this) {
+            if (sender == null) {
+                return;
+            }
+            ((ConnectionEvents)sender).startSending();
+
+            H264Encoder baseVideoController = H264Encoder.getInstance();
+            baseVideoController.setSize(width,height);
+            baseVideoController.setBitRate(MediaCodecConfig.KEY_BIT_RATE);
+            baseVideoController.setFrameRate(MediaCodecConfig.VIDEO_FPS);
+            baseVideoController.setIFrameInterval(MediaCodecConfig.KEY_I_FRAME_INTERVAL);
+            baseVideoController.setFrameListener(this);
+            baseVideoController.start();
+            LogUtils.d("cwh-CameraStreamController", "start()");
+        }
+    }
+
+    public void startAudio() {
+        // Audio is encoded only on SDK level 29 and above. Constant.audio records 1 when audio was
+        // started and 0 otherwise.
+        if (android.os.Build.VERSION.SDK_INT>=29)
+        {
+            Constant.audio = 1;
+            audioEncoder = new AudioEncoder(this);
+            audioEncoder.start();
+        }
+        else
+        {
+            Constant.audio = 0;
+        }
+    }
+
+    /**
+     * The sender is cleared first, so any late encoder callback drops its output. The encoder is
+     * stopped and released only if it is still running.
+     */
+    public void stopStreaming() {
+        synchronized (this) {
+            if (sender != null) {
+                ((ConnectionEvents) sender).stopSending();
+                sender = null;
+            }
+            H264Encoder.getInstance().setFrameListener(null);
+            if(H264Encoder.getInstance().isRunning())
+            {
+                H264Encoder.getInstance().stop();
+                H264Encoder.getInstance().release();
+            }
+
+            if(audioEncoder != null){
+                audioEncoder.stop();
+                audioEncoder = null;
+            }
+            LogUtils.d("cwh-CameraStreamController", "mVideoController.stop()");
+        }
+    }
+
+    public void stopAudio() {
+        if(audioEncoder != null){
+            audioEncoder.stop();
+            audioEncoder = null;
+        }
+    }
+
+    @Override
+    public void onAudioEncode(ByteBuffer bb, MediaCodec.BufferInfo bufferInfo) {
+        // Limits the buffer to offset..offset+size, so exactly size bytes are copied. For example,
+        // offset 0 and size 256 copies 256 bytes. The copy happens even while muted or without a
+        // sender.
+        bb.position(bufferInfo.offset);
+        bb.limit(bufferInfo.offset + bufferInfo.size);
+        byte[] rawData = new byte[bufferInfo.size];
+        bb.get(rawData, 0, rawData.length);
+        if (sender != null && !audioMuted) {
+            ((ConnectionEvents)sender).sendData(rawData, 5);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.talrarex.client.stream;
+
+import android.media.MediaCodec;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Runs on the drain thread; copy the buffer before returning.
+ */
+public interface OnAudioEncodeListener2 {
+    void onAudioEncode(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo);
+}

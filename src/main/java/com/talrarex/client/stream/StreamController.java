@@ -1,0 +1,194 @@
+package com.talrarex.client.stream;
+
+import android.media.MediaCodec;
+import android.media.projection.MediaProjection;
+import android.os.Build;
+
+import com.blankj.utilcode.util.LogUtils;
+import com.jaldeza.codec.encode.screen.encoder.Encoder;
+import com.talrarex.client.constant.Constant;
+import com.talrarex.client.constant.MediaCodecConfig;
+import com.talrarex.client.rtcp.RtcpStatus;
+import com.talrarex.client.rtcp.status.AudioStatus;
+import com.talrarex.client.sender.ConnectionEvents;
+import com.talrarex.client.sender.SenderMarker;
+import com.talrarex.client.utils.AppExecutors;
+
+import media.screen.codec.video.encoder.MediaCodecEncoder;
+import media.screen.codec.video.encoder.MediaEncoder;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Drives the screen encoder singleton and, on API 29 and above, an AudioEncoder, and forwards
+ * their output to the sender as typed packets.
+ */
+public class StreamController implements MediaEncoder.EncodedFrameListener, OnAudioEncodeListener2 {
+    private final MediaProjection mediaProjection;
+    private SenderMarker sender;
+    private interface Task {
+        void run();
+    }
+    private AudioEncoder audioEncoder;
+    private boolean audioMuted = false;
+
+    public StreamController(MediaProjection mediaProjection) {
+        this.mediaProjection = mediaProjection;
+
+        MediaEncoder mediaEncoder = MediaCodecEncoder.getInstance();
+        ((MediaCodecEncoder) mediaEncoder).setEncoderType(Encoder.Type.MFR);
+
+        ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).setMediaProjection(mediaProjection);
+    }
+
+    /**
+     * Tasks run on the task executor, so start5 and stop return before the work is done. Their
+     * synchronized only covers posting the task.
+     */
+    private void executeTask2(Task task) {
+        LogUtils.d("jdoe-StreamController", "executeTask()");
+        AppExecutors.getInstance().taskExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                task.run();
+            }
+        });
+    }
+
+
+    @Override
+    public int getMode() {
+        return 0;
+    }
+
+    @Override
+    public void onEncodedFrame(byte[] bytes, boolean isKeyFrame) {
+        if (sender != null) {
+            // packet type: 2 for a key frame, 3 for any other frame
+            final int content = isKeyFrame ? 2 : 3;
+            ((ConnectionEvents) sender).sendPacket(bytes, content);
+        }
+    }
+
+    @Override
+    public void onCodecConfig(byte[] bytes, byte[] conf) {
+
+        if (sender != null && sender instanceof ConnectionEvents) {
+            ((ConnectionEvents) sender).sendCodecConfig(bytes, conf);
+        }
+    }
+
+    /**
+     * Video is paused. Audio keeps encoding, but AudioEncoder drops its output.
+     */
+    public void pause2() {
+        synchronized (this) {
+            MediaEncoder e = MediaCodecEncoder.getInstance();
+            ((MediaCodecEncoder) e).pause();
+            if (audioEncoder != null) {
+                audioEncoder.setMuted(true);
+            }
+            LogUtils.d("jdoe-StreamController", "pause()");
+        }
+    }
+
+    public void resume2() {
+        synchronized (this) {
+            MediaEncoder e = MediaCodecEncoder.getInstance();
+            ((MediaCodecEncoder) e).resume();
+            if (audioEncoder != null) {
+                audioEncoder.setMuted(false);
+            }
+            LogUtils.d("jdoe-StreamController", "resume()");
+        }
+    }
+
+    public void setSender(SenderMarker sender) {
+        this.sender = sender;
+    }
+
+    /**
+     * Separate from pause muting: this flag drops encoded audio at send time.
+     */
+    public void setAudioMuted(boolean mute) {
+        this.audioMuted = mute;
+    }
+
+    public synchronized void start5() {
+        executeTask2(() -> {
+            // Without a sender nothing is started, audio included.
+            if (sender == null) return;
+            ((ConnectionEvents) sender).startSending();
+
+            MediaEncoder e = MediaCodecEncoder.getInstance();
+            final int screen_w = MediaCodecConfig.screen_w;
+            final int screen_h = MediaCodecConfig.screen_h;
+            MediaCodecEncoder mediaCodecEncoder = (MediaCodecEncoder) e;
+
+            mediaCodecEncoder.setResolution(screen_w, screen_h);
+
+
+            mediaCodecEncoder.setBitRate(MediaCodecConfig.KEY_BIT_RATE);
+            mediaCodecEncoder.setFrameRate(MediaCodecConfig.VIDEO_FPS);
+            mediaCodecEncoder.setIFrameInterval(MediaCodecConfig.KEY_I_FRAME_INTERVAL);
+            // The listener is set before start so the first config and frames reach this
+            // controller.
+            mediaCodecEncoder.setEncodedFrameListener(this);
+            mediaCodecEncoder.start();
+
+            // Audio capture needs API 29. These flags record whether audio is being sent.
+            if (Build.VERSION.SDK_INT >= 29) {
+                Constant.audio = 1;
+                RtcpStatus.audioStatus = AudioStatus.OPEN;
+                audioMuted = false;
+                audioEncoder = new AudioEncoder(mediaProjection, this);
+                audioEncoder.startEncoding();
+            } else {
+                RtcpStatus.audioStatus = AudioStatus.CLOSE;
+                Constant.audio = 0;
+            }
+
+            LogUtils.d("jdoe-StreamController", "start()");
+        });
+
+    }
+
+
+    public synchronized void stop() {
+        // The sender is cleared and the video listener detached first, so frames that arrive
+        // during shutdown are dropped.
+        executeTask2(() -> {
+            if (sender != null) {
+                ((ConnectionEvents) sender).stopSending();
+                sender = null;
+            }
+            ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).setEncodedFrameListener(null);
+            if (((MediaCodecEncoder) MediaCodecEncoder.getInstance()).isRunning()) {
+                ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).stop();
+                ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).release();
+            }
+            if (audioEncoder != null) {
+                audioEncoder.stopEncoding();
+                // A later start5 builds a new AudioEncoder.
+                audioEncoder = null;
+            }
+
+            LogUtils.d("jdoe-StreamController", "mVideoController.stop()");
+        });
+    }
+
+
+    @Override
+    public void onAudioEncode(ByteBuffer byteBuffer, MediaCodec.BufferInfo mBufferInfo) {
+        // Runs on the audio drain thread. The codec buffer is released after return, so the
+        // payload is copied; with offset 0 and size 371, bytes 0 to 370 are copied.
+        byteBuffer.position(mBufferInfo.offset);
+        byteBuffer.limit(mBufferInfo.offset + mBufferInfo.size);
+        byte[] bytes = new byte[mBufferInfo.size];
+        byteBuffer.get(bytes, 0, bytes.length);
+
+        if (sender != null && !audioMuted) {
+            ((ConnectionEvents) sender).sendPacket(bytes, 5);
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.talrarex.client.view.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import org.fourthline.cling.R;
+
+/**
+ * Single-button dialog. The button always dismisses it, whether or not a callback is given.
+ */
+public class RequestDialog extends Dialog {
+    private Context context;
+
+    private String message;
+    private OnConfirm confirm;
+    private boolean cancelTouch;
+    private String button;
+
+    public RequestDialog(Context context, boolean cancelTouch, String message, String button, OnConfirm confirm) {
+        super(context, com.talrarex.client.R.style.ActionSheetDialogStyle);
+        this.cancelTouch = cancelTouch;
+        this.message = message;
+        this.button = button;
+        this.context = context;
+        this.confirm = confirm;
+
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The message id comes from the imported org.fourthline.cling.R and everything else from
+        // com.talrarex.client.R. This layout must contain both ids.
+        setContentView(com.talrarex.client.R.layout.dialog_request_view);
+        // The constructor flag decides whether an outside touch closes the dialog.
+        setCanceledOnTouchOutside(cancelTouch);
+
+        ((TextView) findViewById(R.id.message)).setText(message);
+        ((TextView) findViewById(com.talrarex.client.R.id.btn)).setText(button);
+
+        ((TextView) findViewById(com.talrarex.client.R.id.btn)).setOnClickListener(view -> {
+            // The callback runs before dismiss.
+            if (confirm != null) {
+                confirm.onConfirm();
+            }
+            RequestDialog.this.dismiss();
+        });
+
+    }
+
+    @Override
+    public void show() {
+        super.show();
+    }
+
+    public interface OnConfirm {
+        void onConfirm();
+    }
+}

@@ -1,0 +1,163 @@
+package com.talrarex.client.widget;
+
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Space;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.scwang.smart.refresh.layout.a.d;
+import com.scwang.smart.refresh.layout.a.e;
+import com.scwang.smart.refresh.layout.a.f_2;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.b;
+import com.talrarex.client.R;
+
+/**
+ * Pull-to-refresh header laid out top to bottom as spacer, progress animation, arrow, title,
+ * spacer. The order of the addView calls below is the order on screen.
+ */
+public class ClassicsHeader extends LinearLayout implements d {
+
+    private ImageView progressView;
+
+    private AnimationDrawable animationDrawable;
+
+    private ImageView arrowView;
+
+    private TextView titleText;
+
+    public ClassicsHeader(Context context) {
+        this(context, null);
+    }
+
+    public ClassicsHeader(Context context, AttributeSet attrs) {
+        super(context, attrs, 0);
+        setGravity(Gravity.CENTER);
+        setOrientation(LinearLayout.VERTICAL);
+
+        titleText = new TextView(context);
+        arrowView = new ImageView(context);
+        progressView = new ImageView(context);
+        progressView.setImageResource(R.drawable.pull_refresh_animation);
+        arrowView.setImageResource(R.drawable.arrow);
+        // The cast holds only while pull_refresh_animation is an animation-list drawable. Any
+        // other drawable type throws ClassCastException when the header is built.
+        animationDrawable = (AnimationDrawable) progressView.getDrawable();
+
+        addView(new Space(context), com.scwang.smart.refresh.layout.c.b.c(31.0F),
+                com.scwang.smart.refresh.layout.c.b.c(31.0F));
+        addView(progressView, com.scwang.smart.refresh.layout.c.b.c(20.0F),
+                com.scwang.smart.refresh.layout.c.b.c(20.0F));
+        addView(arrowView, com.scwang.smart.refresh.layout.c.b.c(20.0F),
+                com.scwang.smart.refresh.layout.c.b.c(20.0F));
+        addView(titleText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        addView(new Space(context), com.scwang.smart.refresh.layout.c.b.c(26.0F),
+                com.scwang.smart.refresh.layout.c.b.c(26.0F));
+
+        setMinimumHeight(com.scwang.smart.refresh.layout.c.b.c(60.0F));
+    }
+
+    @NonNull
+    @Override
+    public View getView() {
+        return this;
+    }
+
+    /**
+     * Stops and hides the progress animation so the result text shows alone. It returns 500
+     * whether success is true or false.
+     */
+    @Override
+    public int g(@NonNull f_2 refreshLayout, boolean success) {
+        animationDrawable.stop();
+        progressView.setVisibility(GONE);
+        if (success) {
+            titleText.setText(getResources().getString(R.string.refresh_listview_footer_completed));
+        } else {
+            titleText.setText(getResources().getString(R.string.refresh_listview_footer_fail_completed));
+        }
+        return 500;
+    }
+
+    @Override
+    public void setPrimaryColors(int... colors) {
+
+    }
+
+    @Override
+    public void e(float percent, int offset, int offsetMax) {
+
+    }
+
+    /**
+     * Only starts the frame animation. The progress view is made visible in l when the state
+     * becomes Refreshing.
+     */
+    @Override
+    public void n(@NonNull f_2 refreshLayout, int height, int extendedHeight) {
+        animationDrawable.start();
+    }
+
+    @Override
+    public void h(boolean isDragging, float percent, int offset, int height, int maxDragHeight) {
+
+    }
+
+    @Override
+    public void b(@NonNull f_2 refreshLayout, int height, int maxDragHeight) {
+
+    }
+
+    @NonNull
+    @Override
+    public b getSpinnerStyle() {
+        return b.d;
+    }
+
+    /**
+     * Only these four states change the view; any other state leaves it as it was. None and
+     * PullDownToRefresh set no text, so the last title stays until Refreshing or ReleaseToRefresh
+     * replaces it.
+     */
+    @Override
+    public void l(@NonNull f_2 refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
+        switch (newState) {
+            case None:
+            case PullDownToRefresh:
+                arrowView.setVisibility(VISIBLE);
+                progressView.setVisibility(GONE);
+                // ReleaseToRefresh turns the arrow to 180 degrees and this turns it back to 0, so
+                // moving between the two states flips it each time.
+                arrowView.animate().rotation(0);
+                break;
+            case Refreshing:
+                titleText.setText(getResources().getString(R.string.refresh_listview_footer_refreshing));
+                progressView.setVisibility(VISIBLE);
+                arrowView.setVisibility(GONE);
+                break;
+
+            case ReleaseToRefresh:
+                titleText.setText(getResources().getString(R.string.refresh_listview_footer_release));
+                arrowView.animate().rotation(180);
+                break;
+        }
+    }
+
+    @Override
+    public boolean j() {
+        return false;
+    }
+
+    @Override
+    public void i(@NonNull e kernel, int height, int maxDragHeight) {
+
+    }
+
+}

@@ -1,0 +1,127 @@
+package com.talrarex.client.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.talrarex.client.R;
+
+/**
+ * Refresh layout turned -90 degrees so a vertical pull acts on horizontally scrolling content.
+ * Measure and layout swap width and height to match.
+ */
+public class SmartRefreshHorizontal extends SmartRefreshLayout {
+
+    public SmartRefreshHorizontal(Context context) {
+        this(context, null);
+    }
+
+    // Set while the layout is redone with width and height swapped
+    protected boolean layingOutRotated = false;
+
+    public SmartRefreshHorizontal(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        v(false);
+        x(new com.scwang.smart.refresh.layout.simple.a() {
+            @Override
+            public boolean a(View content) {
+                return androidx.constraintlayout.motion.widget.b.o(content, a, c);
+            }
+
+            @Override
+            public boolean b(View header) {
+                return androidx.constraintlayout.motion.widget.b.p(header, a);
+            }
+        });
+    }
+
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The content wrapper is swapped for HorizontalScrollWrapper once, on the same content
+        // view, and n0, P and J0 are applied again. The instanceof check keeps a later attach from
+        // wrapping it twice.
+        if (G0 != null && !(G0 instanceof HorizontalScrollWrapper)) {
+            G0 = new HorizontalScrollWrapper(((com.scwang.smart.refresh.layout.wrapper.a) G0).f());
+            // An id of 0 or less means there is no fixed header or footer to look up.
+            View fixedHeader = q > 0 ? findViewById(q) : null;
+            View fixedFooter = r_2 > 0 ? findViewById(r_2) : null;
+            ((com.scwang.smart.refresh.layout.wrapper.a) G0).k(n0);
+            ((com.scwang.smart.refresh.layout.wrapper.a) G0).j(P);
+            ((com.scwang.smart.refresh.layout.wrapper.a) G0).l(J0, fixedHeader, fixedFooter);
+        }
+        setRotation(-90);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        final int width = r - l;
+        final int height = b - t;
+        // For example, width 1080 and height 600 give an offset of -240, so the first pass moves
+        // the box 240 left and 240 down.
+        final int offset = (height - width) / 2;
+        // Second pass, reached through super.layout in the else branch. Every visible child other
+        // than the header and footer is turned 90 degrees and placed in the swapped area, then the
+        // base class lays out the rest.
+        if (layingOutRotated) {
+            int cl = getPaddingLeft(), ct = getPaddingTop();
+            int cr = getPaddingRight(), cb = getPaddingBottom();
+            final com.scwang.smart.refresh.layout.a.a header = this.E0;
+            final com.scwang.smart.refresh.layout.a.a footer = this.F0;
+            for (int i = 0, len = getChildCount(); i < len; i++) {
+                final View child = getChildAt(i);
+                if ((header == null || child != header.getView())
+                        && (footer == null || child != footer.getView())
+                        && child.getVisibility() != GONE) {
+
+                    // Axes are swapped: ccl is the width less top and bottom padding, and cct is
+                    // the height less left and right padding. Margins are subtracted the same
+                    // swapped way.
+                    int ccl = width - (ct + cb);
+                    int cct = height - (cl + cr);
+                    int childLeft = cb;
+                    int childTop = cl;
+                    ViewGroup.LayoutParams clp = child.getLayoutParams();
+                    if (clp instanceof ViewGroup.MarginLayoutParams) {
+                        ccl -= ((ViewGroup.MarginLayoutParams) clp).topMargin + ((ViewGroup.MarginLayoutParams) clp).bottomMargin;
+                        cct -= ((ViewGroup.MarginLayoutParams) clp).leftMargin + ((ViewGroup.MarginLayoutParams) clp).rightMargin;
+                        childLeft += ((ViewGroup.MarginLayoutParams) clp).bottomMargin;
+                        childTop += ((ViewGroup.MarginLayoutParams) clp).leftMargin;
+                    }
+
+                    // Shift so the child stays centred after its 90 degree rotation
+                    final int lcceng = (ccl - cct) / 2;
+                    // For example, ccl 1000 and cct 600 give 200, which moves the child 200 right
+                    // and 200 up.
+                    childLeft += lcceng;
+                    childTop -= lcceng;
+                    child.setRotation(90);
+                    child.setTag(R.id.srl_tag, "GONE");
+
+                    child.measure(MeasureSpec.makeMeasureSpec(cct, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(ccl, MeasureSpec.EXACTLY));
+                    child.layout(childLeft, childTop, childLeft + cct, childTop + ccl);
+                }
+            }
+            super.onLayout(changed, l, t, r, b);
+        } else {
+            // First pass: shift the box by offset and lay out again with the flag set, so onLayout
+            // takes the rotated branch. The flag is cleared straight after.
+            t -= offset;
+            l += offset;
+            layingOutRotated = true;
+            super.layout(l, t, l + width, t + height);
+            layingOutRotated = false;
+        }
+    }
+
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The specs are passed in swapped order, so the measured width follows the parent's height
+        // limit and the height follows its width.
+        super.onMeasure(heightMeasureSpec, widthMeasureSpec);
+    }
+}

@@ -1,0 +1,7 @@
+package lib.net.http.server;
+
+/**
+ * Declares no members; it serves only as a type for subclasses.
+ */
+public abstract class Authenticator {
+}
