@@ -1,0 +1,30 @@
+package com.talrarex.client;
+
+import android.app.Application;
+
+public class XbhApplication extends Application {
+
+    private static XbhApplication instance;
+
+    public static XbhApplication getInstance() {
+        return instance;
+    }
+
+    public static XbhApplication getAppContext() {
+        return instance;
+    }
+
+    public static XbhApplication getContext() {
+        return instance;
+    }
+
+    public static XbhApplication a() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+}
