@@ -2,6 +2,8 @@ package com.talrarex.client;
 
 import android.app.Application;
 
+import com.talrarex.client.cache.SharedPreferencesUtil;
+
 public class XbhApplication extends Application {
 
     private static XbhApplication instance;
@@ -26,5 +28,6 @@ public class XbhApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        SharedPreferencesUtil.init(this);
     }
 }

@@ -5,4 +5,6 @@ package com.talrarex.client.utils;
  */
 public class StateHolder {
     public static int state = 1;
+    // The screen density, stored by the main screen at start-up.
+    public static int densityDpi;
 }
