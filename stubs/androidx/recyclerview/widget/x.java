@@ -1,0 +1,11 @@
+// Stand-in for AndroidX SimpleItemAnimator (R8 name x): t(boolean) = setSupportsChangeAnimations. Items are not animated.
+package androidx.recyclerview.widget;
+
+public abstract class x extends RecyclerView.ItemAnimator {
+    boolean supportsChangeAnimations = true;
+
+    /** setSupportsChangeAnimations */
+    public void t(boolean supportsChangeAnimations) {
+        this.supportsChangeAnimations = supportsChangeAnimations;
+    }
+}
