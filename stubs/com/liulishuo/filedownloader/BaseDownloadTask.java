@@ -1,0 +1,5 @@
+// Stand-in for FileDownloader's BaseDownloadTask (com.liulishuo.filedownloader.BaseDownloadTask): the same task type as a.
+package com.liulishuo.filedownloader;
+
+public interface BaseDownloadTask extends a {
+}
