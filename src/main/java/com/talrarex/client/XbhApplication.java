@@ -2,6 +2,7 @@ package com.talrarex.client;
 
 import android.app.Application;
 
+import com.blankj.utilcode.util.Utils;
 import com.talrarex.client.cache.SharedPreferencesUtil;
 
 public class XbhApplication extends Application {
@@ -29,5 +30,6 @@ public class XbhApplication extends Application {
         super.onCreate();
         instance = this;
         SharedPreferencesUtil.init(this);
+        Utils.init(this);
     }
 }
