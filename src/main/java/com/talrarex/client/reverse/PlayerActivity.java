@@ -408,8 +408,8 @@ public class PlayerActivity extends BaseActivity implements
                 }
                 if(textureView!=null){
                     Bitmap bitmap = textureView.getBitmap();
-                    String shotPath = UiHelper.saveBitmapToGallery(this, bitmap);
-                    Uri fileUri = UiHelper.getFileUri(this, shotPath);
+                    java.io.File shotPath = UiHelper.saveBitmapToGallery(this, bitmap);
+                    Uri fileUri = shotPath == null ? null : UiHelper.getFileUri(this, shotPath);
 
                     Intent imageIntent = new Intent(Intent.ACTION_SEND);
                     // The chooser opens only when the saved file resolves to a Uri; otherwise

@@ -157,7 +157,7 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
                 // Only user drags are forwarded. setProgress from handleVolumeEventMsg reports
                 // fromUser false, so a remote update is never sent back to the remote.
                 if(b){
-                    handler.removeMessages(0);
+                    handler.removeCallbacksAndMessages(null);
                     // The send happens 200 ms after the change and reads server at that moment.
                     // onDestroy clears pending callbacks first, so it does not run after teardown.
                     handler.postDelayed(new Runnable() {

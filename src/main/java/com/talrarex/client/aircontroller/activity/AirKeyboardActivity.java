@@ -112,10 +112,11 @@ public class AirKeyboardActivity extends BaseActivity implements View.OnClickLis
         cursorImage=findViewById(R.id.touch_cursor);
 
         rootLayout.setOnTouchListener(null);
-        // Measured sizes are 0 before the first layout pass, and these fields are not updated
-        // later. They are the size passed with every mouse event.
-        rootWidth=rootLayout.getMeasuredWidth();
-        rootHeight=rootLayout.getMeasuredHeight();
+        // Measured after the first layout pass; this is the size passed with every mouse event.
+        rootLayout.post(() -> {
+            rootWidth=rootLayout.getMeasuredWidth();
+            rootHeight=rootLayout.getMeasuredHeight();
+        });
 
         inputEdit.setOnKeyListener(new View.OnKeyListener() {         //特此单独为  删除键 处理
             @Override
@@ -157,7 +158,7 @@ public class AirKeyboardActivity extends BaseActivity implements View.OnClickLis
         cursorImage.setVisibility(View.VISIBLE);
         cursorImage.setX(x);
         cursorImage.setY(y);
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         // Each touch schedules a HideViewRunnable 60 ms later.
         handler.postDelayed(new HideViewRunnable(this), 60);
     }

@@ -219,7 +219,7 @@ public class AirMouseActivity extends BaseActivity implements View.OnClickListen
                 // Skipping non-user changes keeps volume pushed from the remote in
                 // handleVolumeEventMsg from being sent back to it.
                 if (fromUser) {
-                    handler.removeMessages(0);
+                    handler.removeCallbacksAndMessages(null);
                     // Each user change posts its own send of that progress value 200 ms later.
                     handler.postDelayed(new Runnable() {
                         @Override

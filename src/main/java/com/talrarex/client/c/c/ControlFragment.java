@@ -76,8 +76,8 @@ public class ControlFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_control, null);
-        leftButton = view.findViewById(R.id.app_slot_1);
-        rightButton = view.findViewById(R.id.app_slot_2);
+        leftButton = view.findViewById(R.id.air_control_one_key);
+        rightButton = view.findViewById(R.id.air_control_two_key);
         leftButton.setOnTouchListener(touchListener);
         rightButton.setOnTouchListener(touchListener);
         return view;

@@ -89,7 +89,7 @@ public class CursorFragment extends Fragment {
         fragment.cursorView.setVisibility(View.VISIBLE);
         fragment.cursorView.setX(x);
         fragment.cursorView.setY(y);
-        fragment.handler.removeCallbacks(null);
+        fragment.handler.removeCallbacksAndMessages(null);
         fragment.handler.postDelayed(new HideCursorTask(fragment), 60);
     }
 }

@@ -83,7 +83,7 @@ public class TouchPadFragment extends Fragment {
         fragment.cursorView.setVisibility(View.VISIBLE);
         fragment.cursorView.setX(x);
         fragment.cursorView.setY(y);
-        fragment.handler.removeCallbacks(null);
+        fragment.handler.removeCallbacksAndMessages(null);
         fragment.handler.postDelayed(new HideTouchTask(fragment), 60);
     }
 }

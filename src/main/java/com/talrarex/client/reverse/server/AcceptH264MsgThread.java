@@ -3,7 +3,7 @@ package com.talrarex.client.reverse.server;
 import com.blankj.utilcode.util.LogUtils;
 import com.talrarex.client.reverse.listener.OnAcceptTcpStateChangeListener;
 
-import media.codec.video.decode.core.DecoderManager;
+import media.cast.video.decode.core.DecoderManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

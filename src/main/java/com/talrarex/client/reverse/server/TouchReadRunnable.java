@@ -72,13 +72,15 @@ public class TouchReadRunnable implements Runnable {
             try {
                 //第一字节是消息类型
                 byte[] type = new byte[1];
-                if (is.read(type, 0, type.length) != -1) {
+                if (is.read(type, 0, type.length) == -1) {
+                    mReceiveIsRun = false;
+                } else {
 
                     //触摸消息，每个触摸点长度6
                     if (type[0] == 0) {
                         int count = is.read() * 6 + 2;
                         byte[] data = new byte[count];
-                        is.read(data, 2, data.length - 2);
+                        readFully(data, 2, data.length - 2);
 
                         byte action = data[3];//动作事件
                         int x = ByteUtils.bytesToInt(data, 4, 2);//x坐标
@@ -95,16 +97,13 @@ public class TouchReadRunnable implements Runnable {
                         int count = 3;
                         //byte是1个字节
                         byte[] data = new byte[count];
-                        is.read(data, 0, data.length);
+                        readFully(data, 0, data.length);
 
                         int allCount = ByteUtils.bytesToInt(data, 0, 3);
                         //读取内容
                         //byte是1个字节
                         byte[] fileLength = new byte[allCount];
-                        int currLineSize = 0;
-                        while (currLineSize < allCount) {
-                            currLineSize = currLineSize + is.read(fileLength, currLineSize, allCount - currLineSize);
-                        }
+                        readFully(fileLength, 0, allCount);
                         //一次性读取
                         //内容
                         String dataStr = new String(fileLength);
@@ -114,7 +113,7 @@ public class TouchReadRunnable implements Runnable {
                     else if (type[0] == 6) {
                         int volumeSize = 2;//全部内容数量
                         byte[] fileLength = new byte[volumeSize];
-                        is.read(fileLength, 0, fileLength.length);
+                        readFully(fileLength, 0, fileLength.length);
 
                         byte index = fileLength[0];//下标
                         byte fenzi = fileLength[1];//分子
@@ -123,13 +122,27 @@ public class TouchReadRunnable implements Runnable {
                     }
                 }
 
+            } catch (java.net.SocketTimeoutException e) {
+                // idle link: keep reading
             } catch (IOException e) {
+                mReceiveIsRun = false;
                 e.printStackTrace();
                 LogUtils.w("appinfodataJson1", "touchserver 读取出现异常", "msgdata===" + e.getMessage());
             }
         }
     }
 
+
+    private void readFully(byte[] buffer, int off, int len) throws IOException {
+        while (len > 0) {
+            int n = is.read(buffer, off, len);
+            if (n == -1) {
+                throw new java.io.EOFException();
+            }
+            off += n;
+            len -= n;
+        }
+    }
 
     @Override
     public void run() {

@@ -133,6 +133,12 @@ public class TouchServer {
 
     public void stopServer() {
         isAccept = false;
+        if (touchRunnable != null) {
+            touchRunnable.setPaused();
+        }
+        if (mTouchReadRunnable != null) {
+            mTouchReadRunnable.setPaused();
+        }
         Thread thread = new Thread() {
             @Override
             public void run() {
