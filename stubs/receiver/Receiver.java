@@ -36,6 +36,7 @@ public class Receiver {
     private final ServerSocket lrtsp;
     public final RtcpServer rtcp;
     public final MediaServer media;
+    public ControlServer control;
     /** The touch/control port named in Transport (its server belongs to the remote-control part). */
     public volatile int controlPort;
     /** Receiver settings: a required share code (406), refusing phones (401), a moderator lock. */
@@ -50,6 +51,7 @@ public class Receiver {
         media = new MediaServer(this, mediaPort);
         rtcp = new RtcpServer(this, rtcpPort);
         CastHandlers.register(this);
+        ReverseHandlers.register(this);
     }
 
     public void register(String method, LrtspHandler handler) {
@@ -58,6 +60,7 @@ public class Receiver {
     }
 
     public Receiver start() {
+        control = new ControlServer(this).start();
         new Thread(media, "media-accept").start();
         new Thread(rtcp, "rtcp-accept").start();
         new Thread(() -> {
@@ -169,6 +172,7 @@ public class Receiver {
                 log("moderator " + w[0] + " sent");
                 break;
             case "code": code = arg; log("share code " + code); break;
+            case "touch": case "tap": control.command(w); break;
             case "refuse": refuse = "on".equals(arg); log("refuse " + refuse); break;
             default: log("commands: start pause resume stop reverse disconnect full normal mute unmute"
                     + " moderator on|off grant deny code [c] refuse on|off");
