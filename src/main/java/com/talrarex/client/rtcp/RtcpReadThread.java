@@ -171,9 +171,15 @@ public class RtcpReadThread extends Thread {
                     break;
             }
             listener.readDataSuccess(rtcpResponse);
+        }catch (java.net.SocketTimeoutException e){
+            // A read timeout is reported through readDataFail and the loop reads on.
+            e.printStackTrace();
+            listener.readDataFail();
+        }catch (IOException e){
+            // End of stream or a broken link ends the loop in run.
+            throw e;
         }catch (Exception e){
-            // Any failure here, including end of stream or a socket read timeout, is reported
-            // through readDataFail rather than thrown to run.
+            // Any other failure is reported through readDataFail rather than thrown to run.
             e.printStackTrace();
             listener.readDataFail();
         }

@@ -148,6 +148,11 @@ public class RtspClient extends Thread implements IChannelEvent {
         statusChanged.set(true);
     }
 
+    public void requestDescribe() {
+        nextStatus = Status.describe;
+        statusChanged.set(true);
+    }
+
     private enum Status {
         option,
         describe,
@@ -794,7 +799,6 @@ public class RtspClient extends Thread implements IChannelEvent {
             ((Buffer) writeBuffer).clear();
             writeBuffer.put(data);
             ((Buffer) writeBuffer).flip();
-        }
 
         try {
             write();
@@ -803,6 +807,7 @@ public class RtspClient extends Thread implements IChannelEvent {
             waitingResponse = true;
         } catch (IOException e) {
             e.printStackTrace();
+        }
         }
     }
 

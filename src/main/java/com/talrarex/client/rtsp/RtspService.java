@@ -44,8 +44,8 @@ import java.net.InetSocketAddress;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
-import screen.media.codec.video.encoder.MediaCodecEncoder;
-import screen.media.codec.video.encoder.MediaEncoder;
+import media.screencast.sdk.encode.video.MediaCodecEncoder;
+import media.screencast.sdk.encode.video.MediaEncoder;
 
 public class RtspService extends Service implements OnSenderListener,IRtspEvent, OnRtcpReadListener {
     final static String TAG = RtspService.class.getSimpleName();
@@ -96,6 +96,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
     public boolean isRecording = false;
     /** 1 : reverse, 0 : recording, -1: stop */
     int castType = -1;
+    public boolean reverseStarted;
     private RtcpClient rtcpMonitor;
     MediaProjection mediaProjection;
     CountDownTimer countDownTimer = null;
@@ -154,7 +155,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
 
     @Subscriber(tag = "reverse")
     public void handleReverse(String msg) {
-        requestReversePlay();
+        requestReverse();
     }
 
     @Subscriber(tag = "ServerInfo")
@@ -226,7 +227,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
             }
             if(broadcastHelper==null){
                 broadcastHelper = new BroadcastHelper(this);
-                broadcastHelper.register(new ReceiverToken(this));
+                broadcastHelper.register(new ScreenStateListener(this));
             }
             startService(new Intent(this, CastDelayService.class));
             isReconnecting =false;
@@ -414,7 +415,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
                     rtcpMonitor =null;
                 }
                 rtcpMonitor = new RtcpClient();
-                rtcpMonitor.start(this);
+                rtcpMonitor.connect(this);
                 break;
             }
             case 20: {
@@ -426,7 +427,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
                     rtcpMonitor =null;
                 }
                 rtcpMonitor = new RtcpClient();
-                rtcpMonitor.start(this);
+                rtcpMonitor.connect(this);
                 break;
             }
             // The server ended streaming; the whole service is torn down through onDestroy.
@@ -567,7 +568,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
      * Marks a first connection, so errors report code 2 and skip the countdown path. If nothing
      * cancels it within 5000 ms, stopConnectTask reports the failure and releases.
      */
-    public void startConnect(){
+    public void connect(){
         isFirstConnect = true;
         mainHandler.post(rtspTask);
         LogUtils.d(TAG,"removeCallbacks connectSuccessRemoveTask");
@@ -746,8 +747,39 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
         streamController = new StreamController(mediaProjection);
     }
 
-    public boolean isProjectionActive(){
+    public boolean hasMediaProjection(){
         return mediaProjection!=null;
+    }
+
+    static void setMediaProjection(RtspService service, MediaProjection projection) {
+        service.mediaProjection = projection;
+    }
+
+    /**
+     * Ends the screen cast from the app: the stream stops, the projection is given up and the
+     * receiver gets BYE.
+     */
+    public void stopMediaProjection() {
+        MediaProjection projection = mediaProjection;
+        stopRecording();
+        if (projection != null) {
+            if (projectionCallback != null) {
+                projection.unregisterCallback(projectionCallback);
+            }
+            projection.stop();
+        }
+        mediaProjection = null;
+    }
+
+    /** PlayerActivity shows the receiver's screen ("PlayerCode" 0). */
+    public void playerStarted() {
+        reverseStarted = true;
+    }
+
+    /** PlayerActivity closed ("PlayerCode" 1). */
+    public void playerStopped() {
+        reverseStarted = false;
+        requestBye();
     }
     /**
      * Opens the TCP data link only from init or stop; recordStatus stays connecting until
@@ -844,7 +876,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
 
     public void setRemoteAudio(boolean pushAudio) {
         if (streamController!=null) {
-            streamController.setPushAudio(pushAudio);
+            streamController.setAudioMuted(pushAudio);
         }
     }
 
@@ -870,7 +902,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
     /**
      * castType 1 marks a reverse cast; an RTSP error resets it to -1 and sends 38 to the listener.
      */
-    public void requestReversePlay(){
+    public void requestReverse(){
         isFirstConnect = false;
         castType = 1;
         LogUtils.d(TAG, " reversePlay ");
@@ -879,7 +911,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
         }
     }
 
-    public void requestPause() {
+    public void requestCamera() {
         if (rtspClient!=null){
             rtspClient.requestCameraAnnounce();
         }
@@ -937,11 +969,11 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
                 int screenWidth = MediaCodecConfig.screen_w;
                 int screenHeight = MediaCodecConfig.screen_h;
                 MediaCodecEncoder codecEncoder = (MediaCodecEncoder) encoder;
-                codecEncoder.setVideoSize(screenWidth, screenHeight);
+                codecEncoder.setResolution(screenWidth, screenHeight);
                 codecEncoder.setBitRate(MediaCodecConfig.KEY_BIT_RATE);
                 codecEncoder.setFrameRate(MediaCodecConfig.VIDEO_FPS);
                 codecEncoder.setIFrameInterval(MediaCodecConfig.KEY_I_FRAME_INTERVAL);
-                codecEncoder.setCallback(streamController);
+                codecEncoder.setEncodedFrameListener(streamController);
                 codecEncoder.start();
             }
         }

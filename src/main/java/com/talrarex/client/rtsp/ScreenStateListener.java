@@ -49,10 +49,10 @@ class ScreenStateListener implements BroadcastHelper.VolumeListener {
 
                 @Override
                 public void onFinish() {
-                    // Error 35 is raised only for castType 0 and only when a listener is set.
+                    // Message 35 is raised only for castType 0 and only when a listener is set.
                     // onTick does nothing.
                     if (service.listener != null && service.castType == 0) {
-                        service.listener.onError(35);
+                        service.listener.onMessage(35);
                     }
                 }
             };

@@ -3,7 +3,7 @@ package com.talrarex.client.sender;
 import com.blankj.utilcode.util.LogUtils;
 import com.talrarex.client.constant.MediaCodecConfig;
 
-import virtual.display.core.codec.encoder.MediaCodecEncoder;
+import media.screencast.sdk.encode.video.MediaCodecEncoder;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.InvocationTargetException;

@@ -66,6 +66,7 @@ public class TcpConnection implements OnTcpReadListener, OnTcpWriteListener {
             writeThread = new TcpWriteThread(outputStream, sendQueue, this, socket);
             readThread = new TcpReadThread(inputStream, this);
             writeThread.start();
+            readThread.start();
             // The state becomes LIVING only after the writer has started, just before success is
             // reported.
             mState = State.LIVING;
@@ -115,7 +116,6 @@ public class TcpConnection implements OnTcpReadListener, OnTcpWriteListener {
     @Override
     public void connectSuccess() {
         LogUtils.e("TcpConnection", "connect success");
-        writeThread.start();
     }
 
     public void setSendQueue(SendQueue sendQueue) {

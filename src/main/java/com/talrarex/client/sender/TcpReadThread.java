@@ -40,7 +40,9 @@ public class TcpReadThread extends Thread {
             try {
                 if (listener != null) {
                     byte[] bytes = new byte[2];
-                    input.read(bytes);
+                    if (input.read(bytes) < 0) {
+                        throw new IOException("end of stream");
+                    }
                     String data = new String(bytes);
                     if (!TextUtils.isEmpty(data)) {
                         if (TextUtils.equals(data, "OK")) {

@@ -229,7 +229,7 @@ public class AudioEncoder {
                                     // set audio data to encoder
                                     buf.position(readBytes);
                                     buf.flip();
-                                    feedInput(buf, readBytes, System.currentTimeMillis());
+                                    feedInput(buf, readBytes, System.nanoTime() / 1000);
                                     signalDrain();
                                 }
                             }
@@ -298,7 +298,6 @@ public class AudioEncoder {
             // The lock waits for a drain in progress before the codec is stopped and released. A
             // later drain sees null and exits.
             codecLock.lock();
-            encoder.signalEndOfInputStream();
             if (encoder != null) {
                 encoder.stop();
                 encoder.release();

@@ -14,8 +14,8 @@ import com.talrarex.client.sender.ConnectionEvents;
 import com.talrarex.client.sender.SenderMarker;
 import com.talrarex.client.utils.AppExecutors;
 
-import media.screen.codec.video.encoder.MediaCodecEncoder;
-import media.screen.codec.video.encoder.MediaEncoder;
+import media.screencast.sdk.encode.video.MediaCodecEncoder;
+import media.screencast.sdk.encode.video.MediaEncoder;
 
 import java.nio.ByteBuffer;
 
@@ -42,7 +42,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
     }
 
     /**
-     * Tasks run on the task executor, so start5 and stop return before the work is done. Their
+     * Tasks run on the task executor, so start and stop return before the work is done. Their
      * synchronized only covers posting the task.
      */
     private void executeTask2(Task task) {
@@ -81,7 +81,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
     /**
      * Video is paused. Audio keeps encoding, but AudioEncoder drops its output.
      */
-    public void pause2() {
+    public void pause() {
         synchronized (this) {
             MediaEncoder e = MediaCodecEncoder.getInstance();
             ((MediaCodecEncoder) e).pause();
@@ -92,7 +92,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
         }
     }
 
-    public void resume2() {
+    public void resume() {
         synchronized (this) {
             MediaEncoder e = MediaCodecEncoder.getInstance();
             ((MediaCodecEncoder) e).resume();
@@ -114,7 +114,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
         this.audioMuted = mute;
     }
 
-    public synchronized void start5() {
+    public synchronized void start() {
         executeTask2(() -> {
             // Without a sender nothing is started, audio included.
             if (sender == null) return;
@@ -169,7 +169,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
             }
             if (audioEncoder != null) {
                 audioEncoder.stopEncoding();
-                // A later start5 builds a new AudioEncoder.
+                // A later start builds a new AudioEncoder.
                 audioEncoder = null;
             }
 

@@ -11,7 +11,7 @@ import com.talrarex.client.sender.ConnectionEvents;
 import com.talrarex.client.sender.SenderMarker;
 import com.talrarex.client.stream.OnAudioEncodeListener2;
 
-import virtual.display.core.encoder.video.MediaEncoder;
+import media.screencast.sdk.encode.video.MediaEncoder;
 
 import java.nio.ByteBuffer;
 
@@ -30,7 +30,7 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
     }
 
     @Override
-    public void onFrameEncoded(byte[] data, boolean keyFrame) {
+    public void onEncodedFrame(byte[] data, boolean keyFrame) {
         if (sender != null) {
             // Video frames are tagged 2 for a key frame and 3 for any other frame. Audio buffers
             // use tag 5.
@@ -40,14 +40,14 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
     }
 
     @Override
-    public void onSpsPpsEncoded(byte[] sps, byte[] pps) {
+    public void onCodecConfig(byte[] sps, byte[] pps) {
         if (sender != null && sender instanceof ConnectionEvents) {
             ((ConnectionEvents)sender).sendSpsPps(sps,pps);
         }
     }
 
     @Override
-    public int getSenderState() {
+    public int getMode() {
         // Reports 0 while no sender is set.
         int v = 0;
         if (sender != null) {

@@ -140,10 +140,6 @@ public abstract class Encoder
         format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
         format.setInteger(MediaFormat.KEY_COMPLEXITY, 1);
 
-        codec = MediaCodec.createEncoderByType(config.getMimeType());
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-
-        MediaCodecInfo.CodecCapabilities caps = codec.getCodecInfo().getCapabilitiesForType(config.getMimeType());
         if (config.getProfile() > 0 && config.getLevel() > 0)
         {
             LogUtils2.debug("Encoder", "prepareEncoder: set config level = " + config.getLevel()
@@ -152,6 +148,10 @@ public abstract class Encoder
             format.setInteger(MediaFormat.KEY_LEVEL, config.getLevel());
         }
 
+        codec = MediaCodec.createEncoderByType(config.getMimeType());
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+
+        MediaCodecInfo.CodecCapabilities caps = codec.getCodecInfo().getCapabilitiesForType(config.getMimeType());
         Range<Integer> widths = caps.getVideoCapabilities().getSupportedWidths();
         String width = widths.getLower() + " - " + widths.getUpper();
         Range<Integer> heights = caps.getVideoCapabilities().getSupportedHeights();

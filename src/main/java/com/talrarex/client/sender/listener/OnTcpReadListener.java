@@ -1,0 +1,7 @@
+package com.talrarex.client.sender.listener;
+
+public interface OnTcpReadListener {
+    void connectSuccess();
+
+    void socketDisconnect();
+}

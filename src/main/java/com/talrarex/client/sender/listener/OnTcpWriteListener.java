@@ -1,0 +1,5 @@
+package com.talrarex.client.sender.listener;
+
+public interface OnTcpWriteListener {
+    void socketDisconnect();
+}
