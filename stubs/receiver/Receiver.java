@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class Receiver {
     /** The phone's Constant.PORT_RTSP. */
-    public static final int PORT_RTSP = 7236;
+    public static final int PORT_RTSP = 38765;
 
     public final String name;
     final Map<String, LrtspHandler> handlers = new ConcurrentHashMap<>();
