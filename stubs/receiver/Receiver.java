@@ -86,6 +86,7 @@ public class Receiver {
             lrtsp.close();
             media.server.close();
             rtcp.server.close();
+            if (control != null) control.server.close();
         } catch (IOException ignored) {
         }
         for (LrtspSession s : sessions) s.close();
