@@ -1,0 +1,309 @@
+// Stand-in for SmartRefreshLayout (com.scwang.smart.refresh.layout.SmartRefreshLayout): a layout around one content
+// view with a refresh header above it. A downward drag, while refresh is enabled and the content is at its top, pulls
+// content and header down (damped); past the header height the state goes to ReleaseToRefresh, and a release there
+// holds the header open, sets Refreshing and calls the refresh listener; a() (finishRefresh) closes it again after the
+// header's finish delay. Header callbacks and state changes go to the header as the library does. The protected
+// fields and v/x are the obfuscated names the app's horizontal subclass uses.
+package com.scwang.smart.refresh.layout;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import com.scwang.smart.refresh.layout.a.d;
+import com.scwang.smart.refresh.layout.a.e;
+import com.scwang.smart.refresh.layout.a.f_2;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+
+public class SmartRefreshLayout extends ViewGroup implements f_2 {
+    /** content wrapper */
+    protected com.scwang.smart.refresh.layout.wrapper.a G0;
+    /** header, footer */
+    protected com.scwang.smart.refresh.layout.a.a E0;
+    protected com.scwang.smart.refresh.layout.a.a F0;
+    /** kernel handed to the components */
+    protected e J0 = () -> this;
+    /** fixed header / footer view ids */
+    protected int q;
+    protected int r_2;
+    /** scroll boundary decider */
+    protected com.scwang.smart.refresh.layout.simple.a n0;
+    /** load more when the content is not full */
+    protected boolean P = true;
+
+    private boolean enableRefresh = true;
+    private boolean enableAutoLoadMore = true;
+    private int headerHeight = com.scwang.smart.refresh.layout.c.b.c(100);
+    private OnRefreshListener refreshListener;
+    private RefreshState state = RefreshState.None;
+    private int spinner;
+    private float downY;
+    private boolean dragging;
+    private ValueAnimator animator;
+    private final int touchSlop;
+
+    public SmartRefreshLayout(Context context) {
+        this(context, null);
+    }
+
+    public SmartRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    private int maxDrag() {
+        return (int) (headerHeight * 2.5f);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        for (int i = 0; i < getChildCount() && G0 == null; i++) {
+            View child = getChildAt(i);
+            if (E0 == null || child != E0.getView()) G0 = new com.scwang.smart.refresh.layout.wrapper.a(child);
+        }
+    }
+
+    @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        if (G0 == null && (E0 == null || child != E0.getView())) G0 = new com.scwang.smart.refresh.layout.wrapper.a(child);
+    }
+
+    // ---- f_2 (RefreshLayout)
+
+    @Override
+    public ViewGroup getLayout() {
+        return this;
+    }
+
+    @Override
+    public f_2 a() {
+        if (state == RefreshState.Refreshing) {
+            int delay = E0 != null ? E0.g(this, true) : 0;
+            postDelayed(() -> {
+                if (state == RefreshState.Refreshing) {
+                    setState(RefreshState.None);
+                    animateSpinner(0);
+                }
+            }, delay);
+        }
+        return this;
+    }
+
+    @Override
+    public f_2 b(OnRefreshListener listener) {
+        refreshListener = listener;
+        return this;
+    }
+
+    @Override
+    public f_2 c(d header) {
+        if (E0 != null) removeView(E0.getView());
+        E0 = header;
+        View view = header.getView();
+        addView(view, 0, new MarginLayoutParams(-1, headerHeight));
+        header.i(J0, headerHeight, maxDrag());
+        return this;
+    }
+
+    @Override
+    public f_2 d(float heightDp) {
+        headerHeight = com.scwang.smart.refresh.layout.c.b.c(heightDp);
+        if (E0 != null) {
+            E0.getView().getLayoutParams().height = headerHeight;
+            E0.i(J0, headerHeight, maxDrag());
+            requestLayout();
+        }
+        return this;
+    }
+
+    @Override
+    public f_2 e(boolean enabled) {
+        enableRefresh = enabled;
+        return this;
+    }
+
+    /** setEnableAutoLoadMore */
+    public f_2 v(boolean enabled) {
+        enableAutoLoadMore = enabled;
+        return this;
+    }
+
+    /** setScrollBoundaryDecider */
+    public f_2 x(com.scwang.smart.refresh.layout.simple.a decider) {
+        n0 = decider;
+        if (G0 != null) G0.k(decider);
+        return this;
+    }
+
+    // ---- layout
+
+    @Override
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new MarginLayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new MarginLayoutParams(-1, -1);
+    }
+
+    @Override
+    protected LayoutParams generateLayoutParams(LayoutParams p) {
+        return new MarginLayoutParams(p);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(LayoutParams p) {
+        return p instanceof MarginLayoutParams;
+    }
+
+    private boolean isHeader(View child) {
+        return E0 != null && child == E0.getView();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = 0, height = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() == GONE) continue;
+            MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+            if (isHeader(child)) {
+                child.measure(getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight(), -1),
+                        MeasureSpec.makeMeasureSpec(headerHeight, MeasureSpec.EXACTLY));
+                continue;
+            }
+            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
+            width = Math.max(width, child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
+            height = Math.max(height, child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin);
+        }
+        width += getPaddingLeft() + getPaddingRight();
+        height += getPaddingTop() + getPaddingBottom();
+        setMeasuredDimension(resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthMeasureSpec),
+                resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightMeasureSpec));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() == GONE) continue;
+            if ("GONE".equals(child.getTag(com.talrarex.client.R.id.srl_tag))) continue;
+            MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+            if (isHeader(child)) {
+                int top = getPaddingTop() - headerHeight;
+                child.layout(getPaddingLeft(), top, getPaddingLeft() + child.getMeasuredWidth(), top + headerHeight);
+            } else {
+                int left = getPaddingLeft() + lp.leftMargin;
+                int top = getPaddingTop() + lp.topMargin;
+                child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
+            }
+            child.setTranslationY(spinner);
+        }
+    }
+
+    // ---- pulling
+
+    private boolean contentAtTop() {
+        if (G0 == null) return true;
+        View content = G0.f();
+        return n0 != null ? n0.b(content) : !content.canScrollVertically(-1);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downY = event.getY();
+                dragging = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (enableRefresh && E0 != null && state == RefreshState.None
+                        && event.getY() - downY > touchSlop && contentAtTop()) {
+                    dragging = true;
+                    downY = event.getY();
+                }
+                break;
+            default:
+                break;
+        }
+        return dragging;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downY = event.getY();
+                return enableRefresh && E0 != null && state == RefreshState.None;
+            case MotionEvent.ACTION_MOVE:
+                if (!dragging && enableRefresh && E0 != null && state == RefreshState.None
+                        && event.getY() - downY > touchSlop) {
+                    dragging = true;
+                    downY = event.getY();
+                }
+                if (dragging) {
+                    float dy = Math.max(0, event.getY() - downY);
+                    int max = maxDrag();
+                    moveSpinner((int) (max * (1 - Math.exp(-dy / max))), true);
+                }
+                return true;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (dragging) {
+                    dragging = false;
+                    if (state == RefreshState.ReleaseToRefresh) {
+                        startRefreshing();
+                    } else {
+                        setState(RefreshState.None);
+                        animateSpinner(0);
+                    }
+                }
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    private void startRefreshing() {
+        setState(RefreshState.Refreshing);
+        animateSpinner(headerHeight);
+        E0.b(this, headerHeight, maxDrag());
+        E0.n(this, headerHeight, maxDrag());
+        if (refreshListener != null) refreshListener.onRefresh(this);
+    }
+
+    private void moveSpinner(int value, boolean isDragging) {
+        spinner = value;
+        for (int i = 0; i < getChildCount(); i++) getChildAt(i).setTranslationY(value);
+        if (E0 != null) {
+            E0.h(isDragging, value / (float) headerHeight, value, headerHeight, maxDrag());
+            if (isDragging) {
+                setState(value >= headerHeight ? RefreshState.ReleaseToRefresh
+                        : value > 0 ? RefreshState.PullDownToRefresh : RefreshState.None);
+            }
+        }
+    }
+
+    private void animateSpinner(int target) {
+        if (animator != null) animator.cancel();
+        animator = ValueAnimator.ofInt(spinner, target);
+        animator.setDuration(250);
+        animator.addUpdateListener(a -> moveSpinner((int) a.getAnimatedValue(), false));
+        animator.start();
+    }
+
+    private void setState(RefreshState newState) {
+        RefreshState old = state;
+        if (old == newState) return;
+        state = newState;
+        if (E0 != null) E0.l(this, old, newState);
+    }
+}
