@@ -3,6 +3,7 @@ package com.talrarex.client.activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -71,10 +72,10 @@ public class NfcScanActivity extends BaseActivity implements View.OnClickListene
             info.setPinCode(Constant.shareCode);
             info.setSsid(Constant.SSID);
 
-            // Values are joined as they are, without escaping. The password is always empty and
-            // networkType is always 1. Constant.SSID is whatever ScanCodeActivity last stored,
-            // quotes included.
-            String uriString = "airgocast://pinCode=" + Constant.shareCode + "&deviceName=" + Constant.RECEIVER_DEVICES_NAME + "&networkType=1&ssid=" + Constant.SSID + "&password=&ipGroup=" + Constant.serverip;
+            // Values are URL-encoded so readers parse them back intact. The password is always
+            // empty and networkType is always 1. Constant.SSID is whatever ScanCodeActivity last
+            // stored, quotes included.
+            String uriString = "airgocast://pinCode=" + Uri.encode(Constant.shareCode) + "&deviceName=" + Uri.encode(Constant.RECEIVER_DEVICES_NAME) + "&networkType=1&ssid=" + Uri.encode(Constant.SSID) + "&password=&ipGroup=" + Uri.encode(Constant.serverip);
             // Only tags that expose Ndef are written. For any other tag nothing happens and the
             // scan layout stays visible.
             if (nadef != null) {

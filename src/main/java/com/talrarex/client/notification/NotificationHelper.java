@@ -185,6 +185,7 @@ public class NotificationHelper {
             builder.b(channel.getId());
             notification = builder.a();
         } else {
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             e builder= new e(context, "channel_jaldeza");
             builder.l(System.currentTimeMillis());
             builder.j(R.mipmap.ic_launcher);

@@ -20,7 +20,9 @@ public class NotificationPermissionHelper {
      */
     public static boolean isNotificationEnabled(Context context) {
 
-        h_2.e(context).a();
+        if (!h_2.e(context).a()) {
+            return false;
+        }
         // Android 8.0 以下通过 AppOpsManager 反射检查
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);

@@ -45,9 +45,9 @@ public class ClassicsHeader extends LinearLayout implements d {
         titleText = new TextView(context);
         arrowView = new ImageView(context);
         progressView = new ImageView(context);
-        progressView.setImageResource(R.drawable.pull_refresh_animation);
-        arrowView.setImageResource(R.drawable.arrow);
-        // The cast holds only while pull_refresh_animation is an animation-list drawable. Any
+        progressView.setImageResource(R.drawable.main_refresh_anim);
+        arrowView.setImageResource(R.drawable.ic_arrow);
+        // The cast holds only while main_refresh_anim is an animation-list drawable. Any
         // other drawable type throws ClassCastException when the header is built.
         animationDrawable = (AnimationDrawable) progressView.getDrawable();
 

@@ -58,10 +58,11 @@ public class DeviceNameInputDialog extends CenterPopupView implements View.OnCli
                         } else {
                             //点击删除按钮清空文本
                             etInputCastCode.setText("");
+                            return true;
                         }
                     }
                 }
-                return true;
+                return false;
             }
         });
 
@@ -80,12 +81,12 @@ public class DeviceNameInputDialog extends CenterPopupView implements View.OnCli
                 // Whitespace-only text counts as empty. It gets the grey button with no click
                 // listener and no clear icon, so it cannot be confirmed.
                 if (editable.toString().trim().length() > 0 && editable.toString().trim().length() < 21) {
-                    tvDefine.setBackgroundResource(R.drawable.btn_main_yellow);
+                    tvDefine.setBackgroundResource(R.drawable.btn_input_main_focus);
                     tvDefine.setOnClickListener(DeviceNameInputDialog.this);
-                    etInputCastCode.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.delete_word, 0);
+                    etInputCastCode.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_cast_code_clear, 0);
 
                 } else {
-                    tvDefine.setBackgroundResource(R.drawable.btn_main_hui);
+                    tvDefine.setBackgroundResource(R.drawable.btn_input_main);
                     tvDefine.setOnClickListener(null);
                     etInputCastCode.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
@@ -95,8 +96,8 @@ public class DeviceNameInputDialog extends CenterPopupView implements View.OnCli
         // Set after the watcher is attached, so the initial name already sets the button and icon
         // state.
         etInputCastCode.setText(deviceName);
-        // Puts the cursor at the end. deviceName must not be null here.
-        etInputCastCode.setSelection(deviceName.length());
+        // Puts the cursor at the end of what the 20-character filter kept.
+        etInputCastCode.setSelection(etInputCastCode.getText().length());
     }
 
     @Override

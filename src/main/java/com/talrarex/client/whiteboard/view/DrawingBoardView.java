@@ -266,11 +266,12 @@ public class DrawingBoardView extends View {
                             Stroke stroke = activeStrokes.get(strokeIndex);
                             Path path = stroke.getPath();
                             int pointerIndex = event.findPointerIndex(pointerId);
-                            // Only the batched historical samples of this event are added to the
-                            // path.
-                            for (int j = 0; j < event.getHistorySize(); j++) {
-                                float x = event.getHistoricalX(pointerIndex, j);
-                                float y = event.getHistoricalY(pointerIndex, j) + (0.0f * 0);
+                            // The batched historical samples of this event, then its current point
+                            // (j == history size), are added to the path.
+                            for (int j = 0; j <= event.getHistorySize(); j++) {
+                                boolean current = j == event.getHistorySize();
+                                float x = current ? event.getX(pointerIndex) : event.getHistoricalX(pointerIndex, j);
+                                float y = (current ? event.getY(pointerIndex) : event.getHistoricalY(pointerIndex, j)) + (0.0f * 0);
                                 addSmoothPoint(strokeId,stroke,x,y);
                                 // The icon follows the pointer at index 0 only.
                                 if (stroke.getMode() == PaintMode.MODE_ERASER && i == 0) {
