@@ -1,0 +1,55 @@
+package com.talrarex.client.aircontroller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.talrarex.client.R;
+import com.talrarex.client.aircontroller.activity.AirKeyboardActivity;
+import com.talrarex.client.c.TouchServerHolder;
+import com.talrarex.client.reverse.TestReceiver;
+import com.talrarex.client.reverse.server.TouchServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AirKeyboardActivityTest {
+    private TestReceiver receiver;
+
+    @After
+    public void tearDown() throws Exception {
+        TouchServerHolder.setServer(null);
+        receiver.close();
+    }
+
+    /** J5: typed text goes out once the 2 s fade ends; DEL on an empty field sends key 67. */
+    @Test
+    public void sendsTextAfterTypingStopsAndDelOnEmpty() throws Exception {
+        receiver = new TestReceiver();
+        TouchServer server = new TouchServer();
+        server.startServer();
+        TouchServerHolder.setServer(server);
+        receiver.awaitControlLink();
+        Thread.sleep(100);
+
+        AirKeyboardActivity activity = Robolectric.buildActivity(AirKeyboardActivity.class).setup().get();
+        EditText input = activity.findViewById(R.id.keyboard_et);
+        input.setText("hello");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertArrayEquals(new byte[]{8, 5, 0, 0, 0, 0, 0, 0, 'h', 'e', 'l', 'l', 'o'}, receiver.next());
+        assertEquals("", input.getText().toString());
+
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertArrayEquals(new byte[]{3, 67, 0, 0, 0, 0, 0, 0}, receiver.next());
+    }
+}

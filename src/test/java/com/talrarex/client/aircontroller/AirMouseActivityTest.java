@@ -1,0 +1,72 @@
+package com.talrarex.client.aircontroller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.talrarex.client.aircontroller.activity.AirMouseActivity;
+import com.talrarex.client.c.TouchServerHolder;
+import com.talrarex.client.reverse.TestReceiver;
+import com.talrarex.client.reverse.server.TouchServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class AirMouseActivityTest {
+    private TestReceiver receiver;
+
+    @After
+    public void tearDown() throws Exception {
+        TouchServerHolder.setServer(null);
+        receiver.close();
+    }
+
+    /** J4: opening taps the centre of the mouse area; turning the phone moves the cursor as a type-1 hover move. */
+    @Test
+    public void tapsCentreAndMovesCursorWithRotation() throws Exception {
+        receiver = new TestReceiver();
+        TouchServer server = new TouchServer();
+        server.startServer();
+        TouchServerHolder.setServer(server);
+        receiver.awaitControlLink();
+        Thread.sleep(100);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+
+        AirMouseActivity activity = Robolectric.buildActivity(AirMouseActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View area = activity.findViewById(2131296695);
+        int x = (int) (area.getMeasuredWidth() / 2 * 65535f / area.getMeasuredWidth());
+        int y = (int) (area.getMeasuredHeight() / 2 * 65535f / area.getMeasuredHeight());
+        byte[] centre = {0, 1, 0, 0, (byte) (x >> 8), (byte) x, (byte) (y >> 8), (byte) y};
+        assertArrayEquals(centre, receiver.next());
+        centre[3] = 1;
+        assertArrayEquals(centre, receiver.next());
+
+        // heading 0, then turned by 2 degrees about the vertical axis
+        for (double deg : new double[]{0, 2}) {
+            double half = Math.toRadians(deg) / 2;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                    .setValues(new float[]{0, 0, (float) Math.sin(half), (float) Math.cos(half), 0}).build());
+        }
+        byte[] move = receiver.next();
+        assertEquals(1, move[0]);
+        assertEquals(2, move[3]);
+        assertNotEquals(centre[4], move[4]);
+    }
+}
