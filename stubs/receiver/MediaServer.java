@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,9 +25,10 @@ public class MediaServer implements Runnable {
     }
 
     private final Receiver receiver;
-    final ServerSocket server;
+    public final ServerSocket server;
     /** Frames received per type, over all links. */
     public final Map<Integer, AtomicInteger> counts = new ConcurrentHashMap<>();
+    final Set<Socket> links = ConcurrentHashMap.newKeySet();
 
     MediaServer(Receiver receiver, int port) throws IOException {
         this.receiver = receiver;
@@ -51,6 +53,7 @@ public class MediaServer implements Runnable {
     }
 
     private void read(Socket s) {
+        links.add(s);
         try (Socket socket = s) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             int ssrc = in.readInt();
@@ -78,6 +81,8 @@ public class MediaServer implements Runnable {
             }
         } catch (IOException e) {
             receiver.log("MEDIA link closed; frames per type " + counts);
+        } finally {
+            links.remove(s);
         }
     }
 

@@ -86,6 +86,15 @@ public class Receiver {
         } catch (IOException ignored) {
         }
         for (LrtspSession s : sessions) s.close();
+        for (Socket s : media.links) close(s);
+        for (Socket s : rtcp.links.values()) close(s);
+    }
+
+    private static void close(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public int rtspPort() {

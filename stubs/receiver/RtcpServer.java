@@ -14,8 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RtcpServer implements Runnable {
     static final String[] RTSP = {"NOT_CONNECTED", "CONNECTED", "IS_CAST", "THE_CAST", "IS_CAST_PAUSE", "CAMERA"};
     private final Receiver receiver;
-    final ServerSocket server;
-    private final Map<Integer, Socket> links = new ConcurrentHashMap<>();
+    public final ServerSocket server;
+    final Map<Integer, Socket> links = new ConcurrentHashMap<>();
     /** The receiver's own state, sent with each command: screen (0/1 full), audio (0 mute, 1 open). */
     volatile int screen, audio = 1, aspect;
     /** The rtsp state the phone last reported, sent back unchanged with screen/audio commands. */
@@ -63,7 +63,7 @@ public class RtcpServer implements Runnable {
     }
 
     /** Sends one command frame (responseCode 1 = UPDATE) with the given rtsp state to every linked phone. */
-    void send(int rtsp) throws IOException {
+    public void send(int rtsp) throws IOException {
         for (Map.Entry<Integer, Socket> e : links.entrySet()) {
             int ssrc = e.getKey();
             byte[] f = {(byte) (ssrc >>> 24), (byte) (ssrc >>> 16), (byte) (ssrc >>> 8), (byte) ssrc,

@@ -338,7 +338,9 @@ public class RtspClient extends Thread implements IChannelEvent {
                         if (TextUtils.isEmpty(this.response.status)) {
                             LogUtils.e("RtspClient", "response  status 返回内容：" + this.response.status);
                         } else {
-                            if (message.startsWith("SET_PARAMETER\r\n") || message.startsWith("SET_PARAMETER\r\n")) {
+                            // A receiver-pushed request (SET_PARAMETER ...) is parsed by parseRequest, which sets no
+                            // command: it is reported but is not the reply to the pending request.
+                            if (this.response.command == null) {
                                 notifyResponse(this.response);
                                 startIndex = response.indexOf("LRTSP/2.0", startIndex + 1);
                                 continue;
