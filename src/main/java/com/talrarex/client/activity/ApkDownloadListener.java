@@ -48,7 +48,7 @@ class ApkDownloadListener extends FileDownloadListener {
         LogUtils.d(ScreenMainActivity.TAG, "------------progress------------: soFarBytes: " + soFarBytes + "  totalBytes: " + totalBytes);
         // formatPercent output is parsed back to a float, so it must be a plain number string. It
         // uses the same 0–100 scale that completed sets with 100.
-        button.setProgressText("下载中", Float.parseFloat(UiHelper.formatPercent(soFarBytes, totalBytes)));
+        button.setProgressText("下载中", Float.parseFloat(UiHelper.formatPercent(soFarBytes, totalBytes).replace(',', '.')));
     }
 
     @Override
@@ -60,10 +60,10 @@ class ApkDownloadListener extends FileDownloadListener {
         button.setProgressText(activity.getString(R.string.download_completed), 100.0F);
         button.setState(3);
 
-        // Saves activity.downloadPath, not the task's own path, and does so before installApk is
+        // Saves activity.apkPath, not the task's own path, and does so before installApk is
         // called.
-        SharedPreferencesUtil.putData("SP_APK_PATH", activity.downloadPath);
-        PackageUtils.installApk(activity, activity.downloadPath);
+        SharedPreferencesUtil.putData("SP_APK_PATH", activity.apkPath);
+        PackageUtils.installApk(activity, activity.apkPath);
     }
 
     @Override

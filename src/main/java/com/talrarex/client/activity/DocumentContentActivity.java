@@ -50,6 +50,7 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
     int pendingAction;
     private FTPLoginInfoAndRmotePath loginInfo;
     String remoteFolder;
+    boolean remoteFileExists;
     FileInfo fileInfo;
     private List<FileInfo> files = new ArrayList<>();
     private FileAdapter adapter = null;
@@ -183,7 +184,7 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
                 uploadDialog.dismiss();
             }
             uploadDialog = new UploadFileProgressDialog(this);
-            uploadDialog.setOnDialogListener(new DocumentUploadDialogListener(this));
+            uploadDialog.setOnDialogListener(new UploadCancelListener(this));
             uploadDialog.show();
             EventBus.getDefault().post("", "ServerInfo");
             uploadDialog.setFileName(fileInfo.getFileName());
@@ -230,7 +231,7 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
         adapter.setOnFileItemClickListener(new FileAdapter.OnFileItemClickListener() {
 
             @Override
-            public void OnFileItemClick(FileInfo file, View view,int position) {
+            public void onFileClick(View view, int position, FileInfo file) {
                 if(file.getFileName().equals("../")){
                     return;//防止递归返回根目录
                 }
@@ -317,9 +318,9 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
                     dismissUploadDialog();
                     Constant.couldOperate = false;
                     //开始弹出请求操作
-                    requestDialog = new RequestDialog(this, false, getString(R.string.string_control_forbidde), getString(R.string.string_request_control), new RequestDialog.RequestDialogListener() {
+                    requestDialog = new RequestDialog(this, false, getString(R.string.string_control_forbidde), getString(R.string.string_request_control), new RequestDialog.OnConfirm() {
                         @Override
-                        public void onOKClick() {
+                        public void onConfirm() {
                             // The re-request uses mode 1 and whatever pendingAction holds when OK
                             // is pressed.
                             EventBus.getDefault().post(new ModeratorControlEvent(pendingAction, 1), "setModeratorControl");
@@ -379,6 +380,10 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
         // The upload runs on its own started thread; this method returns immediately.
         DocumentDownloadThread st = new DocumentDownloadThread(this, uploadFile, remotePath);
         st.start();
+    }
+    void resetUpload() {
+        dismissUploadDialog();
+        pendingAction = 0;
     }
     //关闭上传进度对话框
     final void dismissUploadDialog() {

@@ -30,24 +30,24 @@ class DocumentDownloadThread extends Thread {
     public void run() {
         super.run();
         String remotePath = remoteDir + "/" + file.getName();
-        activity.ftpClient.queryFile(remotePath, 1500, new FtpCallback() {
+        activity.ftpManager.checkExists(remotePath, 1500, new FtpCallback() {
             @Override
             public void onResult(FtpResult result) {
                 // A negative code counts as the file not being found, so the upload goes ahead
                 // directly.
                 if (result.getCode() < 0) {
                     // 查询文件失败
-                    activity.ftpClient.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentDownloadThread.this));
+                    activity.ftpManager.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentDownloadThread.this));
                 } else if (result.getCode() == HttpURLConnection.HTTP_OK) {
                     // On a size mismatch the remote copy is deleted first. The re-upload starts
                     // only from onFailure with code -1; onSuccess and other codes do nothing.
                     if (result.getSize() != file.length()) {
                         // 文件校验失败，重新上传文件
-                        activity.ftpClient.deleteFile(remotePath, new FtpTransferListener() {
+                        activity.ftpManager.deleteFile(remotePath, new FtpTransferListener() {
                             @Override
                             public void onFailure(int nCode, String errMsg) {
                                 if (nCode == -1) {
-                                    activity.ftpClient.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentDownloadThread.this));
+                                    activity.ftpManager.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentDownloadThread.this));
                                 }
                             }
 
@@ -69,7 +69,7 @@ class DocumentDownloadThread extends Thread {
                         message.what = 1;
                         Bundle data = new Bundle();
                         data.putString("remotePath", remotePath);
-                        activity.remoteFilePath = remotePath;
+                        activity.remoteFolder = remotePath;
 
                         activity.remoteFileExists = true;
 

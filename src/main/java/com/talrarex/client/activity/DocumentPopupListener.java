@@ -15,12 +15,12 @@ class DocumentPopupListener extends e {
 
         // Both callbacks run super first, then notify the activity.
         super.onDismiss(basePopupView);
-        DocumentContentActivity.onPopupDismiss(activity);
+        DocumentContentActivity.cancelTimeout(activity);
     }
 
     @Override
     public void onShow(BasePopupView basePopupView) {
         super.onShow(basePopupView);
-        DocumentContentActivity.onPopupShow(activity);
+        DocumentContentActivity.startTimeout(activity);
     }
 }

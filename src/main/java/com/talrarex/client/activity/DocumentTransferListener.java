@@ -44,11 +44,11 @@ class DocumentTransferListener implements FtpTransferListener {
         Log.d(DocumentContentActivity.TAG, "onSuccess: " + i + " -" + s);
         // The path and remoteFileExists=false are set before action 9 runs, because that action
         // reads them. It is called directly from this callback, not through the handler.
-        task.activity.remoteFilePath = task.remoteDir + "/" + task.file.getName();
+        task.activity.remoteFolder = task.remoteDir + "/" + task.file.getName();
 
         task.activity.remoteFileExists = false;
-        task.activity.actionType = 9;
+        task.activity.pendingAction = 9;
         DocumentContentActivity activity = task.activity;
-        DocumentContentActivity.handleAction(activity, activity.actionType);
+        DocumentContentActivity.doAction(activity, activity.pendingAction);
     }
 }

@@ -22,13 +22,13 @@ class FileItemClickListener implements FileAdapter.OnFileItemClickListener {
         // opening a stale entry.
         if (!new File(fileInfo.getFilePath()).exists()) {
             ToastCustom.showToast(activity, activity.getResources().getString(R.string.document_file_is_not_exists));
-            DocumentContentActivity.refreshFiles(activity);
+            DocumentContentActivity.refreshFileList(activity);
         } else {
-            activity.selectedFile = fileInfo;
+            activity.fileInfo = fileInfo;
             // The field is set before switchMode, so the activity and the switch use the same
             // mode, 5.
-            activity.currentMode = 5;
-            DocumentContentActivity.switchMode(activity, activity.currentMode);
+            activity.pendingAction = 5;
+            DocumentContentActivity.doAction(activity, activity.pendingAction);
         }
     }
 

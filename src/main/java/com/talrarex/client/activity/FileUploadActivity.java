@@ -95,7 +95,7 @@ public class FileUploadActivity extends BaseActivity implements View.OnClickList
             dismissUploadDialog();
             uploadDialog = new UploadFileProgressDialog(this);
             uploadDialog.setOnCancelListener(new FileUploadCancelListener(this));
-            uploadDialog.setOnDialogListener(new FileUploadDialogListener(this));
+            uploadDialog.setOnDialogListener(new UploadDialogCancelListener(this));
             uploadDialog.show();
             //开始进行上传文件 将文件保存为文件流的形式开始上传
             Intent intent = getIntent();
@@ -179,9 +179,9 @@ public class FileUploadActivity extends BaseActivity implements View.OnClickList
                     dismissUploadDialog();
                     Constant.couldOperate = false;
                     //开始弹出请求操作
-                    requestDialog = new RequestDialog(this, false, getString(R.string.string_control_forbidde), getString(R.string.string_request_control), new RequestDialog.RequestDialogListener() {
+                    requestDialog = new RequestDialog(this, false, getString(R.string.string_control_forbidde), getString(R.string.string_request_control), new RequestDialog.OnConfirm() {
                         @Override
-                        public void onOKClick() {
+                        public void onConfirm() {
                             EventBus.getDefault().post(new ModeratorControlEvent(pendingAction, 1), "setModeratorControl");
                         }
                     });
@@ -245,6 +245,10 @@ public class FileUploadActivity extends BaseActivity implements View.OnClickList
         // fails on null.
         FileUploadThread st = new FileUploadThread(this, uploadFile, remotePath);
         st.start();
+    }
+
+    void onUploadCanceled() {
+        dismissUploadDialog();
     }
 
     //关闭上传进度对话框

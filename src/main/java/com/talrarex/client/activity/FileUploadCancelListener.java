@@ -22,7 +22,7 @@ class FileUploadCancelListener implements android.content.DialogInterface.OnCanc
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        activity.ftpClient.cancelTransfer();
+        activity.ftpManager.cancelUpload();
         activity.onUploadCanceled();
         ToastUtils.showShort(activity.getResources().getString(R.string.upload_task_cancel));
     }

@@ -31,14 +31,14 @@ class FileUploadThread extends Thread {
      * "/".
      */
     static void upload(FileUploadThread fileUploadThread) {
-        fileUploadThread.activity.ftpClient.uploadFile(fileUploadThread.file, fileUploadThread.remoteDir + File.separator, new FileUploadTransferListener(fileUploadThread));
+        fileUploadThread.activity.ftpManager.uploadFile(fileUploadThread.file, fileUploadThread.remoteDir + File.separator, new FileUploadTransferListener(fileUploadThread));
     }
 
     @Override
     public void run() {
         super.run();
         String remotePath = remoteDir + "/" + file.getName();
-        activity.ftpClient.queryFile(remotePath, 1500, new FtpCallback() {
+        activity.ftpManager.checkExists(remotePath, 1500, new FtpCallback() {
             @Override
             public void onResult(FtpResult result) {
                 // A negative query code counts as the file not being found, so the upload goes
@@ -51,7 +51,7 @@ class FileUploadThread extends Thread {
                     // from onFailure with code -1; onSuccess does nothing.
                     if (result.getSize() != file.length()) {
                         // 文件校验失败，重新上传文件
-                        activity.ftpClient.deleteFile(remotePath, new FtpTransferListener() {
+                        activity.ftpManager.deleteFile(remotePath, new FtpTransferListener() {
                             @Override
                             public void onFailure(int nCode, String errMsg) {
                                 if (nCode == -1) {

@@ -1310,7 +1310,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         LogUtils.d(TAG, "------------download------------: url: " + url + "  path: " + activity.apkPath);
         com.liulishuo.filedownloader.a currentTask = activity.downloadTask;
         if (currentTask != null && ((com.liulishuo.filedownloader.c) currentTask).G()) {
-            if (((com.liulishuo.filedownloader.c) activity.downloadTask).J()) {
+            if (((com.liulishuo.filedownloader.c) activity.downloadTask).K()) {
                 ((com.liulishuo.filedownloader.c) activity.downloadTask).O();
             }
         } else {
@@ -2332,7 +2332,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             }, 1000L);
         });
         (rxPermissions = new com.tbruyelle.rxpermissions3.e(this)).a(REQUIRED_PERMISSIONS)
-                .subscribe(new InitialPermissionObserver(this));
+                .subscribe(new UpdateCheckObserver(this));
         readNfcIntent(getIntent());
     }
 

@@ -40,7 +40,7 @@ class UpdateCheckObserver implements Observer {
     public void onComplete() {
 
         ScreenMainActivity.showConnectScreen(activity);
-        ScreenMainActivity.initDeviceName(activity);
+        ScreenMainActivity.resetCastStatus(activity);
         AppUpdateManager.getInstance().checkAPKRemove();
         AppUpdateManager.getInstance().checkUpdate(activity);
         // The tip flag is cleared here. The download error path sets it back to true.

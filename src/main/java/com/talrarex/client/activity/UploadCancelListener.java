@@ -13,7 +13,7 @@ class UploadCancelListener implements UploadFileProgressDialog.OnDialogListener 
     public void onCancel() {
         // The uploader is cancelled before the activity's upload state is reset. The toast comes
         // last.
-        activity.uploader.cancel();
+        activity.ftpManager.cancelUpload();
         activity.resetUpload();
         ToastUtils.showShort(activity.getResources().getString(R.string.document_upload_cancel));
 

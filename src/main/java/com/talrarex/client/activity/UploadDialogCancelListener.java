@@ -15,7 +15,7 @@ class UploadDialogCancelListener implements UploadFileProgressDialog.OnDialogLis
     }
     @Override
     public void onCancel() {
-        activity.ftpClient.cancelTransfer();
+        activity.ftpManager.cancelUpload();
         activity.onUploadCanceled();
         ToastUtils.showShort(activity.getResources().getString(R.string.upload_task_cancel));
     }

@@ -55,7 +55,7 @@ public class OkhttpFactory {
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
             Response proceed = chain.proceed(chain.request());
-            LogUtils.e("Receiver http Response->headers:({})", proceed.q());
+            LogUtils.e("Receiver http Response->headers:({})", proceed.headers());
             return proceed;
         }
     };
@@ -63,11 +63,11 @@ public class OkhttpFactory {
     public static OkHttpClient createClient(){
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         //设置超时
-        builder.b(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
-        builder.L(DEFAULT_TIMEOUT,TimeUnit.SECONDS);
+        builder.connectTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+        builder.readTimeout(DEFAULT_TIMEOUT,TimeUnit.SECONDS);
         builder.hostnameVerifier(TrustAllHostnameVerifier.INSTANCE);
-        builder.a(mInterceptor);
-        builder.J(true);
+        builder.addInterceptor(mInterceptor);
+        builder.retryOnConnectionFailure(true);
         // Keeps at most 8 idle connections, each closed after 15 seconds idle. Every createClient
         // call builds its own pool.
         builder.connectionPool(new ConnectionPool(8,15, TimeUnit.SECONDS));

@@ -41,7 +41,7 @@ class ExistsTask extends AsyncTask<Void, Object, Object> {
         FtpResultImpl result = new FtpResultImpl(0, "");
 //      1.创建FTPClient
         FTPClient ftpClient = new FTPClient();
-        ftpClient.setMode(mode);
+        ftpClient.setConnectTimeout(mode);
 
         try {
             //2.连接FTP服务器

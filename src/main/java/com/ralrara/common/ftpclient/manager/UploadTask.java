@@ -113,7 +113,10 @@ class UploadTask extends AsyncTask<String, Object, Object> {
                 long totalBytes = inputStream.available();
                 ftpClient.setCopyStreamListener(new ProgressForwarder(this, totalBytes));
 
-                ftpClient.storeFile(fileName, inputStream);
+                if (!ftpClient.storeFile(fileName, inputStream)) {
+                    result.setCode(-ftpClient.getReplyCode());
+                    result.setMessage("upload refused");
+                }
 
                 //关闭流
                 inputStream.close();

@@ -37,7 +37,7 @@ public class HttpExecutor {
     private static final String TAG = "HttpExecutor";
     private OkHttpClient okHttpClient;
     private Retrofit mRetrofit = null;
-    private static final String baseUrl= "https://api.ota-service.example/apistore-web/a/softwareRelated/";
+    private static final String baseUrl= System.getProperty("ota.baseUrl", "https://api.ota-service.example/apistore-web/a/softwareRelated/");
 
     private Gson mGson = null;
     private HttpApi mHttpApi = null;
@@ -80,9 +80,9 @@ public class HttpExecutor {
 
         // Level BASIC logs request lines and response codes, not headers or bodies.
         loggingInterceptor = new HttpLoggingInterceptor();
-        loggingInterceptor.c(HttpLoggingInterceptor.Level.BASIC);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(loggingInterceptor);
+        builder.addInterceptor(loggingInterceptor);
         okHttpClient = new OkHttpClient(builder);
 
         mRetrofit = new Retrofit.Builder()
@@ -229,6 +229,8 @@ public class HttpExecutor {
      */
     private boolean getEffectJsonData() {
         boolean hasEffectData = false;
+        apkEffectDataList.clear();
+        downFileNameList.clear();
         if (mJsonBeanList != null) {
             // getList() must be non-null, or the exception reaches the caller's catch.
             for (int i = 0; i < mJsonBeanList.getList().size(); i++) {
@@ -263,13 +265,13 @@ public class HttpExecutor {
             String macBoard = mSystemExecutor.getBoardMacAddress();
             macBegin = macBegin.replace(":","");
             macEnd = macEnd.replace(":","");
-            macBoard = macBoard.replace(":","");
 
             Log.d(TAG,"------------checkMacAddress------------: macBegin: "+macBegin+"  macEnd: "+macEnd+"  macBoard: "+macBoard);
             // Twelve hex digits are 48 bits, so they fit in a long with no sign issue, e.g.
             // "123456112233" is 0x123456112233. Other lengths skip the check and keep the entry.
             if (macBegin.length() == 12 && macEnd.length() == 12) {
                 try {
+                    macBoard = macBoard.replace(":","");
                     long macBeginNumber = Long.parseLong(macBegin, 16);
                     long macEndNumber = Long.parseLong(macEnd, 16);
                     long macBoardNumber = Long.parseLong(macBoard,16);
