@@ -36,6 +36,8 @@ public class Receiver {
     private final ServerSocket lrtsp;
     public final RtcpServer rtcp;
     public final MediaServer media;
+    /** FILE_* requests and the FTP server they announce. */
+    public final FileHandlers files;
     /** The touch/control port named in Transport (its server belongs to the remote-control part). */
     public volatile int controlPort;
     /** Receiver settings: a required share code (406), refusing phones (401), a moderator lock. */
@@ -50,6 +52,7 @@ public class Receiver {
         media = new MediaServer(this, mediaPort);
         rtcp = new RtcpServer(this, rtcpPort);
         CastHandlers.register(this);
+        files = FileHandlers.register(this);
     }
 
     public void register(String method, LrtspHandler handler) {
@@ -86,6 +89,7 @@ public class Receiver {
         } catch (IOException ignored) {
         }
         for (LrtspSession s : sessions) s.close();
+        files.stop();
     }
 
     public int rtspPort() {
