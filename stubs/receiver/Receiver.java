@@ -38,6 +38,7 @@ public class Receiver {
     public final MediaServer media;
     /** FILE_* requests and the FTP server they announce. */
     public final FileHandlers files;
+    public ControlServer control;
     /** The touch/control port named in Transport (its server belongs to the remote-control part). */
     public volatile int controlPort;
     /** Receiver settings: a required share code (406), refusing phones (401), a moderator lock. */
@@ -53,6 +54,7 @@ public class Receiver {
         rtcp = new RtcpServer(this, rtcpPort);
         CastHandlers.register(this);
         files = FileHandlers.register(this);
+        ReverseHandlers.register(this);
     }
 
     public void register(String method, LrtspHandler handler) {
@@ -61,6 +63,7 @@ public class Receiver {
     }
 
     public Receiver start() {
+        control = new ControlServer(this).start();
         new Thread(media, "media-accept").start();
         new Thread(rtcp, "rtcp-accept").start();
         new Thread(() -> {
@@ -86,6 +89,7 @@ public class Receiver {
             lrtsp.close();
             media.server.close();
             rtcp.server.close();
+            if (control != null) control.server.close();
         } catch (IOException ignored) {
         }
         for (LrtspSession s : sessions) s.close();
@@ -173,6 +177,7 @@ public class Receiver {
                 log("moderator " + w[0] + " sent");
                 break;
             case "code": code = arg; log("share code " + code); break;
+            case "touch": case "tap": control.command(w); break;
             case "refuse": refuse = "on".equals(arg); log("refuse " + refuse); break;
             default: log("commands: start pause resume stop reverse disconnect full normal mute unmute"
                     + " moderator on|off grant deny code [c] refuse on|off");
