@@ -36,6 +36,8 @@ public class Receiver {
     private final ServerSocket lrtsp;
     public final RtcpServer rtcp;
     public final MediaServer media;
+    /** FILE_* requests and the FTP server they announce. */
+    public final FileHandlers files;
     public ControlServer control;
     /** The touch/control port named in Transport (its server belongs to the remote-control part). */
     public volatile int controlPort;
@@ -51,6 +53,7 @@ public class Receiver {
         media = new MediaServer(this, mediaPort);
         rtcp = new RtcpServer(this, rtcpPort);
         CastHandlers.register(this);
+        files = FileHandlers.register(this);
         ReverseHandlers.register(this);
     }
 
@@ -90,6 +93,7 @@ public class Receiver {
         } catch (IOException ignored) {
         }
         for (LrtspSession s : sessions) s.close();
+        files.stop();
         for (Socket s : media.links) close(s);
         for (Socket s : rtcp.links.values()) close(s);
     }
