@@ -54,10 +54,12 @@ public class YuvImageConverter {
         byte[] combined = new byte[(width * height * 3) / 2];
         yBuffer.get(combined, 0, length);
         uBuffer.get(combined, length, vPos - length);
-        ByteBuffer vBuffer = image.getPlanes()[1].getBuffer();
         // The byte missing from plane 2 is taken from the last byte of plane 1 and fills the final
-        // slot.
-        combined[combined.length - 1] = vBuffer.get(vBuffer.capacity() - 1);
+        // slot; the planar branch has already filled it.
+        if (image.getPlanes()[2].getPixelStride() != 1) {
+            ByteBuffer vBuffer = image.getPlanes()[1].getBuffer();
+            combined[combined.length - 1] = vBuffer.get(vBuffer.capacity() - 1);
+        }
         return combined;
     }
 

@@ -157,7 +157,10 @@ public class CameraPreview {
         if (backgroundThread != null) {
             backgroundThread.quitSafely();
             try {
-                backgroundThread.join();
+                // From the camera callbacks this runs on backgroundThread itself, which cannot join itself.
+                if (Thread.currentThread() != backgroundThread) {
+                    backgroundThread.join();
+                }
                 backgroundThread = null;
                 backgroundHandler = null;
             } catch (InterruptedException ex) {
@@ -186,7 +189,7 @@ public class CameraPreview {
      */
     public void saveBitmap(Bitmap bitmap) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String fileName = sdf.format(new Date()) + ".png";
+        String fileName = sdf.format(new Date()) + ".jpg";
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
                 + File.separator + fileName;
         File file = new File(path);
@@ -212,7 +215,7 @@ public class CameraPreview {
         String mFilePath = file.getAbsolutePath();
 
         ((Camera2WirelessActivity) activity).sendBye();
-        FileInfo fileInfo1 = new FileInfo(mFilePath.substring(mFilePath.lastIndexOf(File.separator) + 1), new File(mFilePath).length(), mFilePath, "dng");
+        FileInfo fileInfo1 = new FileInfo(mFilePath.substring(mFilePath.lastIndexOf(File.separator) + 1), new File(mFilePath).length(), mFilePath, "jpg");
         Intent intent = new Intent(activity, FileUploadActivity.class);
         intent.putExtra("fileInfo", fileInfo1);
         Constant.reverse = true;
@@ -319,6 +322,10 @@ public class CameraPreview {
 
     public Size getPreviewSize() {
         return previewSize;
+    }
+
+    public int getRotation() {
+        return rotation;
     }
 
     // 相机设备状态监听

@@ -35,14 +35,14 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
             // Video frames are tagged 2 for a key frame and 3 for any other frame. Audio buffers
             // use tag 5.
             int flag = keyFrame ? 2 : 3;
-            ((ConnectionEvents)sender).sendData(data, flag);
+            ((ConnectionEvents)sender).sendPacket(data, flag);
         }
     }
 
     @Override
     public void onCodecConfig(byte[] sps, byte[] pps) {
         if (sender != null && sender instanceof ConnectionEvents) {
-            ((ConnectionEvents)sender).sendSpsPps(sps,pps);
+            ((ConnectionEvents)sender).sendCodecConfig(sps,pps);
         }
     }
 
@@ -139,7 +139,7 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
         byte[] rawData = new byte[bufferInfo.size];
         bb.get(rawData, 0, rawData.length);
         if (sender != null && !audioMuted) {
-            ((ConnectionEvents)sender).sendData(rawData, 5);
+            ((ConnectionEvents)sender).sendPacket(rawData, 5);
         }
     }
 }
