@@ -2,6 +2,9 @@ package com.talrarex.client;
 
 import android.app.Application;
 
+import com.blankj.utilcode.util.Utils;
+import com.talrarex.client.cache.SharedPreferencesUtil;
+
 public class XbhApplication extends Application {
 
     private static XbhApplication instance;
@@ -26,5 +29,7 @@ public class XbhApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        SharedPreferencesUtil.init(this);
+        Utils.init(this);
     }
 }
