@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
@@ -127,26 +128,17 @@ public class f_2 {
 
     private Bitmap decode(int size) throws IOException {
         String text = model instanceof File ? ((File) model).getPath() : String.valueOf(model);
-        if (text.startsWith("http://") || text.startsWith("https://")) {
-            byte[] data = download(text);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            options.inSampleSize = sampleSize(options, size);
-            options.inJustDecodeBounds = false;
-            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            if (bitmap == null) throw new IOException("not an image: " + text);
-            return bitmap;
-        }
+        boolean remote = text.startsWith("http://") || text.startsWith("https://");
         if (text.startsWith("file://")) text = text.substring("file://".length());
-        if (!new File(text).isFile()) throw new IOException("no such file: " + text);
+        if (!remote && !new File(text).isFile()) throw new IOException("no such file: " + text);
+        byte[] data = remote ? download(text) : Files.readAllBytes(new File(text).toPath());
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(text, options);
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
         options.inSampleSize = sampleSize(options, size);
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(text, options);
-        if (bitmap == null) bitmap = videoFrame(text);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        if (bitmap == null && !remote) bitmap = videoFrame(text);
         if (bitmap == null) throw new IOException("cannot decode " + text);
         return bitmap;
     }

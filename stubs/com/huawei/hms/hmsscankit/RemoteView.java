@@ -24,6 +24,9 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.huawei.hms.ml.scan.HmsScanBase;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -90,7 +93,7 @@ public class RemoteView extends FrameLayout {
         String lastValue = null;
         while (scanner == self) {
             String path = System.getProperty(FRAME_PROPERTY);
-            Bitmap frame = path == null ? null : BitmapFactory.decodeFile(path);
+            Bitmap frame = path == null ? null : readFrame(path);
             if (frame != null) {
                 main.post(() -> preview.setImageBitmap(frame));
                 HmsScanBase hit = decode(reader, frame);
@@ -107,6 +110,15 @@ public class RemoteView extends FrameLayout {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    private static Bitmap readFrame(String path) {
+        try {
+            byte[] data = Files.readAllBytes(new File(path).toPath());
+            return BitmapFactory.decodeByteArray(data, 0, data.length);
+        } catch (IOException e) {
+            return null;
         }
     }
 
