@@ -90,7 +90,7 @@ public class RemoteView extends FrameLayout {
         String lastValue = null;
         while (scanner == self) {
             String path = System.getProperty(FRAME_PROPERTY);
-            Bitmap frame = path == null ? null : BitmapFactory.decodeFile(path);
+            Bitmap frame = path == null ? null : decodeFrame(path);
             if (frame != null) {
                 main.post(() -> preview.setImageBitmap(frame));
                 HmsScanBase hit = decode(reader, frame);
@@ -107,6 +107,15 @@ public class RemoteView extends FrameLayout {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    // Read through a stream: decodeFile's file-descriptor path is not open to the JVM host graphics.
+    private static Bitmap decodeFrame(String path) {
+        try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (java.io.IOException e) {
+            return null;
         }
     }
 

@@ -2,6 +2,7 @@ package com.talrarex.client.settings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.nfc.INfcTag;
@@ -12,6 +13,7 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import com.talrarex.client.R;
@@ -63,6 +65,8 @@ public class NfcTagTest {
             extras.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
             extras.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
             tag = new Tag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NDEF}, new Bundle[]{extras}, 1, 0, service);
+            // Robolectric's connect() only flags the technology object, so the tag side is set here
+            tag.setConnectedTechnology(TagTechnology.NDEF);
         }
 
         Intent intent() {
@@ -101,6 +105,7 @@ public class NfcTagTest {
         EventBus.getDefault().register(this);
         try {
             Robolectric.buildActivity(ReaderActivity.class).setup().newIntent(tag.intent());
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             EventBus.getDefault().unregister(this);
         }

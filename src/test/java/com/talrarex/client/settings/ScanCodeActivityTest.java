@@ -44,7 +44,7 @@ public class ScanCodeActivityTest {
                 bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
-        File frame = File.createTempFile("qr", ".png");
+        File frame = File.createTempFile("qrcode", ".png");
         frame.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(frame)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
