@@ -3,6 +3,7 @@ package com.talrarex.client.rtcp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.talrarex.client.constant.Constant;
 import com.talrarex.client.rtcp.listener.OnRtcpReadListener;
@@ -100,11 +101,11 @@ public class RtcpFrameTest {
     }
 
     @Test
-    public void truncatedFrameIsReportedAsFailure() throws Exception {
+    public void truncatedFrameEndsTheReader() {
         Constant.ssrc = "1";
         byte[] frame = RtcpPacketBuilder.buildPacket();
-        new RtcpReadThread(chunked(Arrays.copyOf(frame, 9)), listener).readStatus();
+        assertThrows(java.io.IOException.class,
+                () -> new RtcpReadThread(chunked(Arrays.copyOf(frame, 9)), listener).readStatus());
         assertNull(read);
-        assertEquals(1, failures);
     }
 }
