@@ -1,6 +1,6 @@
 package app.dlna;
 
-import app.dlna.model.DlnaItem;
+import app.dlna.core.model.DlnaItem;
 
 import java.util.ArrayList;
 

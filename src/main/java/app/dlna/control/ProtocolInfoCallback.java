@@ -3,12 +3,12 @@ package app.dlna.control;
 import android.os.Handler;
 import android.util.Log;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.connectionmanager.callback.GetProtocolInfo;
-import org.fourthline.cling.support.model.ProtocolInfos;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.connectionmanager.callback.GetProtocolInfo;
+import org.jupnp.support.model.ProtocolInfos;
 
 /**
  * Reports the GetProtocolInfo outcome to the handler as an empty message: what 0 on failure, 1 on

@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.talrarex.client.R;
 
-import app.dlna.model.DlnaItem;
+import app.dlna.core.model.DlnaItem;
 
 /**
  * Card adapter for DlnaItems that keeps one selected position, or -1 for none.

@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.talrarex.client.R;
 
-import app.dlna.model.DlnaItem;
+import app.dlna.core.model.DlnaItem;
 
 /**
  * The selection lives on each DlnaItem rather than in a position, so several cards can be selected

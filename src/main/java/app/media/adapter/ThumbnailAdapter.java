@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrarex.client.R;
 
-import app.dlna.model.DlnaItem;
+import app.dlna.core.model.DlnaItem;
 
 import java.util.ArrayList;
 

@@ -19,10 +19,10 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.dlna.DlnaManager;
-import app.dlna.model.DlnaItem;
+import app.dlna.core.model.DlnaItem;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
 
 /**
  * RecyclerView adapter for video DlnaItems with one toggled selection; -1 in pressedPosition or
@@ -30,7 +30,7 @@ import org.fourthline.cling.support.model.Res;
  */
 public class VideoAdapter extends RecyclerView.Adapter {
     private Context context;
-    VideoItemClickListener listener;
+    OnItemClickListener listener;
     ArrayList<DlnaItem> items;
     private int pressedPosition;
     private int selectedPosition;
@@ -52,7 +52,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         return this.selectedPosition;
     }
 
-    public void setOnItemClickListener(final VideoItemClickListener videoItemClickListener) {
+    public void setOnItemClickListener(final OnItemClickListener videoItemClickListener) {
         this.listener = videoItemClickListener;
     }
 
@@ -103,7 +103,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
         return new VideoViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_media_splitter, viewGroup, false));
     }
-    public interface VideoItemClickListener {
+    public interface OnItemClickListener {
 
         void onItemClick(View view, int i, ArrayList<DlnaItem> arrayList);
     }

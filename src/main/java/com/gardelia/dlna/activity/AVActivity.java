@@ -386,7 +386,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
             item.resolve();
             // The MIME type comes from the first resource; the audio/video branching here and in
             // the receiver depends on it.
-            mimeType = item.getDidlObject().getResources().get(0).getProtocolInfo().getContentFormatMimeType().c();
+            mimeType = item.getDidlObject().getResources().get(0).getProtocolInfo().getContentFormatMimeType().getType();
             metaData = new MetaDataBuilder().build(item);
             if (this.playUri == null || this.mimeType == null || this.metaData == null) {
                 ToastCustom.showToast(AVActivity.this, getString(R.string.error_data_path_tips));

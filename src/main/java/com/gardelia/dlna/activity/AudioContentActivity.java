@@ -32,11 +32,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.container.Container;
-import org.seamless.util.MimeType;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.util.MimeType;
 
 /**
  * Search for audio files and demonstrate how to put them into a play queue
@@ -127,7 +127,7 @@ public class AudioContentActivity extends BaseDlnaActivity implements
         if (mime == null) {
           return;
         }
-        if (mime.c() == null) {
+        if (mime.getType() == null) {
           return;
         }
         mimeType = mime.toString();
@@ -243,9 +243,9 @@ public class AudioContentActivity extends BaseDlnaActivity implements
 
     activity.upnpService = DlnaManager.getInstance(XbhApplication.a())
         .getUpnpService();
-    org.fourthline.cling.model.meta.Device device = DlnaManager
+    org.jupnp.model.meta.Device device = DlnaManager
         .getInstance(XbhApplication.a()).getServer().getDevice();
-    org.fourthline.cling.model.meta.Service contentDirectory = device
+    org.jupnp.model.meta.Service contentDirectory = device
         .findService(new UDAServiceType("ContentDirectory"));
     Container container = new Container();
     // "0" is the root object ID of a UPnP ContentDirectory.

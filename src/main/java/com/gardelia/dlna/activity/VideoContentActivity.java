@@ -34,12 +34,12 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.container.Container;
-import org.seamless.util.MimeType;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.util.MimeType;
 
 /**
  * Search for video files and demonstrate how to put them into a play queue
@@ -131,7 +131,7 @@ public class VideoContentActivity extends BaseDlnaActivity implements
         if (mime == null) {
           return;
         }
-        if (mime.c() == null) {
+        if (mime.getType() == null) {
           return;
         }
         mimeType = mime.toString();
@@ -250,7 +250,7 @@ public class VideoContentActivity extends BaseDlnaActivity implements
 
     activity.upnpService = DlnaManager.getInstance(XbhApplication.a()).getUpnpService();
     Device device = DlnaManager.getInstance(XbhApplication.a()).getServer().getDevice();
-    org.fourthline.cling.model.meta.Service contentDirectory = device
+    org.jupnp.model.meta.Service contentDirectory = device
         .findService(new UDAServiceType("ContentDirectory"));
     Container container = new Container();
     // "0" is the root object ID of a UPnP ContentDirectory.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import org.fourthline.cling.R;
+import com.talrarex.client.R;
 
 /**
  * Overlay showing wall-clock time with milliseconds, redrawn about every 100 ms while attached.

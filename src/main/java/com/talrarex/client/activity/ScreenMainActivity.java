@@ -122,7 +122,7 @@ import com.talrarex.client.wifi.ConnectivityHolder;
 import com.talrarex.client.wifi.WifiConnector;
 
 import app.dlna.DlnaManager;
-import app.dlna.model.DeviceEntry;
+import app.dlna.core.model.DeviceEntry;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -132,7 +132,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 

@@ -29,7 +29,7 @@ public abstract class Filter {
 
             } else {
                 // each filter hands the exchange straight on down the chain
-                sun.net.httpserver.a filter = (sun.net.httpserver.a) filters.next();
+                Filter filter = filters.next();
                 // A null entry in the list stops the chain with an exception.
                 if (filter == null) {
                     throw new NullPointerException();

@@ -44,13 +44,13 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.container.Container;
-import org.seamless.util.MimeType;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.util.MimeType;
 
 /**
  * Grid of images from the current DLNA server's content directory. Loading is a chain of browses
@@ -244,7 +244,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                 // Nothing opens unless the first resource has a content-format MIME type with a
                 // non-null c().
                 if (formatMimeType != null &&
-                        formatMimeType.c() != null) {
+                        formatMimeType.getType() != null) {
                     contentFormatMimeType = formatMimeType.toString();
                     Intent intent = new Intent(this, ImageShowActivity.class);
                     intent.putExtra("name", dlnaItem.toString());

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import org.fourthline.cling.R;
+import com.talrarex.client.R;
 
 /**
  * Single-button dialog. The button always dismisses it, whether or not a callback is given.
@@ -36,8 +36,8 @@ public class RequestDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The message id comes from the imported org.fourthline.cling.R and everything else from
-        // com.talrarex.client.R. This layout must contain both ids.
+        // The message id and everything else come from com.talrarex.client.R. This layout must
+        // contain both ids.
         setContentView(com.talrarex.client.R.layout.dialog_request_view);
         // The constructor flag decides whether an outside touch closes the dialog.
         setCanceledOnTouchOutside(cancelTouch);
