@@ -183,6 +183,7 @@ public class Receiver {
         int rtcpPort = args.length > 3 ? Integer.parseInt(args[3]) : rtsp + 2;
         Receiver r = new Receiver(name, rtsp, tcp, rtcpPort);
         r.controlPort = args.length > 4 ? Integer.parseInt(args[4]) : rtsp + 3;
+        try { new DlnaRenderer(r, 0, java.util.UUID.randomUUID().toString()); } catch (Throwable e) { r.log("DLNA renderer not started: " + e); }
         r.start();
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;

@@ -320,7 +320,7 @@ public class DlnaManager {
                 // thumbid is appended straight after the address, with no '/' added here.
                 URI thumbnailURI = URI.create("http://" + localServer.getAddress() + thumbid);
 
-                video.addProperties(new DIDLObject.Property.UPNP.ALBUM_ART_URI(thumbnailURI));
+                video.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(thumbnailURI));
                 video.setDescription(description);
                 videoItem.addItem(video);
                 videoItem.setChildCount(videoItem.getChildCount() + 1);
@@ -479,7 +479,7 @@ public class DlnaManager {
                         String path1 = thumbnails.get(Integer.valueOf(String.valueOf(imageKey)));
                         DlnaLogger.log("d", " image thumb:" + path1);
                         URI thumbnailURI = URI.create("http://" + localServer.getAddress() + path1);
-                        imageItem.addProperties(new DIDLObject.Property.UPNP.ALBUM_ART_URI(thumbnailURI));
+                        imageItem.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(thumbnailURI));
                     }
                     imageItem.setDescription(description);
                     tempFolder.addItem(imageItem);
@@ -506,7 +506,7 @@ public class DlnaManager {
                             String path1 = thumbnails.get(Integer.valueOf(String.valueOf(imageKey)));
                             DlnaLogger.log("d", " image thumb:" + path1);
                             URI thumbnailURI = URI.create("http://" + localServer.getAddress() + path1);
-                            imageItem.addProperties(new DIDLObject.Property.UPNP.ALBUM_ART_URI(thumbnailURI));
+                            imageItem.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(thumbnailURI));
                         }
                         imageItem.setDescription(description);
                         tempFolder.addItem(imageItem);
@@ -519,7 +519,7 @@ public class DlnaManager {
                             String path1 = thumbnails.get(Integer.valueOf(String.valueOf(imageKey)));
                             DlnaLogger.log("d", " image thumb:" + path1);
                             URI thumbnailURI = URI.create("http://" + localServer.getAddress() + path1);
-                            imageItem.addProperties(new DIDLObject.Property.UPNP.ALBUM_ART_URI(thumbnailURI));
+                            imageItem.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(thumbnailURI));
                         }
                         imageItem.setDescription(description);
                         tempFolder1.addItem(imageItem);
