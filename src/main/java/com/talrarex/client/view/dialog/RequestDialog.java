@@ -36,8 +36,6 @@ public class RequestDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The message id and everything else come from com.talrarex.client.R. This layout must
-        // contain both ids.
         setContentView(com.talrarex.client.R.layout.dialog_request_view);
         // The constructor flag decides whether an outside touch closes the dialog.
         setCanceledOnTouchOutside(cancelTouch);
