@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.constraintlayout.motion.widget.b;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
@@ -55,12 +55,12 @@ import receiver.Receiver;
 public class DlnaRendererControlTest {
     @Test
     public void controllerPlaysLocalFileOnRenderer() throws Exception {
-        Context app = ApplicationProvider.getApplicationContext();
+        android.app.Application app = RuntimeEnvironment.getApplication();
         Receiver receiver = new Receiver("TestTV", 0, 0, 0);
         DlnaRenderer renderer = new DlnaRenderer(receiver, 0, "renderer-uuid-1");
         AndroidUpnpServiceImpl service = Robolectric.setupService(AndroidUpnpServiceImpl.class);
         AndroidUpnpService upnp = (AndroidUpnpService) service.onBind(new Intent());
-        LocalServer server = new LocalServer(ApplicationProvider.getApplicationContext());
+        LocalServer server = new LocalServer(app);
         try {
             URL desc = new URL("http://127.0.0.1:" + renderer.getPort() + "/upnp/dev/renderer-uuid-1/desc");
             new RetrieveRemoteDescriptors(upnp.get(), new RemoteDevice(new RemoteDeviceIdentity(

@@ -41,7 +41,7 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
 
     /** port: the HTTP port of the descriptors and control URLs (0 = any free port). */
     public AndroidUpnpServiceConfiguration(int port) {
-        super(port, 0);
+        super(port, 0, false);
         this.port = port;
     }
 
