@@ -19,7 +19,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+/**
+ * Helpers of the DLNA part.
+ */
 public class DlnaUtils {
+    static boolean debug = false;
+
+    public static void setDebug(boolean debug) {
+        DlnaUtils.debug = debug;
+    }
+
+    /**
+     * Name of the folder a file lies in, e.g. "Camera" for "/sdcard/DCIM/Camera/a.jpg".
+     */
+    public static String getFolderName(String path) {
+        File parent = new File(path).getParentFile();
+        return parent == null ? "" : parent.getName();
+    }
 
     /** Suffixes the document screen lists (FileAdapter has an icon for each). */
     private static final String[] DOCUMENT_SUFFIXES = {"pdf", "ppt", "pptx", "doc", "docx", "xls", "xlsx"};
