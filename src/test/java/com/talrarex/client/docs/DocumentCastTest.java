@@ -1,0 +1,132 @@
+package com.talrarex.client.docs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.talrarex.client.R;
+import com.talrarex.client.activity.DocumentContentActivity;
+import com.talrarex.client.constant.Constant;
+import com.talrarex.client.rtsp.RtspClient;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.simple.eventbus.EventBus;
+import org.simple.eventbus.Subscriber;
+
+import receiver.Receiver;
+
+/** Document cast: pick a document, upload it to the receiver stand-in over FTP, open it there with FILE_PLAY. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentCastTest {
+    private Receiver receiver;
+    private RtspClient client;
+    private final Bridge bridge = new Bridge();
+
+    /** RtspService's two FILE_* subscribers (RtspService itself is not in the build yet). */
+    public class Bridge {
+        @Subscriber(tag = "ServerInfo")
+        public void handleServerInfo(String msg) {
+            client.requestFileAnnounce();
+        }
+
+        int opened;
+
+        @Subscriber(tag = "OPENFILECOMPLEMTE")
+        public void handleOpenFileComplete(String msg) {
+            opened++;
+        }
+
+        @Subscriber(tag = "openRemoteFilePath")
+        public void handleRemoteFilePath(String msg) {
+            client.requestFilePlay();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        receiver = new Receiver("test", 0, 0, 0).start();
+        Constant.serverip = "127.0.0.1";
+        client = new RtspClient(new InetSocketAddress("127.0.0.1", receiver.rtspPort()),
+                new InetSocketAddress("127.0.0.1", 0), "lrtsp://127.0.0.1");
+        client.start();
+        assertNotNull(receiver.awaitLog("OPTIONS", 10000));
+        // The stand-in lists MODERATOR_CONTROL; its answers come through RtspService (not in the build yet).
+        idleUntil(() -> Constant.hasModeratorControl);
+        Constant.hasModeratorControl = false;
+        EventBus.getDefault().register(bridge);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(bridge);
+        client.close();
+        receiver.stop();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens the document screen and taps its only row; returns once the receiver has answered FILE_PLAY. */
+    private void pickDocument() throws Exception {
+        int opened = bridge.opened;
+        ActivityController<DocumentContentActivity> screen = Robolectric.buildActivity(DocumentContentActivity.class).setup();
+        DocumentContentActivity activity = screen.get();
+        ViewGroup list = activity.findViewById(R.id.recycler_view);
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(1, list.getChildCount());
+        list.getChildAt(0).performClick();
+        idleUntil(() -> bridge.opened == opened + 1);
+        assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void uploadOpenReuseAndReplace() throws Exception {
+        File docs = new File(Environment.getExternalStorageDirectory(), "Documents");
+        assertTrue(docs.mkdirs());
+        byte[] data = new byte[200_000];
+        new Random(2).nextBytes(data);
+        File local = new File(docs, "plan.pdf");
+        Files.write(local.toPath(), data);
+        Files.write(new File(docs, "notes.txt").toPath(), new byte[]{1});
+        File remote = new File(receiver.files.root, "Airgo/up/plan.pdf");
+
+        pickDocument();
+        assertNotNull(receiver.awaitLog("FILE_PLAY: Airgo/up/plan.pdf openSelf false, 200000 bytes there", 10000));
+        assertArrayEquals(data, Files.readAllBytes(remote.toPath()));
+
+        // Same size on the receiver: reused, not uploaded again.
+        assertTrue(remote.setLastModified(1_000_000_000L));
+        pickDocument();
+        assertEquals(1_000_000_000L, remote.lastModified());
+
+        // Other size on the receiver: deleted and uploaded again.
+        Files.write(remote.toPath(), new byte[]{9, 9});
+        pickDocument();
+        assertArrayEquals(data, Files.readAllBytes(remote.toPath()));
+    }
+}
