@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.talrarex.client.R;
+import com.gardelia.dlna.util.DlnaUtils;
 import com.talrarex.client.activity.DocumentContentActivity;
+import com.talrarex.client.activity.FileUploadActivity;
 import com.talrarex.client.constant.Constant;
 import com.talrarex.client.rtsp.RtspClient;
 
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
@@ -128,5 +133,18 @@ public class DocumentCastTest {
         Files.write(remote.toPath(), new byte[]{9, 9});
         pickDocument();
         assertArrayEquals(data, Files.readAllBytes(remote.toPath()));
+    }
+
+    @Test
+    public void sharedFileUploadedAndOpened() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "shot.png");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3, 4, 5});
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileUploadActivity.class)
+                .putExtra("fileInfo", DlnaUtils.getFileInfo(RuntimeEnvironment.getApplication(), Uri.fromFile(photo)));
+        ActivityController<FileUploadActivity> screen = Robolectric.buildActivity(FileUploadActivity.class, intent).setup();
+        idleUntil(() -> bridge.opened == 1);
+        assertTrue(screen.get().isFinishing());
+        assertNotNull(receiver.awaitLog("FILE_PLAY: Airgo/up/shot.png openSelf false, 5 bytes there", 10000));
+        screen.pause().stop().destroy();
     }
 }

@@ -1,0 +1,111 @@
+package com.talrarex.client.docs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.talrarex.client.cache.SharedPreferencesUtil;
+import com.talrarex.client.ota.AppUpdateManager;
+import com.talrarex.client.ota.CheckUpdateCallback;
+import com.talrarex.client.ota.bean.JsonBeanList;
+import com.talrarex.client.ota.parse.HttpExecutor;
+import com.talrarex.client.ota.parse.SystemExecutor;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import updateserver.UpdateServer;
+
+/** The update check against the update-server stand-in on loopback, and the rules it keeps entries by. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckTest {
+    private static UpdateServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new UpdateServer(0).start();
+        System.setProperty("ota.baseUrl", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs one check; returns the kept entry, null for "no update", or throws on checkUpdateFail. */
+    private static JsonBeanList.ListBean check() throws Exception {
+        Object[] result = {null, false};
+        AppUpdateManager.getInstance().checkUpdate(new CheckUpdateCallback() {
+            @Override
+            public void checkUpdateSuccess(JsonBeanList.ListBean jsonBean) {
+                result[0] = jsonBean;
+                result[1] = true;
+            }
+
+            @Override
+            public void checkUpdateFail() {
+                result[1] = "fail";
+            }
+        });
+        for (int i = 0; i < 1000 && Boolean.FALSE.equals(result[1]); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(true, result[1]);
+        return (JsonBeanList.ListBean) result[0];
+    }
+
+    @Test
+    public void keepsFirstFittingNewerEntryThenNothingForEqualVersion() throws Exception {
+        String url = "http://127.0.0.1:" + server.port() + "/files/app.apk";
+        server.entries.clear();
+        // A MAC range no board is in (and a board without wlan0 MAC is outside any range).
+        server.entry("9.0.0.0", "3", "1", "00:00:00:00:00:00", "00:00:00:00:00:01", url, "");
+        server.entry("9.1.0.0", "7", "1", "0", "0", url, "");
+        server.entry("2.10.1.100", "3", "1", "0", "0", url, "");
+        server.entry("2.10.3.0", "3", "3", "0", "0", url, "Fixes_ More");
+        server.entry("2.10.2.0", "2", "1", "0", "0", url, "");
+        JsonBeanList.ListBean bean = check();
+        assertEquals("2.10.3.0", bean.getVersionName());
+        assertEquals("3", bean.getUpdateType());
+        assertTrue(server.queries.get(0), server.queries.get(0).startsWith("modelName=" + new SystemExecutor().getModelName() + "&fileType=3"));
+
+        server.entries.clear();
+        server.entry("2.10.1.200", "3", "1", "0", "0", url, "");
+        assertNull(check());
+    }
+
+    @Test
+    public void versionCompare() {
+        assertTrue(HttpExecutor.foundNewVersion("2.10.1.201"));
+        assertTrue(HttpExecutor.foundNewVersion("v2.11"));
+        assertTrue(HttpExecutor.foundNewVersion("3.0.0.0"));
+        assertFalse(HttpExecutor.foundNewVersion("2.10.1.200"));
+        assertFalse(HttpExecutor.foundNewVersion("2.9.9.999"));
+        assertFalse(HttpExecutor.foundNewVersion("2.10"));
+        assertFalse(HttpExecutor.foundNewVersion(""));
+    }
+
+    @Test
+    public void storedPackageRemovedOnceCaughtUp() throws Exception {
+        File apk = File.createTempFile("update", ".apk");
+        Files.write(apk.toPath(), new byte[]{1});
+        SharedPreferencesUtil.putData(AppUpdateManager.SP_APK_PATH, apk.getAbsolutePath());
+        SharedPreferencesUtil.putData(AppUpdateManager.SP_NEW_VERSION, "2.10.2.0");
+        AppUpdateManager.getInstance().checkAPKRemove();
+        assertTrue(apk.exists());
+        SharedPreferencesUtil.putData(AppUpdateManager.SP_NEW_VERSION, "2.10.1.200");
+        AppUpdateManager.getInstance().checkAPKRemove();
+        assertFalse(apk.exists());
+    }
+}
