@@ -40,7 +40,7 @@ class DocumentDownloadThread extends Thread {
                     activity.ftpManager.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentDownloadThread.this));
                 } else if (result.getCode() == HttpURLConnection.HTTP_OK) {
                     // On a size mismatch the remote copy is deleted first. The re-upload starts
-                    // only from onFailure with code -1; onSuccess and other codes do nothing.
+                    // only from onFailure with code -1; other failure codes report an upload failure.
                     if (result.getSize() != file.length()) {
                         // 文件校验失败，重新上传文件
                         activity.ftpManager.deleteFile(remotePath, new FtpTransferListener() {
@@ -48,6 +48,8 @@ class DocumentDownloadThread extends Thread {
                             public void onFailure(int nCode, String errMsg) {
                                 if (nCode == -1) {
                                     activity.ftpManager.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentDownloadThread.this));
+                                } else {
+                                    activity.handler.sendEmptyMessage(0);
                                 }
                             }
 

@@ -48,7 +48,7 @@ class FileUploadThread extends Thread {
                     upload(FileUploadThread.this);
                 } else if (result.getCode() == HttpURLConnection.HTTP_OK) {
                     // On a size mismatch the remote copy is deleted. The re-upload starts only
-                    // from onFailure with code -1; onSuccess does nothing.
+                    // from onFailure with code -1; other failure codes report an upload failure.
                     if (result.getSize() != file.length()) {
                         // 文件校验失败，重新上传文件
                         activity.ftpManager.deleteFile(remotePath, new FtpTransferListener() {
@@ -56,6 +56,8 @@ class FileUploadThread extends Thread {
                             public void onFailure(int nCode, String errMsg) {
                                 if (nCode == -1) {
                                     upload(FileUploadThread.this);
+                                } else {
+                                    activity.handler.sendEmptyMessage(0);
                                 }
                             }
 
