@@ -94,6 +94,15 @@ public class Receiver {
         }
         for (LrtspSession s : sessions) s.close();
         files.stop();
+        for (Socket s : media.links) close(s);
+        for (Socket s : rtcp.links.values()) close(s);
+    }
+
+    private static void close(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public int rtspPort() {
@@ -192,6 +201,7 @@ public class Receiver {
         int rtcpPort = args.length > 3 ? Integer.parseInt(args[3]) : rtsp + 2;
         Receiver r = new Receiver(name, rtsp, tcp, rtcpPort);
         r.controlPort = args.length > 4 ? Integer.parseInt(args[4]) : rtsp + 3;
+        try { new DlnaRenderer(r, 0, java.util.UUID.randomUUID().toString()); } catch (Throwable e) { r.log("DLNA renderer not started: " + e); }
         r.start();
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
