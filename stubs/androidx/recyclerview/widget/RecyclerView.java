@@ -204,8 +204,12 @@ public class RecyclerView extends ViewGroup {
         int spans = spans();
         int crossSpec = vertical ? widthSpec : heightSpec;
         int cross = MeasureSpec.getSize(crossSpec) - (vertical ? getPaddingLeft() + getPaddingRight() : getPaddingTop() + getPaddingBottom());
-        int cell = MeasureSpec.getMode(crossSpec) == MeasureSpec.UNSPECIFIED ? 0 : Math.max(0, cross / spans);
-        int cellSpec = cell == 0 ? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED) : MeasureSpec.makeMeasureSpec(cell, MeasureSpec.EXACTLY);
+        int crossMode = MeasureSpec.getMode(crossSpec);
+        int cell = crossMode == MeasureSpec.UNSPECIFIED ? 0 : Math.max(0, cross / spans);
+        // one line wraps its items when the cross size is only a limit; grid columns share the cross size
+        boolean wrap = crossMode == MeasureSpec.AT_MOST && spans == 1;
+        int cellSpec = cell == 0 ? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+                : MeasureSpec.makeMeasureSpec(cell, wrap ? MeasureSpec.AT_MOST : MeasureSpec.EXACTLY);
         int free = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         int n = getChildCount(), main = 0, line = 0, maxCross = 0;
         offsets.clear();
@@ -237,7 +241,7 @@ public class RecyclerView extends ViewGroup {
             }
         }
         contentLength = main;
-        cellSize = cell == 0 ? maxCross : cell;
+        cellSize = cell == 0 || wrap ? maxCross : cell;
         int crossContent = cellSize * Math.min(spans, Math.max(n, 1));
         if (vertical) {
             setMeasuredDimension(resolveSize(crossContent + getPaddingLeft() + getPaddingRight(), widthSpec),
