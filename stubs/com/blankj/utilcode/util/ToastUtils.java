@@ -7,7 +7,9 @@ import android.widget.Toast;
 
 public final class ToastUtils {
     public static void showShort(CharSequence text) {
-        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(Utils.getApp(), text, Toast.LENGTH_SHORT).show());
+        Runnable show = () -> Toast.makeText(Utils.getApp(), text, Toast.LENGTH_SHORT).show();
+        if (Looper.myLooper() == Looper.getMainLooper()) show.run();
+        else new Handler(Looper.getMainLooper()).post(show);
     }
 
     public static void showShort(int resId) {
