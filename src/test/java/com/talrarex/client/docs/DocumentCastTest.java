@@ -70,6 +70,11 @@ public class DocumentCastTest {
     public void setUp() throws Exception {
         receiver = new Receiver("test", 0, 0, 0).start();
         Constant.serverip = "127.0.0.1";
+        Constant.session = "";
+        Constant.hasModeratorControl = false;
+        Constant.couldOperate = true;
+        Constant.reverse = false;
+        Constant.openSelf = false;
         client = new RtspClient(new InetSocketAddress("127.0.0.1", receiver.rtspPort()),
                 new InetSocketAddress("127.0.0.1", 0), "lrtsp://127.0.0.1");
         client.start();
