@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.talrarex.client.R;
 import com.talrarex.client.cache.SharedPreferencesUtil;
 import com.talrarex.client.ota.AppUpdateManager;
 import com.talrarex.client.ota.CheckUpdateCallback;
 import com.talrarex.client.ota.bean.JsonBeanList;
 import com.talrarex.client.ota.parse.HttpExecutor;
 import com.talrarex.client.ota.parse.SystemExecutor;
+import com.talrarex.client.view.xpopup.UpdateTipWindow;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +27,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import updateserver.UpdateServer;
@@ -79,6 +85,16 @@ public class UpdateCheckTest {
         assertEquals("2.10.3.0", bean.getVersionName());
         assertEquals("3", bean.getUpdateType());
         assertTrue(server.queries.get(0), server.queries.get(0).startsWith("modelName=" + new SystemExecutor().getModelName() + "&fileType=3"));
+
+        // Update type 3 is forced: the window the main screen opens has no close icon.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UpdateTipWindow window = new UpdateTipWindow(activity, bean, true);
+        new com.lxj.xpopup.a.a_2(activity).a(window);
+        window.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2.10.3.0", ((TextView) window.findViewById(R.id.tv_app_version)).getText().toString());
+        assertEquals("Fixes\nMore", ((TextView) window.findViewById(R.id.tv_text)).getText().toString());
+        assertEquals(View.GONE, window.findViewById(R.id.iv_close).getVisibility());
 
         server.entries.clear();
         server.entry("2.10.1.200", "3", "1", "0", "0", url, "");
