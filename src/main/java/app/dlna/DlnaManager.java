@@ -298,8 +298,8 @@ public class DlnaManager {
                 DlnaLogger.log("d", "Video info resolution == " + resolution);
                 String description = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DESCRIPTION));
                 DlnaLogger.log("d", "Video info description == " + description);
-                if (mimeType == null) {
-                    mimeType = "";
+                if (mimeType == null || mimeType.indexOf('/') < 0) {
+                    continue;
                 }
                 // The mime type is split at the first '/', e.g. "video/mp4" gives "video" and
                 // "mp4".
@@ -367,8 +367,7 @@ public class DlnaManager {
                 if (mimeType == null) {
                     mimeType = "";
                 }
-                // res stays null when the mime type cannot be split. That ends the audio loop, so
-                // the later rows are left out.
+                // res stays null when the mime type cannot be split; that row is skipped.
                 Res res = null;
                 try {
                     MimeType mime = new MimeType(mimeType.substring(0, mimeType.indexOf('/')), mimeType.substring(mimeType.indexOf('/') + 1), Collections.EMPTY_MAP);
@@ -378,7 +377,7 @@ public class DlnaManager {
                     DlnaLogger.log("d", "Exception==" + ex);
                 }
                 if (res == null)
-                    break;
+                    continue;
                 // Unlike videos, these fields are not zero-padded: 3725000 ms gives "1:2:5".
                 long hours = duration / (60 * 60 * 1000);
 
@@ -447,8 +446,8 @@ public class DlnaManager {
                 Long size = this.cursor.getLong(this.cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
                 String description = this.cursor.getString(this.cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DESCRIPTION));
                 String filePath = "http://" + localServer.getAddress() + path;
-                if (mimeType == null) {
-                    mimeType = "";
+                if (mimeType == null || mimeType.indexOf('/') < 0) {
+                    continue;
                 }
                 MimeType mime = new MimeType(mimeType.substring(0, mimeType.indexOf('/')), mimeType.substring(mimeType.indexOf('/') + 1), Collections.EMPTY_MAP);
                 Res res = new Res(mime, size, filePath);
@@ -542,6 +541,9 @@ public class DlnaManager {
      */
     public void refresh() {
         contentLoaded = false;
+        ContentRegistry.reset();
+        lastFolder = null;
+        folderIndex = 3 + 1;
         TaskExecutor.getInstance().backgroundExecutor().execute(() -> populateContent());
     }
 
@@ -563,12 +565,12 @@ public class DlnaManager {
             // 1800 is the max age, in seconds, of the identity built for this known device.
             RemoteDeviceIdentity rdi = new RemoteDeviceIdentity(new UDN(Constant.DLNA_UUID), 1800, new URL(sb.toString()), null, InetAddress.getByName(Constant.serverip));
             RemoteDevice testDev = new RemoteDevice(rdi);
-            // Fetches that device's descriptor directly on the network executor instead of waiting
-            // for it to answer a search.
-            RetrieveRemoteDescriptors protocol = new RetrieveRemoteDescriptors(this.upnpService.get(), testDev);
-            AppExecutors.getInstance().networkExecutor().execute(protocol);
             DlnaLogger.log(TAG, "searchNetwork");
             if (upnpService != null) {
+                // Fetches that device's descriptor directly on the network executor instead of waiting
+                // for it to answer a search.
+                RetrieveRemoteDescriptors protocol = new RetrieveRemoteDescriptors(this.upnpService.get(), testDev);
+                AppExecutors.getInstance().networkExecutor().execute(protocol);
                 // Remote devices are cleared so the following search finds them afresh.
                 this.upnpService.getRegistry().removeAllRemoteDevices();
                 upnpService.getControlPoint().search();
@@ -693,12 +695,9 @@ public class DlnaManager {
         serverIp = null;
         displayName = null;
 
-        // The local server is stopped and dropped only after content has finished loading.
-        if (contentLoaded) {
-            if (localServer != null) {
-                localServer.stop();
-                localServer = null;
-            }
+        if (localServer != null) {
+            localServer.stop();
+            localServer = null;
         }
 
         contentLoaded = false;

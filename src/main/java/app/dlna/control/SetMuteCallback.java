@@ -33,10 +33,6 @@ public class SetMuteCallback extends SetMute {
     @Override
     public void success(ActionInvocation actionInvocation) {
         Log.e(tag, "set mute success");
-        if (this.mute) {
-            this.mute = false;
-        }
-
         // The handler has to read the flag with getBoolean under the key "mute".
         Message message = new Message();
         message.what = 23;

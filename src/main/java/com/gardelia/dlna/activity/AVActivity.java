@@ -25,6 +25,7 @@ import com.gardelia.dlna.util.DlnaLogger;
 import com.gardelia.dlna.util.TimeUtils;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.lxj.xpopup.XPopup;
+import com.talrarex.client.R;
 import com.talrarex.client.XbhApplication;
 import com.talrarex.client.cache.SharedPreferencesUtil;
 import com.talrarex.client.constant.Constant;
@@ -547,7 +548,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                     playlistButton.setVisibility(View.GONE);
                     prevButton.setVisibility(View.GONE);
                     nextButton.setVisibility(View.GONE);
-
+                    controller.start();
                 }
                 playPauseButton.setImageResource(R.mipmap.pause);
             }

@@ -131,7 +131,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
      * picks only already-selected items can change, so they can still be unchecked.
      */
     static void toggleSelection(PhotoContentActivity activity, int position) {
-        DlnaItem item = activity.photoAdapter.k().get(position);
+        DlnaItem item = (DlnaItem) activity.photoAdapter.k().get(position);
         if (MediaSelection.items.size() >= 50
                 && !MediaSelection.items.contains(item)) {
             ToastCustom.showToast(activity, activity.getString(R.string.max_selection_tip));
@@ -421,13 +421,14 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                     builder.j(true);
                     loadingPopup = (LoadingPopupView) builder.b(msg).show();
                 }
-                // This runs on the main thread, which polls contentLoaded every 1000 ms and does
-                // nothing else until it is true.
+                // Runs on the main thread and checks contentLoaded again every 1000 ms until it is
+                // true.
                 browseHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        while (!DlnaManager.getInstance(XbhApplication.getInstance()).contentLoaded) {
-                            SystemClock.sleep(1000);
+                        if (!DlnaManager.getInstance(XbhApplication.getInstance()).contentLoaded) {
+                            browseHandler.postDelayed(this, 1000);
+                            return;
                         }
                         startBrowse(PhotoContentActivity.this);
                         // Browse results reach browseHandler on this same thread only after this
