@@ -180,12 +180,13 @@ public class WirelessCameraTest {
             assertEquals(0xD8, in.read());
         }
 
-        Robolectric.buildActivity(FileUploadActivity.class, upload).setup();
+        ActivityController<FileUploadActivity> uploadScreen = Robolectric.buildActivity(FileUploadActivity.class, upload).setup();
         awaitLog("FTP upload done");
         for (int i = 0; i < 100 && !new File(receiver.files.root, "Airgo/up/" + info.getFileName()).isFile(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertEquals(new File(info.getFilePath()).length(), new File(receiver.files.root, "Airgo/up/" + info.getFileName()).length());
+        uploadScreen.pause().stop().destroy();
     }
 }
