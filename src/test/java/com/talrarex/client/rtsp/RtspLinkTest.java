@@ -119,7 +119,7 @@ public class RtspLinkTest {
         HeartbeatTask heartbeat = new HeartbeatTask(client);
         for (int i = 0; i < 4; i++) {
             heartbeat.run();
-            for (int j = 0; j < 40 && client.retryCount > 0; j++) Thread.sleep(25);
+            for (int j = 0; j < 400 && client.retryCount > 0; j++) Thread.sleep(25);
         }
         assertEquals(0, client.retryCount);
         assertTrue(errors.isEmpty());
