@@ -37,6 +37,8 @@ public class Receiver {
     public final RtcpServer rtcp;
     public final MediaServer media;
     public ControlServer control;
+    /** FILE_* requests and the FTP server they announce. */
+    public final FileHandlers files;
     /** The touch/control port named in Transport (its server belongs to the remote-control part). */
     public volatile int controlPort;
     /** Receiver settings: a required share code (406), refusing phones (401), a moderator lock. */
@@ -52,6 +54,7 @@ public class Receiver {
         rtcp = new RtcpServer(this, rtcpPort);
         CastHandlers.register(this);
         ReverseHandlers.register(this);
+        files = FileHandlers.register(this);
     }
 
     public void register(String method, LrtspHandler handler) {
@@ -92,6 +95,7 @@ public class Receiver {
         for (LrtspSession s : sessions) s.close();
         for (Socket s : media.links) close(s);
         for (Socket s : rtcp.links.values()) close(s);
+        files.stop();
     }
 
     private static void close(Socket s) {
