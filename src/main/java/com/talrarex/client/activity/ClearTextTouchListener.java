@@ -13,14 +13,14 @@ class ClearTextTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (activity.inputEdit.getText().toString().trim().length() > 0) {
+            if (activity.etShareCode.getText().toString().trim().length() > 0) {
                 // Index 2 is the right-hand drawable (order: left, top, right, bottom). It must be
                 // non-null whenever the field has text.
-                Drawable drawableRight = activity.inputEdit.getCompoundDrawables()[2];
+                Drawable drawableRight = activity.etShareCode.getCompoundDrawables()[2];
                 // A tap in the rightmost strip counts as a hit on the clear icon. For example,
                 // width 600, padding 20 and icon 40 gives x ≥ 540.
-                if (event.getX() >= (activity.inputEdit.getWidth() - activity.inputEdit.getPaddingRight() - drawableRight.getIntrinsicWidth())) {
-                    activity.inputEdit.setText("");
+                if (event.getX() >= (activity.etShareCode.getWidth() - activity.etShareCode.getPaddingRight() - drawableRight.getIntrinsicWidth())) {
+                    activity.etShareCode.setText("");
                     return true;
                 }
             }

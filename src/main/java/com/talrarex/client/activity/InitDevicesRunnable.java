@@ -19,9 +19,9 @@ class InitDevicesRunnable implements Runnable {
     @Override
     public void run() {
         // 初始化中
-        activity.devices = new ArrayList<>();
+        activity.dlnaDevices = new ArrayList<>();
         DlnaManager.getInstance(XbhApplication.getContext()).setDisplayName(Constant.DEVICES_HOST_NAME);
         DlnaManager.getInstance(XbhApplication.getContext()).setServerIp(Constant.DEVICES_HOST_ADDRESS);
-        DlnaManager.getInstance(XbhApplication.getContext()).setRendererListener(activity.dlnaListener);
+        DlnaManager.getInstance(XbhApplication.getContext()).setRendererListener(activity.rendererListener);
     }
 }

@@ -22,7 +22,7 @@ class NsdItemClickListener implements NsdServiceAdapter.OnServiceClickListener{
     @Override
     public void onServiceClick(View view, NsdServiceInfo serviceInfo) {
         if(NetworkUtils.getWifiEnabled()) {
-            activity.resolveService(serviceInfo, true);
+            activity.resolveNsdService(serviceInfo, true);
         } else {
             ToastCustom.showToast(activity, activity.getString(R.string.lan_tips));
             activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));

@@ -117,7 +117,7 @@ import com.talrarex.client.view.xpopup.PrivacyTipsWindow;
 import com.talrarex.client.view.xpopup.UpdateTipWindow;
 import com.talrarex.client.whiteboard.WhiteboardView;
 import com.talrarex.client.widget.ClassicsHeader;
-import com.talrarex.client.wifi.CastServiceDiscovery;
+import com.talrarex.client.wifi.AirGoServiceDiscovery;
 import com.talrarex.client.wifi.ConnectivityHolder;
 import com.talrarex.client.wifi.WifiConnector;
 
@@ -256,16 +256,17 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 NsdServiceInfo found = (NsdServiceInfo) message.obj;
                 LogUtils.i("NsdServiceInfo", "NSD_FOUND = " + found.getServiceName());
                 if (!ScreenMainActivity.this.nsdServices.contains(found)) {
-                    // The second line of the service name identifies the device; an entry with the same
-                    // id is replaced unless it is the very same service on the same host.
+                    // The second line of the service name identifies the device (a one-line name is its
+                    // own id); an entry with the same id is replaced unless it is the very same service
+                    // on the same host.
                     String[] parts = found.getServiceName().split("\n");
-                    String deviceId = parts.length > 1 ? parts[1] : "";
+                    String deviceId = parts.length > 1 ? parts[1] : found.getServiceName();
                     int position = 0;
                     while (true) {
                         if (position < ScreenMainActivity.this.nsdServices.size()) {
                             NsdServiceInfo info = ScreenMainActivity.this.nsdServices.get(position);
                             String[] infoParts = info.getServiceName().split("\n");
-                            if (!ObjectUtils.equals(deviceId, infoParts.length > 1 ? infoParts[1] : "")) {
+                            if (!ObjectUtils.equals(deviceId, infoParts.length > 1 ? infoParts[1] : info.getServiceName())) {
                                 position++;
                                 continue;
                             }
@@ -321,31 +322,31 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         }
                     case 2131296808:
                         {
-                            ScreenMainActivity.this.whiteboardView.setPenColor("#000000");
+                            ScreenMainActivity.this.whiteboardView.setStrokeColor("#000000");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
                     case 2131296809:
                         {
-                            ScreenMainActivity.this.whiteboardView.setPenColor("#0000FF");
+                            ScreenMainActivity.this.whiteboardView.setStrokeColor("#0000FF");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
                     case 2131296810:
                         {
-                            ScreenMainActivity.this.whiteboardView.setPenColor("#FF0000");
+                            ScreenMainActivity.this.whiteboardView.setStrokeColor("#FF0000");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
                     case 2131296811:
                         {
-                            ScreenMainActivity.this.whiteboardView.setPenColor("#FFFFFF");
+                            ScreenMainActivity.this.whiteboardView.setStrokeColor("#FFFFFF");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
                     case 2131296812:
                         {
-                            ScreenMainActivity.this.whiteboardView.setPenColor("#FFFF00");
+                            ScreenMainActivity.this.whiteboardView.setStrokeColor("#FFFF00");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
@@ -369,7 +370,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     private Runnable resolveTimeoutRunnable = null;
     DlnaManager.RendererListener rendererListener = new DlnaManager.RendererListener() {
         @Override
-        public void onDeviceAdded(DeviceEntry device) {
+        public void onRendererAdded(DeviceEntry device) {
             LogUtils.i("InitDLNA", "findDevicesAdd == " + device.toString(), device.getDevice().getDisplayString());
             LogUtils.i("InitDLNA", "findDevicesAdd == " + Constant.deviceName);
             if (!ScreenMainActivity.this.dlnaDevices.contains(device)) {
@@ -389,7 +390,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void onDeviceRemoved(DeviceEntry device) {
+        public void onRendererRemoved(DeviceEntry device) {
             LogUtils.i("InitDLNA", "findDevicesRemove == " + device.toString());
             ScreenMainActivity.this.dlnaDevices.remove(device);
             ScreenMainActivity.this.runOnUiThread(new Runnable() {
@@ -799,13 +800,16 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         dlnaRefreshed = false;
         Constant.DLNARunning = false;
         Constant.isBaseProduct = false;
+        functionMenu = new FunctionMenu();
+        Constant.hasModeratorControl = false;
+        Constant.couldOperate = true;
         LogUtils.i("isClearServerIp", clearServerIp, "Constant.shareCode = " + Constant.shareCode,
                 "Constant.serverip = " + Constant.serverip);
     }
 
     private void startNsdDiscovery() {
         stopNsdDiscovery();
-        CastServiceDiscovery.getInstance(XbhApplication.getAppContext()).startDiscovery(new NsdManager.DiscoveryListener() {
+        AirGoServiceDiscovery.getInstance(XbhApplication.getAppContext()).startDiscovery(new NsdManager.DiscoveryListener() {
             @Override
             public void onDiscoveryStarted(String serviceType) {
                 LogUtils.d("discoverServices onDiscoveryStarted ", serviceType);
@@ -894,7 +898,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             activity.mainInputPopup = null;
         }
         BasePopupView inputDialog = new MainInputDialog(activity, mode)
-                .setOnClickBottomListener(new MainInputDialogListener(activity, mode));
+                .setOnClickBottomListener(new MainInputClickListener(activity, mode));
         com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(activity);
         builder.g(false);
         builder.i(true);
@@ -948,7 +952,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             };
             handler.postDelayed(timeout, 5000L);
         }
-        CastServiceDiscovery.getInstance(XbhApplication.getAppContext()).resolveService(info, new NsdManager.ResolveListener() {
+        AirGoServiceDiscovery.getInstance(XbhApplication.getAppContext()).resolveService(info, new NsdManager.ResolveListener() {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 LogUtils.d("NsdServiceInfo onServiceResolved == " + serviceInfo);
@@ -1096,31 +1100,19 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             showConnectError();
             return false;
         }
-        if (!TextUtils.isEmpty(Constant.serverip)) {
-            Constant.shareCode = serverip;
-            String currentIp = Constant.serverip;
-            LogUtils.d("IP", currentIp.substring(0, currentIp.lastIndexOf(".")));
-            String knownIp = Constant.serverip;
-            if (!knownIp.startsWith(knownIp.substring(0, knownIp.lastIndexOf(".")))) {
-                showConnectError();
-                return false;
-            }
-            LogUtils.d("IP", Constant.shareCode, Constant.serverip);
-            return true;
-        }
         String decodedIp;
         if (serverip.length() == 8) {
             if (Pattern.compile("\\d{8}").matcher(serverip).matches()) {
-                decodedIp = IpCodec.decodeNumericCode(serverip);
+                decodedIp = IpCodec.decodeIp(serverip);
             } else {
-                decodedIp = IpCodec.decodeAlphanumericCode(serverip);
+                decodedIp = IpCodec.decodeLetterIp(serverip);
             }
         } else {
             if (serverip.length() != 6) {
                 showConnectError();
                 return false;
             }
-            decodedIp = IpCodec.decodeShortCode(serverip);
+            decodedIp = IpCodec.encodeIp(serverip);
         }
         if (TextUtils.isEmpty(decodedIp)) {
             showConnectError();
@@ -1154,7 +1146,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     static void startLoadingTimeout(ScreenMainActivity activity) {
         if (activity.loadingTimeoutRunnable == null) {
-            Runnable timeout = activity.loadingTimeoutRunnable = new LoadingTimeoutRunnable(activity);
+            Runnable timeout = activity.loadingTimeoutRunnable = new HideLoadingRunnable2(activity);
             activity.handler.postDelayed(timeout, 30000L);
         }
     }
@@ -1271,7 +1263,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         switchWifiPopup = null;
                     }
                     BasePopupView switchDialog = new SwitchWifiDialog(this, ssid)
-                            .setOnClickBottomListener(new SwitchWifiDialogListener(this));
+                            .setOnClickBottomListener(new WifiSettingsDialogListener(this));
                     com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
                     builder.g(false);
                     builder.i(true);
@@ -1288,7 +1280,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     }
 
     private void stopNsdDiscovery() {
-        CastServiceDiscovery.getInstance(XbhApplication.getAppContext()).stopDiscovery();
+        AirGoServiceDiscovery.getInstance(XbhApplication.getAppContext()).stopDiscovery();
     }
 
     private void stopProjection() {
@@ -1628,7 +1620,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     }
                 } else {
                     LogUtils.i("clearAllActivity");
-                    LogUtils.i(TAG, "NotificationsCheckUtil = " + NotificationPermissionHelper.isEnabled(this));
+                    LogUtils.i(TAG, "NotificationsCheckUtil = " + NotificationPermissionHelper.isNotificationEnabled(this));
                     MediaProjectionManager systemService = (MediaProjectionManager) getSystemService("media_projection");
                     if (systemService != null) {
                         isAuthorizing = true;
@@ -1689,7 +1681,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             LogUtils.i("InitDLNA",
                     "WiFi  DEVICES_HOST_NAME = " + byName.getHostName() + "  DEVICES_HOST_ADDRESS = "
                     + byName.getHostAddress());
-            runOnUiThread(new HostResolvedRunnable(this));
+            runOnUiThread(new InitDevicesRunnable(this));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -2256,7 +2248,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             public void onAvailable(Network network) {
                 super.onAvailable(network);
                 LogUtils.d(ScreenMainActivity.TAG, "onAvailable network is " + network);
-                connectivityManager.bindProcessToNetwork(network);
+                processBoundToNetwork = connectivityManager.bindProcessToNetwork(network);
             }
         });
         MediaCodecConfig.dynamicChangeResolution(this);
@@ -2280,7 +2272,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         (btnConnect = (TextView) findViewById(2131296400)).setOnClickListener(this);
         etShareCode = (EditText) findViewById(2131296399);
         windowManager = (WindowManager) getSystemService("window");
-        etShareCode.setOnTouchListener(new ShareCodeTouchListener(this));
+        etShareCode.setOnTouchListener(new ClearTextTouchListener(this));
         etShareCode.addTextChangedListener(new ShareCodeTextWatcher(this));
         etShareCode.setTransformationMethod(new ShareCodeTransformationMethod(this));
         rvDevices = (RecyclerView) findViewById(2131296843);
@@ -2318,7 +2310,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         nsdAdapter.v(nsdServices);
         nsdAdapter.u(2131493063);
         nsdAdapter.t(true);
-        nsdAdapter.A(new DeviceItemClickListener(this));
+        nsdAdapter.setOnServiceClickListener(new NsdItemClickListener(this));
         refreshLayout.c(new ClassicsHeader(this));
         refreshLayout.d(90.0F);
         refreshLayout.b(layout -> {
@@ -2342,7 +2334,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         disconnect(true);
         stopNsdDiscovery();
         WifiConnector.getInstance(XbhApplication.getAppContext());
-        ConnectivityHolder.getInstance(XbhApplication.getAppContext()).unregister();
+        ConnectivityHolder.getInstance(XbhApplication.getAppContext()).release();
         super.onDestroy();
     }
 
@@ -2419,7 +2411,6 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 }
             });
         }
-        readNfcIntent(intent);
     }
 
     @Override
