@@ -36,9 +36,9 @@ public class Receiver {
     private final ServerSocket lrtsp;
     public final RtcpServer rtcp;
     public final MediaServer media;
-    public ControlServer control;
     /** FILE_* requests and the FTP server they announce. */
     public final FileHandlers files;
+    public ControlServer control;
     /** The touch/control port named in Transport (its server belongs to the remote-control part). */
     public volatile int controlPort;
     /** Receiver settings: a required share code (406), refusing phones (401), a moderator lock. */
@@ -53,8 +53,8 @@ public class Receiver {
         media = new MediaServer(this, mediaPort);
         rtcp = new RtcpServer(this, rtcpPort);
         CastHandlers.register(this);
-        ReverseHandlers.register(this);
         files = FileHandlers.register(this);
+        ReverseHandlers.register(this);
     }
 
     public void register(String method, LrtspHandler handler) {
@@ -93,9 +93,9 @@ public class Receiver {
         } catch (IOException ignored) {
         }
         for (LrtspSession s : sessions) s.close();
+        files.stop();
         for (Socket s : media.links) close(s);
         for (Socket s : rtcp.links.values()) close(s);
-        files.stop();
     }
 
     private static void close(Socket s) {

@@ -150,18 +150,4 @@ public class DlnaUtils {
             return null;
         }
     }
-
-    static boolean debug = false;
-
-    public static void setDebug(boolean debug) {
-        DlnaUtils.debug = debug;
-    }
-
-    /**
-     * Name of the folder a file lies in, e.g. "Camera" for "/sdcard/DCIM/Camera/a.jpg".
-     */
-    public static String getFolderName(String path) {
-        File parent = new File(path).getParentFile();
-        return parent == null ? "" : parent.getName();
-    }
 }
