@@ -157,8 +157,8 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
 
     @Override // com.gardelia.usb.video.OnVideoEncodeListener
     public void onRestart() {
-        // Restarting keeps the packer: it is released and its writer reattached, unlike
-        // stopEncoder, which drops it.
+        // Restarting keeps the packer: it is released and its writer reattached at once, while
+        // after stopEncoder it waits for the next sink-available message.
         executeTask(new Task() {
             @Override // com.gardelia.usb.controller.UsbStreamController.Task
             public void run() {
@@ -185,7 +185,7 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
         StreamPacker streamPacker = this.mPacker;
         if (streamPacker != null) {
             // Video frames pass through the packer, which calls onPacket. Once stopEncoder has
-            // nulled the packer, frames are dropped.
+            // released the packer, frames are dropped until it is attached again.
             streamPacker.packetWriter.write(byteBuffer, bufferInfo);
         }
     }
@@ -241,8 +241,8 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
             public void run() {
                 getLogger().log("startEncoder ");
                 Log.d(TAG, "startEncoder");
-                // mPacker is only created in the constructor, so once stopEncoder has nulled it
-                // this task does nothing.
+                // The packer is only created in the constructor; stopEncoder detaches its writer
+                // and this task attaches it again.
                 if (mPacker == null) {
                     return;
                 }
@@ -267,7 +267,7 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
     }
 
     public synchronized void stopEncoder() {
-        this.mSinkAvailable = true;
+        this.mSinkAvailable = false;
         executeTask(new Task() {
             @Override // com.gardelia.usb.controller.UsbStreamController.Task
             public void run() {
@@ -276,7 +276,6 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
                 // into this object.
                 if (mPacker != null) {
                     mPacker.release();
-                    mPacker = null;
                 }
                 mVideoController.setVideoEncoderListener(null);
                 mVideoController.setAudioEncoderListener(null);

@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Captures other apps' playback through a MediaProjection and encodes it to AAC. The constructor
- * configures the codec, start2 starts capture and output draining, and stop releases both.
+ * configures the codec, startRecording starts capture and output draining, and stop releases both.
  */
 public class AudioEncoder  {
 
@@ -222,7 +222,7 @@ public class AudioEncoder  {
         this.muted = muted;
     }
 
-    public void start2() {
+    public void startRecording() {
         encodeThread = new HandlerThread("AudioEncode");
         encodeThread.start();
         handler = new Handler(encodeThread.getLooper());
@@ -319,7 +319,7 @@ public class AudioEncoder  {
                                     // set audio data to encoder
                                     buf.position(readBytes);
                                     buf.flip();
-                                    queueInput(buf, readBytes, System.currentTimeMillis());
+                                    queueInput(buf, readBytes, System.nanoTime() / 1000);
                                     signalDrain();//激活连接encodeThread
                                 }
                             }

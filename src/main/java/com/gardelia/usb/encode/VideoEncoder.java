@@ -44,7 +44,7 @@ public class VideoEncoder  {
     }
 
     /**
-     * The surface must be created after configure and before start3 calls codec.start(). Returns
+     * The surface must be created after configure and before startEncoding calls codec.start(). Returns
      * null if the codec could not be made.
      */
     public Surface getInputSurface() {
@@ -149,7 +149,7 @@ public class VideoEncoder  {
         codec.setParameters(params);
     }
 
-    public void start3() {
+    public void startEncoding() {
 
         encodeThread = new HandlerThread("LFEncode");
         encodeThread.start();

@@ -38,7 +38,7 @@ public class SurfaceEncoderCore {
     private final Surface codecSurface;
     private final int width;
     private final int height;
-    private final int fps;
+    private volatile int fps;
     private final Encoder.Type type;
     private final SurfaceTexture surfaceTexture;
     private final Surface inputSurface;
@@ -73,6 +73,10 @@ public class SurfaceEncoderCore {
 
     public Surface getSurface() {
         return inputSurface;
+    }
+
+    public void setFrameRate(int fps) {
+        this.fps = fps > 0 ? fps : 30;
     }
 
     public void setMode(int mode) {
@@ -136,10 +140,10 @@ public class SurfaceEncoderCore {
         FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         quad.put(QUAD).position(0);
         float[] matrix = new float[16];
-        long interval = 1000L / fps;
         boolean hasPicture = false;
         LogUtils2.info(TAG, "render " + width + "x" + height + " " + type + " " + fps + " fps");
         while (running) {
+            long interval = 1000L / fps;
             boolean fresh;
             synchronized (frameLock) {
                 if (!frameAvailable) {
