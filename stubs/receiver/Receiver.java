@@ -36,6 +36,8 @@ public class Receiver {
     private final ServerSocket lrtsp;
     public final RtcpServer rtcp;
     public final MediaServer media;
+    /** FILE_* requests and the FTP server they announce. */
+    public final FileHandlers files;
     public ControlServer control;
     /** The touch/control port named in Transport (its server belongs to the remote-control part). */
     public volatile int controlPort;
@@ -51,6 +53,7 @@ public class Receiver {
         media = new MediaServer(this, mediaPort);
         rtcp = new RtcpServer(this, rtcpPort);
         CastHandlers.register(this);
+        files = FileHandlers.register(this);
         ReverseHandlers.register(this);
     }
 
@@ -90,6 +93,16 @@ public class Receiver {
         } catch (IOException ignored) {
         }
         for (LrtspSession s : sessions) s.close();
+        files.stop();
+        for (Socket s : media.links) close(s);
+        for (Socket s : rtcp.links.values()) close(s);
+    }
+
+    private static void close(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public int rtspPort() {
@@ -188,6 +201,7 @@ public class Receiver {
         int rtcpPort = args.length > 3 ? Integer.parseInt(args[3]) : rtsp + 2;
         Receiver r = new Receiver(name, rtsp, tcp, rtcpPort);
         r.controlPort = args.length > 4 ? Integer.parseInt(args[4]) : rtsp + 3;
+        try { new DlnaRenderer(r, 0, java.util.UUID.randomUUID().toString()); } catch (Throwable e) { r.log("DLNA renderer not started: " + e); }
         r.start();
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;

@@ -31,14 +31,14 @@ class FileUploadThread extends Thread {
      * "/".
      */
     static void upload(FileUploadThread fileUploadThread) {
-        fileUploadThread.activity.ftpClient.uploadFile(fileUploadThread.file, fileUploadThread.remoteDir + File.separator, new FileUploadTransferListener(fileUploadThread));
+        fileUploadThread.activity.ftpManager.uploadFile(fileUploadThread.file, fileUploadThread.remoteDir + File.separator, new FileUploadTransferListener(fileUploadThread));
     }
 
     @Override
     public void run() {
         super.run();
         String remotePath = remoteDir + "/" + file.getName();
-        activity.ftpClient.queryFile(remotePath, 1500, new FtpCallback() {
+        activity.ftpManager.checkExists(remotePath, 1500, new FtpCallback() {
             @Override
             public void onResult(FtpResult result) {
                 // A negative query code counts as the file not being found, so the upload goes
@@ -48,14 +48,16 @@ class FileUploadThread extends Thread {
                     upload(FileUploadThread.this);
                 } else if (result.getCode() == HttpURLConnection.HTTP_OK) {
                     // On a size mismatch the remote copy is deleted. The re-upload starts only
-                    // from onFailure with code -1; onSuccess does nothing.
+                    // from onFailure with code -1; other failure codes report an upload failure.
                     if (result.getSize() != file.length()) {
                         // 文件校验失败，重新上传文件
-                        activity.ftpClient.deleteFile(remotePath, new FtpTransferListener() {
+                        activity.ftpManager.deleteFile(remotePath, new FtpTransferListener() {
                             @Override
                             public void onFailure(int nCode, String errMsg) {
                                 if (nCode == -1) {
                                     upload(FileUploadThread.this);
+                                } else {
+                                    activity.handler.sendEmptyMessage(0);
                                 }
                             }
 
