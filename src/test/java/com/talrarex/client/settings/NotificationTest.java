@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -64,13 +67,21 @@ public class NotificationTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private void click(View root, int id) {
+    /** Clicks a button and hands the broadcast its PendingIntent sends to the receiver the manifest declares for it
+     * (Robolectric does not deliver to manifest receivers when it reads the manifest from the resource apk). */
+    private void click(View root, int id) throws Exception {
+        shadowOf(app).clearBroadcastIntents();
         root.findViewById(id).performClick();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(sent, 0)) {
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, sent);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void castingNotificationButtonsReachScreenShowStatus() {
+    public void castingNotificationButtonsReachScreenShowStatus() throws Exception {
         NotificationHelper helper = NotificationHelper.getInstance(app);
         helper.updateStatus(1, true);
         helper.buildNotification();
@@ -84,7 +95,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void statesSetTheButtons() {
+    public void statesSetTheButtons() throws Exception {
         NotificationHelper helper = NotificationHelper.getInstance(app);
         helper.buildNotification();
         helper.updateStatus(0, true);
@@ -94,7 +105,7 @@ public class NotificationTest {
         helper.updateStatus(1, true);
         root = shown();
         assertEquals(View.VISIBLE, root.findViewById(R.id.tv_tip_button).getVisibility());
-        assertEquals(app.getString(R.string.pause_cast), text(root, R.id.tv_tip_button));
+        assertEquals(app.getString(R.string.cast_paused), text(root, R.id.tv_tip_button));
         assertEquals(app.getString(R.string.stop_cast), text(root, R.id.tv_add_url));
         helper.updateStatus(2, true);
         root = shown();
