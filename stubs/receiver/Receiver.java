@@ -203,6 +203,7 @@ public class Receiver {
         r.controlPort = args.length > 4 ? Integer.parseInt(args[4]) : rtsp + 3;
         try { new DlnaRenderer(r, 0, java.util.UUID.randomUUID().toString()); } catch (Throwable e) { r.log("DLNA renderer not started: " + e); }
         r.start();
+        new Discovery(r).start();
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = console.readLine()) != null) {

@@ -5,7 +5,8 @@ import discovery.multicast.MulticastPeer;
 
 public class DiscoveryClient {
 
-    private String groupAddress = "224.0.0.251";
+    // -Ddiscovery.group: another group address (with -Ddiscovery.interface=lo, runs stay on this machine).
+    private String groupAddress = System.getProperty("discovery.group", "224.0.0.251");
     private int port = 15353;
 
     private MulticastPeer receiver;

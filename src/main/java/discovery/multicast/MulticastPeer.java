@@ -4,6 +4,7 @@ import discovery.listener.DiscoveryListener;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,6 +72,11 @@ public class MulticastPeer {
                         return;
                     }
                     socket = new MulticastSocket(port);
+                    // -Ddiscovery.interface=lo: join and send on that interface only, e.g. to keep a run on loopback.
+                    String nic = System.getProperty("discovery.interface");
+                    if (nic != null) {
+                        socket.setNetworkInterface(NetworkInterface.getByName(nic));
+                    }
                     socket.joinGroup(group);
                     // A TTL of 2 keeps packets within a couple of router hops.
                     socket.setTimeToLive(2);

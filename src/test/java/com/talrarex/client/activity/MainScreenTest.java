@@ -1,0 +1,256 @@
+package com.talrarex.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.net.nsd.NsdServiceInfo;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lxj.xpopup.core.BasePopupView;
+import com.talrarex.client.R;
+import com.talrarex.client.cache.SharedPreferencesUtil;
+import com.talrarex.client.constant.Constant;
+import com.talrarex.client.rtsp.RtspService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import receiver.Discovery;
+import receiver.Receiver;
+
+/** The main screen against the receiver stand-in on loopback: list, connect, waiting and running screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainScreenTest.RealSleepSystemClock.class)
+public class MainScreenTest {
+    /**
+     * RtspClient's poll loop calls SystemClock.sleep(20) without pause; Robolectric's clock would race ahead of
+     * the link and fire RtspService's 5 s connect timeout at once. Here sleep takes real time and the main
+     * looper's clock moves only as the test waits.
+     */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class RealSleepSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private Receiver receiver;
+    private ActivityController<ScreenMainActivity> controller;
+    private ScreenMainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        receiver = new Receiver("TestTV", 0, 0, 0).start();
+        Constant.PORT_RTSP = receiver.rtspPort();
+        Constant.serverip = "";
+        Constant.shareCode = "";
+        Constant.ips.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.RECORD_AUDIO", "android.permission.CAMERA",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowEnvironment.addExternalDir("sdcard");
+        SharedPreferencesUtil.putData("is_agree", true);
+        RtspService service = Robolectric.setupService(RtspService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RtspService.class),
+                new ComponentName(app, RtspService.class), service.onBind(null));
+        controller = Robolectric.buildActivity(ScreenMainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        receiver.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** A tap as the user makes it: ClickUtils drops taps closer than 500 ms. */
+    private void click(View view) throws InterruptedException {
+        Thread.sleep(510);
+        view.performClick();
+        idle();
+    }
+
+    private void click(int id) throws InterruptedException {
+        click(activity.findViewById(id));
+    }
+
+    private void connectByTyping(String text) throws InterruptedException {
+        ((TextView) activity.findViewById(R.id.et_share_code)).setText(text);
+        click(R.id.btn_connect);
+    }
+
+    private BasePopupView popup(String field) throws Exception {
+        Field f = ScreenMainActivity.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (BasePopupView) f.get(activity);
+    }
+
+    private List<String> listedNames() {
+        ViewGroup list = activity.findViewById(R.id.rv_devices);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tvName);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void startShowsTheConnectScreenAndBackTwiceExits() throws Exception {
+        assertTrue(shown(R.id.layout_connect));
+        assertFalse(shown(R.id.layout_waiting));
+        assertFalse(shown(R.id.layout_running));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertFalse(activity.isFinishing());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void typedAddressConnectsAndDisconnectReturnsToTheList() throws Exception {
+        connectByTyping("127.0.0.1");
+        await(() -> shown(R.id.layout_waiting));
+        assertEquals("TestTV", ((TextView) activity.findViewById(R.id.tv_device_name)).getText().toString());
+        assertNotNull(receiver.awaitLog("OPTIONS", 2000));
+        click(R.id.btn_disconnect);
+        await(() -> shown(R.id.layout_connect));
+        assertEquals("", Constant.serverip);
+    }
+
+    @Test
+    public void emptyInputIsRefused() throws Exception {
+        connectByTyping("");
+        assertEquals("", Constant.serverip);
+        assertTrue(shown(R.id.layout_connect));
+    }
+
+    @Test
+    public void receiverAskingForACodeGetsTheCodeDialogAndTheRightCodeConnects() throws Exception {
+        receiver.command("code " + letterCode("127.0.0.1"));
+        connectByTyping("127.0.0.1");
+        await(() -> {
+            try {
+                return popup("mainInputPopup") != null && popup("mainInputPopup").isShow();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("127.0.0.1", Constant.serverip);
+        BasePopupView dialog = popup("mainInputPopup");
+        ((TextView) dialog.findViewById(R.id.et_input_cast_code)).setText(letterCode("127.0.0.1").toLowerCase());
+        dialog.findViewById(R.id.tv_define).performClick();
+        await(() -> shown(R.id.layout_waiting));
+    }
+
+    @Test
+    public void wrongCodeAfterTheCodeRequestShowsTheConnectError() throws Exception {
+        receiver.command("code " + letterCode("127.0.0.1"));
+        connectByTyping("127.0.0.1");
+        await(() -> {
+            try {
+                return popup("mainInputPopup") != null && popup("mainInputPopup").isShow();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        BasePopupView dialog = popup("mainInputPopup");
+        // Same subnet, other host: a code of this receiver's network, but not its own.
+        ((TextView) dialog.findViewById(R.id.et_input_cast_code)).setText(letterCode("127.0.0.2"));
+        dialog.findViewById(R.id.tv_define).performClick();
+        await(() -> {
+            try {
+                return popup("connectErrorPopup") != null && popup("connectErrorPopup").isShow();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertFalse(shown(R.id.layout_waiting));
+    }
+
+    @Test
+    public void refusedPhoneShowsTheConnectError() throws Exception {
+        receiver.command("refuse on");
+        connectByTyping("127.0.0.1");
+        await(() -> {
+            try {
+                return popup("connectErrorPopup") != null && popup("connectErrorPopup").isShow();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("", Constant.serverip);
+        assertTrue(shown(R.id.layout_connect));
+    }
+
+    /** The receiver's 8-letter code: base 25 in 'A'..'Y', least significant letter first. */
+    static String letterCode(String ip) {
+        long value = 0;
+        for (String part : ip.split("\\.")) value = value * 256 + Integer.parseInt(part);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            sb.append((char) ('A' + value % 25));
+            value /= 25;
+        }
+        return sb.toString();
+    }
+}
