@@ -87,12 +87,15 @@ public class MainScreenTest {
         Constant.shareCode = "";
         Constant.ips.clear();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+        shadowOf(app).grantPermissions("android.permission.WAKE_LOCK", "android.permission.CHANGE_NETWORK_STATE",
+                "android.permission.CHANGE_WIFI_STATE", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.RECORD_AUDIO", "android.permission.CAMERA",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowSettings.setCanDrawOverlays(true);
         ShadowEnvironment.addExternalDir("sdcard");
         SharedPreferencesUtil.putData("is_agree", true);
+        shadowOf((android.os.PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         RtspService service = Robolectric.setupService(RtspService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RtspService.class),
                 new ComponentName(app, RtspService.class), service.onBind(null));
@@ -240,6 +243,54 @@ public class MainScreenTest {
         });
         assertEquals("", Constant.serverip);
         assertTrue(shown(R.id.layout_connect));
+    }
+
+    @Test
+    public void discoveredReceiverIsListedAndATapConnects() throws Exception {
+        System.setProperty("discovery.interface", "lo");
+        Discovery discovery = new Discovery(receiver).start();
+        try {
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+            await(() -> listedNames().contains("TestTV"));
+            View item = activity.findViewById(R.id.rv_devices);
+            for (int i = 0; i < ((ViewGroup) item).getChildCount(); i++) {
+                View row = ((ViewGroup) item).getChildAt(i);
+                if ("TestTV".contentEquals(((TextView) row.findViewById(R.id.tvName)).getText())) {
+                    click(row.findViewById(R.id.linearLayout));
+                    break;
+                }
+            }
+            await(() -> shown(R.id.layout_waiting));
+        } finally {
+            discovery.stop();
+            System.clearProperty("discovery.interface");
+        }
+    }
+
+    @Test
+    public void foundReceiverReplacesTheOneWithItsDeviceIdAndLostRemovesIt() throws Exception {
+        Field f = ScreenMainActivity.class.getDeclaredField("handler");
+        f.setAccessible(true);
+        Handler handler = (Handler) f.get(activity);
+        handler.obtainMessage(1, service("Hall TV\nid-1\nAAAA", "127.0.0.2")).sendToTarget();
+        handler.obtainMessage(1, service("Lab TV\nid-2\nBBBB", "127.0.0.3")).sendToTarget();
+        handler.obtainMessage(1, service("Hall TV renamed\nid-1\nAAAA", "127.0.0.4")).sendToTarget();
+        idle();
+        assertEquals(List.of("Hall TV renamed", "Lab TV"), listedNames());
+        handler.obtainMessage(2, service("Lab TV\nid-2\nBBBB", "127.0.0.3")).sendToTarget();
+        idle();
+        assertEquals(List.of("Hall TV renamed"), listedNames());
+    }
+
+    private static NsdServiceInfo service(String name, String host) throws Exception {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(name);
+        info.setHost(java.net.InetAddress.getByName(host));
+        info.setPort(15353);
+        return info;
     }
 
     /** The receiver's 8-letter code: base 25 in 'A'..'Y', least significant letter first. */
