@@ -78,6 +78,7 @@ public class MainScreenTest {
     private Receiver receiver;
     private ActivityController<ScreenMainActivity> controller;
     private ScreenMainActivity activity;
+    private org.robolectric.android.controller.ServiceController<RtspService> serviceController;
 
     @Before
     public void setUp() throws Exception {
@@ -96,7 +97,8 @@ public class MainScreenTest {
         SharedPreferencesUtil.putData("is_agree", true);
         shadowOf((android.os.PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        RtspService service = Robolectric.setupService(RtspService.class);
+        serviceController = Robolectric.buildService(RtspService.class).create();
+        RtspService service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RtspService.class),
                 new ComponentName(app, RtspService.class), service.onBind(null));
         controller = Robolectric.buildActivity(ScreenMainActivity.class).setup();
@@ -105,8 +107,11 @@ public class MainScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
+        serviceController.destroy();
+        // The LRTSP link ends on the receiver's TEARDOWN reply.
+        Thread.sleep(300);
         receiver.stop();
     }
 
