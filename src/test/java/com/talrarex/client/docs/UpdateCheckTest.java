@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.talrarex.client.R;
+import com.talrarex.client.activity.ScreenMainActivity;
 import com.talrarex.client.cache.SharedPreferencesUtil;
 import com.talrarex.client.ota.AppUpdateManager;
 import com.talrarex.client.ota.CheckUpdateCallback;
@@ -22,18 +26,28 @@ import com.talrarex.client.view.xpopup.UpdateTipWindow;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import updateserver.UpdateServer;
 
 /** The update check against the update-server stand-in on loopback, and the rules it keeps entries by. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "retrofit2") // a sandbox of its own: fresh statics for the address and Retrofit
 public class UpdateCheckTest {
     private static UpdateServer server;
 
@@ -41,6 +55,18 @@ public class UpdateCheckTest {
     public static void startServer() throws Exception {
         server = new UpdateServer(0).start();
         System.setProperty("ota.baseUrl", server.baseUrl());
+    }
+
+    /** Retrofit answers on the main thread as on a phone (it tells the phone by the VM name). */
+    @Before
+    public void retrofitAsOnPhone() throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     @AfterClass
@@ -99,6 +125,52 @@ public class UpdateCheckTest {
         server.entries.clear();
         server.entry("2.10.1.200", "3", "1", "0", "0", url, "");
         assertNull(check());
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void mainScreenChecksAfterPermissionsThenDownloadsAndInstalls() throws Exception {
+        byte[] bytes = new byte[200_000];
+        new Random(9).nextBytes(bytes);
+        File apk = new File(Files.createTempDirectory("ota").toFile(), "client-2.10.2.0.apk");
+        Files.write(apk.toPath(), bytes);
+        server.entries.clear();
+        server.queries.clear();
+        server.entry("2.10.2.0", "3", "1", "0", "0", server.publish(apk), "");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH",
+                "android.permission.WAKE_LOCK", "android.permission.CHANGE_NETWORK_STATE",
+                "android.permission.CHANGE_WIFI_STATE", "android.permission.CHANGE_WIFI_MULTICAST_STATE",
+                "android.permission.MANAGE_EXTERNAL_STORAGE");
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 500, 500);
+        SharedPreferencesUtil.putData(AppUpdateManager.SP_APK_PATH, "");
+
+        ScreenMainActivity activity = Robolectric.buildActivity(ScreenMainActivity.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_now) != null);
+        assertEquals(1, server.queries.size());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("2.10.2.0", ((TextView) dialog.findViewById(R.id.tv_app_version)).getText().toString());
+        dialog.findViewById(R.id.btn_update_now).performClick();
+
+        File stored = new File(Environment.getExternalStorageDirectory(), apk.getName());
+        await(() -> !"".equals(SharedPreferencesUtil.getData(AppUpdateManager.SP_APK_PATH, "")));
+        assertEquals(stored.getAbsolutePath(), SharedPreferencesUtil.getData(AppUpdateManager.SP_APK_PATH, ""));
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(stored.toPath())));
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.talrarex.client.fileProvider", install.getData().getAuthority());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
