@@ -18,10 +18,9 @@ import com.gardelia.dlna.util.DlnaUtils;
 import com.talrarex.client.activity.DocumentContentActivity;
 import com.talrarex.client.activity.FileUploadActivity;
 import com.talrarex.client.constant.Constant;
-import com.talrarex.client.rtsp.RtspClient;
+import com.talrarex.client.rtsp.RtspService;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -34,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
@@ -43,26 +43,16 @@ import receiver.Receiver;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentCastTest {
     private Receiver receiver;
-    private RtspClient client;
+    private ServiceController<RtspService> service;
     private final Bridge bridge = new Bridge();
 
-    /** RtspService's two FILE_* subscribers (RtspService itself is not in the build yet). */
+    /** Counts the receiver's FILE_PLAY answers. */
     public class Bridge {
-        @Subscriber(tag = "ServerInfo")
-        public void handleServerInfo(String msg) {
-            client.requestFileAnnounce();
-        }
-
         int opened;
 
         @Subscriber(tag = "OPENFILECOMPLEMTE")
         public void handleOpenFileComplete(String msg) {
             opened++;
-        }
-
-        @Subscriber(tag = "openRemoteFilePath")
-        public void handleRemoteFilePath(String msg) {
-            client.requestFilePlay();
         }
     }
 
@@ -75,20 +65,20 @@ public class DocumentCastTest {
         Constant.couldOperate = true;
         Constant.reverse = false;
         Constant.openSelf = false;
-        client = new RtspClient(new InetSocketAddress("127.0.0.1", receiver.rtspPort()),
-                new InetSocketAddress("127.0.0.1", 0), "lrtsp://127.0.0.1");
-        client.start();
+        Constant.PORT_RTSP = receiver.rtspPort();
+        service = Robolectric.buildService(RtspService.class).create();
+        service.get().connect();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(receiver.awaitLog("OPTIONS", 10000));
-        // The stand-in lists MODERATOR_CONTROL; its answers come through RtspService (not in the build yet).
+        // The stand-in lists MODERATOR_CONTROL, so each pick asks it first (it grants without a moderator).
         idleUntil(() -> Constant.hasModeratorControl);
-        Constant.hasModeratorControl = false;
         EventBus.getDefault().register(bridge);
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(bridge);
-        client.close();
+        service.destroy();
         receiver.stop();
     }
 
@@ -126,6 +116,7 @@ public class DocumentCastTest {
         File remote = new File(receiver.files.root, "Airgo/up/plan.pdf");
 
         pickDocument();
+        assertNotNull(receiver.awaitLog("MODERATOR_CONTROL: type 5 status 0 -> controlType 1", 10000));
         assertNotNull(receiver.awaitLog("FILE_PLAY: Airgo/up/plan.pdf openSelf false, 200000 bytes there", 10000));
         assertArrayEquals(data, Files.readAllBytes(remote.toPath()));
 
