@@ -252,7 +252,6 @@ public class MainScreenTest {
 
     @Test
     public void discoveredReceiverIsListedAndATapConnects() throws Exception {
-        System.setProperty("discovery.interface", "lo");
         Discovery discovery = new Discovery(receiver).start();
         try {
             NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -271,7 +270,6 @@ public class MainScreenTest {
             await(() -> shown(R.id.layout_waiting));
         } finally {
             discovery.stop();
-            System.clearProperty("discovery.interface");
         }
     }
 
