@@ -21,7 +21,7 @@ public class VirtualDisplayUtil  {
 
         Log.d("VirtualDisplayUtil" , "createDisplay: secure = " + secure + ", SDK_INT = " + Build.VERSION.SDK_INT + ", CODENAME = " + Build.VERSION.CODENAME);
 
-        return SurfaceControl.createDisplay(name, secure);
+        return (IBinder) hidden("createDisplay", new Class<?>[]{String.class, boolean.class}, name, secure);
     }
 
     /**
@@ -29,7 +29,7 @@ public class VirtualDisplayUtil  {
      */
     public static void destroyDisplay(IBinder binder){
         if(binder!=null) {
-            SurfaceControl.destroyDisplay(binder);
+            hidden("destroyDisplay", new Class<?>[]{IBinder.class}, binder);
         }
     }
 
@@ -68,15 +68,24 @@ public class VirtualDisplayUtil  {
         try
         {
 
-            SurfaceControl.setDisplaySurface(display, surface);
-            SurfaceControl.setDisplayProjection(display, rotation, inputRect, outputRect);
-            SurfaceControl.setDisplayLayerStack(display, layerStack);
+            hidden("setDisplaySurface", new Class<?>[]{IBinder.class, Surface.class}, display, surface);
+            hidden("setDisplayProjection", new Class<?>[]{IBinder.class, int.class, Rect.class, Rect.class}, display, rotation, inputRect, outputRect);
+            hidden("setDisplayLayerStack", new Class<?>[]{IBinder.class, int.class}, display, layerStack);
         }
         finally
         {
             SurfaceControl.closeTransaction();
         }
 
+    }
+
+    /** SurfaceControl's hidden statics are not in the SDK the app builds against: reached by reflection. */
+    private static Object hidden(String method, Class<?>[] types, Object... args) {
+        try {
+            return SurfaceControl.class.getMethod(method, types).invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(method, e);
+        }
     }
 
 }
