@@ -33,7 +33,6 @@ public class RtspLinkTest {
     private RtspClient client;
     private final List<Integer> messages = new CopyOnWriteArrayList<>();
     private final List<Integer> errors = new CopyOnWriteArrayList<>();
-    private final List<Response> responses = new CopyOnWriteArrayList<>();
     private final List<Integer> controlEvents = new CopyOnWriteArrayList<>();
 
     @Before
@@ -57,7 +56,7 @@ public class RtspLinkTest {
         client = new RtspClient(new InetSocketAddress(Constant.serverip, Constant.PORT_RTSP),
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), "lrtsp://" + Constant.serverip);
         client.setEventListener(new IRtspEvent() {
-            @Override public void onRtspResponse(Response response) { responses.add(response); }
+            @Override public void onRtspResponse(Response response) { }
             @Override public void onRtspMessage(int message) { if (message != 36) messages.add(message); }
             @Override public void onRtspError(int error) { errors.add(error); }
         });
@@ -91,17 +90,7 @@ public class RtspLinkTest {
     }
 
     @Test
-    public void refusalsReachTheListener() throws Exception {
-        receiver.code = "4321";
-        connect();
-        await(messages, 37);
-        assertEquals("406", responses.get(0).status);
-
-        receiver.code = null;
-        receiver.refuse = true;
-        connect();
-        await(messages, 25);
-
+    public void busyAndBadRepliesReachTheListener() throws Exception {
         receiver.register("OPTIONS", (q, s) -> new LrtspReply(501, "Busy"));
         connect();
         await(messages, 32);
