@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.simple.eventbus.EventBus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -76,6 +77,10 @@ public class RtspServiceTest {
         Constant.PORT_RTSP = receiver.rtspPort();
         Constant.ssrc = "";
         Constant.shareCode = "";
+        bindService();
+    }
+
+    private void bindService() {
         controller = Robolectric.buildService(RtspService.class).create();
         service = ((RtspService.LocalBinder) controller.get().onBind(new Intent())).getService();
         service.setListener(listener);
@@ -154,10 +159,14 @@ public class RtspServiceTest {
         field = ScreenMainActivity.class.getDeclaredField("rtspListener");
         field.setAccessible(true);
         service.setListener((RtspService.RtspListener) field.get(screen));
-        receiver.command("pause");
-        await("RTCP pause", true, () -> !service.isRecording);
-        assertEquals(RtspStatus.IS_CAST_PAUSE, RtcpStatus.rtspStatus);
-        service.setListener(listener);
+        try {
+            receiver.command("pause");
+            await("RTCP pause", true, () -> !service.isRecording);
+            assertEquals(RtspStatus.IS_CAST_PAUSE, RtcpStatus.rtspStatus);
+        } finally {
+            service.setListener(listener);
+            EventBus.getDefault().unregister(screen); // the screen is left undestroyed: keep it off later tests' events
+        }
 
         service.stopMediaProjection();
         awaitLog("BYE: ");
@@ -189,7 +198,8 @@ public class RtspServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         await("406", false, () -> statuses.contains("406"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-        service.release();
+        controller.destroy();
+        bindService();
 
         receiver.code = null;
         receiver.refuse = true;
