@@ -11,7 +11,7 @@ public final class CastHandlers {
     static void register(Receiver r) {
         r.register("OPTIONS", CastHandlers::options);
         r.register("ACTIVE", (q, s) -> LrtspReply.ok().header("Connection", "ACTIVE")
-                .header("ShowCount", r.showCount()).header("TvCount", 1));
+                .header("ShowCount", r.showCount()).header("TvCount", r.tvCount));
         r.register("ANNOUNCE", CastHandlers::announce);
         r.register("CAMERA_ANNOUNCE", CastHandlers::announce);
         r.register("SETUP", (q, s) -> {

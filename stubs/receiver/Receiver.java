@@ -44,6 +44,8 @@ public class Receiver {
     /** Receiver settings: a required share code (406), refusing phones (401), a moderator lock. */
     public volatile String code;
     public volatile boolean refuse, moderator;
+    /** Screens the receiver drives (ACTIVE reply's TvCount); more than one offers full screen. */
+    public volatile int tvCount = 1;
 
     /** Port 0 = any free port; the ports in use are announced in Transport. */
     public Receiver(String name, int rtspPort, int mediaPort, int rtcpPort) throws IOException {

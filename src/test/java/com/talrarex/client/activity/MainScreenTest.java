@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedSystemClock;
@@ -134,6 +135,7 @@ public class MainScreenTest {
     /** A tap as the user makes it: ClickUtils drops taps closer than 500 ms. */
     private void click(View view) throws InterruptedException {
         Thread.sleep(510);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(510));
         view.performClick();
         idle();
     }
@@ -288,6 +290,197 @@ public class MainScreenTest {
         handler.obtainMessage(2, service("Lab TV\nid-2\nBBBB", "127.0.0.3")).sendToTarget();
         idle();
         assertEquals(List.of("Hall TV renamed"), listedNames());
+    }
+
+    private void connect() throws Exception {
+        connectByTyping("127.0.0.1");
+        await(() -> shown(R.id.layout_waiting));
+    }
+
+    /** Waits for the next started activity of the class (others are skipped) and returns its intent. */
+    private Intent started(Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private void awaitLog(String text) throws InterruptedException {
+        assertNotNull(text, receiver.awaitLog(text, 5000));
+    }
+
+    @Test
+    public void waitingScreenButtonsReachTheirJobs() throws Exception {
+        connect();
+        click(R.id.btn_file_document);
+        assertTrue(started(DocumentContentActivity.class).getBooleanExtra("isSupportRemoteMouse", false));
+        click(R.id.btn_dlna);
+        awaitLog("MODERATOR_CONTROL: type 4 status 0");
+        started(DlnaTypeSelectActivity.class);
+        click(R.id.btn_remote_control);
+        awaitLog("TOUCH_ANNOUNCE");
+        started(com.talrarex.client.aircontroller.activity.AirControllerActivity.class);
+        click(R.id.btn_camera);
+        awaitLog("CAMERA_ANNOUNCE");
+        click(R.id.btn_cast_reverse);
+        awaitLog("DESCRIBE");
+        assertTrue(started(com.talrarex.client.reverse.PlayerActivity.class).getBooleanExtra("CouldOperate", false));
+    }
+
+    @Test
+    public void moderatorDeniesThenGrants() throws Exception {
+        connect();
+        receiver.command("moderator on");
+        click(R.id.btn_dlna);
+        await(() -> {
+            try {
+                Field f = ScreenMainActivity.class.getDeclaredField("moderatorRequestDialog");
+                f.setAccessible(true);
+                return f.get(activity) != null && ((android.app.Dialog) f.get(activity)).isShowing();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Field f = ScreenMainActivity.class.getDeclaredField("moderatorRequestDialog");
+        f.setAccessible(true);
+        ((android.app.Dialog) f.get(activity)).findViewById(R.id.btn).performClick();
+        awaitLog("MODERATOR_CONTROL: type 4 status 1 -> controlType 3");
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(i.toString(), i.getComponent() != null && DlnaTypeSelectActivity.class.getName().equals(i.getComponent().getClassName()));
+        }
+        receiver.command("grant");
+        started(DlnaTypeSelectActivity.class);
+    }
+
+    /** Screen cast through the capture consent; the running screen's controls reach the receiver. */
+    private void startCast() throws Exception {
+        click(R.id.btn_cast_screen);
+        ShadowActivity.IntentForResult consent = null;
+        for (int i = 0; i < 250 && consent == null; i++) {
+            idle();
+            Thread.sleep(20);
+            consent = shadowOf(activity).getNextStartedActivityForResult();
+            if (consent != null && consent.requestCode != 101) consent = null;
+        }
+        assertNotNull(consent);
+        shadowOf(activity).receiveResult(consent.intent, android.app.Activity.RESULT_OK, projectionGrant());
+        idle();
+        assertTrue(shown(R.id.layout_running));
+        awaitLog("PLAY:");
+        // The media link reports itself as a resume (message 24): let it land before the controls are driven.
+        await(() -> {
+            try {
+                return receiver.awaitLog("MEDIA link up", 1) != null;
+            } catch (InterruptedException e) {
+                return false;
+            }
+        });
+        Thread.sleep(200);
+        idle();
+    }
+
+    @Test
+    public void runningScreenControlsReachTheReceiver() throws Exception {
+        receiver.tvCount = 2;
+        connect();
+        startCast();
+        awaitLog("ANNOUNCE: ");
+        click(R.id.btn_control_casting);
+        awaitLog("rtsp IS_CAST_PAUSE");
+        awaitFullScreenOffered();
+        click(R.id.iv_full_screen);
+        awaitLog("screen 1");
+        click(R.id.btn_end_casting);
+        assertTrue(shown(R.id.layout_waiting));
+        awaitLog("BYE:");
+    }
+
+    @Test
+    public void receiverRtcpCommandsDriveTheApp() throws Exception {
+        receiver.tvCount = 2;
+        connect();
+        startCast();
+        awaitFullScreenOffered();
+        command("pause");
+        await(() -> getField("isPaused"));
+        command("resume");
+        await(() -> !getField("isPaused"));
+        command("full");
+        await(() -> getField("isFullScreen"));
+        command("stop");
+        await(() -> shown(R.id.layout_waiting));
+        awaitLog("BYE:");
+        command("disconnect");
+        await(() -> shown(R.id.layout_connect));
+    }
+
+    /** The heartbeat (every 5 s) brings the receiver's screen count; two screens offer full screen. */
+    private void awaitFullScreenOffered() throws InterruptedException {
+        assertNotNull(receiver.awaitLog("TvCount=2", 8000));
+        await(() -> {
+            try {
+                Field f = ScreenMainActivity.class.getDeclaredField("tvCount");
+                f.setAccessible(true);
+                return f.getInt(activity) == 2;
+            } catch (ReflectiveOperationException e) {
+                return false;
+            }
+        });
+    }
+
+    /** A receiver command some time after the last tap (its stop/disconnect go through the buttons' fast-click check). */
+    private void command(String line) throws Exception {
+        Thread.sleep(510);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(510));
+        receiver.command(line);
+    }
+
+    private boolean getField(String name) {
+        try {
+            Field f = ScreenMainActivity.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getBoolean(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void scannedCodeConnects() throws Exception {
+        click(R.id.iv_scan);
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ScanCodeActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
+                "http://cast.example/?networkType=1&pinCode=" + letterCode("127.0.0.1")
+                        + "&ssid=lab&password=x&ipGroup=127.0.0.1&deviceName=TestTV"));
+        await(() -> shown(R.id.layout_waiting));
+        assertEquals("127.0.0.1", Constant.serverip);
+    }
+
+    @Test
+    public void sharedFileGoesToTheUploadScreenAfterConnecting() throws Exception {
+        java.io.File file = java.io.File.createTempFile("shared", ".txt");
+        java.nio.file.Files.writeString(file.toPath(), "hello");
+        controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(file)));
+        connect();
+        Intent upload = started(FileUploadActivity.class);
+        assertEquals(file.getPath(), ((com.talrarex.client.entity.FileInfo) upload.getParcelableExtra("fileInfo")).getFilePath());
+    }
+
+    /** The consent result: a projection token the framework would hand out. */
+    private static Intent projectionGrant() {
+        android.os.Binder token = new android.os.Binder();
+        Object projection = java.lang.reflect.Proxy.newProxyInstance(android.media.projection.IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{android.media.projection.IMediaProjection.class},
+                (proxy, method, args) -> method.getName().equals("asBinder") ? token
+                        : method.getReturnType() == boolean.class ? Boolean.TRUE
+                        : method.getReturnType() == int.class ? 0 : null);
+        token.attachInterface((android.media.projection.IMediaProjection) projection, android.media.projection.IMediaProjection.class.getName());
+        return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
     }
 
     private static NsdServiceInfo service(String name, String host) throws Exception {
