@@ -3,6 +3,9 @@ package com.talrarex.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,12 +17,18 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.List;
+import com.talrarex.client.activity.MainScreenTest;
+import com.talrarex.client.rtsp.RtspService;
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * "Starts the app the way a user would": resolves the MAIN/LAUNCHER activity from the manifest,
@@ -27,14 +36,16 @@ import org.robolectric.annotation.GraphicsMode;
  *
  * Not matched by surefire's default includes (*Test), so it runs only when asked:
  *   mvn -q test -Dtest=ShowScreen                         (screen of the launcher activity)
- *   mvn -q test -Dtest=ShowScreen -Dtype=et_ip=127.0.0.1 -Dclick=tv_connect
- *                                                          (type into view ids, then click view ids; each step shown)
+ *   mvn -q test -Dtest=ShowScreen -Dtype=et_share_code=127.0.0.1 -Dclick=btn_connect
+ *                                  (type into view ids, then click view ids; after each click the app runs for
+ *                                   -Dwait=ms, default 3000, then the step is shown)
  *   mvn -q test -Dtest=ShowScreen -Dactivity=com.talrarex.client.activity.SettingActivity   (another screen)
  *   mvn -q test -Dtest=ShowScreen -Dqualifiers=w411dp-h891dp-xxhdpi   (another device size)
  * PNGs go to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = MainScreenTest.RealSleepSystemClock.class)
 public class ShowScreen {
 
     @Test
@@ -44,12 +55,13 @@ public class ShowScreen {
         Context ctx = RuntimeEnvironment.getApplication();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         String name = System.getProperty("activity", launch.getComponent().getClassName());
-        Class<? extends Activity> cls;
-        try {
-            cls = Class.forName(name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println("=== " + name + " is not in the build yet (see the compiler excludes in pom.xml)");
-            return;
+        Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+        ShadowEnvironment.addExternalDir("sdcard");   // a phone has shared storage
+        // Robolectric creates no service on bindService: the two services the app binds are created here.
+        for (Class<? extends Service> bound : List.of(RtspService.class, AndroidUpnpServiceImpl.class)) {
+            Service service = Robolectric.buildService(bound).create().get();
+            shadowOf((Application) ctx).setComponentNameAndServiceForBindServiceForIntent(new Intent(ctx, bound),
+                    new ComponentName(ctx, bound), service.onBind(new Intent(ctx, bound)));
         }
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -65,7 +77,11 @@ public class ShowScreen {
             if (id.isEmpty()) continue;
             System.out.println(">>> click #" + id);
             find(activity, id).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            // the links run on their own threads: let them answer (-Dwait=ms, default 3000)
+            for (long end = System.currentTimeMillis() + Long.getLong("wait", 3000); System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
             show(activity, step++);
         }
     }
