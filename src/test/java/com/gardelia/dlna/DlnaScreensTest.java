@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import app.dlna.DlnaManager;
@@ -123,18 +124,22 @@ public class DlnaScreensTest {
         Robolectric.setupContentProvider(FakeMedia.class, "media");
 
         receiver = new Receiver("TestTV", 0, 0, 0);
-        renderer = new DlnaRenderer(receiver, 0, "renderer-uuid-2");
+        // a uuid of its own: renderers of other runs on this host answer the same loopback SSDP group
+        String uuid = "renderer-" + UUID.randomUUID();
+        renderer = new DlnaRenderer(receiver, 0, uuid);
         service = Robolectric.setupService(AndroidUpnpServiceImpl.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class), service.onBind(new Intent()));
         Constant.serverip = "127.0.0.1";
         Constant.DLNA_PORT = renderer.getPort();
-        Constant.DLNA_UUID = "renderer-uuid-2";
+        Constant.DLNA_UUID = uuid;
         ContentRegistry.reset();
         manager = DlnaManager.getInstance(app);
         until(() -> manager.contentLoaded);
         // the main screen's rule: the receiver's renderer becomes the current one
         manager.setRendererListener(new DlnaManager.RendererListener() {
-            @Override public void onRendererAdded(DeviceEntry entry) { manager.setRenderer(entry); }
+            @Override public void onRendererAdded(DeviceEntry entry) {
+                if (entry.getDevice().getIdentity().getUdn().getIdentifierString().equals(uuid)) manager.setRenderer(entry);
+            }
             @Override public void onRendererRemoved(DeviceEntry entry) { }
         });
         manager.searchNetwork();
@@ -183,6 +188,8 @@ public class DlnaScreensTest {
     public void typeSelectWaitsForRendererThenOpensBrowser() throws Exception {
         DeviceEntry found = manager.getRenderer();
         assertEquals("TestTV", found.toString());
+        // discovery may report the renderer again (searchNetwork clears and searches anew): stop it re-setting one
+        manager.setRendererListener(null);
         manager.setRenderer(null);
         DlnaTypeSelectActivity select = start(DlnaTypeSelectActivity.class, null);
         select.findViewById(R.id.rl_music_layout).performClick();

@@ -6,7 +6,7 @@ import com.talrarex.client.constant.Constant;
 import java.util.TimerTask;
 
 /**
- * Each run sends one keep-alive and raises retryCount. Once it reaches 4, every tick while it
+ * Each run raises retryCount and sends one keep-alive. Once it reaches 4, every tick while it
  * stays there clears optionAccepted and reports error 2.
  */
 class HeartbeatTask extends TimerTask {
@@ -19,8 +19,9 @@ class HeartbeatTask extends TimerTask {
     @Override
     public void run() {
         String sendData = new Request().doActive(Constant.session);
-        client.sendBytes(sendData.getBytes());
+        // raised before sending: the ack's reset, on the reader thread, must come after it
         client.retryCount++;
+        client.sendBytes(sendData.getBytes());
         if (client.retryCount >= 4) {
             client.optionAccepted = false;
             LogUtils.e("RtspClient", "心跳包发送次数 == " + client.retryCount);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -34,12 +35,14 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class AirControllerActivityTest {
     private TestReceiver receiver;
+    private ActivityController<AirControllerActivity> controller;
     private AirControllerActivity activity;
 
     @Before
     public void setUp() throws Exception {
         receiver = new TestReceiver();
-        activity = Robolectric.buildActivity(AirControllerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AirControllerActivity.class).setup();
+        activity = controller.get();
         receiver.awaitControlLink();
         Thread.sleep(100);
         // after 1.5 s the screen measures its pad area and asks for the volume
@@ -49,7 +52,8 @@ public class AirControllerActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        activity.finish();
+        // onDestroy stops the TouchServer and clears TouchServerHolder: left held, it would answer later screens
+        controller.destroy();
         receiver.close();
     }
 
