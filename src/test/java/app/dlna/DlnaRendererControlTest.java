@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import app.dlna.control.AVTransportController;
 import app.dlna.control.MetaDataBuilder;
@@ -57,15 +58,17 @@ public class DlnaRendererControlTest {
     public void controllerPlaysLocalFileOnRenderer() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         Receiver receiver = new Receiver("TestTV", 0, 0, 0);
-        DlnaRenderer renderer = new DlnaRenderer(receiver, 0, "renderer-uuid-1");
+        // a uuid of its own: renderers of other runs on this host answer the same loopback SSDP group
+        String uuid = "renderer-" + UUID.randomUUID();
+        DlnaRenderer renderer = new DlnaRenderer(receiver, 0, uuid);
         AndroidUpnpServiceImpl service = Robolectric.setupService(AndroidUpnpServiceImpl.class);
         AndroidUpnpService upnp = (AndroidUpnpService) service.onBind(new Intent());
         LocalServer server = new LocalServer(app);
         try {
-            URL desc = new URL("http://127.0.0.1:" + renderer.getPort() + "/upnp/dev/renderer-uuid-1/desc");
+            URL desc = new URL("http://127.0.0.1:" + renderer.getPort() + "/upnp/dev/" + uuid + "/desc");
             new RetrieveRemoteDescriptors(upnp.get(), new RemoteDevice(new RemoteDeviceIdentity(
-                    new UDN("renderer-uuid-1"), 1800, desc, null, InetAddress.getLoopbackAddress()))).run();
-            RemoteDevice device = upnp.getRegistry().getRemoteDevice(new UDN("renderer-uuid-1"), true);
+                    new UDN(uuid), 1800, desc, null, InetAddress.getLoopbackAddress()))).run();
+            RemoteDevice device = upnp.getRegistry().getRemoteDevice(new UDN(uuid), true);
             assertEquals("TestTV", new DeviceEntry(device).toString());
 
             File song = File.createTempFile("song", ".mp3");
