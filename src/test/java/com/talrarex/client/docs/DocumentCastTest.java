@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.talrarex.client.R;
 import com.gardelia.dlna.util.DlnaUtils;
 import com.talrarex.client.activity.DocumentContentActivity;
+import com.talrarex.client.activity.MainScreenTest;
 import com.talrarex.client.activity.FileUploadActivity;
 import com.talrarex.client.constant.Constant;
 import com.talrarex.client.rtsp.RtspService;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
@@ -41,6 +43,9 @@ import receiver.Receiver;
 
 /** Document cast: pick a document, upload it to the receiver stand-in over FTP, open it there with FILE_PLAY. */
 @RunWith(RobolectricTestRunner.class)
+// RtspClient's poll loop would otherwise move Robolectric's clock past RtspService's 5 s connect timeout before
+// the OPTIONS reply is read, and the next idle would tear the link down
+@Config(shadows = MainScreenTest.RealSleepSystemClock.class)
 public class DocumentCastTest {
     private Receiver receiver;
     private ServiceController<RtspService> service;
