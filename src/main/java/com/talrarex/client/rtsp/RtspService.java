@@ -722,9 +722,6 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
             rtspClient.setEventListener(null);
             if (rtspClient.isConnected()) {
                 rtspClient.requestTeardown();
-            } else {
-                // Not connected: no TEARDOWN reply will end the client's loop, so end it here.
-                rtspClient.close();
             }
             if (rtspClient!=null) {
                 rtspClient.stopTimer();
