@@ -324,6 +324,7 @@ public class MainScreenTest {
         started(com.talrarex.client.aircontroller.activity.AirControllerActivity.class);
         click(R.id.btn_camera);
         awaitLog("CAMERA_ANNOUNCE");
+        started(com.talrarex.client.camera2.activity.Camera2WirelessActivity.class);
         click(R.id.btn_cast_reverse);
         awaitLog("DESCRIBE");
         assertTrue(started(com.talrarex.client.reverse.PlayerActivity.class).getBooleanExtra("CouldOperate", false));
