@@ -192,6 +192,8 @@ public class RtspServiceTest {
     }
 
     @Test
+    // real-time SystemClock.sleep: RtspClient's poll loop must not run the clock past the 5 s connect timeout
+    @org.robolectric.annotation.Config(shadows = com.talrarex.client.activity.MainScreenTest.RealSleepSystemClock.class)
     public void refusalsReachTheListener() throws Exception {
         receiver.code = "4321";
         service.connect();
