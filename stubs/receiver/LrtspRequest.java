@@ -8,11 +8,9 @@ import java.util.Map;
 /** "METHOD lrtsp://ip LRTSP/2.0" plus "Key: value" / "Key=value" lines (keys lower-cased, values trimmed). */
 public class LrtspRequest {
     public final String method;
-    public final String text;
     public final Map<String, String> headers = new LinkedHashMap<>();
 
     LrtspRequest(String text) {
-        this.text = text;
         String[] lines = text.split("\r\n");
         String[] first = lines[0].trim().split(" ");
         this.method = first[0];

@@ -17,7 +17,7 @@ public class RtcpServer implements Runnable {
     public final ServerSocket server;
     final Map<Integer, Socket> links = new ConcurrentHashMap<>();
     /** The receiver's own state, sent with each command: screen (0/1 full), audio (0 mute, 1 open). */
-    volatile int screen, audio = 1, aspect;
+    volatile int screen, audio = 1;
     /** The rtsp state the phone last reported, sent back unchanged with screen/audio commands. */
     volatile int phoneRtsp = 1;
 
@@ -67,7 +67,7 @@ public class RtcpServer implements Runnable {
         for (Map.Entry<Integer, Socket> e : links.entrySet()) {
             int ssrc = e.getKey();
             byte[] f = {(byte) (ssrc >>> 24), (byte) (ssrc >>> 16), (byte) (ssrc >>> 8), (byte) ssrc,
-                    1, (byte) rtsp, (byte) screen, 0, (byte) audio, 0, 0, (byte) aspect, 0x0D, 0x0A};
+                    1, (byte) rtsp, (byte) screen, 0, (byte) audio, 0, 0, 0, 0x0D, 0x0A};
             OutputStream out = e.getValue().getOutputStream();
             synchronized (out) {
                 out.write(f);

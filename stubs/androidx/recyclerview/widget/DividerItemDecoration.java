@@ -1,5 +1,5 @@
-// Stand-in for AndroidX DividerItemDecoration: draws a drawable (default android:listDivider) after each item,
-// below it for VERTICAL lists, to its right for HORIZONTAL ones, and reserves its size.
+// Stand-in for AndroidX DividerItemDecoration: draws a drawable (default android:listDivider) below each item of a
+// VERTICAL list (the only orientation the app passes) and reserves its height.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -10,13 +10,10 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
-    public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
-    private final int orientation;
     private Drawable divider;
 
     public DividerItemDecoration(Context context, int orientation) {
-        this.orientation = orientation;
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
         divider = a.getDrawable(0);
         a.recycle();
@@ -30,8 +27,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (divider == null) outRect.set(0, 0, 0, 0);
-        else if (orientation == VERTICAL) outRect.set(0, 0, 0, divider.getIntrinsicHeight());
-        else outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
+        else outRect.set(0, 0, 0, divider.getIntrinsicHeight());
     }
 
     @Override
@@ -40,13 +36,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-            if (orientation == VERTICAL) {
-                int top = child.getBottom() + lp.bottomMargin;
-                divider.setBounds(parent.getPaddingLeft(), top, parent.getWidth() - parent.getPaddingRight(), top + divider.getIntrinsicHeight());
-            } else {
-                int left = child.getRight() + lp.rightMargin;
-                divider.setBounds(left, parent.getPaddingTop(), left + divider.getIntrinsicWidth(), parent.getHeight() - parent.getPaddingBottom());
-            }
+            int top = child.getBottom() + lp.bottomMargin;
+            divider.setBounds(parent.getPaddingLeft(), top, parent.getWidth() - parent.getPaddingRight(), top + divider.getIntrinsicHeight());
             divider.draw(c);
         }
     }

@@ -41,10 +41,6 @@ public class RecyclerView extends ViewGroup {
     private float down, last;
     private boolean dragging;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -454,23 +450,7 @@ public class RecyclerView extends ViewGroup {
             for (RecyclerView view : views) view.rebind(position);
         }
 
-        public final void notifyItemRangeChanged(int start, int count) {
-            for (int p = start; p < start + count; p++) notifyItemChanged(p);
-        }
-
-        public final void notifyItemInserted(int position) {
-            notifyDataSetChanged();
-        }
-
-        public final void notifyItemRangeInserted(int start, int count) {
-            notifyDataSetChanged();
-        }
-
         public final void notifyItemRemoved(int position) {
-            notifyDataSetChanged();
-        }
-
-        public final void notifyItemRangeRemoved(int start, int count) {
             notifyDataSetChanged();
         }
     }
@@ -486,14 +466,6 @@ public class RecyclerView extends ViewGroup {
         }
 
         public final int getBindingAdapterPosition() {
-            return position;
-        }
-
-        public final int getAdapterPosition() {
-            return position;
-        }
-
-        public final int getLayoutPosition() {
             return position;
         }
 

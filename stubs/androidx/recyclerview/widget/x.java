@@ -2,10 +2,7 @@
 package androidx.recyclerview.widget;
 
 public abstract class x extends RecyclerView.ItemAnimator {
-    boolean supportsChangeAnimations = true;
-
     /** setSupportsChangeAnimations */
     public void t(boolean supportsChangeAnimations) {
-        this.supportsChangeAnimations = supportsChangeAnimations;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for utilcode's Utils: keeps the application (init) or finds the current one.
+// Stand-in for utilcode's Utils: keeps the application (init).
 package com.blankj.utilcode.util;
 
 import android.app.Application;
@@ -11,11 +11,6 @@ public final class Utils {
     }
 
     public static Application getApp() {
-        if (app != null) return app;
-        try {
-            return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return app;
     }
 }

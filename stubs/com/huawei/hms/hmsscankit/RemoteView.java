@@ -138,9 +138,7 @@ public class RemoteView extends FrameLayout {
         frame.getPixels(pixels, 0, width, 0, 0, width, height);
         try {
             Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))));
-            int type = result.getBarcodeFormat() == BarcodeFormat.DATA_MATRIX
-                    ? HmsScanBase.DATAMATRIX_SCAN_TYPE : HmsScanBase.QRCODE_SCAN_TYPE;
-            return new HmsScanBase(result.getText(), type);
+            return new HmsScanBase(result.getText());
         } catch (ReaderException e) {
             return null;
         } finally {

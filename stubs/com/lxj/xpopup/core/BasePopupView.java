@@ -81,11 +81,9 @@ public class BasePopupView extends FrameLayout {
             contentView.setClickable(true); // touches inside the content never reach the backdrop
             addView(contentView, lp);
             setOnClickListener(v -> {
-                if (callback != null) callback.onClickOutside(this);
                 if (Boolean.TRUE.equals(dismissOnTouchOutside)) dismiss();
             });
             onCreate();
-            if (callback != null) callback.onCreated(this);
 
             dialog = new Dialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar) {
                 @Override
@@ -102,7 +100,6 @@ public class BasePopupView extends FrameLayout {
             window.setLayout(-1, -1);
         }
         setBackgroundColor(Boolean.TRUE.equals(hasShadowBg) ? 0x80000000 : Color.TRANSPARENT);
-        if (callback != null) callback.beforeShow(this);
         dialog.show();
         popupStatus = PopupStatus.Show;
         if (autoFocusEditText || Boolean.TRUE.equals(autoOpenSoftInput)) focusFirstEditText(this);
@@ -133,7 +130,6 @@ public class BasePopupView extends FrameLayout {
             return;
         }
         popupStatus = PopupStatus.Dismissing;
-        if (callback != null) callback.beforeDismiss(this);
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

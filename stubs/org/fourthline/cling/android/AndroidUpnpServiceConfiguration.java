@@ -37,12 +37,9 @@ import java.util.List;
 import java.util.Map;
 
 public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
-    private final int port;
-
     /** port: the HTTP port of the descriptors and control URLs (0 = any free port). */
     public AndroidUpnpServiceConfiguration(int port) {
         super(port, 0, false);
-        this.port = port;
     }
 
     @Override

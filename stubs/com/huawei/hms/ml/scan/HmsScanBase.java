@@ -1,4 +1,4 @@
-// Stand-in for the scan kit's result type (com.huawei.hms.ml.scan.HmsScanBase): the decoded text and its format.
+// Stand-in for the scan kit's result type (com.huawei.hms.ml.scan.HmsScanBase): the decoded text.
 package com.huawei.hms.ml.scan;
 
 public class HmsScanBase {
@@ -6,18 +6,12 @@ public class HmsScanBase {
     public static final int DATAMATRIX_SCAN_TYPE = 1 << 4;
 
     private final String originalValue;
-    private final int scanType;
 
-    public HmsScanBase(String originalValue, int scanType) {
+    public HmsScanBase(String originalValue) {
         this.originalValue = originalValue;
-        this.scanType = scanType;
     }
 
     public String getOriginalValue() {
         return originalValue;
-    }
-
-    public int getScanType() {
-        return scanType;
     }
 }

@@ -27,7 +27,8 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
     protected com.scwang.smart.refresh.layout.a.a E0;
     protected com.scwang.smart.refresh.layout.a.a F0;
     /** kernel handed to the components */
-    protected e J0 = () -> this;
+    protected e J0 = new e() {
+    };
     /** fixed header / footer view ids */
     protected int q;
     protected int r_2;
@@ -37,7 +38,6 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
     protected boolean P = true;
 
     private boolean enableRefresh = true;
-    private boolean enableAutoLoadMore = true;
     private int headerHeight = com.scwang.smart.refresh.layout.c.b.c(100);
     private OnRefreshListener refreshListener;
     private RefreshState state = RefreshState.None;
@@ -47,10 +47,6 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
     private ValueAnimator animator;
     private final int touchSlop;
 
-    public SmartRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -58,15 +54,6 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
 
     private int maxDrag() {
         return (int) (headerHeight * 2.5f);
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        for (int i = 0; i < getChildCount() && G0 == null; i++) {
-            View child = getChildAt(i);
-            if (E0 == null || child != E0.getView()) G0 = new com.scwang.smart.refresh.layout.wrapper.a(child);
-        }
     }
 
     @Override
@@ -131,7 +118,6 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
 
     /** setEnableAutoLoadMore */
     public f_2 v(boolean enabled) {
-        enableAutoLoadMore = enabled;
         return this;
     }
 
@@ -195,7 +181,6 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) continue;
-            if ("GONE".equals(child.getTag(com.talrarex.client.R.id.srl_tag))) continue;
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
             if (isHeader(child)) {
                 int top = getPaddingTop() - headerHeight;

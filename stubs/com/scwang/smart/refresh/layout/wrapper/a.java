@@ -1,6 +1,6 @@
 // Stand-in for SmartRefreshLayout's RefreshContentWrapper (com.scwang.smart.refresh.layout.wrapper.a): holds the
-// content view; a(spinner) returns itself as the animator listener that scrolls the content along with the spinner
-// when the content can still scroll that way.
+// content view; a(spinner) and onAnimationUpdate are the hooks the app's horizontal wrapper overrides (the layout
+// stand-in never calls them).
 package com.scwang.smart.refresh.layout.wrapper;
 
 import android.animation.ValueAnimator;
@@ -11,8 +11,6 @@ import com.scwang.smart.refresh.layout.a.e;
 public class a implements ValueAnimator.AnimatorUpdateListener {
     protected View c;
     protected int f;
-    protected com.scwang.smart.refresh.layout.simple.a boundaryDecider = new com.scwang.smart.refresh.layout.simple.a();
-    protected boolean enableLoadMoreWhenContentNotFull;
 
     public a(View contentView) {
         this.c = contentView;
@@ -25,12 +23,10 @@ public class a implements ValueAnimator.AnimatorUpdateListener {
 
     /** setScrollBoundaryDecider */
     public void k(com.scwang.smart.refresh.layout.simple.a decider) {
-        if (decider != null) boundaryDecider = decider;
     }
 
     /** setEnableLoadMoreWhenContentNotFull */
     public void j(boolean enable) {
-        enableLoadMoreWhenContentNotFull = enable;
     }
 
     /** setUpComponent: fixed header/footer views are not moved by this stand-in */
@@ -39,18 +35,10 @@ public class a implements ValueAnimator.AnimatorUpdateListener {
 
     /** scrollContentWhenFinished */
     public ValueAnimator.AnimatorUpdateListener a(int spinner) {
-        if (c != null && spinner != 0
-                && ((spinner < 0 && c.canScrollVertically(1)) || (spinner > 0 && c.canScrollVertically(-1)))) {
-            f = spinner;
-            return this;
-        }
         return null;
     }
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
-        int value = (int) animation.getAnimatedValue();
-        c.scrollBy(0, value - f);
-        f = value;
     }
 }
