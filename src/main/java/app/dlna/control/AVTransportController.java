@@ -61,9 +61,6 @@ public class AVTransportController {
                 case 12:
                     startPolling();
                     break;
-                case 14:
-                    setUri();
-                    break;
                 case 7: {
                     Bundle data = msg.getData();
                     if (data.getInt("isSetVolume") == 1) {

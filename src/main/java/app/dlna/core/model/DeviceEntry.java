@@ -8,8 +8,6 @@ import org.jupnp.model.meta.Device;
 public class DeviceEntry {
     private final Device device;
     private String label;
-    private String display;
-    private String typeLabel;
 
     public DeviceEntry(Device device) {
         this.device = device;
@@ -17,14 +15,11 @@ public class DeviceEntry {
 
     public DeviceEntry(Device device, String display) {
         this.device = device;
-        this.display = display;
     }
 
     public DeviceEntry(Device device, String label, String display, String typeLabel) {
         this.device = device;
         this.label = label;
-        this.display = display;
-        this.typeLabel = typeLabel;
     }
 
     public Device getDevice() {

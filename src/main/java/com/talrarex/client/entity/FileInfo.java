@@ -31,10 +31,6 @@ public class FileInfo implements Parcelable {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     public long getFileSize() {
         return fileSize;
     }

@@ -12,8 +12,6 @@ import media.screencast.sdk.encode.video.surface.SurfaceEncoderCore;
  * getSurface() and each picture is copied into the encoder's input surface at a constant rate.
  */
 public class EglEncodeSurface extends SurfaceEncoderCore {
-    private OnCutScreenListener cutScreenListener;
-
     public EglEncodeSurface(Surface encoderInput, int width, int height, int fps) {
         super(encoderInput, width, height, fps, Encoder.Type.CFR);
     }
@@ -23,7 +21,6 @@ public class EglEncodeSurface extends SurfaceEncoderCore {
     }
 
     public void setCutScreenListener(OnCutScreenListener listener) {
-        this.cutScreenListener = listener;
     }
 
     public interface OnCutScreenListener {

@@ -11,11 +11,10 @@ import com.lxj.xpopup.core.CenterPopupView;
 import com.talrarex.client.R;
 
 /**
- * Popup asking for the receiver's share code. Mode 1: the receiver refused the connection without
- * a code (406). Confirm is enabled only while the field has text.
+ * Popup asking for the receiver's share code after the receiver refused the connection without
+ * a code (406; mode 1, the only mode used). Confirm is enabled only while the field has text.
  */
 public class MainInputDialog extends CenterPopupView implements View.OnClickListener {
-    private final int mode;
     public OnClickBottomListener onClickBottomListener;
 
     private EditText etInputCastCode;
@@ -23,7 +22,6 @@ public class MainInputDialog extends CenterPopupView implements View.OnClickList
 
     public MainInputDialog(Context context, int mode) {
         super(context);
-        this.mode = mode;
     }
 
     /**
@@ -33,7 +31,7 @@ public class MainInputDialog extends CenterPopupView implements View.OnClickList
         tvDefine = findViewById(R.id.tv_define);
         findViewById(R.id.image_close).setOnClickListener(this);
         TextView tvTitle = findViewById(R.id.tv_input_title);
-        tvTitle.setText(mode == 1 ? R.string.input_share_code_required : R.string.input_share_code);
+        tvTitle.setText(R.string.input_share_code_required);
         etInputCastCode = findViewById(R.id.et_input_cast_code);
         etInputCastCode.addTextChangedListener(new TextWatcher() {
             @Override

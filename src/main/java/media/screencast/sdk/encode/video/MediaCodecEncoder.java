@@ -6,7 +6,6 @@ import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
 import android.view.Surface;
 
-import com.jaldeza.codec.encode.screen.encoder.DirectSurfaceEncoder;
 import com.jaldeza.codec.encode.screen.encoder.Encoder;
 import com.jaldeza.codec.encode.screen.encoder.SurfaceEncoder;
 
@@ -36,7 +35,6 @@ public class MediaCodecEncoder implements MediaEncoder {
         return INSTANCE;
     }
 
-    /** null = the codec's own input surface is handed to the display (DirectSurfaceEncoder). */
     public void setEncoderType(Encoder.Type type) {
         this.encoderType = type;
     }
@@ -92,7 +90,7 @@ public class MediaCodecEncoder implements MediaEncoder {
     }
 
     private Surface prepare() throws java.io.IOException {
-        encoder = encoderType == null ? new DirectSurfaceEncoder() : new SurfaceEncoder(encoderType);
+        encoder = new SurfaceEncoder(encoderType);
         encoder.getConfig().setSize(width, height);
         encoder.getConfig().setBitrate(bitRate);
         encoder.getConfig().setFrameRate(frameRate);

@@ -46,9 +46,7 @@ public class SurfaceEncoderCore {
     private boolean frameAvailable;
     private volatile boolean running;
     private volatile boolean paused;
-    private volatile int mode;
     private Thread renderThread;
-    private MediaEncoder.EncodedFrameListener outputListener;
 
     public SurfaceEncoderCore(Surface codecInput, int width, int height, int fps, Encoder.Type type) {
         this.codecSurface = codecInput;
@@ -68,7 +66,6 @@ public class SurfaceEncoderCore {
     }
 
     public void setOutputListener(MediaEncoder.EncodedFrameListener listener) {
-        this.outputListener = listener;
     }
 
     public Surface getSurface() {
@@ -80,7 +77,6 @@ public class SurfaceEncoderCore {
     }
 
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
     public void pause() {
