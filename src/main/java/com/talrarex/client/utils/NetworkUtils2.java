@@ -5,8 +5,11 @@ import android.net.wifi.WifiManager;
 
 import com.talrarex.client.XbhApplication;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.regex.Pattern;
 
 public class NetworkUtils2 {
@@ -22,17 +25,18 @@ public class NetworkUtils2 {
     }
 
     /**
-     * This phone's Wi-Fi IPv4 address, or null when Wi-Fi has none.
+     * This phone's Wi-Fi IPv4 address; when Wi-Fi has none, the first non-loopback IPv4 address of
+     * its network interfaces, or null when there is none.
      */
     public static InetAddress getLocalInetAddress() {
         WifiManager wifiManager = (WifiManager) XbhApplication.getAppContext()
                 .getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null || wifiManager.getConnectionInfo() == null) {
-            return null;
+            return getInterfaceAddress();
         }
         int ip = wifiManager.getConnectionInfo().getIpAddress();
         if (ip == 0) {
-            return null;
+            return getInterfaceAddress();
         }
         byte[] bytes = {(byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24)};
         try {
@@ -42,11 +46,30 @@ public class NetworkUtils2 {
         }
     }
 
+    private static InetAddress getInterfaceAddress() {
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        return address;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // no interface list
+        }
+        return null;
+    }
+
     public static InetAddress getLocalAddress() {
         return getLocalInetAddress();
     }
 
+    /**
+     * As getLocalInetAddress, but loopback when the phone has no other address, so it is never null.
+     */
     public static InetAddress getIpAddress() {
-        return getLocalInetAddress();
+        InetAddress address = getLocalInetAddress();
+        return address != null ? address : InetAddress.getLoopbackAddress();
     }
 }

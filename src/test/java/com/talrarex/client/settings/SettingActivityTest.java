@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talrarex.client.R;
 import com.talrarex.client.activity.SettingActivity;
@@ -104,5 +105,14 @@ public class SettingActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.ll_change_devices_name_tips).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_reverse_control).getVisibility());
         assertFalse(activity.findViewById(R.id.cb_reverse_control).isShown());
+    }
+
+    @Test
+    public void logInformationOpensWithoutWifiAddress() {
+        SettingActivity activity = start(false);
+        activity.findViewById(R.id.tv_log_manager).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView address = ShadowDialog.getLatestDialog().findViewById(R.id.tv_ipaddress);
+        assertFalse(address.getText().toString().isEmpty());
     }
 }

@@ -28,9 +28,7 @@ public class ShareCodeTest {
 
     private void setWifiAddress(String ip) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        if (ip != null) {
-            shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-        }
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(info);
     }
@@ -59,15 +57,12 @@ public class ShareCodeTest {
     }
 
     @Test
-    public void badCodesAndNoWifiGiveNoAddress() throws Exception {
+    public void badCodesGiveNoAddress() throws Exception {
         setWifiAddress("192.168.5.7");
         assertEquals("", IpCodec.decodeIp("2002412"));
         assertEquals("", IpCodec.decodeIp("2002412A"));
         assertEquals("", IpCodec.encodeIp("99964"));
         assertEquals("", IpCodec.encodeIp("99964X"));
         assertEquals("", IpCodec.decodeLetterIp("BKCNYFN"));
-        setWifiAddress(null);
-        assertEquals("", IpCodec.decodeIp("20024125"));
-        assertEquals("", IpCodec.encodeIp("999643"));
     }
 }
