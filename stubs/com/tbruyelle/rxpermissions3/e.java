@@ -92,7 +92,7 @@ public class e {
             Result result = pending.get(requestCode);
             if (result == null) return;
             pending.remove(requestCode);
-            boolean granted = grantResults.length == permissions.length;
+            boolean granted = grantResults.length > 0 && grantResults.length == permissions.length;
             for (int r : grantResults) granted &= r == PackageManager.PERMISSION_GRANTED;
             result.onResult(granted);
         }
