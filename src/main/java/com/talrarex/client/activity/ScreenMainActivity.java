@@ -1100,6 +1100,18 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             showConnectError();
             return false;
         }
+        if (!TextUtils.isEmpty(Constant.serverip)) {
+            Constant.shareCode = serverip;
+            String currentIp = Constant.serverip;
+            LogUtils.d("IP", currentIp.substring(0, currentIp.lastIndexOf(".")));
+            String knownIp = Constant.serverip;
+            if (!knownIp.startsWith(knownIp.substring(0, knownIp.lastIndexOf(".")))) {
+                showConnectError();
+                return false;
+            }
+            LogUtils.d("IP", Constant.shareCode, Constant.serverip);
+            return true;
+        }
         String decodedIp;
         if (serverip.length() == 8) {
             if (Pattern.compile("\\d{8}").matcher(serverip).matches()) {

@@ -196,7 +196,8 @@ public class MainScreenTest {
 
     @Test
     public void receiverAskingForACodeGetsTheCodeDialogAndTheRightCodeConnects() throws Exception {
-        receiver.command("code " + letterCode("127.0.0.1"));
+        // A code that does not encode the receiver's own address is still sent to it.
+        receiver.command("code " + letterCode("10.0.0.5"));
         connectByTyping("127.0.0.1");
         await(() -> {
             try {
@@ -207,7 +208,7 @@ public class MainScreenTest {
         });
         assertEquals("127.0.0.1", Constant.serverip);
         BasePopupView dialog = popup("mainInputPopup");
-        ((TextView) dialog.findViewById(R.id.et_input_cast_code)).setText(letterCode("127.0.0.1").toLowerCase());
+        ((TextView) dialog.findViewById(R.id.et_input_cast_code)).setText(letterCode("10.0.0.5").toLowerCase());
         dialog.findViewById(R.id.tv_define).performClick();
         await(() -> shown(R.id.layout_waiting));
     }
@@ -224,7 +225,7 @@ public class MainScreenTest {
             }
         });
         BasePopupView dialog = popup("mainInputPopup");
-        // Same subnet, other host: a code of this receiver's network, but not its own.
+        // Not the receiver's code: the receiver refuses it (406).
         ((TextView) dialog.findViewById(R.id.et_input_cast_code)).setText(letterCode("127.0.0.2"));
         dialog.findViewById(R.id.tv_define).performClick();
         await(() -> {
