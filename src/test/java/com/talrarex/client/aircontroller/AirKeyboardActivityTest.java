@@ -2,8 +2,10 @@ package com.talrarex.client.aircontroller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +33,7 @@ public class AirKeyboardActivityTest {
     @After
     public void tearDown() throws Exception {
         TouchServerHolder.setServer(null);
-        receiver.close();
+        if (receiver != null) receiver.close();
     }
 
     /** J5: typed text goes out once the 2 s fade ends; DEL on an empty field sends key 67. */
@@ -51,5 +55,21 @@ public class AirKeyboardActivityTest {
 
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         assertArrayEquals(new byte[]{3, 67, 0, 0, 0, 0, 0, 0}, receiver.next());
+    }
+
+    /** A touch within 300 ms of the keyboard closing keeps the screen's pending finish. */
+    @Test
+    public void touchKeepsTheFinishPostedWhenTheKeyboardCloses() throws Exception {
+        AirKeyboardActivity activity = Robolectric.buildActivity(AirKeyboardActivity.class).setup().get();
+        Field handler = AirKeyboardActivity.class.getDeclaredField("handler");
+        Field finishTask = AirKeyboardActivity.class.getDeclaredField("finishTask");
+        handler.setAccessible(true);
+        finishTask.setAccessible(true);
+        ((Handler) handler.get(activity)).postDelayed((Runnable) finishTask.get(activity), 300);
+        Method touch = AirKeyboardActivity.class.getDeclaredMethod("showCursorAt", int.class, int.class);
+        touch.setAccessible(true);
+        touch.invoke(activity, 10, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(activity.isFinishing());
     }
 }

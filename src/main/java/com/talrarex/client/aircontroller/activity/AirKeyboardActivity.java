@@ -158,7 +158,7 @@ public class AirKeyboardActivity extends BaseActivity implements View.OnClickLis
         cursorImage.setVisibility(View.VISIBLE);
         cursorImage.setX(x);
         cursorImage.setY(y);
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(null);
         // Each touch schedules a HideViewRunnable 60 ms later.
         handler.postDelayed(new HideViewRunnable(this), 60);
     }
