@@ -55,6 +55,7 @@ public class ConnectionEvents implements SenderMarker, TcpConnectListener {
     public void close() {
         sending = false;
         state = STATE_INIT;
+        listener = null;
         if (tcpConnection != null) {
             tcpConnection.close();
         }
@@ -99,6 +100,11 @@ public class ConnectionEvents implements SenderMarker, TcpConnectListener {
 
     @Override
     public void onTcpConnectSuccess() {
+        // A link that comes up after close() is closed again and not reported.
+        if (state != STATE_CONNECTING) {
+            tcpConnection.close();
+            return;
+        }
         state = STATE_CONNECTED;
         poster.post(connectNotifier);
     }

@@ -1,6 +1,7 @@
 package com.talrarex.client.sender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,18 @@ public class MediaLinkTest {
         sender.setListener(listener);
         sender.connect();
         await("fail");
+    }
+
+    /** A link that comes up after close() (the camera screen closed first) is closed and not reported. */
+    @Test
+    public void closeBeforeTheLinkIsUpClosesItAndReportsNothing() throws Exception {
+        ConnectionEvents sender = new ConnectionEvents("127.0.0.1", receiver.media.server.getLocalPort());
+        sender.setListener(listener);
+        sender.connect();
+        sender.close();
+        assertNotNull(receiver.awaitLog("MEDIA link closed", 3000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.contains("connected"));
     }
 
     @Test
