@@ -1,6 +1,7 @@
 package com.gardelia.dlna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +54,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import app.dlna.DlnaManager;
+import app.dlna.control.AVTransportController;
 import app.dlna.core.model.DeviceEntry;
 import app.dlna.core.server.ContentRegistry;
 import receiver.DlnaRenderer;
@@ -215,6 +218,16 @@ public class DlnaScreensTest {
         until(() -> "03:20".equals(((TextView) av.findViewById(R.id.audio_duration_text_view)).getText().toString()));
         av.findViewById(R.id.audio_play_pause_image_view).performClick();
         assertNotNull(awaitLog("DLNA Pause at"));
+        // the next track's controller takes over the position polling
+        Field controller = AVActivity.class.getDeclaredField("controller");
+        Field polling = AVTransportController.class.getDeclaredField("polling");
+        controller.setAccessible(true);
+        polling.setAccessible(true);
+        Object first = controller.get(av);
+        av.findViewById(R.id.audio_play_next_image_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(controller.get(av) != first);
+        assertFalse((boolean) polling.get(first));
     }
 
     @Test

@@ -397,6 +397,10 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
 
                 dlnaRegistry = DlnaManager.getInstance(XbhApplication.a()).getRenderer();
                 upnpService = DlnaManager.getInstance(XbhApplication.a()).getUpnpService();
+                // The previous track's controller stops its position polling.
+                if (controller != null) {
+                    controller.release(false);
+                }
                 // Passes 3 here for every type; onCreate passes 2 for audio and 3 otherwise.
                 controller = new AVTransportController(this, 3, dlnaRegistry,
                         upnpService, b.C(this.playUri, Constant.ssrc), this.metaData);
