@@ -701,6 +701,7 @@ public class DlnaManager {
         }
 
         contentLoaded = false;
+        ContentRegistry.reset();
         DlnaLogger.log("d", "stopUpnpService to UPnP Service");
         if (upnpService != null) {
             DlnaLogger.log("d", "stopUpnpService removeListener");

@@ -260,8 +260,11 @@ public class DlnaScreensTest {
     }
 
     @Test
-    public void refreshRebuildsTreeOnce() throws Exception {
+    public void refreshAndReconnectRebuildTheTreeOnce() throws Exception {
         manager.refresh();
+        until(() -> manager.contentLoaded);
+        manager.stop();
+        manager = DlnaManager.getInstance(app);
         until(() -> manager.contentLoaded);
         List<Container> top = ContentRegistry.getRoot().getContainer().getContainers();
         assertEquals(3, top.size());
