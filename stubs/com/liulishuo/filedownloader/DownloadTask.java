@@ -1,7 +1,8 @@
 // Stand-in for FileDownloader's DownloadTask (com.liulishuo.filedownloader.DownloadTask): O() starts a thread that
 // GETs the URL with OkHttp into "<path>.temp" (resuming it with a Range header when it exists) and renames it to the
-// path when done; J() pauses, K() makes a finished task reusable. pending/connected/progress/blockComplete/completed,
-// paused and error go to the listener on the main thread. Names are the obfuscated ones the app calls.
+// path when done; J() pauses (the run has ended when it returns), K() makes a finished task reusable.
+// pending/connected/progress/blockComplete/completed, paused and error go to the listener on the main thread. Names
+// are the obfuscated ones the app calls.
 package com.liulishuo.filedownloader;
 
 import android.os.Handler;
@@ -30,6 +31,8 @@ public class DownloadTask implements BaseDownloadTask {
     private i listener;
     private boolean running;
     private volatile boolean pauseRequested;
+    private volatile okhttp3.Call call;
+    private Thread worker;
 
     DownloadTask(String url) {
         this.url = url;
@@ -68,10 +71,21 @@ public class DownloadTask implements BaseDownloadTask {
         return running;
     }
 
-    /** pause: the download thread stops at its next block and reports paused. */
-    public synchronized boolean J() {
-        if (!running) return false;
-        pauseRequested = true;
+    /** pause: the request is cancelled and the download thread has stopped (reporting paused) when this returns. */
+    public boolean J() {
+        Thread thread;
+        synchronized (this) {
+            if (!running) return false;
+            pauseRequested = true;
+            thread = worker;
+        }
+        okhttp3.Call current = call;
+        if (current != null) current.cancel();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return true;
     }
 
@@ -80,7 +94,7 @@ public class DownloadTask implements BaseDownloadTask {
         return !running;
     }
 
-    /** start; a pause that the thread has not acted on yet is called off. */
+    /** start */
     public synchronized int O() {
         pauseRequested = false;
         if (!running) {
@@ -88,7 +102,8 @@ public class DownloadTask implements BaseDownloadTask {
             File temp = new File(path + ".temp");
             int soFar = (int) (temp.exists() ? temp.length() : 0);
             deliver(l -> l.pending(this, soFar, 0));
-            new Thread(this::download, "FileDownloader " + url).start();
+            worker = new Thread(this::download, "FileDownloader " + url);
+            worker.start();
         }
         return (url + path).hashCode();
     }
@@ -121,7 +136,9 @@ public class DownloadTask implements BaseDownloadTask {
                 request.header(header.getKey(), header.getValue());
             }
             if (soFar > 0) request.header("Range", "bytes=" + soFar + "-");
-            try (Response response = CLIENT.newCall(request.build()).execute()) {
+            call = CLIENT.newCall(request.build());
+            if (pauseRequested) call.cancel();
+            try (Response response = call.execute()) {
                 if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " for " + url);
                 boolean isContinue = response.code() == 206;
                 if (!isContinue) soFar = 0;
@@ -159,6 +176,11 @@ public class DownloadTask implements BaseDownloadTask {
             deliver(l -> l.blockComplete(this));
             deliver(l -> l.completed(this));
         } catch (Throwable e) {
+            if (pauseRequested && stop(true)) {
+                final long done = temp.length();
+                deliver(l -> l.paused(this, (int) done, -1));
+                return;
+            }
             stop(false);
             deliver(l -> l.error(this, e));
         }

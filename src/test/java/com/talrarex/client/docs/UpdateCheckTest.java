@@ -160,6 +160,9 @@ public class UpdateCheckTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("2.10.2.0", ((TextView) dialog.findViewById(R.id.tv_app_version)).getText().toString());
         dialog.findViewById(R.id.btn_update_now).performClick();
+        // pause, then resume at once: the download goes on
+        dialog.findViewById(R.id.btn_update_now).performClick();
+        dialog.findViewById(R.id.btn_update_now).performClick();
 
         File stored = new File(Environment.getExternalStorageDirectory(), apk.getName());
         await(() -> !"".equals(SharedPreferencesUtil.getData(AppUpdateManager.SP_APK_PATH, "")));
