@@ -40,17 +40,13 @@ class DocumentDownloadThread extends Thread {
                     activity.ftpManager.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentDownloadThread.this));
                 } else if (result.getCode() == HttpURLConnection.HTTP_OK) {
                     // On a size mismatch the remote copy is deleted first. The re-upload starts
-                    // only from onFailure with code -1; other failure codes report an upload failure.
+                    // once the delete succeeds; a failed delete reports an upload failure.
                     if (result.getSize() != file.length()) {
                         // 文件校验失败，重新上传文件
                         activity.ftpManager.deleteFile(remotePath, new FtpTransferListener() {
                             @Override
                             public void onFailure(int nCode, String errMsg) {
-                                if (nCode == -1) {
-                                    activity.ftpManager.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentDownloadThread.this));
-                                } else {
-                                    activity.handler.sendEmptyMessage(0);
-                                }
+                                activity.handler.sendEmptyMessage(0);
                             }
 
                             @Override
@@ -60,7 +56,7 @@ class DocumentDownloadThread extends Thread {
 
                             @Override
                             public void onSuccess(int i, String s) {
-
+                                activity.ftpManager.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentDownloadThread.this));
                             }
                         });
                     } else {

@@ -47,18 +47,14 @@ class FileUploadThread extends Thread {
                     // 查询文件失败
                     upload(FileUploadThread.this);
                 } else if (result.getCode() == HttpURLConnection.HTTP_OK) {
-                    // On a size mismatch the remote copy is deleted. The re-upload starts only
-                    // from onFailure with code -1; other failure codes report an upload failure.
+                    // On a size mismatch the remote copy is deleted. The re-upload starts once
+                    // the delete succeeds; a failed delete reports an upload failure.
                     if (result.getSize() != file.length()) {
                         // 文件校验失败，重新上传文件
                         activity.ftpManager.deleteFile(remotePath, new FtpTransferListener() {
                             @Override
                             public void onFailure(int nCode, String errMsg) {
-                                if (nCode == -1) {
-                                    upload(FileUploadThread.this);
-                                } else {
-                                    activity.handler.sendEmptyMessage(0);
-                                }
+                                activity.handler.sendEmptyMessage(0);
                             }
 
                             @Override
@@ -68,7 +64,7 @@ class FileUploadThread extends Thread {
 
                             @Override
                             public void onSuccess(int i, String s) {
-
+                                upload(FileUploadThread.this);
                             }
                         });
                     } else {

@@ -104,10 +104,19 @@ public class FtpManagerTest {
 
         AtomicReference<String> delete = new AtomicReference<>();
         ftp.deleteFile("Airgo/up/report.pdf", listener(delete, progress));
-        // The code's convention: a finished delete is reported as failure -1, which callers read as "deleted".
-        assertEquals("fail -1 delete succeed", await(delete));
+        assertEquals("ok 0 delete succeed", await(delete));
         assertFalse(remote.exists());
         assertEquals(-404, exists("Airgo/up/report.pdf").getCode());
+
+        // A delete the server refuses is a failure with its reply code.
+        delete.set(null);
+        ftp.deleteFile("Airgo/up/report.pdf", listener(delete, progress));
+        assertEquals("fail -450 delete refused", await(delete));
+
+        // A cancel still reaches the upload's listener as failure -1, whatever its delete gives.
+        upload.set(null);
+        ftp.cancelUpload();
+        assertEquals("fail -1 delete refused", await(upload));
     }
 
     @Test

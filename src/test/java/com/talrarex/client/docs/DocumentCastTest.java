@@ -140,12 +140,17 @@ public class DocumentCastTest {
     public void sharedFileUploadedAndOpened() throws Exception {
         File photo = new File(Environment.getExternalStorageDirectory(), "shot.png");
         Files.write(photo.toPath(), new byte[]{1, 2, 3, 4, 5});
+        // An older copy of another size on the receiver is deleted and replaced.
+        File remote = new File(receiver.files.root, "Airgo/up/shot.png");
+        assertTrue(remote.getParentFile().mkdirs());
+        Files.write(remote.toPath(), new byte[]{9, 9});
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileUploadActivity.class)
                 .putExtra("fileInfo", DlnaUtils.getFileInfo(RuntimeEnvironment.getApplication(), Uri.fromFile(photo)));
         ActivityController<FileUploadActivity> screen = Robolectric.buildActivity(FileUploadActivity.class, intent).setup();
         idleUntil(() -> bridge.opened == 1);
         assertTrue(screen.get().isFinishing());
         assertNotNull(receiver.awaitLog("FILE_PLAY: Airgo/up/shot.png openSelf false, 5 bytes there", 10000));
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(remote.toPath()));
         screen.pause().stop().destroy();
     }
 }

@@ -51,8 +51,8 @@ class DeleteTask extends AsyncTask<String, Object, Object> {
                 boolean deleteFile = FTPReply.isPositiveCompletion(ftpClient.sendCommand(FTPCmd.DELE.getCommand(), remotePath));
                 Log.d(TAG, "remoteFileFullPath = " + remotePath + " deleteFile is " + deleteFile);
 
-                result.setCode(-1);
-                result.setMessage("delete succeed");
+                result.setCode(deleteFile ? 0 : -ftpClient.getReplyCode());
+                result.setMessage(deleteFile ? "delete succeed" : "delete refused");
                 ftpClient.sendCommand(FTPCmd.QUIT);
             } else {
                 result.setCode(-403);

@@ -67,7 +67,22 @@ class UploadTask extends AsyncTask<String, Object, Object> {
                 this.ftpClient.disconnect();
             }
 
-            DeleteTask deleteTask = new DeleteTask(config, remotePath, listener);
+            //取消的上传无论删除结果如何都以 -1 失败告知
+            DeleteTask deleteTask = new DeleteTask(config, remotePath, new FtpTransferListener() {
+                @Override
+                public void onProgress(long currentSize, long totalSize) {
+                }
+
+                @Override
+                public void onSuccess(int code, String message) {
+                    listener.onFailure(-1, message);
+                }
+
+                @Override
+                public void onFailure(int code, String message) {
+                    listener.onFailure(-1, message);
+                }
+            });
             deleteTask.execute();
 
             this.ftpClient = null;
