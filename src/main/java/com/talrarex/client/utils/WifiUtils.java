@@ -54,11 +54,13 @@ public class WifiUtils {
                 List<WifiConfiguration> configuredWifis = mWifiManager.getConfiguredNetworks();
 
                 // An SSID taken from the configured networks is returned as stored, without
-                // stripping quotes.
-                for (WifiConfiguration wifi : configuredWifis) {
-                    if (wifi.networkId == currentNwId) {
-                        wifiID = wifi.SSID;
-                        break;
+                // stripping quotes. The list is null while Wi-Fi is off.
+                if (configuredWifis != null) {
+                    for (WifiConfiguration wifi : configuredWifis) {
+                        if (wifi.networkId == currentNwId) {
+                            wifiID = wifi.SSID;
+                            break;
+                        }
                     }
                 }
             }

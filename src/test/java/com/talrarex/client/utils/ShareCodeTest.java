@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -15,9 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.net.InetAddress;
+import java.util.List;
 
 /**
  * A typed share code is first checked by b.H0, then decoded by IpCodec against this phone's Wi-Fi
@@ -64,5 +70,21 @@ public class ShareCodeTest {
         assertEquals("", IpCodec.encodeIp("99964"));
         assertEquals("", IpCodec.encodeIp("99964X"));
         assertEquals("", IpCodec.decodeLetterIp("BKCNYFN"));
+    }
+
+    /** Wi-Fi turned off: the platform lists no configured networks (null). */
+    @Implements(WifiManager.class)
+    public static class WifiOffManager extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = WifiOffManager.class)
+    public void ssidWithWifiOffIsUnknown() {
+        assertEquals("<unknown ssid>", WifiUtils.getWifiSsid(RuntimeEnvironment.getApplication()));
     }
 }
