@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Each value must be a Boolean, or the cast in onNext throws. False only shows a toast. The
- * startup steps run in onComplete either way.
+ * startup steps run in onComplete either way, and also when the stream ends with an error.
  */
 class UpdateCheckObserver implements Observer {
     final ScreenMainActivity activity;
@@ -30,11 +30,11 @@ class UpdateCheckObserver implements Observer {
 
     @Override
     public void onError(Throwable e) {
-
+        onComplete();
     }
 
     /**
-     * onError is empty, so these steps run only when the stream completes without an error.
+     * Also run from onError, so the startup steps follow the stream's end either way.
      */
     @Override
     public void onComplete() {

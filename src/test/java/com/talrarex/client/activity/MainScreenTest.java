@@ -29,6 +29,8 @@ import com.talrarex.client.cache.SharedPreferencesUtil;
 import com.talrarex.client.constant.Constant;
 import com.talrarex.client.rtsp.RtspService;
 
+import io.reactivex.rxjava3.core.Observable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -174,6 +176,16 @@ public class MainScreenTest {
         assertFalse(activity.isFinishing());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void permissionRequestEndingInErrorStillShowsTheConnectScreen() {
+        activity.findViewById(R.id.layout_connect).setVisibility(View.GONE);
+        Constant.isConnectUI = false;
+        Observable.error(new IllegalStateException("no fragment")).subscribe(new UpdateCheckObserver(activity));
+        assertTrue(shown(R.id.layout_connect));
+        assertTrue(Constant.isConnectUI);
     }
 
     @Test
