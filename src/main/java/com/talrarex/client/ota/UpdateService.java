@@ -84,9 +84,14 @@ public class UpdateService extends Service implements CheckUpdateCallback {
                 c completedTask = (c) task;
                 Log.d(TAG, "------------completed------------: url: " + completedTask.C() + "  path: " + completedTask.x());
                 String fileDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.talrarex.client";
-                UnzipUtil.decompressFile(fileDir, completedTask.x());
+                boolean unzipped = UnzipUtil.decompressFile(fileDir, completedTask.x());
                 //Delete Zip File
                 new File(completedTask.x()).delete();
+                if (!unzipped) {
+                    // 解压失败时不安装，与下载出错一样重新检查更新
+                    AppUpdateManager.getInstance().checkUpdate(UpdateService.this);
+                    return;
+                }
                 String apkPath = fileDir + File.separator + "XbhShare.apk";
                 SharedPreferencesUtil.putData(AppUpdateManager.SP_APK_PATH, apkPath);
                 PackageUtils.installApk(UpdateService.this,apkPath);
@@ -213,7 +218,6 @@ public class UpdateService extends Service implements CheckUpdateCallback {
             }
         } else {
             // 没有新版本信息
-            showDownloadDialog(jsonBean,false);
             SharedPreferencesUtil.putData(AppUpdateManager.SP_NEW_VERSION, "");
         }
     }

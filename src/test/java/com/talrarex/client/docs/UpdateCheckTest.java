@@ -1,5 +1,6 @@
 package com.talrarex.client.docs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,16 +20,21 @@ import com.talrarex.client.activity.ScreenMainActivity;
 import com.talrarex.client.cache.SharedPreferencesUtil;
 import com.talrarex.client.ota.AppUpdateManager;
 import com.talrarex.client.ota.CheckUpdateCallback;
+import com.talrarex.client.ota.UpdateService;
 import com.talrarex.client.ota.bean.JsonBeanList;
 import com.talrarex.client.ota.parse.HttpExecutor;
 import com.talrarex.client.ota.parse.SystemExecutor;
+import com.talrarex.client.ota.utils.UnzipUtil;
 import com.talrarex.client.view.xpopup.UpdateTipWindow;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -174,6 +180,32 @@ public class UpdateCheckTest {
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.talrarex.client.fileProvider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void serviceOpensNoWindowWithoutANewVersion() {
+        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+        SharedPreferencesUtil.putData(AppUpdateManager.SP_NEW_VERSION, "2.10.2.0");
+        service.checkUpdateSuccess(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("", SharedPreferencesUtil.getData(AppUpdateManager.SP_NEW_VERSION, "2.10.2.0"));
+    }
+
+    @Test
+    public void unzipReportsABrokenArchive() throws Exception {
+        File dir = Files.createTempDirectory("unzip").toFile();
+        File zip = new File(dir, "update.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("XbhShare.apk"));
+            out.write(new byte[]{1, 2, 3});
+        }
+        File dest = new File(dir, "out");
+        assertTrue(UnzipUtil.decompressFile(dest.getPath(), zip.getPath()));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(dest, "XbhShare.apk").toPath()));
+        // a download cut short
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 20));
+        assertFalse(UnzipUtil.decompressFile(dest.getPath(), zip.getPath()));
     }
 
     @Test

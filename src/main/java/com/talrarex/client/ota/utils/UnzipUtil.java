@@ -15,12 +15,12 @@ import java.util.zip.ZipInputStream;
 public class UnzipUtil {
     private static final String MAC_IGNORE = "__MACOSX/";
 
-    //解压zip文件到指定路径
-    public static void decompressFile(String destPath, String zipFilePath) {
+    //解压zip文件到指定路径，全部解压成功时返回 true
+    public static boolean decompressFile(String destPath, String zipFilePath) {
 
-        // An empty destination returns without extracting anything or reporting it.
+        // An empty destination extracts nothing and reports it as false.
         if (TextUtils.isEmpty(destPath)) {
-            return;
+            return false;
         }
 
         try {
@@ -30,8 +30,8 @@ public class UnzipUtil {
             File fileZip = new File(zipFilePath);
              //检查Zip文件是否存在
             if (!fileZip.exists()) {
-                // A missing archive also returns normally, the same as a successful run.
-                return;
+                // A missing archive is reported as false, like a failed extraction.
+                return false;
             }
             // The archive is opened twice: ZipInputStream supplies entry order and names, and the
             // bytes are read through ZipFile for the same entry.
@@ -84,7 +84,9 @@ public class UnzipUtil {
 
         } catch (Exception exception) {
             exception.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     private static boolean isInsideDirectory(String baseCanonicalPath, File file) throws IOException {
