@@ -40,28 +40,29 @@ public class SystemExecutor {
      * 获取Mac地址，从节点获取
      */
     public static String getLocalMacAddress() {
-        // Reads eth0 and falls back to wlan0 only when eth0 yields nothing. A missing eth0 node
-        // throws before the fallback. Returns a trimmed string, or "" rather than null.
+        // Reads eth0 and falls back to wlan0 when eth0 yields nothing or has no node. Returns a
+        // trimmed string, or "" rather than null.
         String strMac = null;
-        try {
-            FileInputStream fl = new FileInputStream("/sys/class/net/eth0/address");
+        try (FileInputStream fl = new FileInputStream("/sys/class/net/eth0/address")) {
             byte[] buffer = new byte[8192];
             int byteCount = fl.read(buffer);
             if (byteCount > 0) {
                 strMac = new String(buffer, 0, byteCount, "utf-8");
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
-            if (strMac == null || strMac.length() == 0) {
-                FileInputStream wifi = new FileInputStream("/sys/class/net/wlan0/address");
+        if (strMac == null || strMac.length() == 0) {
+            try (FileInputStream wifi = new FileInputStream("/sys/class/net/wlan0/address")) {
                 byte[] bufferWifi = new byte[8192];
                 int byteCountWifi = wifi.read(bufferWifi);
                 if (byteCountWifi > 0) {
                     strMac = new String(bufferWifi, 0, byteCountWifi, "utf-8");
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         if(strMac==null||strMac.length() == 0||TextUtils.isEmpty(strMac.trim())){
             return "";
