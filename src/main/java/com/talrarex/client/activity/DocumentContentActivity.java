@@ -276,8 +276,12 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
-        // The dialog is dismissed while the window still exists, before super.onDestroy.
+        // The dialogs, the loading popup and its timeout are released while the window still
+        // exists, before super.onDestroy.
         dismissUploadDialog();
+        hideLoadingPopup();
+        dismissRequestDialog();
+        cancelTimeout(this);
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }

@@ -2,7 +2,6 @@ package com.talrarex.client.view.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -102,10 +101,7 @@ public class UploadFileProgressDialog extends Dialog {
     }
 
     public void setProgress(int progress) {
-        // Below API 24 the bar is never updated and keeps its value.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mProgressBar.setProgress(progress);
-        }
+        mProgressBar.setProgress(progress);
     }
 
     @Override
