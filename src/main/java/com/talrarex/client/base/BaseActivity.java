@@ -53,7 +53,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (ndefMessage != null) {
                 // getRecords()[0] is used without a length check.
                 NdefRecord record = ndefMessage.getRecords()[0];
-                if (record != null) {
+                // An empty record (as on a blank tag) holds no link and is skipped.
+                if (record != null && record.getPayload().length > 0) {
                     byte[] payload = record.getPayload();
                     NfcInfo nfcInfo = new NfcInfo();
                     String str2 = new String(payload, 1, payload.length - 1);
@@ -150,8 +151,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Tag intents reach this activity through the foreground dispatch set up in onResume.
         Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
         Log.d(this.TAG, "onNewIntent: " + intent.getAction());
-        if (tag != null) {
-            readFromNFC(Ndef.get(tag));
+        // Ndef.get gives null for a tag without NDEF support; such a tag is ignored.
+        Ndef ndef = tag != null ? Ndef.get(tag) : null;
+        if (ndef != null) {
+            readFromNFC(ndef);
         }
     }
 

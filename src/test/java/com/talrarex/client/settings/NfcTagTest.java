@@ -2,6 +2,7 @@ package com.talrarex.client.settings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -127,6 +128,24 @@ public class NfcTagTest {
         protected int getFragmentContentId() {
             return 0;
         }
+    }
+
+    /** A tag without NDEF support and a blank tag (one empty record) are read as no link, without a crash. */
+    @Test
+    public void tagsWithoutALinkAreIgnored() {
+        Tag plain = new Tag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 1, 0, null);
+        FakeTag blank = new FakeTag(0);
+        blank.written = new NdefMessage(new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null));
+        EventBus.getDefault().register(this);
+        try {
+            ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class).setup();
+            reader.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, plain));
+            reader.newIntent(blank.intent());
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertNull(read);
     }
 
     @Test
