@@ -2,13 +2,17 @@ package com.talrarex.client.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.talrarex.client.whiteboard.WhiteboardView;
 import com.talrarex.client.whiteboard.bean.Stroke;
@@ -19,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,6 +55,50 @@ public class WhiteboardTest {
         RectF bounds = new RectF();
         strokes.get(0).getPath().computeBounds(bounds, true);
         assertTrue("stroke reaches toward the move point: " + bounds, bounds.right > 90 && bounds.bottom > 70);
+    }
+
+    /** A null list, and a detach and attach again, leave a board that takes touches; the caller's list keeps its strokes. */
+    @Test
+    public void boardKeepsWorkingAfterNullListAndReattach() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        DrawingBoardView board = new DrawingBoardView(activity);
+        board.setStrokeList(null);
+        root.addView(board);
+        shadowOf(Looper.getMainLooper()).idle();
+        draw(board);
+        touch(board, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(board, MotionEvent.ACTION_UP, 10, 10);
+
+        List<Stroke> strokes = new ArrayList<>();
+        board.setStrokeList(strokes);
+        draw(board);
+        touch(board, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(board, MotionEvent.ACTION_UP, 20, 20);
+        root.removeView(board);
+        assertEquals(1, strokes.size());
+        root.addView(board);
+        touch(board, MotionEvent.ACTION_DOWN, 30, 30);
+        board.setStrokeList(strokes);
+    }
+
+    /** A cancelled gesture does not join the next touch's point. */
+    @Test
+    public void cancelledStrokeIsNotJoinedToTheNextTouch() {
+        DrawingBoardView board = new DrawingBoardView(RuntimeEnvironment.getApplication());
+        board.layout(0, 0, 200, 200);
+        List<Stroke> strokes = new ArrayList<>();
+        board.setStrokeList(strokes);
+        draw(board);
+        touch(board, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(board, MotionEvent.ACTION_MOVE, 60, 20);
+        touch(board, MotionEvent.ACTION_CANCEL, 60, 20);
+        touch(board, MotionEvent.ACTION_DOWN, 180, 180);
+        RectF bounds = new RectF();
+        strokes.get(0).getPath().computeBounds(bounds, true);
+        assertTrue("first stroke stays where it was drawn: " + bounds, bounds.bottom < 30);
+        assertEquals(2, strokes.size());
     }
 
     @Test

@@ -156,20 +156,18 @@ public class DrawingBoardView extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        // clear() also empties the list passed to setStrokeList, which belongs to the caller. Both
-        // lists are left null after this.
+        // The list passed to setStrokeList belongs to the caller, so it is let go, not emptied. Both
+        // lists are left empty after this, so the board can be touched or given a list again.
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;
         }
         canvas = null;
         if (strokes != null) {
-            strokes.clear();
-            strokes = null;
+            strokes = new ArrayList<>();
         }
         if (activeStrokes != null) {
             activeStrokes.clear();
-            activeStrokes = null;
         }
         super.onDetachedFromWindow();
     }
@@ -288,6 +286,12 @@ public class DrawingBoardView extends View {
                 }
                 return true;
             }
+            case MotionEvent.ACTION_CANCEL: {
+                // The gesture was taken away: its strokes are burned in as drawn, as on a mode
+                // change, so the next touch starts new strokes.
+                setPaintMode(paintMode);
+                return true;
+            }
         }
         return true;
     }
@@ -388,10 +392,11 @@ public class DrawingBoardView extends View {
     /**
      * Replaces the record and rebuilds the bitmap by replaying strokes in order, so each eraser
      * clears only what was drawn before it. A non-empty list needs a laid-out view, because the
-     * bitmap takes the current size. An empty or null list leaves bitmap creation to onDraw.
+     * bitmap takes the current size. An empty or null list leaves bitmap creation to onDraw; a null
+     * list starts an empty record.
      */
     public void setStrokeList(List<Stroke> strokes) {
-        this.strokes = strokes;
+        this.strokes = strokes != null ? strokes : new ArrayList<>();
         canvas = null;
         activeStrokes.clear();
         pointerStrokeIds.clear();
