@@ -3,6 +3,7 @@ package com.talrarex.client.aircontroller;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -68,5 +69,36 @@ public class AirMouseActivityTest {
         assertEquals(1, move[0]);
         assertEquals(2, move[3]);
         assertNotEquals(centre[4], move[4]);
+    }
+
+    /** Turning across heading ±180 while tilting slightly moves the cursor a little, not to the edge. */
+    @Test
+    public void headingAcross180MovesTheShortWay() throws Exception {
+        receiver = new TestReceiver();
+        TouchServer server = new TouchServer();
+        server.startServer();
+        TouchServerHolder.setServer(server);
+        receiver.awaitControlLink();
+        Thread.sleep(100);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        Robolectric.buildActivity(AirMouseActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        receiver.next();
+        byte[] centre = receiver.next();
+
+        // heading 179 level, then heading -179 tilted by 1 degree
+        double[][] turns = {{-179, 0}, {179, 1}};
+        for (double[] turn : turns) {
+            double z = Math.toRadians(turn[0]) / 2, x = Math.toRadians(turn[1]) / 2;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                    .setValues(new float[]{(float) (Math.cos(z) * Math.sin(x)), (float) (Math.sin(z) * Math.sin(x)),
+                            (float) (Math.cos(x) * Math.sin(z)), (float) (Math.cos(z) * Math.cos(x)), 0}).build());
+        }
+        byte[] move = receiver.next();
+        int centreX = (centre[4] & 0xff) << 8 | (centre[5] & 0xff);
+        int moveX = (move[4] & 0xff) << 8 | (move[5] & 0xff);
+        assertTrue("x " + moveX + " from centre " + centreX, moveX > centreX && moveX < 65535);
     }
 }

@@ -360,9 +360,14 @@ public class AirMouseActivity extends BaseActivity implements View.OnClickListen
             // 相对X轴的偏转角度
             float currentPitch = (float) Math.toDegrees(orientationAngles[1]);
 
-            // A heading crossing ±180 gives a delta near 360 degrees, which fails the under-10
-            // check for that axis.
+            // A heading crossing ±180 is taken the short way round, e.g. 179 to -179 is +2
+            // degrees, not -358.
             float deltaAzimuth = currentAzimuth - oldAzimuth;
+            if (deltaAzimuth > 180) {
+                deltaAzimuth -= 360;
+            } else if (deltaAzimuth < -180) {
+                deltaAzimuth += 360;
+            }
             float pitchDelta = currentPitch - oldPitch;
 
             if (isSignificantMotion(deltaAzimuth, pitchDelta) && !firstRotationEvent) {
