@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.talrarex.client.R;
@@ -55,6 +57,32 @@ public class AirKeyboardActivityTest {
 
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         assertArrayEquals(new byte[]{3, 67, 0, 0, 0, 0, 0, 0}, receiver.next());
+    }
+
+    /** After the keyboard shrinks the page, a touch at its bottom edge is the bottom of the remote screen. */
+    @Test
+    public void mouseFollowsThePageSizeAfterTheKeyboardResizesIt() throws Exception {
+        receiver = new TestReceiver();
+        TouchServer server = new TouchServer();
+        server.startServer();
+        TouchServerHolder.setServer(server);
+        receiver.awaitControlLink();
+        Thread.sleep(100);
+
+        AirKeyboardActivity activity = Robolectric.buildActivity(AirKeyboardActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        int width = decor.getWidth(), height = decor.getHeight() / 2;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        View root = activity.findViewById(R.id.keyboard_root_layout);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight(), 0);
+        root.dispatchTouchEvent(down);
+        byte[] move = receiver.next();
+        assertEquals(1, move[0]);
+        assertEquals((byte) 0xff, move[6]);
+        assertEquals((byte) 0xff, move[7]);
     }
 
     /** A touch within 300 ms of the keyboard closing keeps the screen's pending finish. */

@@ -112,10 +112,11 @@ public class AirKeyboardActivity extends BaseActivity implements View.OnClickLis
         cursorImage=findViewById(R.id.touch_cursor);
 
         rootLayout.setOnTouchListener(null);
-        // Measured after the first layout pass; this is the size passed with every mouse event.
-        rootLayout.post(() -> {
-            rootWidth=rootLayout.getMeasuredWidth();
-            rootHeight=rootLayout.getMeasuredHeight();
+        // Taken at every layout pass, so it follows the root as the soft keyboard resizes it; this
+        // is the size passed with every mouse event.
+        rootLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            rootWidth=right-left;
+            rootHeight=bottom-top;
         });
 
         inputEdit.setOnKeyListener(new View.OnKeyListener() {         //特此单独为  删除键 处理
