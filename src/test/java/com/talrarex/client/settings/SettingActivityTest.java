@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ public class SettingActivityTest {
     public void reset() {
         Constant.isBaseProduct = false;
         Constant.CAST_REVERSE_CONTROL = false;
+        Constant.deviceName = Build.MODEL;
     }
 
     private SettingActivity start(boolean connected) {
@@ -74,6 +77,21 @@ public class SettingActivityTest {
         assertEquals(20, field.getText().length());
         confirm(field);
         assertEquals("abcdefghijklmnopqrst", SharedPreferencesUtil.getData("DEVICE_NAME", ""));
+    }
+
+    /** A current name over 20 characters opens cut to 20, and a touch on the text focuses the field. */
+    @Test
+    public void longNameOpensCutAndTheFieldTakesTouches() {
+        Constant.deviceName = "abcdefghijklmnopqrstuvwxyz";
+        EditText field = openNameDialog(start(false));
+        assertEquals("abcdefghijklmnopqrst", field.getText().toString());
+        field.clearFocus();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, 5, field.getHeight() / 2f, 0);
+            field.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        assertTrue(field.isFocused());
     }
 
     @Test
