@@ -47,7 +47,7 @@ public class ControlFragment extends Fragment {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     // Each press starts a timer keyed by the button id; it fires as a long click
-                    // unless ACTION_UP clears it first.
+                    // unless ACTION_UP or ACTION_CANCEL clears it first.
                     handler.sendEmptyMessageDelayed(v.getId(), 700);
                     break;
                 case MotionEvent.ACTION_UP:
@@ -58,6 +58,10 @@ public class ControlFragment extends Fragment {
                         handler.removeCallbacksAndMessages(null);
                         listener.onAppSlotClick(v.getId());
                     }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    // An abandoned press neither clicks nor long-clicks.
+                    handler.removeMessages(v.getId());
                     break;
             }
             // Consuming every event keeps ACTION_UP coming to this listener after ACTION_DOWN.
