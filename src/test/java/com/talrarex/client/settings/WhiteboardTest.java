@@ -81,6 +81,8 @@ public class WhiteboardTest {
         root.addView(board);
         touch(board, MotionEvent.ACTION_DOWN, 30, 30);
         board.setStrokeList(strokes);
+        touch(board, MotionEvent.ACTION_DOWN, 40, 40);
+        assertEquals(2, strokes.size());
     }
 
     /** A cancelled gesture does not join the next touch's point. */
