@@ -1,12 +1,18 @@
 package com.talrarex.client.reverse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.accessibilityservice.GestureDescription;
 
+import androidx.constraintlayout.motion.widget.b;
+
 import com.talrarex.client.GlobalActionBarService;
+import com.talrarex.client.XbhApplication;
 import com.talrarex.client.constant.Constant;
+import com.talrarex.client.entity.Event;
 import com.talrarex.client.event.VolumeEvent;
+import com.talrarex.client.reverse.server.TouchReadRunnable;
 import com.talrarex.client.reverse.server.TouchServer;
 
 import org.junit.Test;
@@ -40,6 +46,11 @@ public class ReceiverControlTest {
 
         @Subscriber(tag = "VolumeEventMsg")
         public void volume(VolumeEvent e) {
+            got.add(e);
+        }
+
+        @Subscriber(tag = "handleEvent")
+        public void touch(Event e) {
             got.add(e);
         }
     }
@@ -107,6 +118,42 @@ public class ReceiverControlTest {
             assertEquals(10, volume.getMaxVolume());
             assertEquals(3, volume.getVolume());
             server.stopServer();
+        }
+    }
+
+    /** A touch split over two TCP reads is read whole; the stream ending right after a touch's type byte ends the reader. */
+    @Test
+    public void readsSplitTouchAndStopsAtEndOfStream() throws Exception {
+        EventBus.getDefault().register(new Replies());
+        Constant.CAST_REVERSE_CONTROL = true;
+        try (ServerSocket fake = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket phone = new Socket(InetAddress.getLoopbackAddress(), fake.getLocalPort());
+             Socket link = fake.accept()) {
+            TouchReadRunnable reader = new TouchReadRunnable(phone);
+            reader.setReceiveIsRun(true);
+            OutputStream out = link.getOutputStream();
+            out.write(new byte[]{0, 1, 0, 2, (byte) 0xff});
+            out.flush();
+            new Thread(() -> {
+                try {
+                    Thread.sleep(100);
+                    out.write(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, 0});
+                    link.shutdownOutput();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            reader.readData();
+            TestReceiver.idleUntil(() -> got.size() == 1);
+            Event touch = (Event) got.get(0);
+            assertEquals(2, touch.getAction());
+            assertEquals(b.p0(XbhApplication.getInstance()), touch.getX());
+            assertEquals(b.o0(XbhApplication.getInstance()), touch.getY());
+
+            reader.readData();
+            assertFalse(reader.isReceiveIsRun());
+        } finally {
+            Constant.CAST_REVERSE_CONTROL = false;
         }
     }
 }

@@ -78,7 +78,11 @@ public class TouchReadRunnable implements Runnable {
 
                     //触摸消息，每个触摸点长度6
                     if (type[0] == 0) {
-                        int count = is.read() * 6 + 2;
+                        int points = is.read();
+                        if (points == -1) {
+                            throw new java.io.EOFException();
+                        }
+                        int count = points * 6 + 2;
                         byte[] data = new byte[count];
                         readFully(data, 2, data.length - 2);
 
