@@ -126,8 +126,8 @@ public class PlayerActivity extends BaseActivity implements
         }
     };
     /**
-     * Retry entry for startDecode. It reads the stored mSurfaceTexture, not the texture passed to
-     * onSurfaceTextureAvailable.
+     * Retry entry for startDecode. It reads the stored mSurfaceTexture, which
+     * onSurfaceTextureAvailable sets to the texture it is given.
      */
     private Runnable runnableDecode = new Runnable() {
         @Override
@@ -179,6 +179,7 @@ public class PlayerActivity extends BaseActivity implements
                 tcpServer.startServer();
                 touchServer = new TouchServer();
                 touchServer.startServer();
+                mSurfaceTexture = surface;
                 startDecode(surface);
 
             }
