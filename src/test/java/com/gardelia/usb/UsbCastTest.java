@@ -2,7 +2,9 @@ package com.gardelia.usb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +15,18 @@ import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.media.MediaCodec;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.view.Surface;
+
+import com.gardelia.usb.configuration.VideoConfiguration;
+import com.gardelia.usb.encode.AudioEncoder;
+import com.gardelia.usb.encode.VideoEncoder;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,13 +61,15 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.time.Duration;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 import receiver.UsbSink;
 import sun.misc.Unsafe;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbCastTest.LinkedUsbManager.class, UsbCastTest.ClosablePfd.class, UsbCastTest.TargetSdkCompat.class})
+@Config(shadows = {UsbCastTest.LinkedUsbManager.class, UsbCastTest.ClosablePfd.class, UsbCastTest.TargetSdkCompat.class,
+        UsbCastTest.SurfaceInputCodec.class})
 public class UsbCastTest {
     /** The accessory's file descriptor is the phone end of a loopback socket whose other end the sink drives. */
     @Implements(UsbManager.class)
@@ -98,6 +109,23 @@ public class UsbCastTest {
         @Implementation
         protected static boolean isChangeEnabled(long changeId) {
             return changeId != 269849258L;
+        }
+    }
+
+    /** As on a device, signalEndOfInputStream is refused by a codec that takes its input from buffers, not a surface. */
+    @Implements(MediaCodec.class)
+    public static class SurfaceInputCodec extends ShadowMediaCodec {
+        private boolean surfaceInput;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            surfaceInput = true;
+            return null;
+        }
+
+        @Implementation
+        protected void signalEndOfInputStream() {
+            if (!surfaceInput) throw new IllegalStateException();
         }
     }
 
@@ -168,6 +196,45 @@ public class UsbCastTest {
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** Stopping the cast ends the audio encoder: its drain thread exits, its codec is released and its lock freed. */
+    @Test
+    public void stopEndsTheAudioEncoder() throws Exception {
+        startCast();
+        await(() -> audioEncoder() != null);
+        AudioEncoder audio = audioEncoder();
+        HandlerThread drain = ReflectionHelpers.getField(audio, "encodeThread");
+        sink.sendNotAvailable();
+        await(() -> audioEncoder() == null);
+        drain.join(2000);
+        assertFalse(drain.isAlive());
+        assertNull(ReflectionHelpers.getField(audio, "codec"));
+        assertFalse(((ReentrantLock) ReflectionHelpers.getField(audio, "codecLock")).isLocked());
+    }
+
+    /** An encoder that refuses the format leaves no codec; starting then starts no drain thread. */
+    @Test
+    public void encoderRefusingTheFormatStartsNothing() {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1, 1, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("size not supported");
+            }
+        }));
+        VideoEncoder encoder = new VideoEncoder(VideoConfiguration.getDefaultVideoConfiguration());
+        assertNull(encoder.getInputSurface());
+        encoder.startEncoding();
+        assertNull(ReflectionHelpers.getField(encoder, "encodeThread"));
+    }
+
+    private AudioEncoder audioEncoder() {
+        Object screen = ReflectionHelpers.getField(service.get().streamController, "mVideoController");
+        return ReflectionHelpers.getField(screen, "mAudioEncoder");
     }
 
     private void startCast() {

@@ -179,11 +179,13 @@ public class AudioEncoder  {
                     audioEncoder.pendingFrames--;
                 }
             }
-            // No pending frame means waiting on lock until signalDrain notifies.
+            // No pending frame means waiting on lock until signalDrain or stop notifies.
             if (!hasFrame) {
                 synchronized (audioEncoder.lock) {
                     try {
-                        audioEncoder.lock.wait();
+                        // Checked under the lock, so a stop between the check above and here is
+                        // not missed.
+                        if (audioEncoder.running) audioEncoder.lock.wait();
                     } catch (final InterruptedException e) {
                         break;
                     }
@@ -245,6 +247,10 @@ public class AudioEncoder  {
             // check. Clearing listener stops further callbacks.
             running = false;
             listener = null;
+            // Wakes the drain loop waiting for a frame, so it sees running cleared and ends.
+            synchronized (lock) {
+                lock.notifyAll();
+            }
             handler.removeCallbacks(null);
             //释放编码线程
             encodeThread.quit();
@@ -252,9 +258,14 @@ public class AudioEncoder  {
             // Held while releasing so that the drain loop finishes its current buffer first. It
             // then sees a null codec.
             codecLock.lock();
-            codec.signalEndOfInputStream();
 
             if (codec != null) {
+                // This codec takes its input from buffers, so end of stream is an empty input
+                // buffer flagged so; signalEndOfInputStream is for surface input only.
+                int eosIndex = codec.dequeueInputBuffer(0);
+                if (eosIndex >= 0) {
+                    codec.queueInputBuffer(eosIndex, 0, 0, System.nanoTime() / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                }
                 codec.stop();
                 codec.release();
                 codec = null;
@@ -263,6 +274,9 @@ public class AudioEncoder  {
             audioThread = null;
         } catch (Exception e) {
             Log.e("a", "stop:" + e.toString());
+            if (codecLock.isHeldByCurrentThread()) {
+                codecLock.unlock();
+            }
         }
     }
 

@@ -150,6 +150,7 @@ public class VideoEncoder  {
     }
 
     public void startEncoding() {
+        if (codec == null) return;
 
         encodeThread = new HandlerThread("LFEncode");
         encodeThread.start();
@@ -175,10 +176,10 @@ public class VideoEncoder  {
             // Taken so that release waits for the drain loop's current pass. Setting codec to null
             // then ends that loop.
             codecLock.lock();
-            //停止编码
-            codec.signalEndOfInputStream();
 
             if (codec != null) {
+                //停止编码
+                codec.signalEndOfInputStream();
                 codec.stop();
                 codec.release();
                 codec = null;
@@ -186,6 +187,9 @@ public class VideoEncoder  {
             codecLock.unlock();
         } catch (Exception e) {
             Log.e("ScreenRecordEncoder", "92" + e.toString());
+            if (codecLock.isHeldByCurrentThread()) {
+                codecLock.unlock();
+            }
         }
 
     }
