@@ -185,7 +185,7 @@ public class CameraPreview {
     /**
      * Writes the bitmap as JPEG at quality 90 under DCIM, with a timestamp as the file name. It
      * then hands the file to FileUploadActivity and finishes the activity. activity must be a
-     * Camera2WirelessActivity.
+     * Camera2WirelessActivity. If the file cannot be written, the preview is restarted instead.
      */
     public void saveBitmap(Bitmap bitmap) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -197,10 +197,16 @@ public class CameraPreview {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+                throw new IOException("cannot write " + path);
+            }
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing is sent: the preview runs again, so the user can capture again or close.
+            captureState = 0;
+            startPreview();
+            return;
         } finally {
             if (fos != null) {
                 try {
@@ -475,8 +481,8 @@ public class CameraPreview {
                 nv21 = nv12;
             }
 
-            // The state goes from 1 to 2 exactly once. stopRepeating halts the preview, and in
-            // state 2 frames are neither captured nor encoded.
+            // The state goes from 1 to 2 once; only a still that cannot be saved sets it back to 0.
+            // stopRepeating halts the preview, and in state 2 frames are neither captured nor encoded.
             if (captureState > 0) {
                 if (captureState == 1) {
                     captureState = 2;

@@ -3,6 +3,7 @@ package com.talrarex.client.camera2.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,8 @@ import org.simple.eventbus.Subscriber;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -188,5 +191,20 @@ public class WirelessCameraTest {
         }
         assertEquals(new File(info.getFilePath()).length(), new File(receiver.files.root, "Airgo/up/" + info.getFileName()).length());
         uploadScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void stillThatCannotBeSavedIsNotSent() throws Exception {
+        Camera2WirelessActivity activity = openCamera();
+        // Folders already take the still's timestamped names for the next seconds, so the file cannot be created.
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        for (int s = 0; s < 5; s++) {
+            new File(dcim, new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(System.currentTimeMillis() + s * 1000L)) + ".jpg").mkdirs();
+        }
+        activity.cameraPreview.saveBitmap(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+        assertTrue(H264Encoder.getInstance().isRunning());
     }
 }
