@@ -31,6 +31,8 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
 
     @Override
     public void onEncodedFrame(byte[] data, boolean keyFrame) {
+        // Read once: stopStreaming may clear it on another thread.
+        SenderMarker sender = this.sender;
         if (sender != null) {
             // Video frames are tagged 2 for a key frame and 3 for any other frame. Audio buffers
             // use tag 5.
@@ -41,6 +43,7 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
 
     @Override
     public void onCodecConfig(byte[] sps, byte[] pps) {
+        SenderMarker sender = this.sender;
         if (sender != null && sender instanceof ConnectionEvents) {
             ((ConnectionEvents)sender).sendCodecConfig(sps,pps);
         }
@@ -50,6 +53,7 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
     public int getMode() {
         // Reports 0 while no sender is set.
         int v = 0;
+        SenderMarker sender = this.sender;
         if (sender != null) {
             v = ((ConnectionEvents)sender).getState();
         }
@@ -138,6 +142,7 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
         bb.limit(bufferInfo.offset + bufferInfo.size);
         byte[] rawData = new byte[bufferInfo.size];
         bb.get(rawData, 0, rawData.length);
+        SenderMarker sender = this.sender;
         if (sender != null && !audioMuted) {
             ((ConnectionEvents)sender).sendPacket(rawData, 5);
         }

@@ -23,9 +23,8 @@ public class TcpServer {
 
     public void startServer() {
         AppExecutors.getInstance().getExecutor().execute(() -> {
+            Socket socket = new Socket();
             try {
-                Socket socket = new Socket();
-
                 socket.connect(new InetSocketAddress(Constant.serverip, Constant.PORT_TCP), 20000);//这里加入连接超时
                 socket.setSoTimeout(60000); //超时时间60s
                 byte[] ssrcBytes = b.y0(Integer.parseInt(Constant.ssrc), 4); //发送4字节的ssrc
@@ -38,6 +37,10 @@ public class TcpServer {
             } catch (Exception e) {
                 LogUtils.e(TAG, "ScreenRecord 发起一次请求 失败" + e.getMessage());
                 Log.e(TAG, e.toString() + "");
+                try {
+                    socket.close();
+                } catch (java.io.IOException ignored) {
+                }
             }
         });
     }
