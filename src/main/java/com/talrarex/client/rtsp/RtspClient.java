@@ -552,9 +552,10 @@ public class RtspClient extends Thread implements IChannelEvent {
                 startIndex = response.indexOf("LRTSP/2.0", startIndex + 1);
             }
         } else {
-            // No data, including end of stream, cancels the key, so this channel gets no further
-            // events from the selector.
+            // No data, including end of stream or a failed read, cancels the key and ends the run
+            // loop, which then closes the channel.
             key.cancel();
+            stopped.set(true);
         }
 
     }
@@ -586,6 +587,8 @@ public class RtspClient extends Thread implements IChannelEvent {
             e.printStackTrace();
             LogUtils.e("RtspClient", "SocketChannel 端口打开失败");
             notifyError(5);
+            // Nothing is registered, so the loop would block in select: go straight to shutdown.
+            stopped.set(true);
         }
 
         // One request goes out per state, and only while connected and not waiting for a reply. A
@@ -766,9 +769,10 @@ public class RtspClient extends Thread implements IChannelEvent {
                         // connectable, readable or only writable.
                         notifyMessage(36);
                     } catch (Exception ex) {
-                        // A failing key is cancelled and the rest of this batch is skipped. The
-                        // remaining keys are still selected on the next poll.
+                        // A failing key is cancelled, the rest of this batch is skipped and the
+                        // run loop ends.
                         key.cancel();
+                        stopped.set(true);
                         // 通知错误
                         error(ex);
                         break;
@@ -819,6 +823,8 @@ public class RtspClient extends Thread implements IChannelEvent {
             try {
                 channel.write(writeBuffer);
             } catch (IOException e) {
+                // sendBytes then leaves waitingResponse as it was.
+                throw e;
             }
         } else {
             LogUtils.e("RtspClient", "通道为空或者没有连接上");

@@ -1,6 +1,7 @@
 package com.talrarex.client.rtsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,9 +54,13 @@ public class RtspLinkTest {
     }
 
     private void connect() {
+        connect(0);
+    }
+
+    private void connect(int localPort) {
         if (client != null) client.close();
         client = new RtspClient(new InetSocketAddress(Constant.serverip, Constant.PORT_RTSP),
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), "lrtsp://" + Constant.serverip);
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), localPort), "lrtsp://" + Constant.serverip);
         client.setEventListener(new IRtspEvent() {
             @Override public void onRtspResponse(Response response) { }
             @Override public void onRtspMessage(int message) { if (message != 36) messages.add(message); }
@@ -117,6 +123,28 @@ public class RtspLinkTest {
         for (int i = 0; i < 4; i++) heartbeat.run();
         assertEquals(4, client.retryCount);
         assertEquals(List.of(2), errors);
+    }
+
+    /** The receiver closing the link, refusing it, or a local port in use each end the client's thread. */
+    @Test
+    public void closedRefusedOrUnboundLinkEndsTheClientThread() throws Exception {
+        connect();
+        await(messages, 20);
+        receiver.stop();
+        client.join(3000);
+        assertFalse(client.isAlive());
+
+        connect();
+        await(errors, 2);
+        client.join(3000);
+        assertFalse(client.isAlive());
+
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            connect(taken.getLocalPort());
+            await(errors, 5);
+            client.join(3000);
+            assertFalse(client.isAlive());
+        }
     }
 
     @Subscriber(tag = "handleModeratorControlEvent")
