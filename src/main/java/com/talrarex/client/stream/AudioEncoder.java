@@ -118,7 +118,11 @@ public class AudioEncoder {
             if (!hasWork) {
                 synchronized (enc.syncLock) {
                     try {
-                        enc.syncLock.wait();  // wait for more signals.
+                        // running is read under the lock that stopEncoding clears it under, so its
+                        // notify cannot come between this check and the wait.
+                        if (enc.running) {
+                            enc.syncLock.wait();  // wait for more signals.
+                        }
                         continue;
                     } catch (InterruptedException ie) {
                         break;
@@ -289,9 +293,12 @@ public class AudioEncoder {
 
     public void stopEncoding() {
         try {
-            // Clearing running first ends the record and drain loops. Clearing listener stops
-            // delivery of output still in flight.
-            running = false;
+            // Clearing running first ends the record and drain loops; the notify wakes a drain
+            // waiting for signals. Clearing listener stops delivery of output still in flight.
+            synchronized (syncLock) {
+                running = false;
+                syncLock.notifyAll();
+            }
             listener = null;
             handler.removeCallbacks(null);
             handlerThread.quit();

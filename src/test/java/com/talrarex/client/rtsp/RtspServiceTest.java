@@ -173,6 +173,8 @@ public class RtspServiceTest {
         assertFalse(service.hasMediaProjection());
         assertFalse(service.isRecording);
         await("encoder stopped", true, () -> !((MediaCodecEncoder) MediaCodecEncoder.getInstance()).isRunning());
+        await("audio drain thread ended", true, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("AudioEncode")));
 
         service.release();
         awaitLog("TEARDOWN: ");
