@@ -16,6 +16,7 @@ public class MulticastPeer {
     final String serviceName;
     final DiscoveryListener listener;
     boolean running ;
+    boolean stopped;
     MulticastSocket socket;
     final Map<String,Long> lastSeen ;
 
@@ -81,8 +82,14 @@ public class MulticastPeer {
                     // A TTL of 2 keeps packets within a couple of router hops.
                     socket.setTimeToLive(2);
                     // Set before the worker threads start, because both loop only while it is
-                    // true.
-                    running = true;
+                    // true. A stop() that came before the socket existed closes it here instead.
+                    synchronized (MulticastPeer.this) {
+                        if (stopped) {
+                            socket.close();
+                            return;
+                        }
+                        running = true;
+                    }
                     ReplyReceiver replyReceiver = new ReplyReceiver(MulticastPeer.this,group);
                     new Thread(replyReceiver).start();
                     HeartbeatSender heartbeatSender = new HeartbeatSender(MulticastPeer.this);
@@ -101,10 +108,12 @@ public class MulticastPeer {
     }
 
     /**
-     * Does nothing if the socket was never created. Closing it makes a blocked receive throw, so
-     * the receiver loop exits once running is false.
+     * Before the socket is created it only marks the peer stopped, and the setup thread then closes
+     * the socket. Closing it makes a blocked receive throw, so the receiver loop exits once running
+     * is false.
      */
-    public void stop() {
+    public synchronized void stop() {
+        stopped = true;
         if(socket!=null){
             running = false;
             socket.close();

@@ -39,4 +39,24 @@ public class MulticastPeerExpiryTest {
         assertEquals(List.of("10.0.0.3"), removed);
         assertEquals(2, peer.lastSeen.size());
     }
+
+    /** A stop that comes before the setup thread has opened the socket still closes it. */
+    @Test
+    public void stopRightAfterStartLeavesNoSocketOpen() throws Exception {
+        final List<String> events = new ArrayList<>();
+        MulticastPeer peer = new MulticastPeer(System.getProperty("discovery.group", "224.0.0.251"), 0, "svc",
+                new DiscoveryListener() {
+            public void onStarted() { events.add("started"); }
+            public void onStopped() { events.add("stopped"); }
+            public void onServerRemoved(String ip) { }
+            public void onServerFound(String ip, String name, String type) { }
+            public void onError(int code) { events.add("error " + code); }
+        });
+        peer.start();
+        peer.stop();
+        Thread.sleep(1000);
+        assertTrue(peer.socket == null || peer.socket.isClosed());
+        assertFalse(peer.running);
+        assertFalse(events.contains("started"));
+    }
 }
