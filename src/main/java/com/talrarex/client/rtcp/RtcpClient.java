@@ -59,9 +59,10 @@ public class RtcpClient {
                     // The first status frame is queued right after the reader starts.
                     sendStatus();
                 } catch (Exception e) {
-                    // Failures, including a non-numeric ssrc, are only logged here, with no
-                    // listener callback.
+                    // Failures, including a non-numeric ssrc, are logged and reported through
+                    // readDataFail.
                     LogUtils.w(TAG, "启动RTCP失败：" + e.toString());
+                    listener.readDataFail();
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.talrarex.client.rtcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.talrarex.client.constant.Constant;
 import com.talrarex.client.rtcp.listener.OnRtcpReadListener;
@@ -17,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,5 +70,22 @@ public class RtcpLinkTest {
             assertFalse(reader.isAlive());
             assertEquals(1, fails.get());
         }
+    }
+
+    @Test
+    public void unreachableReceiverIsReadDataFail() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        Constant.serverip = "127.0.0.1";
+        Constant.PORT_RTCP = port;
+        Constant.ssrc = "23456789";
+        CountDownLatch failed = new CountDownLatch(1);
+        new RtcpClient().connect(new OnRtcpReadListener() {
+            @Override public void readDataFail() { failed.countDown(); }
+            @Override public void readDataSuccess(RtcpResponse response) { }
+        });
+        assertTrue(failed.await(5, TimeUnit.SECONDS));
     }
 }
