@@ -63,18 +63,21 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
 
     @Override
     public void onEncodedFrame(byte[] bytes, boolean isKeyFrame) {
-        if (sender != null) {
+        // Read once: stop clears the field on the task thread while frames still arrive.
+        SenderMarker current = sender;
+        if (current != null) {
             // packet type: 2 for a key frame, 3 for any other frame
             final int content = isKeyFrame ? 2 : 3;
-            ((ConnectionEvents) sender).sendPacket(bytes, content);
+            ((ConnectionEvents) current).sendPacket(bytes, content);
         }
     }
 
     @Override
     public void onCodecConfig(byte[] bytes, byte[] conf) {
 
-        if (sender != null && sender instanceof ConnectionEvents) {
-            ((ConnectionEvents) sender).sendCodecConfig(bytes, conf);
+        SenderMarker current = sender;
+        if (current != null && current instanceof ConnectionEvents) {
+            ((ConnectionEvents) current).sendCodecConfig(bytes, conf);
         }
     }
 
@@ -187,8 +190,9 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
         byte[] bytes = new byte[mBufferInfo.size];
         byteBuffer.get(bytes, 0, bytes.length);
 
-        if (sender != null && !audioMuted) {
-            ((ConnectionEvents) sender).sendPacket(bytes, 5);
+        SenderMarker current = sender;
+        if (current != null && !audioMuted) {
+            ((ConnectionEvents) current).sendPacket(bytes, 5);
         }
     }
 }
