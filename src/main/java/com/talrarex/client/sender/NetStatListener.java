@@ -25,7 +25,7 @@ public class NetStatListener {
     private int level = 1;
     private final int[] levelSamples = new int[3];
     private int sampleCount = 0;
-    private boolean running;
+    private volatile boolean running;
     private Socket socket;
     private int maxSize;
     private int sendQueueSize;
@@ -84,8 +84,8 @@ public class NetStatListener {
             newLevel = 1;
         } else {
             // The level is the queue fill in 20% bands, rounded up. 150000 of 500000 is 30%,
-            // giving level 2, and a full buffer gives 5.
-            newLevel = (int) Math.ceil((sendQueueSize * 100.0) / maxSize / 20);
+            // giving level 2, and a full buffer gives 5, as does more than maxSize unsent.
+            newLevel = Math.min(5, (int) Math.ceil((sendQueueSize * 100.0) / maxSize / 20));
         }
 
         // A change needs three samples in a row that differ from the current level. A sample equal
