@@ -20,7 +20,7 @@ public class ConnectionEvents implements SenderMarker, TcpConnectListener {
     private TcpConnection tcpConnection;
     private volatile boolean sending;
     private volatile int state = STATE_INIT;
-    // WeakHandlerPoster holds the runnables weakly, so the notifiers are kept here.
+    // Results reach the listener on the main thread through the poster.
     private final WeakHandlerPoster poster = new WeakHandlerPoster();
     private final ConnectNotifier connectNotifier = new ConnectNotifier(this);
     private final DisconnectNotifier disconnectNotifier = new DisconnectNotifier(this);

@@ -8,8 +8,8 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Posts runnables to a Handler while holding them only weakly. Each post is tracked in a linked
- * list guarded by one shared lock.
+ * Posts runnables to a Handler, whose message holds them only weakly. Each post is tracked in a
+ * linked list guarded by one shared lock; the list keeps the runnable until it has run.
  */
 public class WeakHandlerPoster {
     private final CallbackHandler handler;
@@ -23,8 +23,7 @@ public class WeakHandlerPoster {
 
     public final boolean post(Runnable r) {
         Handler h = handler;
-        // The list keeps the node reachable until its task runs, but the runnable itself is held
-        // only weakly.
+        // The list keeps the node, and through it the runnable, reachable until its task runs.
         PostNode node = new PostNode(mLock, r);
 
         head.lock.lock();
@@ -45,12 +44,14 @@ public class WeakHandlerPoster {
 
     static class PostNode {
         Lock lock;
+        final Runnable runnable;
         final PostTask task;
         PostNode next;
         PostNode prev;
 
         public PostNode(Lock lock, Runnable r) {
             this.lock = lock;
+            this.runnable = r;
             // The task holds both the runnable and its node weakly, so it keeps neither alive.
             this.task = new PostTask(new WeakReference<>(r), new WeakReference<>(this));
         }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -121,5 +122,16 @@ public class MediaLinkTest {
         queue.putFrame(new Frame(new byte[1], 2));
         assertEquals(1, queue.getQueue().size());
         assertEquals(2, queue.takeFrame().frameType);
+    }
+
+    /** The main-thread poster runs what it was given even when nothing else holds the runnable. */
+    @Test
+    public void postedRunnableRunsWhenOnlyThePosterHoldsIt() {
+        WeakHandlerPoster poster = new WeakHandlerPoster();
+        List<String> ran = new ArrayList<>();
+        poster.post(() -> ran.add("posted"));
+        System.gc();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("posted"), ran);
     }
 }
