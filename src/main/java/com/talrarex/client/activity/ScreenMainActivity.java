@@ -779,6 +779,24 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     }
 
     final void disconnect(boolean clearServerIp) {
+        // A cast's note-pen windows and touch link end with the session, as the end-cast button
+        // ends them.
+        View menuView = overlayMenuView;
+        if (menuView != null) {
+            windowManager.removeView(menuView);
+            overlayMenuView = null;
+        }
+        WhiteboardView board = this.whiteboardView;
+        if (board != null) {
+            windowManager.removeView(board);
+            this.whiteboardView = null;
+        }
+        TouchServer server = touchServer;
+        if (server != null) {
+            server.stopServer();
+            touchServer = null;
+        }
+        canShowOverlayMenu = true;
         DlnaManager.getInstance(XbhApplication.getAppContext()).stop();
         stopService(new Intent(this, CastDelayService.class));
         RtspService service = rtspService;

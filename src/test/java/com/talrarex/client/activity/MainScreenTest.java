@@ -418,6 +418,23 @@ public class MainScreenTest {
         await(() -> shown(R.id.layout_connect));
     }
 
+    /** The receiver ending the session during a cast closes the touch link and takes the note-pen menu off the screen. */
+    @Test
+    public void sessionEndDuringCastClosesTheTouchLinkAndTheOverlay() throws Exception {
+        SharedPreferencesUtil.putData("CAST_NOTE_PEN", true);
+        connect();
+        startCast();
+        awaitLog("CONTROL link up");
+        Field f = ScreenMainActivity.class.getDeclaredField("overlayMenuView");
+        f.setAccessible(true);
+        View menu = (View) f.get(activity);
+        assertTrue(menu.isAttachedToWindow());
+        command("disconnect");
+        await(() -> shown(R.id.layout_connect));
+        awaitLog("CONTROL link closed");
+        assertFalse(menu.isAttachedToWindow());
+    }
+
     /** The heartbeat (every 5 s) brings the receiver's screen count; two screens offer full screen. */
     private void awaitFullScreenOffered() throws InterruptedException {
         assertNotNull(receiver.awaitLog("TvCount=2", 8000));
