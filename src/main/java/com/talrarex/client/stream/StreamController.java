@@ -120,8 +120,9 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
     public synchronized void start() {
         executeTask2(() -> {
             // Without a sender nothing is started, audio included.
-            if (sender == null) return;
-            ((ConnectionEvents) sender).startSending();
+            SenderMarker current = sender;
+            if (current == null) return;
+            ((ConnectionEvents) current).startSending();
 
             MediaEncoder e = MediaCodecEncoder.getInstance();
             final int screen_w = MediaCodecConfig.screen_w;
