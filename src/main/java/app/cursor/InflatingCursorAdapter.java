@@ -14,10 +14,10 @@ public abstract class InflatingCursorAdapter extends BaseCursorAdapter {
     private LayoutInflater inflater;
     private int layoutResource;
 
-    // The given cursor is not handed to the base adapter, which starts without one.
+    // The given cursor is handed to the base adapter, which shows and manages it.
     @Deprecated
     public InflatingCursorAdapter(final Context context, final int layout, final Cursor cursor, final boolean autoRequery) {
-        super(context, null, autoRequery);
+        super(context, cursor, autoRequery);
         // Drop-down entries use the same layout id as the rows.
         this.dropDownLayout = layout;
         this.layoutResource = layout;

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.view.View;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
@@ -25,16 +29,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
+import app.cursor.InflatingCursorAdapter;
 import app.dlna.core.model.DlnaItem;
 import app.dlna.core.server.ContentEntry;
 import app.dlna.core.server.ContentRegistry;
 import app.dlna.core.server.LocalServer;
+import lib.net.http.server.Filter;
+import lib.net.http.server.HttpExchange;
 
 /** The phone's MediaServer: Browse of the content tree, and its HTTP server serving a byte range or 404. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +84,32 @@ public class LocalServerTest {
             server.stop();
             service.onDestroy();
         }
+    }
+
+    @Test
+    public void filterChainRunsEachFilterThenTheHandler() throws Exception {
+        List<String> calls = new ArrayList<>();
+        Filter filter = new Filter() {
+            @Override
+            public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
+                calls.add("filter");
+                chain.doFilter(exchange);
+            }
+        };
+        new Filter.Chain(Collections.singletonList(filter), exchange -> calls.add("handler")).doFilter(null);
+        assertEquals(Arrays.asList("filter", "handler"), calls);
+    }
+
+    @Test
+    public void cursorAdapterShowsTheGivenCursorsRows() {
+        MatrixCursor rows = new MatrixCursor(new String[]{"_id"});
+        rows.addRow(new Object[]{1});
+        InflatingCursorAdapter adapter = new InflatingCursorAdapter(RuntimeEnvironment.getApplication(), android.R.layout.simple_list_item_1, rows, false) {
+            @Override
+            public void bindView(View view, Context context, Cursor cursor) {
+            }
+        };
+        assertEquals(1, adapter.getCount());
     }
 
     private static Browse browse(org.jupnp.model.meta.Service directory, String id, ArrayList<DIDLContent> out) {

@@ -10,6 +10,11 @@ public abstract class Filter {
     }
 
     /**
+     * Handles the exchange; calling chain.doFilter hands it on to the next filter or the handler.
+     */
+    public abstract void doFilter(HttpExchange exchange, Chain chain) throws IOException;
+
+    /**
      * The chain holds one iterator over the list, so each exchange needs a new Chain. Recursion
      * depth equals the filter count.
      */
@@ -28,13 +33,13 @@ public abstract class Filter {
                 handler.handle(httpexchange);
 
             } else {
-                // each filter hands the exchange straight on down the chain
+                // each filter is given the exchange and this chain, and goes on down it itself
                 Filter filter = filters.next();
                 // A null entry in the list stops the chain with an exception.
                 if (filter == null) {
                     throw new NullPointerException();
                 }
-                doFilter(httpexchange);
+                filter.doFilter(httpexchange, this);
             }
         }
     }
