@@ -8,7 +8,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import androidx.constraintlayout.motion.widget.b;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,8 @@ import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.protocol.RetrieveRemoteDescriptors;
 import org.jupnp.support.model.PersonWithRole;
@@ -33,12 +37,15 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
 import app.dlna.control.AVTransportController;
 import app.dlna.control.MetaDataBuilder;
+import app.dlna.control.SetMuteCallback;
+import app.dlna.control.TransportStateCallback;
 import app.dlna.core.model.DeviceEntry;
 import app.dlna.core.model.DlnaItem;
 import app.dlna.core.server.ContentEntry;
@@ -95,6 +102,20 @@ public class DlnaRendererControlTest {
                 await(receiver, "never", 100);
             }
             assertEquals("00:03:20", updates.get(0).substring(9));
+
+            // the playing state (message 20) and a mute (message 23) reach a handler as the renderer has them
+            List<String> messages = new ArrayList<>();
+            Handler handler = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    messages.add(msg.what + " " + msg.getData().getBoolean("mute"));
+                }
+            };
+            Service avTransport = device.findService(new UDAServiceType("AVTransport"));
+            upnp.getControlPoint().execute(new TransportStateCallback(avTransport, handler, false, 2)).get();
+            upnp.getControlPoint().execute(new SetMuteCallback(device.findService(new UDAServiceType("RenderingControl")), true, handler)).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("20 false", "23 true"), messages);
 
             controller.pause();
             assertNotNull(await(receiver, "DLNA Pause at"));

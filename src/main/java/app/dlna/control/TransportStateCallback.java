@@ -52,8 +52,8 @@ public class TransportStateCallback extends GetTransportInfo {
         Log.e(tag, sb.toString());
         // When onlyGetState is true, the state is only logged and the handler gets nothing.
         if (!this.onlyGetState) {
-            // Any of these four states sends message 2 and ends the chain.
-            if (transportInfo.getCurrentTransportState() == TransportState.NO_MEDIA_PRESENT || transportInfo.getCurrentTransportState() == TransportState.STOPPED || transportInfo.getCurrentTransportState() == TransportState.PAUSED_PLAYBACK || transportInfo.getCurrentTransportState() == TransportState.PLAYING) {
+            // Any of these three states sends message 2 and ends the chain; playing sends 20.
+            if (transportInfo.getCurrentTransportState() == TransportState.NO_MEDIA_PRESENT || transportInfo.getCurrentTransportState() == TransportState.STOPPED || transportInfo.getCurrentTransportState() == TransportState.PAUSED_PLAYBACK) {
                 this.handler.sendEmptyMessage(2);
             } else if (transportInfo.getCurrentTransportState() == TransportState.PLAYING) {
                 this.handler.sendEmptyMessage(20);
