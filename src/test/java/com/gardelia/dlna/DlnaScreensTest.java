@@ -32,6 +32,7 @@ import com.talrarex.client.activity.DlnaTypeSelectActivity;
 import com.talrarex.client.constant.Constant;
 
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.jupnp.support.model.DIDLObject;
 import org.jupnp.support.model.container.Container;
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -56,6 +58,7 @@ import java.util.function.BooleanSupplier;
 import app.dlna.DlnaManager;
 import app.dlna.control.AVTransportController;
 import app.dlna.core.model.DeviceEntry;
+import app.dlna.core.server.ContentEntry;
 import app.dlna.core.server.ContentRegistry;
 import receiver.DlnaRenderer;
 import receiver.Receiver;
@@ -202,6 +205,14 @@ public class DlnaScreensTest {
         assertEquals(AudioContentActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
         select.findViewById(R.id.rl_photo_layout).performClick();
         assertEquals(PhotoContentActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
+        // a browser opened at the tap is not opened again when an earlier wait for a renderer ends
+        manager.setRenderer(null);
+        select.findViewById(R.id.rl_video_layout).performClick();
+        manager.setRenderer(found);
+        select.findViewById(R.id.rl_photo_layout).performClick();
+        assertEquals(PhotoContentActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertNull(shadowOf(select).getNextStartedActivity());
     }
 
     @Test
@@ -231,6 +242,23 @@ public class DlnaScreensTest {
     }
 
     @Test
+    public void foldersInMusicAndVideosAreNotPlayed() throws Exception {
+        for (String parent : new String[]{"1", "2"}) {
+            Container folder = new Container("9" + parent, parent, "Folder", "GNaP MediaServer", new DIDLObject.Class("object.container"), 0);
+            ContentRegistry.get(parent).getContainer().addContainer(folder);
+            ContentRegistry.register(folder.getId(), new ContentEntry(folder.getId(), folder));
+        }
+        AudioContentActivity audio = start(AudioContentActivity.class, null);
+        RecyclerView list = listOf(audio, R.id.dlna_rv);
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(0).performClick();
+        audio.findViewById(R.id.content_directory_action_play).performClick();
+        assertNull(shadowOf(audio).getNextStartedActivity());
+        VideoContentActivity video = start(VideoContentActivity.class, null);
+        assertEquals(1, listOf(video, R.id.dlna_video_rv).getChildCount());
+    }
+
+    @Test
     public void videoPlaysOnRenderer() throws Exception {
         VideoContentActivity video = start(VideoContentActivity.class, null);
         RecyclerView list = listOf(video, R.id.dlna_video_rv);
@@ -247,6 +275,10 @@ public class DlnaScreensTest {
         PhotoContentActivity photos = start(PhotoContentActivity.class, null);
         RecyclerView grid = listOf(photos, R.id.rv_photo_list);
         assertEquals(2, grid.getChildCount());
+        photos.findViewById(R.id.tv_choose_all).performClick();
+        assertEquals("Play(2/50)", ((TextView) photos.findViewById(R.id.item_play)).getText().toString());
+        photos.findViewById(R.id.tv_choose_all).performClick();
+        assertEquals("Play", ((TextView) photos.findViewById(R.id.item_play)).getText().toString());
         grid.getChildAt(0).findViewById(R.id.media_object).performClick();
         grid.getChildAt(1).findViewById(R.id.media_object).performClick();
         assertEquals("Play(2/50)", ((TextView) photos.findViewById(R.id.item_play)).getText().toString());
@@ -257,6 +289,13 @@ public class DlnaScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("2/2", ((TextView) show.findViewById(R.id.tv_current_pos)).getText().toString());
         assertTrue(awaitLog("DLNA fetched 2000 bytes").contains("b.png"));
+    }
+
+    @Test
+    public void photosWithoutFoldersCloseTheLoadingPopup() throws Exception {
+        ContentRegistry.get("3").getContainer().getContainers().clear();
+        start(PhotoContentActivity.class, null);
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -117,6 +117,10 @@ public class AudioContentActivity extends BaseDlnaActivity implements
           return;
         }
         DlnaItem selected = items.get(MediaSelection.thirdIndex);
+        // A folder entry carries no resource, so there is nothing to play.
+        if (selected.getItem().getFirstResource() == null) {
+          return;
+        }
         // The item must carry at least one resource; only the first one decides the MIME type.
         final Res resource = (Res) selected.getItem().getResources().get(0);
 

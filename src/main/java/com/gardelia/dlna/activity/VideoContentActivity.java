@@ -90,6 +90,8 @@ public class VideoContentActivity extends BaseDlnaActivity implements
             }
           }
         } else {
+          // The grid shows video cards only: a folder entry has no resource to show or play.
+          adapterItems.removeIf(item -> item.isContainer());
           adapter.replaceItems(adapterItems);
           dismissLoading();
         }

@@ -124,18 +124,15 @@ public class DlnaTypeSelectActivity extends BaseActivity implements View.OnClick
             finish();
         } else if (view.getId()==R.id.rl_photo_layout){
             showLoadingPopup();
-            // Set after the popup is shown, so the handler can open the same browser once a
-            // renderer is available.
-            pendingType = 1;
-            DlnaManager.getInstance(XbhApplication.getInstance()).openPhotoBrowser(DlnaTypeSelectActivity.this);
+            // Left set only when no browser could open yet, so the handler opens the same browser
+            // once a renderer is available, and a browser opened here is not opened again.
+            pendingType = DlnaManager.getInstance(XbhApplication.getInstance()).openPhotoBrowser(DlnaTypeSelectActivity.this) ? 0 : 1;
         }else if(view.getId()==R.id.rl_video_layout){
             showLoadingPopup();
-            pendingType = 2;
-            DlnaManager.getInstance(XbhApplication.getInstance()).openVideoBrowser(DlnaTypeSelectActivity.this);
+            pendingType = DlnaManager.getInstance(XbhApplication.getInstance()).openVideoBrowser(DlnaTypeSelectActivity.this) ? 0 : 2;
         }else if(view.getId()==R.id.rl_music_layout){
             showLoadingPopup();
-            pendingType = 3;
-            DlnaManager.getInstance(XbhApplication.getInstance()).openAudioBrowser(DlnaTypeSelectActivity.this);
+            pendingType = DlnaManager.getInstance(XbhApplication.getInstance()).openAudioBrowser(DlnaTypeSelectActivity.this) ? 0 : 3;
         }else if(view.getId()==R.id.iv_about){
             if (aboutWindow != null) {
                 aboutWindow.dismiss();

@@ -196,6 +196,8 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
             if (activity.imageItems.size() > 0) {
                 activity.photoAdapter.w(activity.imageItems);
             }
+            // The chain ends here, also when "Images" holds no folder.
+            dismissLoading(activity);
         }
     }
 
@@ -212,6 +214,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
      */
     static void startBrowse(PhotoContentActivity activity) {
         activity.loadState = 0;
+        activity.browseIndex = 0;
         if (activity.pageCache == null) {
             activity.pageCache = new HashMap<>();
         } else {
@@ -282,20 +285,25 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                 break;
             case R.id.tv_choose_all:
                 // The button's own label decides the action, so the label is the select-all state.
-                // Only the shown items' checks change here; MediaSelection.items is left as it is.
+                // Each shown item whose check changes goes through toggleSelection, so
+                // MediaSelection.items and the play button follow; picking stops at the cap of 50.
                 String txt = selectAllButton.getText().toString();
                 if (getString(R.string.select_all).equals(txt)) {
                     selectAllButton.setText(getString(R.string.cancel_select_all));
                     List<DlnaItem> itemList = photoAdapter.k();
-                    for (DlnaItem i : itemList) {
-                        i.setChecked(true);
+                    for (int p = 0; p < itemList.size() && MediaSelection.items.size() < 50; p++) {
+                        if (!itemList.get(p).isChecked()) {
+                            toggleSelection(this, p);
+                        }
                     }
                     photoAdapter.notifyDataSetChanged();
                 } else {
                     selectAllButton.setText(getString(R.string.select_all));
                     List<DlnaItem> itemList = photoAdapter.k();
-                    for (DlnaItem i : itemList) {
-                        i.setChecked(false);
+                    for (int p = 0; p < itemList.size(); p++) {
+                        if (itemList.get(p).isChecked()) {
+                            toggleSelection(this, p);
+                        }
                     }
                     photoAdapter.notifyDataSetChanged();
                 }
@@ -328,13 +336,15 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                         if (itemIterator.hasNext()) {
                             DlnaItem top = itemIterator.next();
                             // Only the first container titled exactly "Images" is followed. If
-                            // there is none, the chain ends here with loadState left at 1.
+                            // there is none, the chain ends here with loadState left at 1 and the
+                            // loading popup closed.
                             if (top.isContainer() && "Images".equals(top.toString())) {
                                 loadState = 2;
                                 upnpService.getControlPoint().execute(new ContentBrowseCallback(PhotoContentActivity.this, top.getService(), top.getContainer(), rootEntries, browseHandler));
                                 break;
                             }
                         } else {
+                            dismissLoading(PhotoContentActivity.this);
                             break;
                         }
                     }
