@@ -49,6 +49,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -292,10 +293,16 @@ public class DlnaScreensTest {
     }
 
     @Test
-    public void photosWithoutFoldersCloseTheLoadingPopup() throws Exception {
+    public void screensWithoutTheirContainerCloseTheLoadingPopup() throws Exception {
         ContentRegistry.get("3").getContainer().getContainers().clear();
         start(PhotoContentActivity.class, null);
         until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // a root without Videos, Audios and Images, as before the content has loaded
+        ContentRegistry.reset();
+        for (Class<? extends Activity> screen : Arrays.asList(PhotoContentActivity.class, AudioContentActivity.class, VideoContentActivity.class)) {
+            start(screen, null);
+            until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -73,20 +73,25 @@ public class AudioContentActivity extends BaseDlnaActivity implements
         ArrayList<DlnaItem> adapterItems = new ArrayList<>(items);
         if (loadCount == 1) {
           // find audios
+          boolean browsed = false;
           for (DlnaItem item : adapterItems) {
             if (item.isContainer()) {
               // Matched by exact display title; if no container is named "Audios", the list never
-              // reaches the adapter and the loading popup stays up.
+              // reaches the adapter and the loading popup is closed below.
               if ("Audios".equals(item.toString())) {
                 upnpService
                     .getControlPoint()
                     .execute(
                         new BrowseAction(AudioContentActivity.this,
                             item.getId(), item.getParentId(), items, handler));
+                browsed = true;
                 // Only the first matching container is browsed.
                 break;
               }
             }
+          }
+          if (!browsed) {
+            dismissLoading(AudioContentActivity.this);
           }
         } else {
           adapter.replaceItems(adapterItems);

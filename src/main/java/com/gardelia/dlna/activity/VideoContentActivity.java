@@ -75,19 +75,24 @@ public class VideoContentActivity extends BaseDlnaActivity implements
         ArrayList<DlnaItem> adapterItems = new ArrayList<>(items);
         if (loadCount == 1) {
           // find videos
+          boolean browsed = false;
           for (DlnaItem item : adapterItems) {
             if (item.isContainer()) {
               // Exact title match; without a "Videos" container the adapter is never filled and
-              // the popup stays up.
+              // the popup is closed below.
               if ("Videos".equals(item.toString())) {
                 upnpService
                     .getControlPoint()
                     .execute(
                         new BrowseAction(VideoContentActivity.this, item.getId(), item.getParentId(), items, handler));
+                browsed = true;
                 // Only the first matching container is browsed.
                 break;
               }
             }
+          }
+          if (!browsed) {
+            dismissLoading();
           }
         } else {
           // The grid shows video cards only: a folder entry has no resource to show or play.
