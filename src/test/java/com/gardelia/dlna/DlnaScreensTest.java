@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,6 +48,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -303,6 +307,19 @@ public class DlnaScreensTest {
             start(screen, null);
             until(() -> !ShadowDialog.getLatestDialog().isShowing());
         }
+    }
+
+    @Test
+    public void stopEndsTheLocalServerWhenContentCannotLoad() throws Exception {
+        manager.stop();
+        // without all-files access the content never loads
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        manager = DlnaManager.getInstance(app);
+        until(() -> !manager.getServerAddress().isEmpty());
+        int port = Integer.parseInt(manager.getServerAddress().replaceAll(".*:", ""));
+        manager.stop();
+        // the port is free again once the server has stopped listening
+        new ServerSocket(port, 50, InetAddress.getLoopbackAddress()).close();
     }
 
     @Test
