@@ -38,15 +38,20 @@ public class AirKeyboardActivityTest {
         if (receiver != null) receiver.close();
     }
 
-    /** J5: typed text goes out once the 2 s fade ends; DEL on an empty field sends key 67. */
-    @Test
-    public void sendsTextAfterTypingStopsAndDelOnEmpty() throws Exception {
+    /** Starts the receiver stand-in and the touch link to it, as the main screen does once connected. */
+    private void linkReceiver() throws Exception {
         receiver = new TestReceiver();
         TouchServer server = new TouchServer();
         server.startServer();
         TouchServerHolder.setServer(server);
         receiver.awaitControlLink();
         Thread.sleep(100);
+    }
+
+    /** J5: typed text goes out once the 2 s fade ends; DEL on an empty field sends key 67. */
+    @Test
+    public void sendsTextAfterTypingStopsAndDelOnEmpty() throws Exception {
+        linkReceiver();
 
         AirKeyboardActivity activity = Robolectric.buildActivity(AirKeyboardActivity.class).setup().get();
         EditText input = activity.findViewById(R.id.keyboard_et);
@@ -62,12 +67,7 @@ public class AirKeyboardActivityTest {
     /** After the keyboard shrinks the page, a touch at its bottom edge is the bottom of the remote screen. */
     @Test
     public void mouseFollowsThePageSizeAfterTheKeyboardResizesIt() throws Exception {
-        receiver = new TestReceiver();
-        TouchServer server = new TouchServer();
-        server.startServer();
-        TouchServerHolder.setServer(server);
-        receiver.awaitControlLink();
-        Thread.sleep(100);
+        linkReceiver();
 
         AirKeyboardActivity activity = Robolectric.buildActivity(AirKeyboardActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -36,15 +36,20 @@ public class AirMouseActivityTest {
         receiver.close();
     }
 
-    /** J4: opening taps the centre of the mouse area; turning the phone moves the cursor as a type-1 hover move. */
-    @Test
-    public void tapsCentreAndMovesCursorWithRotation() throws Exception {
+    /** Starts the receiver stand-in and the touch link to it, as the main screen does once connected. */
+    private void linkReceiver() throws Exception {
         receiver = new TestReceiver();
         TouchServer server = new TouchServer();
         server.startServer();
         TouchServerHolder.setServer(server);
         receiver.awaitControlLink();
         Thread.sleep(100);
+    }
+
+    /** J4: opening taps the centre of the mouse area; turning the phone moves the cursor as a type-1 hover move. */
+    @Test
+    public void tapsCentreAndMovesCursorWithRotation() throws Exception {
+        linkReceiver();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(sensors).addSensor(rotation);
@@ -74,12 +79,7 @@ public class AirMouseActivityTest {
     /** Turning across heading ±180 while tilting slightly moves the cursor a little, not to the edge. */
     @Test
     public void headingAcross180MovesTheShortWay() throws Exception {
-        receiver = new TestReceiver();
-        TouchServer server = new TouchServer();
-        server.startServer();
-        TouchServerHolder.setServer(server);
-        receiver.awaitControlLink();
-        Thread.sleep(100);
+        linkReceiver();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(sensors).addSensor(rotation);
