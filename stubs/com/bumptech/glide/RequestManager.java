@@ -1,5 +1,5 @@
-// Stand-in for Glide's RequestManager (com.bumptech.glide.RequestManager): n(String) loads a URL or path,
-// m(File) a file.
+// Stand-in for Glide's RequestManager (com.bumptech.glide.RequestManager): load(String) loads a URL or path,
+// load(File) a file.
 package com.bumptech.glide;
 
 import android.content.Context;
@@ -13,11 +13,11 @@ public class RequestManager {
         this.context = context;
     }
 
-    public f_2 n(String model) {
-        return new f_2(this, model);
+    public RequestBuilder load(String model) {
+        return new RequestBuilder(this, model);
     }
 
-    public f_2 m(File file) {
-        return new f_2(this, file);
+    public RequestBuilder load(File file) {
+        return new RequestBuilder(this, file);
     }
 }

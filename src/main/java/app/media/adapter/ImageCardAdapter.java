@@ -24,7 +24,7 @@ public class ImageCardAdapter extends BaseQuickAdapter {
         final DlnaItem item = (DlnaItem) o;
         // Loads the first resource value of the item's DIDL object into image_card.
         final ImageView imageView = (ImageView) baseViewHolder.findView(R.id.image_card);
-        ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) com.bumptech.glide.b.n(imageView.getContext()).n(item.getDidlObject().getFirstResource().getValue()).m(R.drawable.app_video_default)).w0(R.drawable.app_video_play_fail_cn)).j(com.bumptech.glide.load.engine.i.a)).W0(0.1f).c()).P0(imageView);
+        com.bumptech.glide.Glide.with(imageView.getContext()).load(item.getDidlObject().getFirstResource().getValue()).placeholder(R.drawable.app_video_default).error(R.drawable.app_video_play_fail_cn).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).thumbnail(0.1f).centerCrop().into(imageView);
         // The selection is checked against l(item); setSelectedPosition by itself does not rebind
         // the cards.
         imageView.setSelected(this.selectedPosition == this.l(item));

@@ -33,7 +33,7 @@ public class MediaCardAdapter extends BaseQuickAdapter {
     @Override
     protected void i(final BaseViewHolder baseViewHolder, final Object o) {
         final DlnaItem item = (DlnaItem) o;
-        ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) com.bumptech.glide.b.n(baseViewHolder.findView(R.id.media_play_mode).getContext()).n(item.getDidlObject().getFirstResource().getValue()).m(R.drawable.app_video_default)).w0(R.drawable.app_video_play_fail_cn)).j(com.bumptech.glide.load.engine.i.a)).W0(0.1f).c()).P0((ImageView) baseViewHolder.findView(R.id.video_thumb));
+        com.bumptech.glide.Glide.with(baseViewHolder.findView(R.id.media_play_mode).getContext()).load(item.getDidlObject().getFirstResource().getValue()).placeholder(R.drawable.app_video_default).error(R.drawable.app_video_play_fail_cn).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).thumbnail(0.1f).centerCrop().into(baseViewHolder.findView(R.id.video_thumb));
         final ImageView view = (ImageView) baseViewHolder.findView(R.id.media_play_mode);
         // One listener object serves every card, so it only learns which card was clicked through
         // the view it receives.

@@ -81,7 +81,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         final VideoViewHolder videoViewHolder = (VideoViewHolder) viewHolder;
         final DlnaItem item = this.items.get(n);
         final String replace = ((DIDLObject.Property) item.getDidlObject().getProperties().get(0)).getValue().toString().replace("http://" + DlnaManager.getInstance(XbhApplication.getAppContext()).getServerAddress(), "");
-        ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) com.bumptech.glide.b.n(this.context).m(new File(replace)).m(R.drawable.app_video_default)).w0(R.drawable.app_video_play_fail_cn)).j(com.bumptech.glide.load.engine.i.a)).W0(0.1f).c()).P0(videoViewHolder.thumbnail);
+        com.bumptech.glide.Glide.with(this.context).load(new File(replace)).placeholder(R.drawable.app_video_default).error(R.drawable.app_video_play_fail_cn).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).thumbnail(0.1f).centerCrop().into(videoViewHolder.thumbnail);
         // The container and the play icon both toggle the same selection, so a click on either one
         // clears or sets it.
         videoViewHolder.container.setOnClickListener(new ImageToggleListener(this, n));

@@ -142,12 +142,12 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
      */
     final void showImage(String imagePath) {
         LogUtils.d(TAG, "showImage url = " + imagePath + "  mCurrentPosition = " + currentPosition);
-        ((com.bumptech.glide.f_2) com.bumptech.glide.b.n(DlnaManager.getInstance(XbhApplication.getInstance()).getApplication())
-                .n(imagePath)
-                .j(com.bumptech.glide.load.engine.i.a))
-                .W0(0.1f)
-                .Q0(new ImageLoadListener(this))
-                .P0(imageTouchView);
+        com.bumptech.glide.Glide.with(DlnaManager.getInstance(XbhApplication.getInstance()).getApplication())
+                .load(imagePath)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .thumbnail(0.1f)
+                .listener(new ImageLoadListener(this))
+                .into(imageTouchView);
         // A failure while building metadata or setting the transport URI is only logged.
         try {
             MetaDataBuilder builder = new MetaDataBuilder();

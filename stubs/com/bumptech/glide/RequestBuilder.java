@@ -1,7 +1,6 @@
-// Stand-in for Glide's RequestBuilder (com.bumptech.glide.f_2): P0(view) = into(view) shows the placeholder, then
+// Stand-in for Glide's RequestBuilder (com.bumptech.glide.RequestBuilder): into(view) shows the placeholder, then
 // decodes the model (an http(s) URL, a local path or File; a video file gives a frame) on a worker thread, scaled
 // down to the view, and sets the bitmap, or the error drawable, unless a later load into the same view replaced it.
-// m = placeholder, w0 = error, j = diskCacheStrategy, W0 = thumbnail, c = centerCrop, Q0 = listener.
 package com.bumptech.glide;
 
 import android.graphics.Bitmap;
@@ -13,7 +12,7 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.engine.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +27,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class f_2 {
+public class RequestBuilder {
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2, r -> {
         Thread t = new Thread(r, "glide-stand-in");
         t.setDaemon(true);
@@ -42,7 +41,7 @@ public class f_2 {
         }
     };
     /** The load each view waits for; a newer load into a recycled view replaces the older one. */
-    private static final Map<ImageView, f_2> TARGETS = new WeakHashMap<>();
+    private static final Map<ImageView, RequestBuilder> TARGETS = new WeakHashMap<>();
 
     private final RequestManager manager;
     private final Object model;
@@ -51,47 +50,41 @@ public class f_2 {
     private boolean centerCrop;
     private RequestListener listener;
 
-    f_2(RequestManager manager, Object model) {
+    RequestBuilder(RequestManager manager, Object model) {
         this.manager = manager;
         this.model = model;
     }
 
-    /** placeholder */
-    public f_2 m(int resId) {
+    public RequestBuilder placeholder(int resId) {
         placeholder = resId;
         return this;
     }
 
-    /** error */
-    public f_2 w0(int resId) {
+    public RequestBuilder error(int resId) {
         error = resId;
         return this;
     }
 
-    /** diskCacheStrategy */
-    public f_2 j(i strategy) {
+    public RequestBuilder diskCacheStrategy(DiskCacheStrategy strategy) {
         return this;
     }
 
-    /** thumbnail: the full image is decoded at view size anyway */
-    public f_2 W0(float sizeMultiplier) {
+    /** The full image is decoded at view size anyway. */
+    public RequestBuilder thumbnail(float sizeMultiplier) {
         return this;
     }
 
-    /** centerCrop */
-    public f_2 c() {
+    public RequestBuilder centerCrop() {
         centerCrop = true;
         return this;
     }
 
-    /** listener */
-    public f_2 Q0(RequestListener listener) {
+    public RequestBuilder listener(RequestListener listener) {
         this.listener = listener;
         return this;
     }
 
-    /** into */
-    public f_2 P0(ImageView view) {
+    public RequestBuilder into(ImageView view) {
         TARGETS.put(view, this);
         if (centerCrop) view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if (placeholder != 0) view.setImageResource(placeholder);
