@@ -1,5 +1,5 @@
 // Stand-in for XPopup's entry point (com.lxj.xpopup.XPopup): its Builder collects the popup settings and hands them
-// to the popup view (asCustom / asLoading). The one-letter names are the obfuscated ones the app calls.
+// to the popup view (asCustom / asLoading).
 package com.lxj.xpopup;
 
 import android.content.Context;
@@ -23,8 +23,8 @@ public class XPopup {
             this.context = context;
         }
 
-        /** asCustom: the popup takes this builder's settings; the caller then calls show(). */
-        public BasePopupView a(BasePopupView popupView) {
+        /** The popup takes this builder's settings; the caller then calls show(). */
+        public BasePopupView asCustom(BasePopupView popupView) {
             popupView.dismissOnBackPressed = dismissOnBackPressed;
             popupView.dismissOnTouchOutside = dismissOnTouchOutside;
             popupView.hasShadowBg = hasShadowBg;
@@ -34,72 +34,54 @@ public class XPopup {
             return popupView;
         }
 
-        public BasePopupView asCustom(BasePopupView popupView) {
-            return a(popupView);
-        }
-
-        /** asLoading: a loading panel with the given title. */
-        public LoadingPopupView b(String title) {
-            return (LoadingPopupView) a(new LoadingPopupView(context, title));
-        }
-
+        /** A loading panel with the given title. */
         public LoadingPopupView asLoading(String title) {
-            return b(title);
+            return (LoadingPopupView) asCustom(new LoadingPopupView(context, title));
         }
 
-        /** autoFocusEditText */
-        public Builder c(boolean value) {
+        public Builder autoFocusEditText(boolean value) {
             autoFocusEditText = value;
             return this;
         }
 
-        /** autoOpenSoftInput */
-        public Builder d(Boolean value) {
+        public Builder autoOpenSoftInput(Boolean value) {
             autoOpenSoftInput = value;
             return this;
         }
 
-        /** dismissOnBackPressed */
-        public Builder e(Boolean value) {
+        public Builder dismissOnBackPressed(Boolean value) {
             dismissOnBackPressed = value;
             return this;
         }
 
-        /** dismissOnTouchOutside */
-        public Builder f(Boolean value) {
+        public Builder dismissOnTouchOutside(Boolean value) {
             dismissOnTouchOutside = value;
             return this;
         }
 
-        /** cosmetic (blur / navigation bar): no effect here */
-        public Builder g(boolean value) {
+        /** The backdrop is not blurred here. */
+        public Builder hasBlurBg(boolean value) {
             return this;
         }
 
-        /** hasShadowBg */
-        public Builder h(Boolean value) {
+        public Builder hasShadowBg(Boolean value) {
             hasShadowBg = value;
             return this;
         }
 
-        /** isDestroyOnDismiss: no effect here */
-        public Builder i(boolean value) {
+        /** No effect here. */
+        public Builder isDestroyOnDismiss(boolean value) {
             return this;
         }
 
-        /** isViewMode: no effect here */
-        public Builder j(boolean value) {
-            return this;
-        }
-
-        /** setPopupCallback */
-        public Builder k(SimpleListener callback) {
-            this.callback = callback;
+        /** No effect here. */
+        public Builder isViewMode(boolean value) {
             return this;
         }
 
         public Builder setPopupCallback(SimpleListener callback) {
-            return k(callback);
+            this.callback = callback;
+            return this;
         }
     }
 }

@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import com.lxj.xpopup.b.d;
+import com.lxj.xpopup.animator.PopupAnimator;
 import com.lxj.xpopup.enums.PopupStatus;
 import com.lxj.xpopup.listener.SimpleListener;
 
@@ -50,7 +50,7 @@ public class BasePopupView extends FrameLayout {
         return 0;
     }
 
-    protected d getPopupAnimator() {
+    protected PopupAnimator getPopupAnimator() {
         return null;
     }
 

@@ -564,11 +564,11 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
         }
         loadingWindow = null;
         XPopup.Builder builder = new XPopup.Builder(this);
-        builder.g(true);
-        builder.i(true);
-        builder.f(true);
-        builder.e(true);
-        builder.j(true);
+        builder.hasBlurBg(true);
+        builder.isDestroyOnDismiss(true);
+        builder.dismissOnTouchOutside(true);
+        builder.dismissOnBackPressed(true);
+        builder.isViewMode(true);
 
         LoadingWindow window = new LoadingWindow(this, getString(R.string.loading_msg));
         builder.asCustom(window);

@@ -221,13 +221,13 @@ public class VideoContentActivity extends BaseDlnaActivity implements
       // An open popup is reused; dismissLoading nulls it so the next load builds a new one.
       if (loadingPopup == null) {
         Builder builder = new Builder(this);
-        builder.e(false);
-        builder.g(false);
-        builder.i(true);
-        builder.f(false);
-        builder.j(true);
+        builder.dismissOnBackPressed(false);
+        builder.hasBlurBg(false);
+        builder.isDestroyOnDismiss(true);
+        builder.dismissOnTouchOutside(false);
+        builder.isViewMode(true);
         loadingPopup = (LoadingPopupView) builder
-            .b(loadText)
+            .asLoading(loadText)
             .show();
       }
 

@@ -82,15 +82,15 @@ public class DlnaTypeSelectActivity extends BaseActivity implements View.OnClick
             // Any earlier loading window is dismissed first, so loadingWindow never refers to more
             // than one popup.
             hideLoadingPopup();
-            com.lxj.xpopup.a.a_2 popupView = new com.lxj.xpopup.a.a_2(DlnaTypeSelectActivity.this);
-            popupView.g(true);
-            popupView.i(true);
-            popupView.f(false);
-            popupView.e(true);
-            popupView.j(true);
-            popupView.k(new DlnaTypeSelectPopupListener(DlnaTypeSelectActivity.this));
+            com.lxj.xpopup.XPopup.Builder popupView = new com.lxj.xpopup.XPopup.Builder(DlnaTypeSelectActivity.this);
+            popupView.hasBlurBg(true);
+            popupView.isDestroyOnDismiss(true);
+            popupView.dismissOnTouchOutside(false);
+            popupView.dismissOnBackPressed(true);
+            popupView.isViewMode(true);
+            popupView.setPopupCallback(new DlnaTypeSelectPopupListener(DlnaTypeSelectActivity.this));
             loadingWindow = new LoadingWindow(DlnaTypeSelectActivity.this, progressMsg);
-            popupView.a(loadingWindow);
+            popupView.asCustom(loadingWindow);
             // The instance returned by show() is the one hideLoadingPopup later dismisses.
             loadingWindow = (LoadingWindow) loadingWindow.show();
 
@@ -138,12 +138,12 @@ public class DlnaTypeSelectActivity extends BaseActivity implements View.OnClick
                 aboutWindow.dismiss();
                 aboutWindow = null;
             }
-            com.lxj.xpopup.a.a_2 popupView = new com.lxj.xpopup.a.a_2(DlnaTypeSelectActivity.this);
-            popupView.g(false);
-            popupView.i(true);
-            popupView.h(true);
+            com.lxj.xpopup.XPopup.Builder popupView = new com.lxj.xpopup.XPopup.Builder(DlnaTypeSelectActivity.this);
+            popupView.hasBlurBg(false);
+            popupView.isDestroyOnDismiss(true);
+            popupView.hasShadowBg(true);
             aboutWindow = new AboutWindow(DlnaTypeSelectActivity.this);
-            popupView.a(aboutWindow);
+            popupView.asCustom(aboutWindow);
             aboutWindow = (AboutWindow) aboutWindow.show();
         }
     }

@@ -1,12 +1,12 @@
 package com.talrarex.client.activity;
 
-import com.lxj.xpopup.listener.e;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 import com.lxj.xpopup.core.BasePopupView;
 
 /**
  * Both overrides only call super. The activity argument is not kept.
  */
-class DlnaTypeSelectPopupListener extends e {
+class DlnaTypeSelectPopupListener extends SimpleCallback {
     DlnaTypeSelectPopupListener(DlnaTypeSelectActivity activity) {
 
     }

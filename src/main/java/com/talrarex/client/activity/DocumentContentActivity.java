@@ -160,16 +160,16 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
             String progressMsg = activity.getString(R.string.string_wait_moderator_response);
             // Drops any earlier popup so loadingWindow tracks only the new one.
             activity.hideLoadingPopup();
-            com.lxj.xpopup.a.a_2 popupView = new com.lxj.xpopup.a.a_2(activity);
-            popupView.g(true);
-            popupView.i(true);
-            popupView.f(false);
-            popupView.e(false);
-            popupView.j(true);
-            popupView.k(new DocumentPopupListener(activity));
+            com.lxj.xpopup.XPopup.Builder popupView = new com.lxj.xpopup.XPopup.Builder(activity);
+            popupView.hasBlurBg(true);
+            popupView.isDestroyOnDismiss(true);
+            popupView.dismissOnTouchOutside(false);
+            popupView.dismissOnBackPressed(false);
+            popupView.isViewMode(true);
+            popupView.setPopupCallback(new DocumentPopupListener(activity));
             activity.loadingWindow = new LoadingWindow(activity, progressMsg);
 
-            popupView.a(activity.loadingWindow);
+            popupView.asCustom(activity.loadingWindow);
             activity.loadingWindow = (LoadingWindow) activity.loadingWindow.show();
             EventBus.getDefault().post(new ModeratorControlEvent(requestAction, 0), "setModeratorControl");
         } else {

@@ -1,9 +1,9 @@
 package com.talrarex.client.activity;
 
-import com.lxj.xpopup.listener.e;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 import com.lxj.xpopup.core.BasePopupView;
 
-class DocumentPopupListener extends e {
+class DocumentPopupListener extends SimpleCallback {
 
     final DocumentContentActivity activity;
     DocumentPopupListener(DocumentContentActivity activity) {

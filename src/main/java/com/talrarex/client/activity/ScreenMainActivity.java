@@ -917,13 +917,13 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         }
         BasePopupView inputDialog = new MainInputDialog(activity, mode)
                 .setOnClickBottomListener(new MainInputClickListener(activity, mode));
-        com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(activity);
-        builder.g(false);
-        builder.i(true);
-        builder.h(Boolean.TRUE);
-        builder.c(true);
-        builder.d(Boolean.TRUE);
-        builder.a(inputDialog);
+        com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(activity);
+        builder.hasBlurBg(false);
+        builder.isDestroyOnDismiss(true);
+        builder.hasShadowBg(Boolean.TRUE);
+        builder.autoFocusEditText(true);
+        builder.autoOpenSoftInput(Boolean.TRUE);
+        builder.asCustom(inputDialog);
         activity.mainInputPopup = inputDialog.show();
     }
 
@@ -1188,11 +1188,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             connectErrorPopup = null;
         }
         BasePopupView errorDialog = new ConnectErrorDialog(this);
-        com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-        builder.g(false);
-        builder.i(true);
-        builder.h(Boolean.TRUE);
-        builder.a(errorDialog);
+        com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+        builder.hasBlurBg(false);
+        builder.isDestroyOnDismiss(true);
+        builder.hasShadowBg(Boolean.TRUE);
+        builder.asCustom(errorDialog);
         connectErrorPopup = errorDialog.show();
     }
 
@@ -1235,14 +1235,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             view.dismiss();
             updateTipWindow = null;
         }
-        com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-        builder.g(false);
-        builder.i(true);
-        builder.e(Boolean.FALSE);
-        builder.f(Boolean.FALSE);
-        builder.h(Boolean.TRUE);
+        com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+        builder.hasBlurBg(false);
+        builder.isDestroyOnDismiss(true);
+        builder.dismissOnBackPressed(Boolean.FALSE);
+        builder.dismissOnTouchOutside(Boolean.FALSE);
+        builder.hasShadowBg(Boolean.TRUE);
         BasePopupView tipWindow = new UpdateTipWindow(this, bean, forceUpdate);
-        builder.a(tipWindow);
+        builder.asCustom(tipWindow);
         (updateTipWindow = (UpdateTipWindow) tipWindow.show()).setOnClickBottomListener(new UpdateTipWindow.OnClickBottomListener() {
             @Override
             public void onPositiveClick(DownloadProgressButton button) {
@@ -1294,11 +1294,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     }
                     BasePopupView switchDialog = new SwitchWifiDialog(this, ssid)
                             .setOnClickBottomListener(new WifiSettingsDialogListener(this));
-                    com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-                    builder.g(false);
-                    builder.i(true);
-                    builder.h(Boolean.TRUE);
-                    builder.a(switchDialog);
+                    com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+                    builder.hasBlurBg(false);
+                    builder.isDestroyOnDismiss(true);
+                    builder.hasShadowBg(Boolean.TRUE);
+                    builder.asCustom(switchDialog);
                     switchWifiPopup = switchDialog.show();
                 } else {
                     Constant.isFromNFC = true;
@@ -1457,13 +1457,13 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     private void showLoadingDialog(String text) {
         hideLoadingPopup();
-        com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-        builder.g(true);
-        builder.i(true);
-        builder.f(Boolean.FALSE);
-        builder.e(Boolean.FALSE);
-        builder.j(true);
-        builder.k(new com.lxj.xpopup.c.e() {
+        com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+        builder.hasBlurBg(true);
+        builder.isDestroyOnDismiss(true);
+        builder.dismissOnTouchOutside(Boolean.FALSE);
+        builder.dismissOnBackPressed(Boolean.FALSE);
+        builder.isViewMode(true);
+        builder.setPopupCallback(new com.lxj.xpopup.interfaces.SimpleCallback() {
             @Override
             public void onDismiss(BasePopupView view) {
                 super.onDismiss(view);
@@ -1477,7 +1477,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             }
         });
         BasePopupView view = new LoadingWindow(this, text);
-        builder.a(view);
+        builder.asCustom(view);
         loadingWindow = (LoadingWindow) view.show();
     }
 
@@ -1530,11 +1530,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 permissionPopup = null;
             }
             BasePopupView requestDialog = new PermissionRequestDialog(this, message, new PermissionRequestListener(this));
-            com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-            builder.g(false);
-            builder.i(true);
-            builder.h(Boolean.TRUE);
-            builder.a(requestDialog);
+            com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+            builder.hasBlurBg(false);
+            builder.isDestroyOnDismiss(true);
+            builder.hasShadowBg(Boolean.TRUE);
+            builder.asCustom(requestDialog);
             permissionPopup = requestDialog.show();
         }
     }
@@ -2482,14 +2482,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             if (tipsWindow != null) {
                 tipsWindow.dismiss();
             }
-            com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-            builder.g(false);
-            builder.i(true);
-            builder.h(Boolean.TRUE);
-            builder.f(Boolean.FALSE);
-            builder.e(Boolean.FALSE);
+            com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+            builder.hasBlurBg(false);
+            builder.isDestroyOnDismiss(true);
+            builder.hasShadowBg(Boolean.TRUE);
+            builder.dismissOnTouchOutside(Boolean.FALSE);
+            builder.dismissOnBackPressed(Boolean.FALSE);
             BasePopupView view = new PrivacyTipsWindow(this);
-            builder.a(view);
+            builder.asCustom(view);
             this.privacyTipsWindow = (PrivacyTipsWindow) view.show();
         }
     }

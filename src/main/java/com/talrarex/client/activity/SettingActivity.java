@@ -123,9 +123,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
             BasePopupView dialog = new LogDialog(this);
             XPopup.Builder builder = new XPopup.Builder(this);
-            builder.g(false);
-            builder.i(true);
-            builder.h(Boolean.TRUE);
+            builder.hasBlurBg(false);
+            builder.isDestroyOnDismiss(true);
+            builder.hasShadowBg(Boolean.TRUE);
             builder.asCustom(dialog);
             logDialog = dialog.show();
         } else if(id == R.id.ll_change_name) {
@@ -136,11 +136,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             BasePopupView dialog = new DeviceNameInputDialog(this, Constant.deviceName)
                     .setOnClickBottomListener(new DeviceNameDialogListener(SettingActivity.this));
             XPopup.Builder builder2 = new XPopup.Builder(this);
-            builder2.g(false);
-            builder2.i(true);
-            builder2.h(Boolean.TRUE);
-            builder2.c(true);
-            builder2.d(Boolean.TRUE);
+            builder2.hasBlurBg(false);
+            builder2.isDestroyOnDismiss(true);
+            builder2.hasShadowBg(Boolean.TRUE);
+            builder2.autoFocusEditText(true);
+            builder2.autoOpenSoftInput(Boolean.TRUE);
             builder2.asCustom(dialog);
             deviceNameDialog = dialog.show();
 
@@ -151,9 +151,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
             // about layout
             XPopup.Builder builder = new XPopup.Builder(this);
-            builder.g(false);
-            builder.i(true);
-            builder.h(Boolean.TRUE);
+            builder.hasBlurBg(false);
+            builder.isDestroyOnDismiss(true);
+            builder.hasShadowBg(Boolean.TRUE);
             // This local shadows the field. The field is set from the show() result below.
             AboutWindow aboutWindow = new AboutWindow(this);
             builder.asCustom(aboutWindow);

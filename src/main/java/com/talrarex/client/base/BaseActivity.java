@@ -192,12 +192,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void showSystemLoadingDialog(String str) {
         // Any earlier popup is dismissed first, so mLoadingPopup only ever holds one.
         hideSystemLoadingPopup();
-        com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-        builder.g(true);
-        builder.i(true);
-        builder.f(Boolean.FALSE);
-        builder.e(Boolean.TRUE);
-        builder.k(new com.lxj.xpopup.c.e() {
+        com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+        builder.hasBlurBg(true);
+        builder.isDestroyOnDismiss(true);
+        builder.dismissOnTouchOutside(Boolean.FALSE);
+        builder.dismissOnBackPressed(Boolean.TRUE);
+        builder.setPopupCallback(new com.lxj.xpopup.interfaces.SimpleCallback() {
             @Override
             public boolean onBackPressed(BasePopupView basePopupView) {
                 basePopupView.dismiss();
@@ -205,7 +205,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 return super.onBackPressed(basePopupView);
             }
         });
-        builder.j(true);
-        this.mLoadingPopup = (LoadingPopupView) builder.b(str).show();
+        builder.isViewMode(true);
+        this.mLoadingPopup = (LoadingPopupView) builder.asLoading(str).show();
     }
 }

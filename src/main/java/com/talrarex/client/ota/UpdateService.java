@@ -157,13 +157,13 @@ public class UpdateService extends Service implements CheckUpdateCallback {
         }
 
         // 构建更新弹窗
-        com.lxj.xpopup.a.a_2 popupBuilder = new com.lxj.xpopup.a.a_2(this);
+        com.lxj.xpopup.XPopup.Builder popupBuilder = new com.lxj.xpopup.XPopup.Builder(this);
 
-        popupBuilder.g(false);
-        popupBuilder.i(true);
-        popupBuilder.h(true);
+        popupBuilder.hasBlurBg(false);
+        popupBuilder.isDestroyOnDismiss(true);
+        popupBuilder.hasShadowBg(true);
         UpdateTipWindow updateTipWindow = new UpdateTipWindow(this, jsonBean, mustUpdate);
-        popupBuilder.a(updateTipWindow);
+        popupBuilder.asCustom(updateTipWindow);
         this.updateTipWindow = (UpdateTipWindow) updateTipWindow.show();
 
         this.updateTipWindow.setOnClickBottomListener(new UpdateTipWindow.OnClickBottomListener() {

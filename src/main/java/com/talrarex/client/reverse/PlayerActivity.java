@@ -431,11 +431,11 @@ public class PlayerActivity extends BaseActivity implements
         // Any earlier popup is dismissed first, so mLoadingPopup tracks at most one.
         hideLoadingPopup();
         com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
-        builder.g(false);
-        builder.i(true);
-        builder.f(Boolean.FALSE);
-        builder.e( Boolean.FALSE);
-        builder.j( true);
+        builder.hasBlurBg(false);
+        builder.isDestroyOnDismiss(true);
+        builder.dismissOnTouchOutside(Boolean.FALSE);
+        builder.dismissOnBackPressed( Boolean.FALSE);
+        builder.isViewMode( true);
         builder.setPopupCallback(new SimpleCallback() {
             @Override
             public void onDismiss(BasePopupView popupView) {

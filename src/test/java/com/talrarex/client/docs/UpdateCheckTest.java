@@ -121,7 +121,7 @@ public class UpdateCheckTest {
         // Update type 3 is forced: the window the main screen opens has no close icon.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UpdateTipWindow window = new UpdateTipWindow(activity, bean, true);
-        new com.lxj.xpopup.a.a_2(activity).a(window);
+        new com.lxj.xpopup.XPopup.Builder(activity).asCustom(window);
         window.show();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2.10.3.0", ((TextView) window.findViewById(R.id.tv_app_version)).getText().toString());

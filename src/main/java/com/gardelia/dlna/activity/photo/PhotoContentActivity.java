@@ -423,13 +423,13 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
             if ((lastDeviceInfo == null || "".equals(lastDeviceInfo)) || !lastDeviceInfo.equals(DlnaManager.getInstance(XbhApplication.getInstance()).getServer().toString())) {
                 String msg = getString(R.string.loading_data);
                 if (loadingPopup == null) {
-                    com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-                    builder.e(false);
-                    builder.g(false);
-                    builder.i(true);
-                    builder.f(false);
-                    builder.j(true);
-                    loadingPopup = (LoadingPopupView) builder.b(msg).show();
+                    com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+                    builder.dismissOnBackPressed(false);
+                    builder.hasBlurBg(false);
+                    builder.isDestroyOnDismiss(true);
+                    builder.dismissOnTouchOutside(false);
+                    builder.isViewMode(true);
+                    loadingPopup = (LoadingPopupView) builder.asLoading(msg).show();
                 }
                 // Runs on the main thread and checks contentLoaded again every 1000 ms until it is
                 // true.

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lxj.xpopup.b.d;
+import com.lxj.xpopup.animator.PopupAnimator;
 import com.lxj.xpopup.core.AttachPopupView;
 import com.talrarex.client.R;
 import com.talrarex.client.adapter.DividerItemDecoration;
@@ -82,7 +82,7 @@ public class MorePopupView extends AttachPopupView {
     }
 
     @Override
-    protected d getPopupAnimator() {
+    protected PopupAnimator getPopupAnimator() {
         return super.getPopupAnimator();
     }
 
