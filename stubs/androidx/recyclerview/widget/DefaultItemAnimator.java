@@ -1,5 +1,5 @@
 // Stand-in for AndroidX DefaultItemAnimator: the default animator of a RecyclerView.
 package androidx.recyclerview.widget;
 
-public class DefaultItemAnimator extends x {
+public class DefaultItemAnimator extends SimpleItemAnimator {
 }

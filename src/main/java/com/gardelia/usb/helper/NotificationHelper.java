@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.e;
+import androidx.core.app.NotificationCompat;
 
 import com.gardelia.usb.SourceSendActivity;
 
@@ -80,30 +80,30 @@ public class NotificationHelper {
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
-            e builder = new e(context, "channel_line_jaldeza");
-            builder.j(2131558419);
-            builder.l(System.currentTimeMillis());
-            builder.d(createLaunchIntent());
-            builder.i(Notification.PRIORITY_HIGH);
-            builder.k(context.getString(2131689511));
-            builder.h(true);
-            builder.g(2);
-            builder.e(context.getResources().getString(2131689508));
-            builder.b(channel.getId());
-            notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_line_jaldeza");
+            builder.setSmallIcon(2131558419);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(createLaunchIntent());
+            builder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setTicker(context.getString(2131689511));
+            builder.setOngoing(true);
+            builder.setDefaults(Notification.DEFAULT_VIBRATE);
+            builder.setContentText(context.getResources().getString(2131689508));
+            builder.setChannelId(channel.getId());
+            notification = builder.build();
         } else {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            e builder = new e(context, "channel_line_jaldeza");
-            builder.l(System.currentTimeMillis());
-            builder.j(2131558419);
-            builder.e(context.getResources().getString(2131689508));
-            builder.d(createLaunchIntent());
-            builder.g(2);
-            builder.i(Notification.PRIORITY_HIGH);
-            builder.k(context.getString(2131689511));
-            builder.h(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_line_jaldeza");
+            builder.setWhen(System.currentTimeMillis());
+            builder.setSmallIcon(2131558419);
+            builder.setContentText(context.getResources().getString(2131689508));
+            builder.setContentIntent(createLaunchIntent());
+            builder.setDefaults(Notification.DEFAULT_VIBRATE);
+            builder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setTicker(context.getString(2131689511));
+            builder.setOngoing(true);
 
-            notification = builder.a();
+            notification = builder.build();
         }
 
         // Reusing id 10010 replaces any earlier notification from this helper instead of adding

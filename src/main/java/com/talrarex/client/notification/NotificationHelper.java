@@ -11,7 +11,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.core.app.e;
+import androidx.core.app.NotificationCompat;
 
 import com.talrarex.client.R;
 import com.talrarex.client.activity.ScreenMainActivity;
@@ -169,34 +169,34 @@ public class NotificationHelper {
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
-            e builder= new e(context, "channel_jaldeza");
+            NotificationCompat.Builder builder= new NotificationCompat.Builder(context, "channel_jaldeza");
             //设置小图标
-            builder.j(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             //设置通知显示时间
-            builder.l(System.currentTimeMillis());
-            builder.d(createContentIntent());
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(createContentIntent());
             //设置RemoteView为通知布局
-            builder.c(remoteViews);
-            builder.i(1);
-            builder.k(context.getString(2131689511));
-            builder.h(true);
-            builder.g(2);
-            builder.e(context.getResources().getString(R.string.notification_desc));
-            builder.b(channel.getId());
-            notification = builder.a();
+            builder.setContent(remoteViews);
+            builder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setTicker(context.getString(2131689511));
+            builder.setOngoing(true);
+            builder.setDefaults(Notification.DEFAULT_VIBRATE);
+            builder.setContentText(context.getResources().getString(R.string.notification_desc));
+            builder.setChannelId(channel.getId());
+            notification = builder.build();
         } else {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            e builder= new e(context, "channel_jaldeza");
-            builder.l(System.currentTimeMillis());
-            builder.j(R.mipmap.ic_launcher);
-            builder.e(context.getResources().getString(R.string.notification_desc));
-            builder.d(createContentIntent());
-            builder.f(remoteViews);
-            builder.g(2);
-            builder.i(1);
-            builder.k(context.getString(2131689511));
-            builder.h(true);
-            notification = builder.a();
+            NotificationCompat.Builder builder= new NotificationCompat.Builder(context, "channel_jaldeza");
+            builder.setWhen(System.currentTimeMillis());
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentText(context.getResources().getString(R.string.notification_desc));
+            builder.setContentIntent(createContentIntent());
+            builder.setCustomContentView(remoteViews);
+            builder.setDefaults(Notification.DEFAULT_VIBRATE);
+            builder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setTicker(context.getString(2131689511));
+            builder.setOngoing(true);
+            notification = builder.build();
         }
 
         notificationManager.notify(10086, notification);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -20,7 +20,7 @@ public class NotificationPermissionHelper {
      */
     public static boolean isNotificationEnabled(Context context) {
 
-        if (!h_2.e(context).a()) {
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             return false;
         }
         // Android 8.0 以下通过 AppOpsManager 反射检查

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.x;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.gardelia.dlna.activity.BaseDlnaActivity;
@@ -226,7 +226,7 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
         thumbnailList.setLayoutManager(layoutManager2);
         thumbnailAdapter = new ImageCardAdapter();
         thumbnailList.setAdapter(thumbnailAdapter);
-        ((x) Objects.requireNonNull(thumbnailList.getItemAnimator())).t(false);
+        ((SimpleItemAnimator) Objects.requireNonNull(thumbnailList.getItemAnimator())).setSupportsChangeAnimations(false);
         thumbnailAdapter.y(new ImageShowItemClickListener(this));
         thumbnailAdapter.w(MediaSelection.items);
         // Always starts at index 0, so the playURI extra must be the URI of

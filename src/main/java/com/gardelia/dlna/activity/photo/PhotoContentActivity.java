@@ -14,11 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.e.r;
-import androidx.core.e.z;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.x;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.gardelia.dlna.activity.BaseDlnaActivity;
 import com.gardelia.dlna.activity.photo.bean.FolderGroup;
@@ -101,7 +101,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
         activity.contentList.setLayoutManager(activity.gridLayoutManager);
         activity.photoAdapter = new MediaCardAdapter();
         activity.contentList.setAdapter(activity.photoAdapter);
-        ((x) Objects.requireNonNull(activity.contentList.getItemAnimator())).t(false);
+        ((SimpleItemAnimator) Objects.requireNonNull(activity.contentList.getItemAnimator())).setSupportsChangeAnimations(false);
         activity.photoAdapter.h(R.id.empty_view);
         activity.photoAdapter.setLongClickListener(new PhotoLongClickListener(activity));
         activity.photoAdapter.setClickListener(new PhotoClickListener(activity));
@@ -276,11 +276,11 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                     popupBackground.setVisibility(View.VISIBLE);
                     // Over 300 ms the arrow turns to -180 on open; collapseArrow turns it back to
                     // 0.
-                    z animate = r.d(dropdownArrow);
+                    ViewPropertyAnimatorCompat animate = ViewCompat.animate(dropdownArrow);
                     //动画效果
-                    animate.e(300);
-                    animate.d(-180f);
-                    animate.k();
+                    animate.setDuration(300);
+                    animate.rotation(-180f);
+                    animate.start();
                 }
                 break;
             case R.id.tv_choose_all:
@@ -316,11 +316,11 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
 
     @Override
     public void collapseArrow() {
-        z animate = r.d(dropdownArrow);
+        ViewPropertyAnimatorCompat animate = ViewCompat.animate(dropdownArrow);
         //动画效果
-        animate.e(300);
-        animate.d(0f);
-        animate.k();
+        animate.setDuration(300);
+        animate.rotation(0f);
+        animate.start();
     }
 
     @SuppressLint("HandlerLeak")
