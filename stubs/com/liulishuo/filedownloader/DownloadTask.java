@@ -1,8 +1,7 @@
-// Stand-in for FileDownloader's DownloadTask (com.liulishuo.filedownloader.DownloadTask): O() starts a thread that
+// Stand-in for FileDownloader's DownloadTask (com.liulishuo.filedownloader.DownloadTask): start() starts a thread that
 // GETs the URL with OkHttp into "<path>.temp" (resuming it with a Range header when it exists) and renames it to the
-// path when done; J() pauses (the run has ended when it returns), K() makes a finished task reusable.
-// pending/connected/progress/blockComplete/completed, paused and error go to the listener on the main thread. Names
-// are the obfuscated ones the app calls.
+// path when done; pause() pauses (the run has ended when it returns), reuse() makes a finished task reusable.
+// pending/connected/progress/blockComplete/completed, paused and error go to the listener on the main thread.
 package com.liulishuo.filedownloader;
 
 import android.os.Handler;
@@ -28,7 +27,7 @@ public class DownloadTask implements BaseDownloadTask {
     private final String url;
     private final Map<String, String> headers = new LinkedHashMap<>();
     private String path;
-    private i listener;
+    private FileDownloadListener listener;
     private boolean running;
     private volatile boolean pauseRequested;
     private volatile okhttp3.Call call;
@@ -38,41 +37,42 @@ public class DownloadTask implements BaseDownloadTask {
         this.url = url;
     }
 
-    /** setPath */
-    public DownloadTask N(String path) {
+    @Override
+    public BaseDownloadTask setPath(String path) {
         this.path = path;
         return this;
     }
 
-    /** addHeader */
-    public DownloadTask n(String name, String value) {
+    @Override
+    public BaseDownloadTask addHeader(String name, String value) {
         headers.put(name, value);
         return this;
     }
 
-    /** setListener */
-    public DownloadTask M(i listener) {
+    @Override
+    public BaseDownloadTask setListener(FileDownloadListener listener) {
         this.listener = listener;
         return this;
     }
 
-    /** getUrl */
-    public String C() {
+    @Override
+    public String getUrl() {
         return url;
     }
 
-    /** getPath */
-    public String x() {
+    @Override
+    public String getPath() {
         return path;
     }
 
-    /** isRunning */
-    public synchronized boolean G() {
+    @Override
+    public synchronized boolean isRunning() {
         return running;
     }
 
-    /** pause: the request is cancelled and the download thread has stopped (reporting paused) when this returns. */
-    public boolean J() {
+    /** The request is cancelled and the download thread has stopped (reporting paused) when this returns. */
+    @Override
+    public boolean pause() {
         Thread thread;
         synchronized (this) {
             if (!running) return false;
@@ -89,13 +89,14 @@ public class DownloadTask implements BaseDownloadTask {
         return true;
     }
 
-    /** reuse: a task that is not running may be started again. */
-    public synchronized boolean K() {
+    /** A task that is not running may be started again. */
+    @Override
+    public synchronized boolean reuse() {
         return !running;
     }
 
-    /** start */
-    public synchronized int O() {
+    @Override
+    public synchronized int start() {
         pauseRequested = false;
         if (!running) {
             running = true;
@@ -109,7 +110,7 @@ public class DownloadTask implements BaseDownloadTask {
     }
 
     private interface Call {
-        void on(i listener);
+        void on(FileDownloadListener listener);
     }
 
     private void deliver(Call call) {

@@ -2,7 +2,6 @@ package com.talrarex.client.activity;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.liulishuo.filedownloader.BaseDownloadTask;
-import com.liulishuo.filedownloader.DownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.talrarex.client.R;
 import com.talrarex.client.cache.SharedPreferencesUtil;
@@ -54,8 +53,7 @@ class ApkDownloadListener extends FileDownloadListener {
     @Override
     protected void completed(BaseDownloadTask task) {
         // 下载完成...
-        DownloadTask baseDownloadTask = (DownloadTask) task;
-        LogUtils.d(ScreenMainActivity.TAG, "------------completed------------: url: " + baseDownloadTask.C() + "  path: " + baseDownloadTask.x());
+        LogUtils.d(ScreenMainActivity.TAG, "------------completed------------: url: " + task.getUrl() + "  path: " + task.getPath());
 
         button.setProgressText(activity.getString(R.string.download_completed), 100.0F);
         button.setState(3);
@@ -73,14 +71,13 @@ class ApkDownloadListener extends FileDownloadListener {
 
     @Override
     protected void error(BaseDownloadTask task, Throwable e) {
-        DownloadTask baseDownloadTask = (DownloadTask) task;
-        LogUtils.d(ScreenMainActivity.TAG, "------------error------------: url: " + baseDownloadTask.C() + "  path: " + baseDownloadTask.x() + "Throwable" + e.getMessage());
+        LogUtils.d(ScreenMainActivity.TAG, "------------error------------: url: " + task.getUrl() + "  path: " + task.getPath() + "Throwable" + e.getMessage());
 
-        // Only this exact message goes through K() then O(). Any other message, null included,
+        // Only this exact message goes through reuse() then start(). Any other message, null included,
         // re-runs the update check and turns the tip flag on.
         if("unexpected end of stream".equals(e.getMessage())){
-            baseDownloadTask.K();
-            baseDownloadTask.O();
+            task.reuse();
+            task.start();
         }else{
             AppUpdateManager.getInstance().checkUpdate(activity);
             AppUpdateManager.getInstance().setShowTip(true);

@@ -60,7 +60,7 @@ import com.blankj.utilcode.util.ObjectUtils;
 import com.blankj.utilcode.util.RegexUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.gardelia.dlna.util.DlnaUtils;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.lxj.xpopup.core.BasePopupView;
 import com.scwang.smart.refresh.layout.a.f_2;
 import com.talrarex.client.XbhApplication;
@@ -151,7 +151,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     private RtspService rtspService;
     private TouchServer touchServer;
     private NfcInfo nfcInfo;
-    private com.liulishuo.filedownloader.a downloadTask;
+    private com.liulishuo.filedownloader.BaseDownloadTask downloadTask;
     String apkPath;
     private UpdateTipWindow updateTipWindow;
     private CastScreenStatus castScreenStatus;
@@ -1262,7 +1262,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         button.setState(2);
                         button.setCurrentText(ScreenMainActivity.this.getString(2131689565));
                         if (ScreenMainActivity.this.downloadTask != null) {
-                            ((com.liulishuo.filedownloader.c) ScreenMainActivity.this.downloadTask).J();
+                            ScreenMainActivity.this.downloadTask.pause();
                         }
                     }
                 } else {
@@ -1330,20 +1330,19 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         activity.apkPath = new StringBuilder().append(Environment.getExternalStorageDirectory().getAbsolutePath())
                 .append(File.separator).append(fileName).toString();
         LogUtils.d(TAG, "------------download------------: url: " + url + "  path: " + activity.apkPath);
-        com.liulishuo.filedownloader.a currentTask = activity.downloadTask;
-        if (currentTask != null && ((com.liulishuo.filedownloader.c) currentTask).G()) {
-            if (((com.liulishuo.filedownloader.c) activity.downloadTask).K()) {
-                ((com.liulishuo.filedownloader.c) activity.downloadTask).O();
+        com.liulishuo.filedownloader.BaseDownloadTask currentTask = activity.downloadTask;
+        if (currentTask != null && currentTask.isRunning()) {
+            if (activity.downloadTask.reuse()) {
+                activity.downloadTask.start();
             }
         } else {
-            com.liulishuo.filedownloader.a createdTask = q.b().a(url);
+            com.liulishuo.filedownloader.BaseDownloadTask task = FileDownloader.getImpl().create(url);
             String path = activity.apkPath;
-            com.liulishuo.filedownloader.c task = (com.liulishuo.filedownloader.c) createdTask;
-            task.N(path);
-            task.n("Connection", "close");
-            task.M(new ApkDownloadListener(activity, button));
+            task.setPath(path);
+            task.addHeader("Connection", "close");
+            task.setListener(new ApkDownloadListener(activity, button));
             activity.downloadTask = task;
-            task.O();
+            task.start();
         }
     }
 

@@ -6,10 +6,9 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.liulishuo.filedownloader.a;
-import com.liulishuo.filedownloader.c;
-import com.liulishuo.filedownloader.i;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.talrarex.client.R;
 import com.talrarex.client.cache.SharedPreferencesUtil;
 import com.talrarex.client.ota.bean.JsonBeanList;
@@ -34,7 +33,7 @@ public class UpdateService extends Service implements CheckUpdateCallback {
     private boolean hadRegisterTimerCheck = false;
 
     private UpdateTipWindow updateTipWindow; //更新版本
-    private a singleTask; //下载apk
+    private BaseDownloadTask singleTask; //下载apk
     private boolean isOtaTimerUp = false; // 判断ota定时器是否时间到了。
     public UpdateService() {
     }
@@ -68,25 +67,24 @@ public class UpdateService extends Service implements CheckUpdateCallback {
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + fileName;
         Log.d(TAG, "------------download------------: url: " + downloadUrl + "  path: " + filePath);
 
-        if (singleTask != null && ((c) singleTask).G()) {
-            if (((c) singleTask).J()) {
-                ((c) singleTask).O();
+        if (singleTask != null && singleTask.isRunning()) {
+            if (singleTask.pause()) {
+                singleTask.start();
             }
             return;
         }
-        c downloadTask = (c) q.b().a(downloadUrl);
-        downloadTask.N(filePath);
-        downloadTask.n("Connection", "close");
-        i fileDownloadListener = new i() {
+        BaseDownloadTask downloadTask = FileDownloader.getImpl().create(downloadUrl);
+        downloadTask.setPath(filePath);
+        downloadTask.addHeader("Connection", "close");
+        FileDownloadListener fileDownloadListener = new FileDownloadListener() {
 
             @Override
-            protected void completed(a task) {
-                c completedTask = (c) task;
-                Log.d(TAG, "------------completed------------: url: " + completedTask.C() + "  path: " + completedTask.x());
+            protected void completed(BaseDownloadTask task) {
+                Log.d(TAG, "------------completed------------: url: " + task.getUrl() + "  path: " + task.getPath());
                 String fileDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.talrarex.client";
-                boolean unzipped = UnzipUtil.decompressFile(fileDir, completedTask.x());
+                boolean unzipped = UnzipUtil.decompressFile(fileDir, task.getPath());
                 //Delete Zip File
-                new File(completedTask.x()).delete();
+                new File(task.getPath()).delete();
                 if (!unzipped) {
                     // 解压失败时不安装，与下载出错一样重新检查更新
                     AppUpdateManager.getInstance().checkUpdate(UpdateService.this);
@@ -98,56 +96,55 @@ public class UpdateService extends Service implements CheckUpdateCallback {
             }
 
             @Override
-            protected void pending(a task, int soFarBytes, int totalBytes) {
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             }
 
             @Override
-            protected void progress(a task, int soFarBytes, int totalBytes) {
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 Log.d(TAG, "------------progress------------: soFarBytes: " + soFarBytes + "  totalBytes: " + totalBytes);
                 downloadProgressButton.setProgressText("下载中", (int) ((long) soFarBytes * 100 / totalBytes));
             }
 
             @Override
-            protected void paused(a task, int soFarBytes, int totalBytes) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void error(a task, Throwable e) {
-                c failedTask = (c) task;
-                Log.d(TAG, "------------error------------: url: " + failedTask.C() + "  path: " + failedTask.x() + "Throwable" + e.getMessage());
+            protected void error(BaseDownloadTask task, Throwable e) {
+                Log.d(TAG, "------------error------------: url: " + task.getUrl() + "  path: " + task.getPath() + "Throwable" + e.getMessage());
                 if("unexpected end of stream".equals(e.getMessage())){
-                    failedTask.K();
-                    failedTask.O();
+                    task.reuse();
+                    task.start();
                 }else {
                     AppUpdateManager.getInstance().checkUpdate(UpdateService.this);
                 }
             }
 
             @Override
-            protected void warn(a task) {
+            protected void warn(BaseDownloadTask task) {
 
             }
 
             @Override
-            protected void connected(a task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+            protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void retry(a task, Throwable ex, int retryingTimes, int soFarBytes) {
+            protected void retry(BaseDownloadTask task, Throwable ex, int retryingTimes, int soFarBytes) {
 
             }
 
             @Override
-            protected void blockComplete(a task) {
+            protected void blockComplete(BaseDownloadTask task) {
 
             }
         };
 
-        downloadTask.M(fileDownloadListener);
+        downloadTask.setListener(fileDownloadListener);
         singleTask = downloadTask;
-        downloadTask.O();
+        downloadTask.start();
     }
 
     private void showDownloadDialog(JsonBeanList.ListBean jsonBean, boolean mustUpdate) {
@@ -184,7 +181,7 @@ public class UpdateService extends Service implements CheckUpdateCallback {
                     downloadProgressButton.setState(2);
                     downloadProgressButton.setCurrentText(getResources().getString(R.string.download));
                     if (singleTask!=null)
-                        ((c) singleTask).J();
+                        singleTask.pause();
                 }
             }
         });
