@@ -197,7 +197,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     private ImageView btnStopCasting;
     List<DeviceEntry> dlnaDevices = new ArrayList<>();
     private WiFiReceiver wifiReceiver = null;
-    private com.tbruyelle.rxpermissions3.e rxPermissions = null;
+    private com.tbruyelle.rxpermissions3.RxPermissions rxPermissions = null;
     private boolean requestingBatteryExemption = false;
     private boolean dlnaRefreshed = false;
     private boolean isAuthorizing = false;
@@ -890,9 +890,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         if (wifiReceiver == null && rxPermissions != null && !locationPermissionDenied
                 && (Boolean) SharedPreferencesUtil.getData("is_agree", Boolean.FALSE) && !requestingBatteryExemption
                 && !serviceConnected) {
-            rxPermissions.a("android.permission.WAKE_LOCK", "android.permission.ACCESS_FINE_LOCATION",
+            rxPermissions.request("android.permission.WAKE_LOCK", "android.permission.ACCESS_FINE_LOCATION",
                     "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CHANGE_NETWORK_STATE",
-                    "android.permission.CHANGE_WIFI_STATE").f(granted -> {
+                    "android.permission.CHANGE_WIFI_STATE").subscribe(granted -> {
                 if (granted) {
                     locationPermissionDenied = false;
                     (wifiReceiver = new WiFiReceiver()).setNetworkStateListener(this);
@@ -1990,7 +1990,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             }
         } else if (requestCode == 104) {
             if (castMode == -1 && !streamingStarted && Settings.canDrawOverlays(this)) {
-                rxPermissions.a("android.permission.RECORD_AUDIO").f(granted -> {
+                rxPermissions.request("android.permission.RECORD_AUDIO").subscribe(granted -> {
                     if (granted) {
                         pendingCastMode = 1;
                         requestCastMode(1);
@@ -2046,7 +2046,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         switch (id) {
             case 2131296384:
                 {
-                    rxPermissions.a("android.permission.CAMERA").f(granted -> {
+                    rxPermissions.request("android.permission.CAMERA").subscribe(granted -> {
                         if (granted) {
                             pendingCastMode = 6;
                             requestCastMode(6);
@@ -2064,7 +2064,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         requestOverlayPermission();
                         break;
                     }
-                    rxPermissions.a("android.permission.RECORD_AUDIO").f(granted -> {
+                    rxPermissions.request("android.permission.RECORD_AUDIO").subscribe(granted -> {
                         if (granted) {
                             pendingCastMode = 1;
                             requestCastMode(1);
@@ -2112,8 +2112,8 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         });
                         break;
                     }
-                    rxPermissions.a("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                            .f(granted -> {
+                    rxPermissions.request("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                            .subscribe(granted -> {
                         if (granted) {
                             refreshDlna();
                             pendingCastMode = 4;
@@ -2159,8 +2159,8 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         });
                         break;
                     }
-                    rxPermissions.a("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                            .f(granted -> {
+                    rxPermissions.request("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                            .subscribe(granted -> {
                         if (granted) {
                             refreshDlna();
                             if (functionMenu.isSupportDocumentCast()) {
@@ -2244,9 +2244,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             case 2131296853:
                 if (NetworkUtils.getWifiEnabled()) {
                     LogUtils.v(TAG, "\u70b9\u51fb");
-                    com.tbruyelle.rxpermissions3.e permissions = rxPermissions;
+                    com.tbruyelle.rxpermissions3.RxPermissions permissions = rxPermissions;
                     if (permissions != null) {
-                        permissions.a("android.permission.CAMERA").f(this::onCameraPermissionResult);
+                        permissions.request("android.permission.CAMERA").subscribe(this::onCameraPermissionResult);
                     }
                     break;
                 }
@@ -2352,7 +2352,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 layout.a();
             }, 1000L);
         });
-        (rxPermissions = new com.tbruyelle.rxpermissions3.e(this)).a(REQUIRED_PERMISSIONS)
+        (rxPermissions = new com.tbruyelle.rxpermissions3.RxPermissions(this)).request(REQUIRED_PERMISSIONS)
                 .subscribe(new UpdateCheckObserver(this));
         readNfcIntent(getIntent());
     }
@@ -2434,7 +2434,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         }
         String permission = intent.getStringExtra("Permission");
         if (!TextUtils.isEmpty(permission)) {
-            rxPermissions.a(permission).f(granted -> {
+            rxPermissions.request(permission).subscribe(granted -> {
                 if (!granted) {
                     showPermissionDialog(permission, getString(2131689625));
                 }
@@ -2548,8 +2548,8 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 public void confirmResult(boolean confirmed) {}
             });
         } else {
-            rxPermissions.a("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                    .f(granted -> {
+            rxPermissions.request("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                    .subscribe(granted -> {
                 if (granted) {
                     refreshDlna();
                 } else {

@@ -1,6 +1,6 @@
-// Stand-in for rxpermissions3's RxPermissions (R8 name e): a(permissions...) = request, an Observable that asks the
-// platform through a headless fragment of the activity and emits one Boolean (all granted), then completes;
-// its f(consumer) = subscribe(consumer).
+// Stand-in for rxpermissions3's RxPermissions (com.tbruyelle.rxpermissions3.RxPermissions): request(permissions...)
+// is an Observable that asks the platform through a headless fragment of the activity and emits one Boolean (all
+// granted), then completes.
 package com.tbruyelle.rxpermissions3;
 
 import android.app.Activity;
@@ -12,18 +12,16 @@ import android.util.SparseArray;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.functions.Consumer;
 
-public class e {
+public class RxPermissions {
     private static final String TAG = "RxPermissions";
     private final Activity activity;
 
-    public e(Activity activity) {
+    public RxPermissions(Activity activity) {
         this.activity = activity;
     }
 
-    /** request */
-    public Request a(String... permissions) {
+    public Observable<Boolean> request(String... permissions) {
         return new Request(permissions);
     }
 
@@ -32,11 +30,6 @@ public class e {
 
         Request(String[] permissions) {
             this.permissions = permissions;
-        }
-
-        /** subscribe(Consumer) */
-        public Disposable f(Consumer<? super Boolean> onNext) {
-            return subscribe(onNext);
         }
 
         @Override
