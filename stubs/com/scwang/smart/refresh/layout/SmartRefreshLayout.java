@@ -1,9 +1,8 @@
 // Stand-in for SmartRefreshLayout (com.scwang.smart.refresh.layout.SmartRefreshLayout): a layout around one content
 // view with a refresh header above it. A downward drag, while refresh is enabled and the content is at its top, pulls
 // content and header down (damped); past the header height the state goes to ReleaseToRefresh, and a release there
-// holds the header open, sets Refreshing and calls the refresh listener; a() (finishRefresh) closes it again after the
-// header's finish delay. Header callbacks and state changes go to the header as the library does. The protected
-// fields and v/x are the obfuscated names the app's horizontal subclass uses.
+// holds the header open, sets Refreshing and calls the refresh listener; finishRefresh() closes it again after the
+// header's finish delay. Header callbacks and state changes go to the header as the library does.
 package com.scwang.smart.refresh.layout;
 
 import android.animation.ValueAnimator;
@@ -14,31 +13,30 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import com.scwang.smart.refresh.layout.a.d;
-import com.scwang.smart.refresh.layout.a.e;
-import com.scwang.smart.refresh.layout.a.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshComponent;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.simple.SimpleBoundaryDecider;
+import com.scwang.smart.refresh.layout.util.SmartUtil;
+import com.scwang.smart.refresh.layout.wrapper.RefreshContentWrapper;
 
-public class SmartRefreshLayout extends ViewGroup implements f_2 {
-    /** content wrapper */
-    protected com.scwang.smart.refresh.layout.wrapper.a G0;
-    /** header, footer */
-    protected com.scwang.smart.refresh.layout.a.a E0;
-    protected com.scwang.smart.refresh.layout.a.a F0;
+public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
+    protected RefreshContentWrapper mRefreshContent;
+    protected RefreshComponent mRefreshHeader;
+    protected RefreshComponent mRefreshFooter;
     /** kernel handed to the components */
-    protected e J0 = new e() {
+    protected RefreshKernel mKernel = new RefreshKernel() {
     };
-    /** fixed header / footer view ids */
-    protected int q;
-    protected int r_2;
-    /** scroll boundary decider */
-    protected com.scwang.smart.refresh.layout.simple.a n0;
-    /** load more when the content is not full */
-    protected boolean P = true;
+    protected int mFixedHeaderViewId;
+    protected int mFixedFooterViewId;
+    protected SimpleBoundaryDecider mScrollBoundaryDecider;
+    protected boolean mEnableLoadMoreWhenContentNotFull = true;
 
     private boolean enableRefresh = true;
-    private int headerHeight = com.scwang.smart.refresh.layout.c.b.c(100);
+    private int headerHeight = SmartUtil.dp2px(100);
     private OnRefreshListener refreshListener;
     private RefreshState state = RefreshState.None;
     private int spinner;
@@ -59,10 +57,10 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
     @Override
     public void onViewAdded(View child) {
         super.onViewAdded(child);
-        if (G0 == null && (E0 == null || child != E0.getView())) G0 = new com.scwang.smart.refresh.layout.wrapper.a(child);
+        if (mRefreshContent == null && (mRefreshHeader == null || child != mRefreshHeader.getView())) mRefreshContent = new RefreshContentWrapper(child);
     }
 
-    // ---- f_2 (RefreshLayout)
+    // ---- RefreshLayout
 
     @Override
     public ViewGroup getLayout() {
@@ -70,9 +68,9 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
     }
 
     @Override
-    public f_2 a() {
+    public RefreshLayout finishRefresh() {
         if (state == RefreshState.Refreshing) {
-            int delay = E0 != null ? E0.g(this, true) : 0;
+            int delay = mRefreshHeader != null ? mRefreshHeader.onFinish(this, true) : 0;
             postDelayed(() -> {
                 if (state == RefreshState.Refreshing) {
                     setState(RefreshState.None);
@@ -84,47 +82,45 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
     }
 
     @Override
-    public f_2 b(OnRefreshListener listener) {
+    public RefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
     }
 
     @Override
-    public f_2 c(d header) {
-        if (E0 != null) removeView(E0.getView());
-        E0 = header;
+    public RefreshLayout setRefreshHeader(RefreshHeader header) {
+        if (mRefreshHeader != null) removeView(mRefreshHeader.getView());
+        mRefreshHeader = header;
         View view = header.getView();
         addView(view, 0, new MarginLayoutParams(-1, headerHeight));
-        header.i(J0, headerHeight, maxDrag());
+        header.onInitialized(mKernel, headerHeight, maxDrag());
         return this;
     }
 
     @Override
-    public f_2 d(float heightDp) {
-        headerHeight = com.scwang.smart.refresh.layout.c.b.c(heightDp);
-        if (E0 != null) {
-            E0.getView().getLayoutParams().height = headerHeight;
-            E0.i(J0, headerHeight, maxDrag());
+    public RefreshLayout setHeaderHeight(float heightDp) {
+        headerHeight = SmartUtil.dp2px(heightDp);
+        if (mRefreshHeader != null) {
+            mRefreshHeader.getView().getLayoutParams().height = headerHeight;
+            mRefreshHeader.onInitialized(mKernel, headerHeight, maxDrag());
             requestLayout();
         }
         return this;
     }
 
     @Override
-    public f_2 e(boolean enabled) {
+    public RefreshLayout setEnableRefresh(boolean enabled) {
         enableRefresh = enabled;
         return this;
     }
 
-    /** setEnableAutoLoadMore */
-    public f_2 v(boolean enabled) {
+    public RefreshLayout setEnableAutoLoadMore(boolean enabled) {
         return this;
     }
 
-    /** setScrollBoundaryDecider */
-    public f_2 x(com.scwang.smart.refresh.layout.simple.a decider) {
-        n0 = decider;
-        if (G0 != null) G0.k(decider);
+    public RefreshLayout setScrollBoundaryDecider(SimpleBoundaryDecider decider) {
+        mScrollBoundaryDecider = decider;
+        if (mRefreshContent != null) mRefreshContent.setScrollBoundaryDecider(decider);
         return this;
     }
 
@@ -151,7 +147,7 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
     }
 
     private boolean isHeader(View child) {
-        return E0 != null && child == E0.getView();
+        return mRefreshHeader != null && child == mRefreshHeader.getView();
     }
 
     @Override
@@ -197,9 +193,9 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
     // ---- pulling
 
     private boolean contentAtTop() {
-        if (G0 == null) return true;
-        View content = G0.f();
-        return n0 != null ? n0.b(content) : !content.canScrollVertically(-1);
+        if (mRefreshContent == null) return true;
+        View content = mRefreshContent.getView();
+        return mScrollBoundaryDecider != null ? mScrollBoundaryDecider.canRefresh(content) : !content.canScrollVertically(-1);
     }
 
     @Override
@@ -210,7 +206,7 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (enableRefresh && E0 != null && state == RefreshState.None
+                if (enableRefresh && mRefreshHeader != null && state == RefreshState.None
                         && event.getY() - downY > touchSlop && contentAtTop()) {
                     dragging = true;
                     downY = event.getY();
@@ -227,9 +223,9 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downY = event.getY();
-                return enableRefresh && E0 != null && state == RefreshState.None;
+                return enableRefresh && mRefreshHeader != null && state == RefreshState.None;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && enableRefresh && E0 != null && state == RefreshState.None
+                if (!dragging && enableRefresh && mRefreshHeader != null && state == RefreshState.None
                         && event.getY() - downY > touchSlop) {
                     dragging = true;
                     downY = event.getY();
@@ -260,16 +256,16 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
     private void startRefreshing() {
         setState(RefreshState.Refreshing);
         animateSpinner(headerHeight);
-        E0.b(this, headerHeight, maxDrag());
-        E0.n(this, headerHeight, maxDrag());
+        mRefreshHeader.onReleased(this, headerHeight, maxDrag());
+        mRefreshHeader.onStartAnimator(this, headerHeight, maxDrag());
         if (refreshListener != null) refreshListener.onRefresh(this);
     }
 
     private void moveSpinner(int value, boolean isDragging) {
         spinner = value;
         for (int i = 0; i < getChildCount(); i++) getChildAt(i).setTranslationY(value);
-        if (E0 != null) {
-            E0.h(isDragging, value / (float) headerHeight, value, headerHeight, maxDrag());
+        if (mRefreshHeader != null) {
+            mRefreshHeader.onMoving(isDragging, value / (float) headerHeight, value, headerHeight, maxDrag());
             if (isDragging) {
                 setState(value >= headerHeight ? RefreshState.ReleaseToRefresh
                         : value > 0 ? RefreshState.PullDownToRefresh : RefreshState.None);
@@ -289,6 +285,6 @@ public class SmartRefreshLayout extends ViewGroup implements f_2 {
         RefreshState old = state;
         if (old == newState) return;
         state = newState;
-        if (E0 != null) E0.l(this, old, newState);
+        if (mRefreshHeader != null) mRefreshHeader.onStateChanged(this, old, newState);
     }
 }

@@ -62,7 +62,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.gardelia.dlna.util.DlnaUtils;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.lxj.xpopup.core.BasePopupView;
-import com.scwang.smart.refresh.layout.a.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.talrarex.client.XbhApplication;
 import com.talrarex.client.adapter.NsdServiceAdapter;
 import com.talrarex.client.aircontroller.activity.AirControllerActivity;
@@ -189,7 +189,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     private RelativeLayout layoutConnect;
     private RelativeLayout layoutRunning;
     private int tvCount;
-    private f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private ImageView ivFullScreen;
     private Uri sharedFileUri;
     private ImageView btnControlCasting;
@@ -1209,7 +1209,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         Constant.isConnectUI = true;
         activity.castScreenStatus = CastScreenStatus.connect;
         activity.refreshLayout.getLayout().setVisibility(0);
-        activity.refreshLayout.e(true);
+        activity.refreshLayout.setEnableRefresh(true);
         activity.layoutConnect.setVisibility(0);
         activity.layoutRunning.setVisibility(8);
         activity.layoutWaiting.setVisibility(8);
@@ -1353,7 +1353,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         btnStopCasting.setOnClickListener(null);
         castMode = -1;
         refreshLayout.getLayout().setVisibility(8);
-        refreshLayout.e(false);
+        refreshLayout.setEnableRefresh(false);
         layoutConnect.setVisibility(8);
         layoutRunning.setVisibility(8);
         etShareCode.setText("");
@@ -1396,7 +1396,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         castScreenStatus = CastScreenStatus.running;
         tvRunningDeviceName.setText(Constant.RECEIVER_DEVICES_NAME);
         refreshLayout.getLayout().setVisibility(8);
-        refreshLayout.e(false);
+        refreshLayout.setEnableRefresh(false);
         layoutConnect.setVisibility(8);
         layoutRunning.setVisibility(0);
         layoutWaiting.setVisibility(8);
@@ -2305,7 +2305,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         etShareCode.addTextChangedListener(new ShareCodeTextWatcher(this));
         etShareCode.setTransformationMethod(new ShareCodeTransformationMethod(this));
         rvDevices = (RecyclerView) findViewById(2131296843);
-        refreshLayout = (f_2) findViewById(2131296830);
+        refreshLayout = (RefreshLayout) findViewById(2131296830);
         wifiLayout.setOnClickListener(this);
         findViewById(2131296618).setOnClickListener(this);
         layoutWaiting = (RelativeLayout) findViewById(2131296647);
@@ -2340,16 +2340,16 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         nsdAdapter.u(2131493063);
         nsdAdapter.t(true);
         nsdAdapter.setOnServiceClickListener(new NsdItemClickListener(this));
-        refreshLayout.c(new ClassicsHeader(this));
-        refreshLayout.d(90.0F);
-        refreshLayout.b(layout -> {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setHeaderHeight(90.0F);
+        refreshLayout.setOnRefreshListener(layout -> {
             if (handler.hasMessages(3)) {
                 handler.removeMessages(3);
             }
             handler.sendEmptyMessageDelayed(3, 3000L);
             handler.postDelayed(() -> {
                 startNsdDiscovery();
-                layout.a();
+                layout.finishRefresh();
             }, 1000L);
         });
         (rxPermissions = new com.tbruyelle.rxpermissions3.RxPermissions(this)).request(REQUIRED_PERMISSIONS)

@@ -12,18 +12,18 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.scwang.smart.refresh.layout.a.d;
-import com.scwang.smart.refresh.layout.a.e;
-import com.scwang.smart.refresh.layout.a.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
-import com.scwang.smart.refresh.layout.constant.b;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.talrarex.client.R;
 
 /**
  * Pull-to-refresh header laid out top to bottom as spacer, progress animation, arrow, title,
  * spacer. The order of the addView calls below is the order on screen.
  */
-public class ClassicsHeader extends LinearLayout implements d {
+public class ClassicsHeader extends LinearLayout implements RefreshHeader {
 
     private ImageView progressView;
 
@@ -51,17 +51,17 @@ public class ClassicsHeader extends LinearLayout implements d {
         // other drawable type throws ClassCastException when the header is built.
         animationDrawable = (AnimationDrawable) progressView.getDrawable();
 
-        addView(new Space(context), com.scwang.smart.refresh.layout.c.b.c(31.0F),
-                com.scwang.smart.refresh.layout.c.b.c(31.0F));
-        addView(progressView, com.scwang.smart.refresh.layout.c.b.c(20.0F),
-                com.scwang.smart.refresh.layout.c.b.c(20.0F));
-        addView(arrowView, com.scwang.smart.refresh.layout.c.b.c(20.0F),
-                com.scwang.smart.refresh.layout.c.b.c(20.0F));
+        addView(new Space(context), com.scwang.smart.refresh.layout.util.SmartUtil.dp2px(31.0F),
+                com.scwang.smart.refresh.layout.util.SmartUtil.dp2px(31.0F));
+        addView(progressView, com.scwang.smart.refresh.layout.util.SmartUtil.dp2px(20.0F),
+                com.scwang.smart.refresh.layout.util.SmartUtil.dp2px(20.0F));
+        addView(arrowView, com.scwang.smart.refresh.layout.util.SmartUtil.dp2px(20.0F),
+                com.scwang.smart.refresh.layout.util.SmartUtil.dp2px(20.0F));
         addView(titleText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        addView(new Space(context), com.scwang.smart.refresh.layout.c.b.c(26.0F),
-                com.scwang.smart.refresh.layout.c.b.c(26.0F));
+        addView(new Space(context), com.scwang.smart.refresh.layout.util.SmartUtil.dp2px(26.0F),
+                com.scwang.smart.refresh.layout.util.SmartUtil.dp2px(26.0F));
 
-        setMinimumHeight(com.scwang.smart.refresh.layout.c.b.c(60.0F));
+        setMinimumHeight(com.scwang.smart.refresh.layout.util.SmartUtil.dp2px(60.0F));
     }
 
     @NonNull
@@ -75,7 +75,7 @@ public class ClassicsHeader extends LinearLayout implements d {
      * whether success is true or false.
      */
     @Override
-    public int g(@NonNull f_2 refreshLayout, boolean success) {
+    public int onFinish(@NonNull RefreshLayout refreshLayout, boolean success) {
         animationDrawable.stop();
         progressView.setVisibility(GONE);
         if (success) {
@@ -92,33 +92,33 @@ public class ClassicsHeader extends LinearLayout implements d {
     }
 
     @Override
-    public void e(float percent, int offset, int offsetMax) {
+    public void onHorizontalDrag(float percent, int offset, int offsetMax) {
 
     }
 
     /**
-     * Only starts the frame animation. The progress view is made visible in l when the state
+     * Only starts the frame animation. The progress view is made visible in onStateChanged when the state
      * becomes Refreshing.
      */
     @Override
-    public void n(@NonNull f_2 refreshLayout, int height, int extendedHeight) {
+    public void onStartAnimator(@NonNull RefreshLayout refreshLayout, int height, int extendedHeight) {
         animationDrawable.start();
     }
 
     @Override
-    public void h(boolean isDragging, float percent, int offset, int height, int maxDragHeight) {
+    public void onMoving(boolean isDragging, float percent, int offset, int height, int maxDragHeight) {
 
     }
 
     @Override
-    public void b(@NonNull f_2 refreshLayout, int height, int maxDragHeight) {
+    public void onReleased(@NonNull RefreshLayout refreshLayout, int height, int maxDragHeight) {
 
     }
 
     @NonNull
     @Override
-    public b getSpinnerStyle() {
-        return b.d;
+    public SpinnerStyle getSpinnerStyle() {
+        return SpinnerStyle.Translate;
     }
 
     /**
@@ -127,7 +127,7 @@ public class ClassicsHeader extends LinearLayout implements d {
      * replaces it.
      */
     @Override
-    public void l(@NonNull f_2 refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
+    public void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
         switch (newState) {
             case None:
             case PullDownToRefresh:
@@ -151,12 +151,12 @@ public class ClassicsHeader extends LinearLayout implements d {
     }
 
     @Override
-    public boolean j() {
+    public boolean isSupportHorizontalDrag() {
         return false;
     }
 
     @Override
-    public void i(@NonNull e kernel, int height, int maxDragHeight) {
+    public void onInitialized(@NonNull RefreshKernel kernel, int height, int maxDragHeight) {
 
     }
 

@@ -4,24 +4,25 @@ import android.animation.ValueAnimator;
 import android.view.View;
 import android.widget.AbsListView;
 
-import com.scwang.smart.refresh.layout.c.b;
+import com.scwang.smart.refresh.layout.util.SmartUtil;
 
-public class HorizontalScrollWrapper extends com.scwang.smart.refresh.layout.wrapper.a {
+public class HorizontalScrollWrapper extends com.scwang.smart.refresh.layout.wrapper.RefreshContentWrapper {
     HorizontalScrollWrapper(View contentView) {
         super(contentView);
     }
 
     /**
-     * Returns itself only when c can still scroll in the direction the spinner pushes: toward the
-     * end for negative values, toward the start for positive ones. Zero or a null c gives null.
+     * Returns itself only when the scrollable view can still scroll in the direction the spinner
+     * pushes: toward the end for negative values, toward the start for positive ones. Zero or no
+     * scrollable view gives null.
      */
     @Override
-    public ValueAnimator.AnimatorUpdateListener a(int spinner) {
-        if (c != null) {
+    public ValueAnimator.AnimatorUpdateListener scrollContentWhenFinished(int spinner) {
+        if (mScrollableView != null) {
             if (spinner != 0 && (
-                    (spinner < 0 && c.canScrollHorizontally(1))
-                            || (spinner > 0 && c.canScrollHorizontally(-1)))) {
-                f = spinner;
+                    (spinner < 0 && mScrollableView.canScrollHorizontally(1))
+                            || (spinner > 0 && mScrollableView.canScrollHorizontally(-1)))) {
+                mLastSpinner = spinner;
                 return this;
             }
             return null;
@@ -35,13 +36,13 @@ public class HorizontalScrollWrapper extends com.scwang.smart.refresh.layout.wra
         // above. Any error while scrolling is swallowed.
         int currY = (int) animation.getAnimatedValue();
         try {
-            if (c instanceof AbsListView) {
-                b.j((AbsListView) c, currY - f);
+            if (mScrollableView instanceof AbsListView) {
+                SmartUtil.scrollListBy((AbsListView) mScrollableView, currY - mLastSpinner);
             } else {
-                c.scrollBy(currY - f, 0);
+                mScrollableView.scrollBy(currY - mLastSpinner, 0);
             }
         } catch (Throwable ignored) {
         }
-        f = currY;
+        mLastSpinner = currY;
     }
 }

@@ -23,16 +23,16 @@ public class SmartRefreshHorizontal extends SmartRefreshLayout {
 
     public SmartRefreshHorizontal(Context context, AttributeSet attrs) {
         super(context, attrs);
-        v(false);
-        x(new com.scwang.smart.refresh.layout.simple.a() {
+        setEnableAutoLoadMore(false);
+        setScrollBoundaryDecider(new com.scwang.smart.refresh.layout.simple.SimpleBoundaryDecider() {
             @Override
-            public boolean a(View content) {
-                return androidx.constraintlayout.motion.widget.b.o(content, a, c);
+            public boolean canLoadMore(View content) {
+                return androidx.constraintlayout.motion.widget.b.o(content, mActionEvent, mEnableLoadMoreWhenContentNotFull);
             }
 
             @Override
-            public boolean b(View header) {
-                return androidx.constraintlayout.motion.widget.b.p(header, a);
+            public boolean canRefresh(View header) {
+                return androidx.constraintlayout.motion.widget.b.p(header, mActionEvent);
             }
         });
     }
@@ -42,16 +42,16 @@ public class SmartRefreshHorizontal extends SmartRefreshLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The content wrapper is swapped for HorizontalScrollWrapper once, on the same content
-        // view, and n0, P and J0 are applied again. The instanceof check keeps a later attach from
+        // view, and the boundary decider, the load-more setting and the kernel are applied again. The instanceof check keeps a later attach from
         // wrapping it twice.
-        if (G0 != null && !(G0 instanceof HorizontalScrollWrapper)) {
-            G0 = new HorizontalScrollWrapper(((com.scwang.smart.refresh.layout.wrapper.a) G0).f());
+        if (mRefreshContent != null && !(mRefreshContent instanceof HorizontalScrollWrapper)) {
+            mRefreshContent = new HorizontalScrollWrapper(mRefreshContent.getView());
             // An id of 0 or less means there is no fixed header or footer to look up.
-            View fixedHeader = q > 0 ? findViewById(q) : null;
-            View fixedFooter = r_2 > 0 ? findViewById(r_2) : null;
-            ((com.scwang.smart.refresh.layout.wrapper.a) G0).k(n0);
-            ((com.scwang.smart.refresh.layout.wrapper.a) G0).j(P);
-            ((com.scwang.smart.refresh.layout.wrapper.a) G0).l(J0, fixedHeader, fixedFooter);
+            View fixedHeader = mFixedHeaderViewId > 0 ? findViewById(mFixedHeaderViewId) : null;
+            View fixedFooter = mFixedFooterViewId > 0 ? findViewById(mFixedFooterViewId) : null;
+            mRefreshContent.setScrollBoundaryDecider(mScrollBoundaryDecider);
+            mRefreshContent.setEnableLoadMoreWhenContentNotFull(mEnableLoadMoreWhenContentNotFull);
+            mRefreshContent.setUpComponent(mKernel, fixedHeader, fixedFooter);
         }
         setRotation(-90);
     }
@@ -69,8 +69,8 @@ public class SmartRefreshHorizontal extends SmartRefreshLayout {
         if (layingOutRotated) {
             int cl = getPaddingLeft(), ct = getPaddingTop();
             int cr = getPaddingRight(), cb = getPaddingBottom();
-            final com.scwang.smart.refresh.layout.a.a header = this.E0;
-            final com.scwang.smart.refresh.layout.a.a footer = this.F0;
+            final com.scwang.smart.refresh.layout.api.RefreshComponent header = this.mRefreshHeader;
+            final com.scwang.smart.refresh.layout.api.RefreshComponent footer = this.mRefreshFooter;
             for (int i = 0, len = getChildCount(); i < len; i++) {
                 final View child = getChildAt(i);
                 if ((header == null || child != header.getView())

@@ -1,8 +1,8 @@
 // Stand-in for SmartRefreshLayout's OnRefreshListener (com.scwang.smart.refresh.layout.listener.OnRefreshListener).
 package com.scwang.smart.refresh.layout.listener;
 
-import com.scwang.smart.refresh.layout.a.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 public interface OnRefreshListener {
-    void onRefresh(f_2 refreshLayout);
+    void onRefresh(RefreshLayout refreshLayout);
 }
