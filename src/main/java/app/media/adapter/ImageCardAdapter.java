@@ -20,14 +20,14 @@ public class ImageCardAdapter extends BaseQuickAdapter {
     }
 
     @Override
-    protected void i(final BaseViewHolder baseViewHolder, final Object o) {
+    protected void convert(final BaseViewHolder baseViewHolder, final Object o) {
         final DlnaItem item = (DlnaItem) o;
         // Loads the first resource value of the item's DIDL object into image_card.
         final ImageView imageView = (ImageView) baseViewHolder.findView(R.id.image_card);
         com.bumptech.glide.Glide.with(imageView.getContext()).load(item.getDidlObject().getFirstResource().getValue()).placeholder(R.drawable.app_video_default).error(R.drawable.app_video_play_fail_cn).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).thumbnail(0.1f).centerCrop().into(imageView);
-        // The selection is checked against l(item); setSelectedPosition by itself does not rebind
-        // the cards.
-        imageView.setSelected(this.selectedPosition == this.l(item));
+        // The selection is checked against getItemPosition(item); setSelectedPosition by itself
+        // does not rebind the cards.
+        imageView.setSelected(this.selectedPosition == this.getItemPosition(item));
     }
 
     public void setSelectedPosition(final int selectedPosition) {

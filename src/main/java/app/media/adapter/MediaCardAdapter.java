@@ -31,7 +31,7 @@ public class MediaCardAdapter extends BaseQuickAdapter {
     }
 
     @Override
-    protected void i(final BaseViewHolder baseViewHolder, final Object o) {
+    protected void convert(final BaseViewHolder baseViewHolder, final Object o) {
         final DlnaItem item = (DlnaItem) o;
         com.bumptech.glide.Glide.with(baseViewHolder.findView(R.id.media_play_mode).getContext()).load(item.getDidlObject().getFirstResource().getValue()).placeholder(R.drawable.app_video_default).error(R.drawable.app_video_play_fail_cn).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).thumbnail(0.1f).centerCrop().into(baseViewHolder.findView(R.id.video_thumb));
         final ImageView view = (ImageView) baseViewHolder.findView(R.id.media_play_mode);

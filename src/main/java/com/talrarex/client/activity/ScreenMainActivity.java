@@ -234,7 +234,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     }
                     if (index >= 0) {
                         ScreenMainActivity.this.nsdServices.remove(index);
-                        ScreenMainActivity.this.nsdAdapter.s(index);
+                        ScreenMainActivity.this.nsdAdapter.removeAt(index);
                         ScreenMainActivity.this.nsdAdapter.notifyDataSetChanged();
                     }
                     return false;
@@ -243,7 +243,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     LogUtils.i("NsdServiceInfo", "NSD_REFRESH timeout, clear");
                     if (ScreenMainActivity.this.nsdServices.size() > 0) {
                         ScreenMainActivity.this.nsdServices.clear();
-                        ScreenMainActivity.this.nsdAdapter.v(ScreenMainActivity.this.nsdServices);
+                        ScreenMainActivity.this.nsdAdapter.setList(ScreenMainActivity.this.nsdServices);
                         ScreenMainActivity.this.nsdAdapter.notifyDataSetChanged();
                     }
                 }
@@ -294,7 +294,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     } else {
                         ScreenMainActivity.this.nsdServices.add(found);
                     }
-                    ScreenMainActivity.this.nsdAdapter.v(ScreenMainActivity.this.nsdServices);
+                    ScreenMainActivity.this.nsdAdapter.setList(ScreenMainActivity.this.nsdServices);
                     ScreenMainActivity.this.nsdAdapter.notifyDataSetChanged();
                     return false;
                 }
@@ -2336,9 +2336,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         rvDevices.setItemAnimator(new DefaultItemAnimator());
         NsdServiceAdapter adapter = nsdAdapter = new NsdServiceAdapter();
         rvDevices.setAdapter(adapter);
-        nsdAdapter.v(nsdServices);
-        nsdAdapter.u(2131493063);
-        nsdAdapter.t(true);
+        nsdAdapter.setList(nsdServices);
+        nsdAdapter.setEmptyView(2131493063);
+        nsdAdapter.setAnimationEnable(true);
         nsdAdapter.setOnServiceClickListener(new NsdItemClickListener(this));
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setHeaderHeight(90.0F);

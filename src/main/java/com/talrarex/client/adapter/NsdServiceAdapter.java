@@ -10,7 +10,7 @@ import com.talrarex.client.R;
 /**
  * Shows discovered services in a list and reports which one was tapped.
  */
-public class NsdServiceAdapter extends BaseQuickAdapter implements com.chad.library.adapter.base.d.d {
+public class NsdServiceAdapter extends BaseQuickAdapter implements com.chad.library.adapter.base.module.LoadMoreModule {
     OnServiceClickListener listener;
 
     public interface OnServiceClickListener {

@@ -227,8 +227,8 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
         thumbnailAdapter = new ImageCardAdapter();
         thumbnailList.setAdapter(thumbnailAdapter);
         ((SimpleItemAnimator) Objects.requireNonNull(thumbnailList.getItemAnimator())).setSupportsChangeAnimations(false);
-        thumbnailAdapter.y(new ImageShowItemClickListener(this));
-        thumbnailAdapter.w(MediaSelection.items);
+        thumbnailAdapter.setOnItemClickListener(new ImageShowItemClickListener(this));
+        thumbnailAdapter.setNewInstance(MediaSelection.items);
         // Always starts at index 0, so the playURI extra must be the URI of
         // MediaSelection.items.get(0).
         currentPosition = 0;

@@ -102,7 +102,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
         activity.photoAdapter = new MediaCardAdapter();
         activity.contentList.setAdapter(activity.photoAdapter);
         ((SimpleItemAnimator) Objects.requireNonNull(activity.contentList.getItemAnimator())).setSupportsChangeAnimations(false);
-        activity.photoAdapter.h(R.id.empty_view);
+        activity.photoAdapter.addChildClickViewIds(R.id.empty_view);
         activity.photoAdapter.setLongClickListener(new PhotoLongClickListener(activity));
         activity.photoAdapter.setClickListener(new PhotoClickListener(activity));
         activity.itemTouchListener = new DragSelectTouchListener();
@@ -118,7 +118,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
         if (folderGroup != null && activity.photoAdapter != null) {
             activity.titleText.setText(folderGroup.getName());
             activity.contentList.scrollToPosition(0);
-            activity.photoAdapter.w(folderGroup.getItems());
+            activity.photoAdapter.setNewInstance(folderGroup.getItems());
         }
         activity.contentList.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(activity, R.anim.grid_layout_slide_pos));
         activity.contentList.scheduleLayoutAnimation();
@@ -131,7 +131,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
      * picks only already-selected items can change, so they can still be unchecked.
      */
     static void toggleSelection(PhotoContentActivity activity, int position) {
-        DlnaItem item = (DlnaItem) activity.photoAdapter.k().get(position);
+        DlnaItem item = (DlnaItem) activity.photoAdapter.getData().get(position);
         if (MediaSelection.items.size() >= 50
                 && !MediaSelection.items.contains(item)) {
             ToastCustom.showToast(activity, activity.getString(R.string.max_selection_tip));
@@ -194,7 +194,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
             }
             // If no images were found, the grid keeps whatever it showed.
             if (activity.imageItems.size() > 0) {
-                activity.photoAdapter.w(activity.imageItems);
+                activity.photoAdapter.setNewInstance(activity.imageItems);
             }
             // The chain ends here, also when "Images" holds no folder.
             dismissLoading(activity);
@@ -290,7 +290,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                 String txt = selectAllButton.getText().toString();
                 if (getString(R.string.select_all).equals(txt)) {
                     selectAllButton.setText(getString(R.string.cancel_select_all));
-                    List<DlnaItem> itemList = photoAdapter.k();
+                    List<DlnaItem> itemList = photoAdapter.getData();
                     for (int p = 0; p < itemList.size() && MediaSelection.items.size() < 50; p++) {
                         if (!itemList.get(p).isChecked()) {
                             toggleSelection(this, p);
@@ -299,7 +299,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                     photoAdapter.notifyDataSetChanged();
                 } else {
                     selectAllButton.setText(getString(R.string.select_all));
-                    List<DlnaItem> itemList = photoAdapter.k();
+                    List<DlnaItem> itemList = photoAdapter.getData();
                     for (int p = 0; p < itemList.size(); p++) {
                         if (itemList.get(p).isChecked()) {
                             toggleSelection(this, p);
