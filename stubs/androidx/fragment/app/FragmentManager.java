@@ -1,4 +1,4 @@
-// Stand-in for AndroidX fragment's FragmentManager (R8 names): delegates to the platform android.app.FragmentManager.
+// Stand-in for AndroidX fragment's FragmentManager: delegates to the platform android.app.FragmentManager.
 package androidx.fragment.app;
 
 public class FragmentManager {
@@ -8,18 +8,15 @@ public class FragmentManager {
         this.manager = manager;
     }
 
-    /** getBackStackEntryCount */
-    public int b0() {
+    public int getBackStackEntryCount() {
         return manager.getBackStackEntryCount();
     }
 
-    /** popBackStack */
-    public void E0() {
+    public void popBackStack() {
         manager.popBackStack();
     }
 
-    /** beginTransaction */
-    public FragmentTransaction h() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
     }
 }

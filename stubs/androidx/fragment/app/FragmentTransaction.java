@@ -1,4 +1,4 @@
-// Stand-in for AndroidX fragment's FragmentTransaction (R8 names): delegates to the platform transaction.
+// Stand-in for AndroidX fragment's FragmentTransaction: delegates to the platform transaction.
 package androidx.fragment.app;
 
 public class FragmentTransaction {
@@ -8,20 +8,17 @@ public class FragmentTransaction {
         this.transaction = transaction;
     }
 
-    /** replace */
-    public FragmentTransaction m(int containerViewId, Fragment fragment, String tag) {
+    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
         transaction.replace(containerViewId, fragment, tag);
         return this;
     }
 
-    /** addToBackStack */
-    public FragmentTransaction f(String name) {
+    public FragmentTransaction addToBackStack(String name) {
         transaction.addToBackStack(name);
         return this;
     }
 
-    /** commit */
-    public int h() {
+    public int commit() {
         return transaction.commit();
     }
 }

@@ -107,9 +107,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void removeFragment() {
-        // When b0() exceeds 1, E0() runs; otherwise the activity finishes.
-        if (getSupportFragmentManager().b0() > 1) {
-            getSupportFragmentManager().E0();
+        // With more than one entry on the back stack, the top one is popped; otherwise the
+        // activity finishes.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            getSupportFragmentManager().popBackStack();
         } else {
             finish();
         }
@@ -132,10 +133,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void addFragment(BaseFragment baseFragment) {
         if (baseFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().h();
-            transaction.m(getFragmentContentId(), baseFragment, BaseFragment.class.getSimpleName());
-            transaction.f(BaseFragment.class.getSimpleName());
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(getFragmentContentId(), baseFragment, BaseFragment.class.getSimpleName());
+            transaction.addToBackStack(BaseFragment.class.getSimpleName());
+            transaction.commit();
         }
     }
 
