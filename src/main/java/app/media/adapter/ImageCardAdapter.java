@@ -23,7 +23,7 @@ public class ImageCardAdapter extends BaseQuickAdapter {
     protected void convert(final BaseViewHolder baseViewHolder, final Object o) {
         final DlnaItem item = (DlnaItem) o;
         // Loads the first resource value of the item's DIDL object into image_card.
-        final ImageView imageView = (ImageView) baseViewHolder.findView(R.id.image_card);
+        final ImageView imageView = baseViewHolder.findView(R.id.image_card);
         com.bumptech.glide.Glide.with(imageView.getContext()).load(item.getDidlObject().getFirstResource().getValue()).placeholder(R.drawable.app_video_default).error(R.drawable.app_video_play_fail_cn).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).thumbnail(0.1f).centerCrop().into(imageView);
         // The selection is checked against getItemPosition(item); setSelectedPosition by itself
         // does not rebind the cards.

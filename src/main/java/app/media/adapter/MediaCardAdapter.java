@@ -34,12 +34,12 @@ public class MediaCardAdapter extends BaseQuickAdapter {
     protected void convert(final BaseViewHolder baseViewHolder, final Object o) {
         final DlnaItem item = (DlnaItem) o;
         com.bumptech.glide.Glide.with(baseViewHolder.findView(R.id.media_play_mode).getContext()).load(item.getDidlObject().getFirstResource().getValue()).placeholder(R.drawable.app_video_default).error(R.drawable.app_video_play_fail_cn).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).thumbnail(0.1f).centerCrop().into(baseViewHolder.findView(R.id.video_thumb));
-        final ImageView view = (ImageView) baseViewHolder.findView(R.id.media_play_mode);
+        final ImageView view = baseViewHolder.findView(R.id.media_play_mode);
         // One listener object serves every card, so it only learns which card was clicked through
         // the view it receives.
         baseViewHolder.findView(R.id.media_object).setOnClickListener(clickListener);
         baseViewHolder.findView(R.id.media_object).setOnLongClickListener(longClickListener);
-        final RelativeLayout layout = (RelativeLayout) baseViewHolder.findView(R.id.container);
+        final RelativeLayout layout = baseViewHolder.findView(R.id.container);
         // The play-mode icon follows the item's own selected flag.
         view.setSelected(item.isSelected());
         // Both branches set the background because a recycled card keeps the last card's
