@@ -1,5 +1,5 @@
-// Stand-in for AndroidX core's NotificationManagerCompat (androidx.core.app.NotificationManagerCompat): delegates to the
-// platform NotificationManager.
+// Stand-in for AndroidX core's NotificationManagerCompat (androidx.core.app.NotificationManagerCompat): delegates to
+// the platform NotificationManager.
 package androidx.core.app;
 
 import android.app.NotificationManager;
