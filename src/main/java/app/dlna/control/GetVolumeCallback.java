@@ -18,7 +18,7 @@ public class GetVolumeCallback extends GetVolume {
     private static final String tag = GetVolumeCallback.class.getSimpleName();
     private int failureCode;
     private Handler handler;
-    private int setVolume = 0;
+    private int isSetVolume = 0;
 
     /**
      * context is not kept. isSetVolume is sent back unchanged in the result bundle. type picks the
@@ -27,12 +27,12 @@ public class GetVolumeCallback extends GetVolume {
     public GetVolumeCallback(Context context, Handler handler, int isSetVolume, Service service, int type) {
         super(service);
         this.handler = handler;
-        this.setVolume = isSetVolume;
+        this.isSetVolume = isSetVolume;
         this.failureCode = type;
     }
 
     @Override
-    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String defaultMsg) {
         if (this.failureCode == 1) {
             this.handler.sendEmptyMessage(16);
         } else if (this.failureCode == 2) {
@@ -43,15 +43,15 @@ public class GetVolumeCallback extends GetVolume {
     }
 
     @Override
-    public void received(ActionInvocation actionInvocation, int i) {
-        Log.e(tag, "getVolume = " + i);
+    public void received(ActionInvocation actionInvocation, int currentVolume) {
+        Log.e(tag, "getVolume = " + currentVolume);
         Message message = new Message();
         message.what = 7;
         Bundle bundle = new Bundle();
         // The int volume is stored as a long under "getVolume", so the handler has to read it with
         // getLong.
-        bundle.putLong("getVolume", (long) i);
-        bundle.putInt("isSetVolume", this.setVolume);
+        bundle.putLong("getVolume", currentVolume);
+        bundle.putInt("isSetVolume", this.isSetVolume);
         message.setData(bundle);
         this.handler.sendMessage(message);
     }

@@ -19,7 +19,7 @@ public class PauseCallback extends Pause {
     }
 
     @Override
-    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String defaultMsg) {
         Log.e(tag, "pause failed");
     }
 

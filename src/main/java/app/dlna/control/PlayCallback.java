@@ -22,7 +22,7 @@ public class PlayCallback extends Play {
     }
 
     @Override
-    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String defaultMsg) {
         this.handler.sendEmptyMessage(17);
         Log.e(tag, "play failed");
     }

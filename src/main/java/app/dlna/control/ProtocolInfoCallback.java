@@ -18,7 +18,7 @@ public class ProtocolInfoCallback extends GetProtocolInfo {
     private static final String tag = ProtocolInfoCallback.class.getSimpleName();
     private Handler handler;
 
-    public ProtocolInfoCallback(Service service, ControlPoint controlPoint, String mDeviceIp, Handler handler) {
+    public ProtocolInfoCallback(Service service, ControlPoint controlPoint, String deviceIp, Handler handler) {
         super(service,controlPoint);
         this.handler = handler;
     }

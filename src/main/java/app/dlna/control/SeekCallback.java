@@ -10,20 +10,20 @@ import org.jupnp.model.meta.Service;
 import org.jupnp.support.avtransport.callback.Seek;
 
 /**
- * Seeks to the target given as str. Only success reaches the handler, as message 13, so a failed
+ * Seeks to relativeTimeTarget. Only success reaches the handler, as message 13, so a failed
  * seek never notifies the caller.
  */
 public class SeekCallback extends Seek {
     private static final String tag = SeekCallback.class.getSimpleName();
     private Handler handler;
 
-    public SeekCallback(Context context, Service service, String str, Handler handler) {
-        super(service, str);
+    public SeekCallback(Context context, Service service, String relativeTimeTarget, Handler handler) {
+        super(service, relativeTimeTarget);
         this.handler = handler;
     }
 
     @Override
-    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String defaultMsg) {
         Log.e(tag, "failed");
     }
 

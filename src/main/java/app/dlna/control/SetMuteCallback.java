@@ -26,7 +26,7 @@ public class SetMuteCallback extends SetMute {
     }
 
     @Override
-    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String defaultMsg) {
         Log.e(tag, "set mute failed");
     }
 

@@ -9,22 +9,21 @@ import org.jupnp.model.meta.Service;
 import org.jupnp.support.avtransport.callback.SetAVTransportURI;
 
 /**
- * Sets the media URI (str) and its metadata (str2) on the renderer. Failure is only logged and
+ * Sets the media URI and its metadata on the renderer. Failure is only logged and
  * sends no handler message.
  */
 public class SetUriCallback extends SetAVTransportURI {
     private static final String tag = SetUriCallback.class.getCanonicalName();
     private Handler handler;
 
-    public SetUriCallback(Service service, String str, String str2, Handler handler) {
-        super(service, str, str2);
+    public SetUriCallback(Service service, String uri, String metadata, Handler handler) {
+        super(service, uri, metadata);
         this.handler = handler;
     }
 
     @Override
-    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
-        int number = 0;
-        Log.d(tag, "type = " + number);
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String defaultMsg) {
+        Log.d(tag, "type = 0");
     }
 
     @Override

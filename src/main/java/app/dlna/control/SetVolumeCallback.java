@@ -19,7 +19,7 @@ public class SetVolumeCallback extends SetVolume {
     }
 
     @Override
-    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String defaultMsg) {
         Log.e(tag, "set volume failed");
     }
 

@@ -18,18 +18,18 @@ public class StopCallback extends Stop {
     private Boolean rePlay = Boolean.valueOf(false);
 
     /**
-     * bool must not be null, because success unboxes it with booleanValue. type maps failures as
+     * rePlay must not be null, because success unboxes it with booleanValue. type maps failures as
      * in TransportStateCallback, and any other value is only logged.
      */
-    public StopCallback(Service service, Handler handler, Boolean bool, int type) {
+    public StopCallback(Service service, Handler handler, Boolean rePlay, int type) {
         super(service);
         this.handler = handler;
-        this.rePlay = bool;
+        this.rePlay = rePlay;
         this.failureCode = type;
     }
 
     @Override
-    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String defaultMsg) {
         StringBuilder sb = new StringBuilder();
         sb.append("type = ");
         sb.append(this.failureCode);

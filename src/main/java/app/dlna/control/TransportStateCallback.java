@@ -32,7 +32,7 @@ public class TransportStateCallback extends GetTransportInfo {
     }
 
     @Override
-    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String str) {
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String defaultMsg) {
         if (this.failureCode == 1) {
             this.handler.sendEmptyMessage(16);
         } else if (this.failureCode == 2) {
