@@ -54,7 +54,7 @@ import org.simple.eventbus.Subscriber;
 
 /**
  * Remote playback screen for one DLNA renderer. Audio plays from the shared list
- * MediaSelection.removedItems at MediaSelection.thirdIndex, with prev/next, play modes and a
+ * MediaSelection.audioItems at MediaSelection.audioIndex, with prev/next, play modes and a
  * playlist sheet. Video hides those controls and keeps only play/pause and the seek bar.
  */
 public class AVActivity extends BaseDlnaActivity implements View.OnClickListener {
@@ -211,8 +211,8 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                                         case 0:
                                             // Random mode may pick the current track again.
                                             // nextInt throws if the list is empty.
-                                            MediaSelection.thirdIndex = random.nextInt(MediaSelection.removedItems.size());
-                                            currentItem = MediaSelection.removedItems.get(MediaSelection.thirdIndex);
+                                            MediaSelection.audioIndex = random.nextInt(MediaSelection.audioItems.size());
+                                            currentItem = MediaSelection.audioItems.get(MediaSelection.audioIndex);
                                             // After 200 ms, playCurrentRunnable plays currentItem
                                             // and resets the progress UI.
                                             delayHandler.postDelayed(playCurrentRunnable, 200);
@@ -220,12 +220,12 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                                         case 1:
                                             // In-order mode wraps from the last item back to index
                                             // 0.
-                                            if (MediaSelection.thirdIndex >= MediaSelection.removedItems.size() - 1) {
-                                                MediaSelection.thirdIndex = 0;
+                                            if (MediaSelection.audioIndex >= MediaSelection.audioItems.size() - 1) {
+                                                MediaSelection.audioIndex = 0;
                                             } else {
-                                                MediaSelection.thirdIndex++;
+                                                MediaSelection.audioIndex++;
                                             }
-                                            currentItem = MediaSelection.removedItems.get(MediaSelection.thirdIndex);
+                                            currentItem = MediaSelection.audioItems.get(MediaSelection.audioIndex);
                                             delayHandler.postDelayed(playCurrentRunnable, 200);
                                             break;
                                         case 2:
@@ -275,21 +275,21 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
         public void run() {
             if (playMode == 0) {
                 allowProgressUpdate = false;
-                MediaSelection.thirdIndex = random.nextInt(MediaSelection.removedItems.size());
-                currentItem = MediaSelection.removedItems.get(MediaSelection.thirdIndex);
+                MediaSelection.audioIndex = random.nextInt(MediaSelection.audioItems.size());
+                currentItem = MediaSelection.audioItems.get(MediaSelection.audioIndex);
                 resetProgressUi(AVActivity.this);
                 playTrack(currentItem);
                 allowProgressUpdate = true;
             } else {
                 allowProgressUpdate = false;
                 if (playMode == 1) {
-                    if (MediaSelection.thirdIndex <= 0) {
-                        MediaSelection.thirdIndex = MediaSelection.removedItems.size() - 1;
+                    if (MediaSelection.audioIndex <= 0) {
+                        MediaSelection.audioIndex = MediaSelection.audioItems.size() - 1;
                     } else {
-                        MediaSelection.thirdIndex--;
+                        MediaSelection.audioIndex--;
                     }
                 }
-                currentItem = MediaSelection.removedItems.get(MediaSelection.thirdIndex);
+                currentItem = MediaSelection.audioItems.get(MediaSelection.audioIndex);
                 resetProgressUi(AVActivity.this);
                 playTrack(currentItem);
                 allowProgressUpdate = true;
@@ -306,21 +306,21 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
         public void run() {
             if (playMode == 0) {
                 allowProgressUpdate = false;
-                MediaSelection.thirdIndex = random.nextInt(MediaSelection.removedItems.size());
-                currentItem = MediaSelection.removedItems.get(MediaSelection.thirdIndex);
+                MediaSelection.audioIndex = random.nextInt(MediaSelection.audioItems.size());
+                currentItem = MediaSelection.audioItems.get(MediaSelection.audioIndex);
                 resetProgressUi(AVActivity.this);
                 playTrack(currentItem);
                 allowProgressUpdate = true;
             } else {
                 allowProgressUpdate = false;
                 if (playMode == 1) {
-                    if (MediaSelection.thirdIndex >= MediaSelection.removedItems.size() - 1) {
-                        MediaSelection.thirdIndex = 0;
+                    if (MediaSelection.audioIndex >= MediaSelection.audioItems.size() - 1) {
+                        MediaSelection.audioIndex = 0;
                     } else {
-                        MediaSelection.thirdIndex++;
+                        MediaSelection.audioIndex++;
                     }
                 }
-                currentItem = MediaSelection.removedItems.get(MediaSelection.thirdIndex);
+                currentItem = MediaSelection.audioItems.get(MediaSelection.audioIndex);
                 resetProgressUi(AVActivity.this);
                 playTrack(currentItem);
                 allowProgressUpdate = true;
@@ -417,7 +417,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                     prevButton.setVisibility(View.VISIBLE);
                     nextButton.setVisibility(View.VISIBLE);
                     // Keeps currentItem in step with the shared index.
-                    currentItem = MediaSelection.removedItems.get(MediaSelection.thirdIndex);
+                    currentItem = MediaSelection.audioItems.get(MediaSelection.audioIndex);
                 } else {
                     statusText.setText(getString(R.string.video_playing_tips));
                     typeIcon.setImageResource(R.mipmap.shipin);
@@ -481,7 +481,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
 
         playlistView = LayoutInflater.from(this).inflate(R.layout.dialog_play, null);
         playlistView2 = (RecyclerView) playlistView.findViewById(R.id.av_play_list_view);
-        playlistAdapter = new ThumbnailAdapter(this, MediaSelection.removedItems);
+        playlistAdapter = new ThumbnailAdapter(this, MediaSelection.audioItems);
         playlistView2.setAdapter(playlistAdapter);
         playlistView2.setLayoutManager(new LinearLayoutManager(this));
 
@@ -529,7 +529,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                 dlnaRegistry = DlnaManager.getInstance(XbhApplication.a()).getRenderer();
                 upnpService = DlnaManager.getInstance(XbhApplication.a()).getUpnpService();
                 // For audio, playTrack below builds and starts a fresh controller from the
-                // playlist item at MediaSelection.thirdIndex, replacing this one.
+                // playlist item at MediaSelection.audioIndex, replacing this one.
                 controller = new AVTransportController(this, mimeType.startsWith("audio") ? 2 : 3, dlnaRegistry,
                         upnpService, b.C(this.playUri, Constant.ssrc), this.metaData);
                 controller.setMimeType(mimeType);
@@ -543,7 +543,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                     playlistButton.setVisibility(View.VISIBLE);
                     prevButton.setVisibility(View.VISIBLE);
                     nextButton.setVisibility(View.VISIBLE);
-                    currentItem = MediaSelection.removedItems.get(MediaSelection.thirdIndex);
+                    currentItem = MediaSelection.audioItems.get(MediaSelection.audioIndex);
                     playTrack(currentItem);
                 } else {
                     statusText.setText(getString(R.string.video_playing_tips));
@@ -639,9 +639,9 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                 if (playlistDialog != null) {
                     playlistDialog.show();
                 }
-                playlistAdapter.setSelectedPosition(MediaSelection.thirdIndex);
+                playlistAdapter.setSelectedPosition(MediaSelection.audioIndex);
                 playlistAdapter.notifyDataSetChanged();
-                playlistView2.scrollToPosition(MediaSelection.thirdIndex);
+                playlistView2.scrollToPosition(MediaSelection.audioIndex);
                 break;
             case R.id.play_model_image_view:
                 // Cycles 0 to 1 to 2 and back to 0, saving each choice.

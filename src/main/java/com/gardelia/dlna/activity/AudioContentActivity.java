@@ -115,13 +115,13 @@ public class AudioContentActivity extends BaseDlnaActivity implements
           return;
         }
         int pos = adapter.getSelectedPosition();
-        MediaSelection.thirdIndex = pos;
+        MediaSelection.audioIndex = pos;
         // Any other negative position shows a hint instead of starting playback.
-        if (MediaSelection.thirdIndex < 0) {
+        if (MediaSelection.audioIndex < 0) {
           ToastCustom.showToast(this, getString(R.string.select_at_least_one_file));
           return;
         }
-        DlnaItem selected = items.get(MediaSelection.thirdIndex);
+        DlnaItem selected = items.get(MediaSelection.audioIndex);
         // A folder entry carries no resource, so there is nothing to play.
         if (selected.getItem().getFirstResource() == null) {
           return;
@@ -141,8 +141,8 @@ public class AudioContentActivity extends BaseDlnaActivity implements
         }
         mimeType = mime.toString();
         // Replaced rather than appended, so it holds exactly this screen's list.
-        MediaSelection.removedItems.clear();
-        MediaSelection.removedItems.addAll(items);
+        MediaSelection.audioItems.clear();
+        MediaSelection.audioItems.addAll(items);
         Intent intent = new Intent(AudioContentActivity.this,
             AVActivity.class);
         intent.putExtra("name", selected.toString());
@@ -187,7 +187,7 @@ public class AudioContentActivity extends BaseDlnaActivity implements
   @Override
   protected void onDestroy() {
     // Cleared so a later screen does not see this screen's selection.
-    MediaSelection.thirdIndex = -1;
+    MediaSelection.audioIndex = -1;
     super.onDestroy();
   }
 

@@ -22,7 +22,7 @@ class AudioItemClickListener implements SingleSelectAdapter.SingleSelectListener
         if (null != activity.adapter) {
             activity.adapter.notifyDataSetChanged();
         }
-        MediaSelection.thirdIndex = position;
+        MediaSelection.audioIndex = position;
         activity.playButton.setBackgroundResource(R.drawable.bga);
         activity.playButton.setClickable(true);
     }

@@ -22,8 +22,8 @@ class AvItemClickListener implements SingleSelectAdapter.SingleSelectListener {
         if (null != activity.playlistAdapter) {
             activity.playlistAdapter.notifyDataSetChanged();
         }
-        MediaSelection.thirdIndex = position;
+        MediaSelection.audioIndex = position;
         AVActivity.resetProgressUi(activity);
-        activity.playTrack(mediaList.get(MediaSelection.thirdIndex));
+        activity.playTrack(mediaList.get(MediaSelection.audioIndex));
     }
 }

@@ -126,8 +126,8 @@ public class VideoContentActivity extends BaseDlnaActivity implements
         if (adapter.getSelectedPosition() == -1) {
           return;
         }
-        MediaSelection.secondIndex = adapter.getSelectedPosition();
-        DlnaItem selected = items.get(MediaSelection.secondIndex);
+        MediaSelection.videoIndex = adapter.getSelectedPosition();
+        DlnaItem selected = items.get(MediaSelection.videoIndex);
         // The item must carry at least one resource; only the first one decides the MIME type.
         final Res resource = (Res) selected.getItem().getResources().get(0);
 
@@ -143,8 +143,8 @@ public class VideoContentActivity extends BaseDlnaActivity implements
         }
         mimeType = mime.toString();
         // Replaced rather than appended, so it holds exactly this screen's list.
-        MediaSelection.pendingItems.clear();
-        MediaSelection.pendingItems.addAll(items);
+        MediaSelection.videoItems.clear();
+        MediaSelection.videoItems.addAll(items);
         Intent intent = new Intent(VideoContentActivity.this,
             AVActivity.class);
         intent.putExtra("name", selected.toString());
@@ -189,7 +189,7 @@ public class VideoContentActivity extends BaseDlnaActivity implements
   @Override
   protected void onDestroy() {
     // Cleared so a later screen does not see this screen's selection.
-    MediaSelection.secondIndex = -1;
+    MediaSelection.videoIndex = -1;
     super.onDestroy();
   }
 

@@ -39,8 +39,8 @@ import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
 /**
- * Full-screen viewer that steps through MediaSelection.items, showing each image locally and
- * sending the same item to the DLNA renderer. currentPosition indexes both MediaSelection.items
+ * Full-screen viewer that steps through MediaSelection.photoItems, showing each image locally and
+ * sending the same item to the DLNA renderer. currentPosition indexes both MediaSelection.photoItems
  * and the thumbnail list.
  */
 public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickListener {
@@ -88,7 +88,7 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
      * position 2 stops.
      */
     static boolean showNextImage(ImageShowActivity activity) {
-        boolean stopAtLast = activity.currentPosition >= MediaSelection.items.size() - 1;
+        boolean stopAtLast = activity.currentPosition >= MediaSelection.photoItems.size() - 1;
         if (stopAtLast) {
             ToastCustom.showToast(activity, activity.getString(R.string.last_img_stop_play));
             activity.isSlideshowPlaying = false;
@@ -102,8 +102,8 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
             activity.thumbnailAdapter.setSelectedPosition(++activity.currentPosition);
             activity.thumbnailList.scrollToPosition(activity.currentPosition);
             activity.thumbnailAdapter.notifyDataSetChanged();
-            activity.pageIndicator.setText((activity.currentPosition + 1) + "/" + MediaSelection.items.size());
-            activity.playUri = MediaSelection.items.get(activity.currentPosition).getDidlObject()
+            activity.pageIndicator.setText((activity.currentPosition + 1) + "/" + MediaSelection.photoItems.size());
+            activity.playUri = MediaSelection.photoItems.get(activity.currentPosition).getDidlObject()
                     .getFirstResource().getValue();
             // With an empty resource URI the position still moves, but the shown image and the
             // renderer keep the previous item.
@@ -126,8 +126,8 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
             activity.thumbnailAdapter.setSelectedPosition(--activity.currentPosition);
             activity.thumbnailList.scrollToPosition(activity.currentPosition);
             activity.thumbnailAdapter.notifyDataSetChanged();
-            activity.pageIndicator.setText((activity.currentPosition + 1) + "/" + MediaSelection.items.size());
-            activity.playUri = MediaSelection.items.get(activity.currentPosition).getDidlObject()
+            activity.pageIndicator.setText((activity.currentPosition + 1) + "/" + MediaSelection.photoItems.size());
+            activity.playUri = MediaSelection.photoItems.get(activity.currentPosition).getDidlObject()
                     .getFirstResource().getValue();
             if (!TextUtils.isEmpty(activity.playUri)) {
                 activity.showImage(activity.playUri);
@@ -153,7 +153,7 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
             MetaDataBuilder builder = new MetaDataBuilder();
             AVTransportController controller = dlnaController;
             String combinedUrl = androidx.constraintlayout.motion.widget.b.C(playUri, Constant.ssrc);
-            DlnaItem dlnaItem = MediaSelection.items.get(currentPosition);
+            DlnaItem dlnaItem = MediaSelection.photoItems.get(currentPosition);
             controller.setAVTransportUri(combinedUrl, builder.build(dlnaItem));
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,12 +228,12 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
         thumbnailList.setAdapter(thumbnailAdapter);
         ((x) Objects.requireNonNull(thumbnailList.getItemAnimator())).t(false);
         thumbnailAdapter.y(new ImageShowItemClickListener(this));
-        thumbnailAdapter.w(MediaSelection.items);
+        thumbnailAdapter.w(MediaSelection.photoItems);
         // Always starts at index 0, so the playURI extra must be the URI of
-        // MediaSelection.items.get(0).
+        // MediaSelection.photoItems.get(0).
         currentPosition = 0;
         thumbnailAdapter.setSelectedPosition(0);
-        pageIndicator.setText((currentPosition + 1) + "/" + MediaSelection.items.size());
+        pageIndicator.setText((currentPosition + 1) + "/" + MediaSelection.photoItems.size());
         thumbnailAdapter.notifyDataSetChanged();
         showImage(playUri);
     }

@@ -26,7 +26,7 @@ class ImageShowItemClickListener implements b {
         activity.thumbnailAdapter.setSelectedPosition(position);
         activity.thumbnailAdapter.notifyDataSetChanged();
         activity.pageIndicator.setText((position + 1)
-                + "/" + MediaSelection.items.size());
+                + "/" + MediaSelection.photoItems.size());
         activity.isSlideshowPlaying = false;
         activity.slideshowToggle.setText(R.string.auto_play);
         Drawable nav_up = activity.getResources().getDrawable(R.drawable.ico_play_cur);
@@ -35,7 +35,7 @@ class ImageShowItemClickListener implements b {
         // Set before the URI lookup so that showImage sends the tapped item, not the old one, to
         // the renderer.
         activity.currentPosition = position;
-        activity.playUri = MediaSelection.items.get(activity.currentPosition)
+        activity.playUri = MediaSelection.photoItems.get(activity.currentPosition)
                 .getDidlObject().getFirstResource().getValue();
         if (!TextUtils.isEmpty(activity.playUri)) {
             activity.showImage(activity.playUri);

@@ -55,7 +55,7 @@ import org.jupnp.util.MimeType;
 /**
  * Grid of images from the current DLNA server's content directory. Loading is a chain of browses
  * driven by browseHandler and loadState: 1 the root, 2 the "Images" container, 3 each folder in
- * turn. Picks go into the shared MediaSelection.items, which ImageShowActivity plays.
+ * turn. Picks go into the shared MediaSelection.photoItems, which ImageShowActivity plays.
  */
 public class PhotoContentActivity extends BaseDlnaActivity implements View.OnClickListener,
         CategoryPopup.ArrowRotateListener {
@@ -127,30 +127,30 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
     }
 
     /**
-     * position indexes the list currently shown, not MediaSelection.items. The cap is 50: at 50
+     * position indexes the list currently shown, not MediaSelection.photoItems. The cap is 50: at 50
      * picks only already-selected items can change, so they can still be unchecked.
      */
     static void toggleSelection(PhotoContentActivity activity, int position) {
         DlnaItem item = (DlnaItem) activity.photoAdapter.k().get(position);
-        if (MediaSelection.items.size() >= 50
-                && !MediaSelection.items.contains(item)) {
+        if (MediaSelection.photoItems.size() >= 50
+                && !MediaSelection.photoItems.contains(item)) {
             ToastCustom.showToast(activity, activity.getString(R.string.max_selection_tip));
         } else {
-            MediaSelection.firstIndex = position;
+            MediaSelection.photoIndex = position;
             item.setChecked(!item.isChecked());
             activity.photoAdapter.notifyItemChanged(position);
             // Remove-then-add keeps each item in the list at most once and appends newly checked
             // ones, so playback follows the order of picking.
-            MediaSelection.items.remove(item);
+            MediaSelection.photoItems.remove(item);
             if (item.isChecked()) {
-                MediaSelection.items.add(item);
+                MediaSelection.photoItems.add(item);
             }
 
             // Three picks show the play label followed by "(3/50)". onClick for item_play reads
-            // items.get(0), so the button is clickable only while something is picked.
-            if (MediaSelection.items.size() > 0) {
+            // photoItems.get(0), so the button is clickable only while something is picked.
+            if (MediaSelection.photoItems.size() > 0) {
                 activity.playButton.setBackgroundResource(R.drawable.bg_item_play_enable);
-                activity.playButton.setText(activity.getString(R.string.play) + "(" + MediaSelection.items.size() + "/50)");
+                activity.playButton.setText(activity.getString(R.string.play) + "(" + MediaSelection.photoItems.size() + "/50)");
                 activity.playButton.setClickable(true);
             } else {
                 activity.playButton.setText(activity.getString(R.string.play));
@@ -240,8 +240,8 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
             case R.id.item_play:
                 // Playback always starts from the first picked item, matching ImageShowActivity
                 // starting at index 0.
-                MediaSelection.firstIndex = 0;
-                DlnaItem dlnaItem = MediaSelection.items.get(0);
+                MediaSelection.photoIndex = 0;
+                DlnaItem dlnaItem = MediaSelection.photoItems.get(0);
                 Res dlnaResource = dlnaItem.getDidlObject().getResources().get(0);
                 MimeType formatMimeType = dlnaResource.getProtocolInfo().getContentFormatMimeType();
                 // Nothing opens unless the first resource has a content-format MIME type with a
@@ -286,12 +286,12 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
             case R.id.tv_choose_all:
                 // The button's own label decides the action, so the label is the select-all state.
                 // Each shown item whose check changes goes through toggleSelection, so
-                // MediaSelection.items and the play button follow; picking stops at the cap of 50.
+                // MediaSelection.photoItems and the play button follow; picking stops at the cap of 50.
                 String txt = selectAllButton.getText().toString();
                 if (getString(R.string.select_all).equals(txt)) {
                     selectAllButton.setText(getString(R.string.cancel_select_all));
                     List<DlnaItem> itemList = photoAdapter.k();
-                    for (int p = 0; p < itemList.size() && MediaSelection.items.size() < 50; p++) {
+                    for (int p = 0; p < itemList.size() && MediaSelection.photoItems.size() < 50; p++) {
                         if (!itemList.get(p).isChecked()) {
                             toggleSelection(this, p);
                         }
@@ -403,7 +403,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
     protected void onDestroy() {
         // The selection is shared static state. Clearing it keeps a later visit from starting with
         // old picks.
-        MediaSelection.items.clear();
+        MediaSelection.photoItems.clear();
         super.onDestroy();
     }
 
