@@ -76,7 +76,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
     private MarqueeTextView titleText;
     private SeekBar progressBar;
 
-    private RecyclerView playlistView2;
+    private RecyclerView playlistRecycler;
     private String metaData;
     private String trackName;
     private String playUri;
@@ -84,7 +84,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
     private String mimeType = "";
 
     private AVTransportController controller = null;
-    private DeviceEntry dlnaRegistry = null;
+    private DeviceEntry renderer = null;
     /**
      * Cleared while the user drags the seek bar and while prev/next switch tracks. While false,
      * play-update broadcasts change nothing except closing the loading window.
@@ -395,14 +395,14 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                 isPlaying = true;
                 initProgressDialog();
 
-                dlnaRegistry = DlnaManager.getInstance(XbhApplication.a()).getRenderer();
+                renderer = DlnaManager.getInstance(XbhApplication.a()).getRenderer();
                 upnpService = DlnaManager.getInstance(XbhApplication.a()).getUpnpService();
                 // The previous track's controller stops its position polling.
                 if (controller != null) {
                     controller.release(false);
                 }
                 // Passes 3 here for every type; onCreate passes 2 for audio and 3 otherwise.
-                controller = new AVTransportController(this, 3, dlnaRegistry,
+                controller = new AVTransportController(this, 3, renderer,
                         upnpService, b.C(this.playUri, Constant.ssrc), this.metaData);
                 controller.setMimeType(mimeType);
 
@@ -438,23 +438,23 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_browser);
 
-        typeIcon = (ImageView) findViewById(R.id.audio_play_type_icon);
+        typeIcon = findViewById(R.id.audio_play_type_icon);
 
-        playlistButton = (ImageView) findViewById(R.id.audio_play_list_image_view);
+        playlistButton = findViewById(R.id.audio_play_list_image_view);
         playlistButton.setOnClickListener(this);
-        playModeButton = (ImageView) findViewById(R.id.play_model_image_view);
+        playModeButton = findViewById(R.id.play_model_image_view);
         playModeButton.setOnClickListener(this);
-        statusText = (TextView) findViewById(R.id.av_playing_tips_text_view);
+        statusText = findViewById(R.id.av_playing_tips_text_view);
 
-        backButton = (ImageView) findViewById(R.id.audio_play_list_back_image_view);
-        prevButton = (ImageView) findViewById(R.id.audio_play_prev_image_view);
-        playPauseButton = (ImageView) findViewById(R.id.audio_play_pause_image_view);
-        nextButton = (ImageView) findViewById(R.id.audio_play_next_image_view);
-        backButton = (ImageView) findViewById(R.id.audio_play_list_back_image_view);
-        currentTimeText = (TextView) findViewById(R.id.audio_current_time_text_view);
-        durationText = (TextView) findViewById(R.id.audio_duration_text_view);
-        titleText = (MarqueeTextView) findViewById(R.id.audio_title_text_view);
-        progressBar = (SeekBar) findViewById(R.id.audio_progress_bar);
+        backButton = findViewById(R.id.audio_play_list_back_image_view);
+        prevButton = findViewById(R.id.audio_play_prev_image_view);
+        playPauseButton = findViewById(R.id.audio_play_pause_image_view);
+        nextButton = findViewById(R.id.audio_play_next_image_view);
+        backButton = findViewById(R.id.audio_play_list_back_image_view);
+        currentTimeText = findViewById(R.id.audio_current_time_text_view);
+        durationText = findViewById(R.id.audio_duration_text_view);
+        titleText = findViewById(R.id.audio_title_text_view);
+        progressBar = findViewById(R.id.audio_progress_bar);
         progressBar.setOnSeekBarChangeListener(seekBarListener);
 
         backButton.setOnClickListener(this);
@@ -480,10 +480,10 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
         //AVPlaylist
 
         playlistView = LayoutInflater.from(this).inflate(R.layout.dialog_play, null);
-        playlistView2 = (RecyclerView) playlistView.findViewById(R.id.av_play_list_view);
+        playlistRecycler = playlistView.findViewById(R.id.av_play_list_view);
         playlistAdapter = new ThumbnailAdapter(this, MediaSelection.audioItems);
-        playlistView2.setAdapter(playlistAdapter);
-        playlistView2.setLayoutManager(new LinearLayoutManager(this));
+        playlistRecycler.setAdapter(playlistAdapter);
+        playlistRecycler.setLayoutManager(new LinearLayoutManager(this));
 
         playlistAdapter.setOnItemClickListener(new AvItemClickListener(this));
 
@@ -499,16 +499,16 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
         playlistDialog.getWindow().findViewById(R.id.design_bottom_sheet).setBackgroundResource(android.R.color.transparent);
         playlistDialog.setCancelable(true);
 
-        IntentFilter audioPlayUpdateIntent = new IntentFilter();
-        audioPlayUpdateIntent.addAction("com.gardelia.dlna.action.play.update");
-        audioPlayUpdateIntent.addAction("com.video.play.error");
-        audioPlayUpdateIntent.addAction("com.connection.failed");
-        audioPlayUpdateIntent.addAction("com.transport.info");
-        audioPlayUpdateIntent.addAction("com.gardelia.dlna.action.video.play.error");
-        audioPlayUpdateIntent.addAction("com.gardelia.dlna.action.audio.play.error");
+        IntentFilter playUpdateFilter = new IntentFilter();
+        playUpdateFilter.addAction("com.gardelia.dlna.action.play.update");
+        playUpdateFilter.addAction("com.video.play.error");
+        playUpdateFilter.addAction("com.connection.failed");
+        playUpdateFilter.addAction("com.transport.info");
+        playUpdateFilter.addAction("com.gardelia.dlna.action.video.play.error");
+        playUpdateFilter.addAction("com.gardelia.dlna.action.audio.play.error");
         // The receiver acts only on the play update and the two cast.dlna error actions; the other
         // registered actions arrive and do nothing. It is unregistered in onDestroy.
-        registerReceiver(playUpdateReceiver, audioPlayUpdateIntent);
+        registerReceiver(playUpdateReceiver, playUpdateFilter);
 
         Intent data = this.getIntent();
         if (data != null) {
@@ -526,11 +526,11 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                 isPlaying = true;
                 initProgressDialog();
 
-                dlnaRegistry = DlnaManager.getInstance(XbhApplication.a()).getRenderer();
+                renderer = DlnaManager.getInstance(XbhApplication.a()).getRenderer();
                 upnpService = DlnaManager.getInstance(XbhApplication.a()).getUpnpService();
                 // For audio, playTrack below builds and starts a fresh controller from the
                 // playlist item at MediaSelection.audioIndex, replacing this one.
-                controller = new AVTransportController(this, mimeType.startsWith("audio") ? 2 : 3, dlnaRegistry,
+                controller = new AVTransportController(this, mimeType.startsWith("audio") ? 2 : 3, renderer,
                         upnpService, b.C(this.playUri, Constant.ssrc), this.metaData);
                 controller.setMimeType(mimeType);
 
@@ -606,15 +606,15 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
      * isSeeking keeps end detection and bar updates off until a non-end update clears it. Requires
      * controller to be set.
      */
-    static void resetProgressUi(AVActivity AVActivity) {
-        AVActivity.isSeeking = true;
-        AVActivity.durationText.setText("00:00");
-        AVActivity.currentTimeText.setText("00:00");
-        AVActivity.progressBar.setMax(100);
-        AVActivity.progressBar.setProgress(0);
-        String time = TimeUtils.formatTime(AVActivity.progressBar.getProgress());
+    static void resetProgressUi(AVActivity activity) {
+        activity.isSeeking = true;
+        activity.durationText.setText("00:00");
+        activity.currentTimeText.setText("00:00");
+        activity.progressBar.setMax(100);
+        activity.progressBar.setProgress(0);
+        String time = TimeUtils.formatTime(activity.progressBar.getProgress());
         DlnaLogger.debug(TAG, "cutSongUI time:" + time);
-        AVActivity.controller.seek(time);
+        activity.controller.seek(time);
     }
 
     @Subscriber(tag = "DlnaPlayStop")
@@ -641,7 +641,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                 }
                 playlistAdapter.setSelectedPosition(MediaSelection.audioIndex);
                 playlistAdapter.notifyDataSetChanged();
-                playlistView2.scrollToPosition(MediaSelection.audioIndex);
+                playlistRecycler.scrollToPosition(MediaSelection.audioIndex);
                 break;
             case R.id.play_model_image_view:
                 // Cycles 0 to 1 to 2 and back to 0, saving each choice.

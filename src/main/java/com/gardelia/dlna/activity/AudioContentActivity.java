@@ -114,8 +114,7 @@ public class AudioContentActivity extends BaseDlnaActivity implements
         if (adapter.getSelectedPosition() == -1) {
           return;
         }
-        int pos = adapter.getSelectedPosition();
-        MediaSelection.audioIndex = pos;
+        MediaSelection.audioIndex = adapter.getSelectedPosition();
         // Any other negative position shows a hint instead of starting playback.
         if (MediaSelection.audioIndex < 0) {
           ToastCustom.showToast(this, getString(R.string.select_at_least_one_file));
@@ -127,7 +126,7 @@ public class AudioContentActivity extends BaseDlnaActivity implements
           return;
         }
         // The item must carry at least one resource; only the first one decides the MIME type.
-        final Res resource = (Res) selected.getItem().getResources().get(0);
+        final Res resource = selected.getItem().getResources().get(0);
 
         ProtocolInfo info = resource.getProtocolInfo();
         MimeType mime = info.getContentFormatMimeType();

@@ -129,7 +129,7 @@ public class VideoContentActivity extends BaseDlnaActivity implements
         MediaSelection.videoIndex = adapter.getSelectedPosition();
         DlnaItem selected = items.get(MediaSelection.videoIndex);
         // The item must carry at least one resource; only the first one decides the MIME type.
-        final Res resource = (Res) selected.getItem().getResources().get(0);
+        final Res resource = selected.getItem().getResources().get(0);
 
         ProtocolInfo info = resource.getProtocolInfo();
         MimeType mime = info.getContentFormatMimeType();

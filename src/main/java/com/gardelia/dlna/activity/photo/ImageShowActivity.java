@@ -93,8 +93,8 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
             ToastCustom.showToast(activity, activity.getString(R.string.last_img_stop_play));
             activity.isSlideshowPlaying = false;
             activity.slideshowToggle.setText(R.string.auto_play);
-            Drawable nav_up = activity.getResources().getDrawable(R.drawable.ico_play_cur);
-            activity.slideshowToggle.setCompoundDrawablesWithIntrinsicBounds(nav_up, null, null, null);
+            Drawable icon = activity.getResources().getDrawable(R.drawable.ico_play_cur);
+            activity.slideshowToggle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             activity.slideshowHandler.removeCallbacksAndMessages(null);
         } else {
             // Pre-increment, so the adapter, scroll and indicator all see the new position. The
@@ -151,10 +151,9 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
         // A failure while building metadata or setting the transport URI is only logged.
         try {
             MetaDataBuilder builder = new MetaDataBuilder();
-            AVTransportController controller = dlnaController;
             String combinedUrl = androidx.constraintlayout.motion.widget.b.C(playUri, Constant.ssrc);
             DlnaItem dlnaItem = MediaSelection.photoItems.get(currentPosition);
-            controller.setAVTransportUri(combinedUrl, builder.build(dlnaItem));
+            dlnaController.setAVTransportUri(combinedUrl, builder.build(dlnaItem));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -197,12 +196,12 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
         final ViewConfiguration vc = ViewConfiguration.get(this);
         // Swipe threshold is three times the system touch slop, so small drags do not turn pages.
         touchSlop = vc.getScaledTouchSlop() * 3;
-        thumbnailList = (RecyclerView) findViewById(R.id.rv_thumbnails);
-        closeButton = (ImageView) findViewById(R.id.tv_left);
-        slideshowToggle = (TextView) findViewById(R.id.tv_auto_play);
-        imageTouchView = (ImageView) findViewById(R.id.iv_current);
+        thumbnailList = findViewById(R.id.rv_thumbnails);
+        closeButton = findViewById(R.id.tv_left);
+        slideshowToggle = findViewById(R.id.tv_auto_play);
+        imageTouchView = findViewById(R.id.iv_current);
         imageTouchView.setOnTouchListener(new ImageShowTouchListener(this));
-        pageIndicator = (TextView) findViewById(R.id.tv_current_pos);
+        pageIndicator = findViewById(R.id.tv_current_pos);
         findViewById(R.id.play_btn).setOnClickListener(this);
         closeButton.setOnClickListener(this);
         Intent intent = getIntent();
@@ -222,8 +221,8 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
                 upnpService,
                 androidx.constraintlayout.motion.widget.b.C(playUri, Constant.ssrc),
                 metaData);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
-        thumbnailList.setLayoutManager(layoutManager2);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
+        thumbnailList.setLayoutManager(layoutManager);
         thumbnailAdapter = new ImageCardAdapter();
         thumbnailList.setAdapter(thumbnailAdapter);
         ((x) Objects.requireNonNull(thumbnailList.getItemAnimator())).t(false);
@@ -245,16 +244,16 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
                 if (isSlideshowPlaying) {
                     isSlideshowPlaying = false;
                     slideshowToggle.setText(R.string.auto_play);
-                    Drawable nav_up = getResources().getDrawable(R.drawable.ico_play_cur);
-                    slideshowToggle.setCompoundDrawablesWithIntrinsicBounds(nav_up, null, null, null);
+                    Drawable icon = getResources().getDrawable(R.drawable.ico_play_cur);
+                    slideshowToggle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                     slideshowHandler.removeCallbacksAndMessages(null);
                 } else {
                     // The first advance comes 5 s after pressing play, not immediately.
                     slideshowHandler.sendEmptyMessageDelayed(1000, 5000L);
                     isSlideshowPlaying = true;
                     slideshowToggle.setText(R.string.pause_play);
-                    Drawable nav_up = getResources().getDrawable(R.drawable.ico_play_pause_cur);
-                    slideshowToggle.setCompoundDrawablesWithIntrinsicBounds(nav_up, null, null, null);
+                    Drawable icon = getResources().getDrawable(R.drawable.ico_play_pause_cur);
+                    slideshowToggle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                 }
                 break;
             case R.id.tv_left:
@@ -298,8 +297,8 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
         // Leaving the screen always cancels the slideshow, and it does not resume on return.
         isSlideshowPlaying = false;
         slideshowToggle.setText(R.string.auto_play);
-        Drawable nav_up = getResources().getDrawable(R.drawable.ico_play_cur);
-        slideshowToggle.setCompoundDrawablesWithIntrinsicBounds(nav_up, null, null, null);
+        Drawable icon = getResources().getDrawable(R.drawable.ico_play_cur);
+        slideshowToggle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         slideshowHandler.removeCallbacksAndMessages(null);
     }
 }

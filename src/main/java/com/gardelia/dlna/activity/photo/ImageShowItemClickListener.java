@@ -29,8 +29,8 @@ class ImageShowItemClickListener implements b {
                 + "/" + MediaSelection.photoItems.size());
         activity.isSlideshowPlaying = false;
         activity.slideshowToggle.setText(R.string.auto_play);
-        Drawable nav_up = activity.getResources().getDrawable(R.drawable.ico_play_cur);
-        activity.slideshowToggle.setCompoundDrawablesWithIntrinsicBounds(nav_up, null, null, null);
+        Drawable icon = activity.getResources().getDrawable(R.drawable.ico_play_cur);
+        activity.slideshowToggle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         activity.slideshowHandler.removeCallbacksAndMessages(null);
         // Set before the URI lookup so that showImage sends the tapped item, not the old one, to
         // the renderer.

@@ -17,13 +17,13 @@ class ImageShowTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 activity.touchDownX = motionEvent.getX();
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
             default:
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (activity.touchDownX - motionEvent.getX() > activity.touchSlop) {
                     // Each move past the threshold cancels the pending turn and reposts it, so a
                     // continuous drag turns one page, 50 ms after the last move.

@@ -222,9 +222,8 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
         }
         activity.upnpService = DlnaManager.getInstance(XbhApplication.getInstance()).getUpnpService();
         Device device = DlnaManager.getInstance(XbhApplication.getInstance()).getServer().getDevice();
-        Object find = UDAServiceType.PATTERN;
-        UDAServiceType CONTENT_DIRECTORY = new UDAServiceType("ContentDirectory");
-        Service contentService = device.findService(CONTENT_DIRECTORY);
+        UDAServiceType contentDirectoryType = new UDAServiceType("ContentDirectory");
+        Service contentService = device.findService(contentDirectoryType);
         ControlPoint controlPoint = activity.upnpService.getControlPoint();
         Container root = new Container();
         root.setId("0");
@@ -245,7 +244,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                 Res dlnaResource = dlnaItem.getDidlObject().getResources().get(0);
                 MimeType formatMimeType = dlnaResource.getProtocolInfo().getContentFormatMimeType();
                 // Nothing opens unless the first resource has a content-format MIME type with a
-                // non-null c().
+                // non-null getType().
                 if (formatMimeType != null &&
                         formatMimeType.getType() != null) {
                     contentFormatMimeType = formatMimeType.toString();
@@ -352,7 +351,6 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                     // Image list and groups are rebuilt from scratch on each pass.
                     imageItems.clear();
                     folderGroups.clear();
-                    List<DlnaItem> containers = new ArrayList<>(rootEntries);
                     browseNextFolder(PhotoContentActivity.this);
                 } else {
                     FolderGroup group = new FolderGroup();
@@ -363,8 +361,8 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                     if (!folderGroups.contains(group)) {
                         folderGroups.add(group);
                     } else {
-                        FolderGroup g = folderGroups.get(folderGroups.lastIndexOf(group));
-                        g.addItems(currentEntries);
+                        FolderGroup existing = folderGroups.get(folderGroups.lastIndexOf(group));
+                        existing.addItems(currentEntries);
                     }
                     imageItems.addAll(currentEntries);
                     browseNextFolder(PhotoContentActivity.this);
@@ -381,16 +379,16 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_content);
-        playButton = (TextView) findViewById(R.id.item_play);
+        playButton = findViewById(R.id.item_play);
         playButton.setOnClickListener(this);
-        selectAllButton = (TextView) findViewById(R.id.tv_choose_all);
+        selectAllButton = findViewById(R.id.tv_choose_all);
         selectAllButton.setOnClickListener(this);
-        anchorLayout = (RelativeLayout) findViewById(R.id.anchor_layout);
-        closeButton = (ImageView) findViewById(R.id.tv_left);
-        categoryToggle = (LinearLayout) findViewById(R.id.ll_category_toggle);
-        dropdownArrow = (ImageView) findViewById(R.id.image_dropdown_twin);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        contentList = (RecyclerView) findViewById(R.id.rv_photo_list);
+        anchorLayout = findViewById(R.id.anchor_layout);
+        closeButton = findViewById(R.id.tv_left);
+        categoryToggle = findViewById(R.id.ll_category_toggle);
+        dropdownArrow = findViewById(R.id.image_dropdown_twin);
+        titleText = findViewById(R.id.tv_title);
+        contentList = findViewById(R.id.rv_photo_list);
         categoryToggle.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         playButton.setText(getString(R.string.play));
