@@ -21,9 +21,6 @@ import java.util.ArrayList;
 import app.dlna.DlnaManager;
 import app.dlna.core.model.DlnaItem;
 
-import org.jupnp.support.model.DIDLObject;
-import org.jupnp.support.model.Res;
-
 /**
  * RecyclerView adapter for video DlnaItems with one toggled selection; -1 in pressedPosition or
  * selectedPosition means none.
@@ -77,16 +74,16 @@ public class VideoAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, @SuppressLint({"RecyclerView"}) final int n) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, @SuppressLint({"RecyclerView"}) final int position) {
         final VideoViewHolder videoViewHolder = (VideoViewHolder) viewHolder;
-        final DlnaItem item = this.items.get(n);
-        final String replace = ((DIDLObject.Property) item.getDidlObject().getProperties().get(0)).getValue().toString().replace("http://" + DlnaManager.getInstance(XbhApplication.getAppContext()).getServerAddress(), "");
-        ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) com.bumptech.glide.b.n(this.context).m(new File(replace)).m(R.drawable.app_video_default)).w0(R.drawable.app_video_play_fail_cn)).j(com.bumptech.glide.load.engine.i.a)).W0(0.1f).c()).P0(videoViewHolder.thumbnail);
+        final DlnaItem item = this.items.get(position);
+        final String path = item.getDidlObject().getProperties().get(0).getValue().toString().replace("http://" + DlnaManager.getInstance(XbhApplication.getAppContext()).getServerAddress(), "");
+        ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) com.bumptech.glide.b.n(this.context).m(new File(path)).m(R.drawable.app_video_default)).w0(R.drawable.app_video_play_fail_cn)).j(com.bumptech.glide.load.engine.i.a)).W0(0.1f).c()).P0(videoViewHolder.thumbnail);
         // The container and the play icon both toggle the same selection, so a click on either one
         // clears or sets it.
-        videoViewHolder.container.setOnClickListener(new ImageToggleListener(this, n));
+        videoViewHolder.container.setOnClickListener(new ImageToggleListener(this, position));
         // The title shows the first resource's duration; an item with no resources throws here.
-        videoViewHolder.title.setText(((Res) item.getDidlObject().getResources().get(0)).getDuration());
+        videoViewHolder.title.setText(item.getDidlObject().getResources().get(0).getDuration());
         // Both branches set the background and icon state because recycled holders keep the old
         // values.
         if (this.selectedPosition == videoViewHolder.getBindingAdapterPosition()) {
@@ -96,16 +93,16 @@ public class VideoAdapter extends RecyclerView.Adapter {
             videoViewHolder.container.setBackgroundColor(Color.TRANSPARENT);
             videoViewHolder.playIcon.setSelected(false);
         }
-        videoViewHolder.playIcon.setOnClickListener(new CheckToggleListener(this, n));
+        videoViewHolder.playIcon.setOnClickListener(new CheckToggleListener(this, position));
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         return new VideoViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_media_splitter, viewGroup, false));
     }
     public interface OnItemClickListener {
 
-        void onItemClick(View view, int i, ArrayList<DlnaItem> arrayList);
+        void onItemClick(View view, int position, ArrayList<DlnaItem> items);
     }
 
     static class VideoViewHolder extends RecyclerView.ViewHolder {
