@@ -20,17 +20,16 @@ public class Headers implements Map<String, List<String>> {
     }
 
     // first character upper case, the rest lower case (ASCII letters only)
-    private String normalize(String reqline) {
+    private String normalize(String key) {
         // A null key stays null, which HashMap accepts as a key.
-        if (reqline == null) {
+        if (key == null) {
             return null;
         }
-        int len = reqline.length();
+        int len = key.length();
         if (len == 0) {
-            return reqline;
+            return key;
         }
-        char[] buffer = new char[len];
-        char[] chars = reqline.toCharArray();
+        char[] chars = key.toCharArray();
         if (chars[0] >= 'a' && chars[0] <= 'z') {
             chars[0] -= 32;
         }
@@ -47,12 +46,12 @@ public class Headers implements Map<String, List<String>> {
      */
     public void add(String key, String value) {
         key = normalize(key);
-        List<String> l = map.get(key);
-        if (l == null) {
-            l = new LinkedList<String>();
-            map.put(key, l);
+        List<String> values = map.get(key);
+        if (values == null) {
+            values = new LinkedList<String>();
+            map.put(key, values);
         }
-        l.add(value);
+        values.add(value);
     }
 
     /**
@@ -65,12 +64,12 @@ public class Headers implements Map<String, List<String>> {
 
     public String getFirst(String key) {
         key = normalize(key);
-        List<String> l = map.get(key);
-        if (l == null) {
+        List<String> values = map.get(key);
+        if (values == null) {
             return null;
         }
         // Returns null for an absent key. A key put with an empty list makes this throw instead.
-        return (String) l.get(0);
+        return values.get(0);
     }
 
     public void clear() {
@@ -147,12 +146,12 @@ public class Headers implements Map<String, List<String>> {
     }
 
     @Override
-    public List<String> get(Object arg0) {
-        return getValues(arg0);
+    public List<String> get(Object key) {
+        return getValues(key);
     }
 
     @Override
-    public List<String> remove(Object arg0) {
-        return removeValues(arg0);
+    public List<String> remove(Object key) {
+        return removeValues(key);
     }
 }
