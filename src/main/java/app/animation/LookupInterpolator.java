@@ -25,7 +25,6 @@ abstract class LookupInterpolator implements Interpolator {
         // Picks the segment, capped at the last one; e.g. with 5 values, input 0.6 gives segment 2
         // at fraction 0.4.
         final int i = Math.min((int) ((this.values.length - 1) * input), this.values.length - 2);
-        final float step = this.step;
-        return Helpers.lerp(this.values[i + 1], this.values[i], (input - i * step) / step, this.values[i]);
+        return Helpers.lerp(this.values[i + 1], this.values[i], (input - i * this.step) / this.step, this.values[i]);
     }
 }

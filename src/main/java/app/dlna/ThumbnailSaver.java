@@ -2,6 +2,7 @@ package app.dlna;
 
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import androidx.constraintlayout.motion.widget.b;
 
@@ -21,16 +22,14 @@ class ThumbnailSaver implements Runnable {
     @Override
     public void run() {
         for (int i = 0; i < owner.videoEntries.size(); ++i) {
-            // Every element of videoEntries must be a Map, or this cast throws ClassCastException.
-            final Set<Map.Entry> entrySet = (Set<Map.Entry>) ((Map) owner.videoEntries.get(i)).entrySet();
+            final Set<Map.Entry<String, String>> entrySet = owner.videoEntries.get(i).entrySet();
             if (entrySet != null) {
-                for (final Map.Entry entry : entrySet) {
+                for (final Map.Entry<String, String> entry : entrySet) {
                     final Object key = entry.getKey();
                     final Object value = entry.getValue();
                     // The entry value's string is used as the video path, and the key's string is
                     // used to derive the save path.
-                    final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(value.toString(), 2);
-                    value.toString();
+                    final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(value.toString(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
                     final String path = b.q0(key.toString());
                     // A failed save is printed and the loop goes on with the next entry.
                     try {

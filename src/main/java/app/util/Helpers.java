@@ -2,10 +2,11 @@ package app.util;
 
 public class Helpers {
     /**
-     * Linear step from c by t of the distance a - b (LookupInterpolator passes the next and the
-     * current table value, the fraction between them, and the current value again).
+     * Linear step from start by fraction of the distance next - current (LookupInterpolator
+     * passes the next and the current table value, the fraction between them, and the current
+     * value again).
      */
-    public static float lerp(float a, float b, float t, float c) {
-        return c + t * (a - b);
+    public static float lerp(float next, float current, float fraction, float start) {
+        return start + fraction * (next - current);
     }
 }

@@ -64,9 +64,8 @@ public class SingleSelectAdapter extends RecyclerView.Adapter {
         final DlnaItem item = this.items.get(position);
         // The listener keeps the position from this bind until the row is bound again.
         holder.itemView.setOnClickListener(new AdapterClickListener(this, position));
-        // 0 and 8 are View.VISIBLE and View.GONE, so the check image shows only on the selected
-        // row.
-        holder.thumbnail.setVisibility((this.selectedPosition == holder.getBindingAdapterPosition()) ? 0 : 8);
+        // The check image shows only on the selected row.
+        holder.thumbnail.setVisibility((this.selectedPosition == holder.getBindingAdapterPosition()) ? View.VISIBLE : View.GONE);
         holder.title.setText(item.toString());
     }
 
