@@ -260,19 +260,19 @@ public class DlnaManager {
         }
         ContentEntry root = ContentRegistry.getRoot();
 
-        Container videoItem = new Container();
-        videoItem.setClazz(new DIDLObject.Class("object.container"));
-        videoItem.setId("1");
-        videoItem.setParentID("0");
-        videoItem.setTitle("Videos");
-        videoItem.setRestricted(true);
-        videoItem.setWriteStatus(WriteStatus.NOT_WRITABLE);
-        videoItem.setChildCount(0);
+        Container videosContainer = new Container();
+        videosContainer.setClazz(new DIDLObject.Class("object.container"));
+        videosContainer.setId("1");
+        videosContainer.setParentID("0");
+        videosContainer.setTitle("Videos");
+        videosContainer.setRestricted(true);
+        videosContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
+        videosContainer.setChildCount(0);
 
-        root.getContainer().addContainer(videoItem);
+        root.getContainer().addContainer(videosContainer);
         // The root's child count is kept by hand; each of the three containers adds one.
         root.getContainer().setChildCount(root.getContainer().getChildCount() + 1);
-        ContentRegistry.register("1", new ContentEntry("1", videoItem));
+        ContentRegistry.register("1", new ContentEntry("1", videosContainer));
         //视频
         String[] videoProjection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DATA, MediaStore.Video.Media.ARTIST, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION, MediaStore.Images.Media.RESOLUTION, MediaStore.Images.Media.DESCRIPTION};
 
@@ -311,8 +311,8 @@ public class DlnaManager {
                 long second = (duration / 1000) % 60;
                 long minute = (duration / 1000 / 60) % 60;
                 long hour = (duration / 1000) / 3600;
-                String mDuration = (hour > 0) ? new Formatter().format("%02d:%02d:%02d", hour, minute, second).toString() : new Formatter().format("%02d:%02d", minute, second).toString();
-                res.setDuration(mDuration);
+                String durationText = (hour > 0) ? new Formatter().format("%02d:%02d:%02d", hour, minute, second).toString() : new Formatter().format("%02d:%02d", minute, second).toString();
+                res.setDuration(durationText);
                 res.setResolution(resolution);
                 VideoItem video = new VideoItem(VideoItemId, "1", title, creator, res);
 
@@ -322,8 +322,8 @@ public class DlnaManager {
 
                 video.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(thumbnailURI));
                 video.setDescription(description);
-                videoItem.addItem(video);
-                videoItem.setChildCount(videoItem.getChildCount() + 1);
+                videosContainer.addItem(video);
+                videosContainer.setChildCount(videosContainer.getChildCount() + 1);
                 // The entry links the id used in the URL to the file path on disk.
                 ContentRegistry.register(VideoItemId, new ContentEntry(VideoItemId, video, path));
                 i++;
@@ -334,13 +334,13 @@ public class DlnaManager {
             }
         }
 
-        Container musicItem = new Container("2", "0", "Audios", "GNaP MediaServer", new DIDLObject.Class("object.container"), 0);
-        musicItem.setRestricted(true);
-        musicItem.setWriteStatus(WriteStatus.NOT_WRITABLE);
+        Container audiosContainer = new Container("2", "0", "Audios", "GNaP MediaServer", new DIDLObject.Class("object.container"), 0);
+        audiosContainer.setRestricted(true);
+        audiosContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
 
-        root.getContainer().addContainer(musicItem);
+        root.getContainer().addContainer(audiosContainer);
         root.getContainer().setChildCount(root.getContainer().getChildCount() + 1);
-        ContentRegistry.register("2", new ContentEntry("2", musicItem));
+        ContentRegistry.register("2", new ContentEntry("2", audiosContainer));
 
         //音乐
         String[] musicProjection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.MIME_TYPE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.IS_MUSIC};
@@ -389,14 +389,14 @@ public class DlnaManager {
 
                 long seconds = secondsRemainder / 1000;
 
-                String sDuration = hours + ":" + minutes + ":" + seconds;
-                DlnaLogger.log("d", "setDuration == " + sDuration + "-" + title);
-                res.setDuration(sDuration);
+                String durationText = hours + ":" + minutes + ":" + seconds;
+                DlnaLogger.log("d", "setDuration == " + durationText + "-" + title);
+                res.setDuration(durationText);
                 // The artist is also stored on the track in the "Performer" role.
                 PersonWithRole role = new PersonWithRole(artist, "Performer");
                 MusicTrack musicTrack = new MusicTrack(musicItemId, "2", title, artist, album, role, res);
-                musicItem.addItem(musicTrack);
-                musicItem.setChildCount(musicItem.getChildCount() + 1);
+                audiosContainer.addItem(musicTrack);
+                audiosContainer.setChildCount(audiosContainer.getChildCount() + 1);
                 ContentRegistry.register(musicItemId, new ContentEntry(musicItemId, musicTrack, path));
                 DlnaLogger.log("d", "added audio item " + title + "from " + path);
             } while (cursor.moveToNext());
@@ -417,12 +417,12 @@ public class DlnaManager {
 
             thumbCursor.close();
         }
-        Container imagesCointaner = new Container("3", "0", "Images", "GNaP MediaServer", new DIDLObject.Class("object.container"), 0);
-        imagesCointaner.setRestricted(true);
-        imagesCointaner.setWriteStatus(WriteStatus.NOT_WRITABLE);
-        root.getContainer().addContainer(imagesCointaner);
+        Container imagesContainer = new Container("3", "0", "Images", "GNaP MediaServer", new DIDLObject.Class("object.container"), 0);
+        imagesContainer.setRestricted(true);
+        imagesContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
+        root.getContainer().addContainer(imagesContainer);
         root.getContainer().setChildCount(root.getContainer().getChildCount() + 1);
-        ContentRegistry.register("3", new ContentEntry("3", imagesCointaner));
+        ContentRegistry.register("3", new ContentEntry("3", imagesContainer));
         //图片
         String[] imageProjection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DESCRIPTION};
 
@@ -451,13 +451,13 @@ public class DlnaManager {
                 }
                 MimeType mime = new MimeType(mimeType.substring(0, mimeType.indexOf('/')), mimeType.substring(mimeType.indexOf('/') + 1), Collections.EMPTY_MAP);
                 Res res = new Res(mime, size, filePath);
-                // tempFolder1 holds the container from the previous row, which is used when this
+                // previousFolder holds the container from the previous row, which is used when this
                 // row stays in the same folder.
-                Container tempFolder1;
+                Container previousFolder;
                 if (tempFolder != null) {
-                    tempFolder1 = tempFolder;
+                    previousFolder = tempFolder;
                 } else {
-                    tempFolder1 = null;
+                    previousFolder = null;
                 }
 
                 // The first image opens the first folder container under Images, with id
@@ -467,17 +467,17 @@ public class DlnaManager {
                     tempFolder = new Container(String.valueOf(this.folderIndex), "3", this.lastFolder, "GNaP MediaServer", new DIDLObject.Class("object.container"), 0);
                     tempFolder.setRestricted(true);
                     tempFolder.setWriteStatus(WriteStatus.NOT_WRITABLE);
-                    imagesCointaner.addContainer(tempFolder);
-                    imagesCointaner.setChildCount(imagesCointaner.getChildCount() + 1);
+                    imagesContainer.addContainer(tempFolder);
+                    imagesContainer.setChildCount(imagesContainer.getChildCount() + 1);
                     ContentRegistry.register(String.valueOf(this.folderIndex), new ContentEntry(String.valueOf(this.folderIndex), tempFolder));
 
                     ImageItem imageItem = new ImageItem(ImageItemId, String.valueOf(this.folderIndex), title, "unkown", res);
                     // A thumbnail is attached only when the thumbnail table has an entry for this
                     // image id.
-                    if (thumbnails.containsKey(Integer.valueOf(String.valueOf(imageKey)))) {
-                        String path1 = thumbnails.get(Integer.valueOf(String.valueOf(imageKey)));
-                        DlnaLogger.log("d", " image thumb:" + path1);
-                        URI thumbnailURI = URI.create("http://" + localServer.getAddress() + path1);
+                    if (thumbnails.containsKey(imageKey)) {
+                        String thumbnailPath = thumbnails.get(imageKey);
+                        DlnaLogger.log("d", " image thumb:" + thumbnailPath);
+                        URI thumbnailURI = URI.create("http://" + localServer.getAddress() + thumbnailPath);
                         imageItem.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(thumbnailURI));
                     }
                     imageItem.setDescription(description);
@@ -496,15 +496,15 @@ public class DlnaManager {
                         tempFolder = new Container(String.valueOf(this.folderIndex), "3", this.lastFolder, "GNaP MediaServer", new DIDLObject.Class("object.container"), 0);
                         tempFolder.setRestricted(true);
                         tempFolder.setWriteStatus(WriteStatus.NOT_WRITABLE);
-                        imagesCointaner.addContainer(tempFolder);
-                        imagesCointaner.setChildCount(imagesCointaner.getChildCount() + 1);
+                        imagesContainer.addContainer(tempFolder);
+                        imagesContainer.setChildCount(imagesContainer.getChildCount() + 1);
                         ContentRegistry.register(String.valueOf(this.folderIndex), new ContentEntry(String.valueOf(this.folderIndex), tempFolder));
 
                         ImageItem imageItem = new ImageItem(ImageItemId, String.valueOf(this.folderIndex), title, "unkown", res);
-                        if (thumbnails.containsKey(Integer.valueOf(String.valueOf(imageKey)))) {
-                            String path1 = thumbnails.get(Integer.valueOf(String.valueOf(imageKey)));
-                            DlnaLogger.log("d", " image thumb:" + path1);
-                            URI thumbnailURI = URI.create("http://" + localServer.getAddress() + path1);
+                        if (thumbnails.containsKey(imageKey)) {
+                            String thumbnailPath = thumbnails.get(imageKey);
+                            DlnaLogger.log("d", " image thumb:" + thumbnailPath);
+                            URI thumbnailURI = URI.create("http://" + localServer.getAddress() + thumbnailPath);
                             imageItem.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(thumbnailURI));
                         }
                         imageItem.setDescription(description);
@@ -514,15 +514,15 @@ public class DlnaManager {
                     } else {
                         // Same folder as the previous row, so the image goes into that container.
                         ImageItem imageItem = new ImageItem(ImageItemId, String.valueOf(this.folderIndex), title, "unkown", res);
-                        if (thumbnails.containsKey(Integer.valueOf(String.valueOf(imageKey)))) {
-                            String path1 = thumbnails.get(Integer.valueOf(String.valueOf(imageKey)));
-                            DlnaLogger.log("d", " image thumb:" + path1);
-                            URI thumbnailURI = URI.create("http://" + localServer.getAddress() + path1);
+                        if (thumbnails.containsKey(imageKey)) {
+                            String thumbnailPath = thumbnails.get(imageKey);
+                            DlnaLogger.log("d", " image thumb:" + thumbnailPath);
+                            URI thumbnailURI = URI.create("http://" + localServer.getAddress() + thumbnailPath);
                             imageItem.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(thumbnailURI));
                         }
                         imageItem.setDescription(description);
-                        tempFolder1.addItem(imageItem);
-                        tempFolder1.setChildCount(tempFolder.getChildCount() + 1);
+                        previousFolder.addItem(imageItem);
+                        previousFolder.setChildCount(tempFolder.getChildCount() + 1);
                         ContentRegistry.register(ImageItemId, new ContentEntry(ImageItemId, imageItem, path));
                     }
                 }
@@ -563,13 +563,13 @@ public class DlnaManager {
             sb.append("/desc");
             LogUtils.d(TAG, "builder url " + sb);
             // 1800 is the max age, in seconds, of the identity built for this known device.
-            RemoteDeviceIdentity rdi = new RemoteDeviceIdentity(new UDN(Constant.DLNA_UUID), 1800, new URL(sb.toString()), null, InetAddress.getByName(Constant.serverip));
-            RemoteDevice testDev = new RemoteDevice(rdi);
+            RemoteDeviceIdentity identity = new RemoteDeviceIdentity(new UDN(Constant.DLNA_UUID), 1800, new URL(sb.toString()), null, InetAddress.getByName(Constant.serverip));
+            RemoteDevice receiverDevice = new RemoteDevice(identity);
             DlnaLogger.log(TAG, "searchNetwork");
             if (upnpService != null) {
                 // Fetches that device's descriptor directly on the network executor instead of waiting
                 // for it to answer a search.
-                RetrieveRemoteDescriptors protocol = new RetrieveRemoteDescriptors(this.upnpService.get(), testDev);
+                RetrieveRemoteDescriptors protocol = new RetrieveRemoteDescriptors(this.upnpService.get(), receiverDevice);
                 AppExecutors.getInstance().networkExecutor().execute(protocol);
                 // Remote devices are cleared so the following search finds them afresh.
                 this.upnpService.getRegistry().removeAllRemoteDevices();
