@@ -21,7 +21,7 @@ public abstract class InflatingCursorAdapter extends BaseCursorAdapter {
         // Drop-down entries use the same layout id as the rows.
         this.dropDownLayout = layout;
         this.layoutResource = layout;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
