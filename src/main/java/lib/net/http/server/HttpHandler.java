@@ -6,5 +6,5 @@ import java.io.IOException;
  * Any IOException thrown here propagates out through Filter.Chain.doFilter.
  */
 public interface HttpHandler {
-    public void handle(HttpExchange ext) throws IOException ;
+    public void handle(HttpExchange exchange) throws IOException ;
 }

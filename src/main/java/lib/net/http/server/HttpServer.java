@@ -13,5 +13,5 @@ public abstract class HttpServer {
     public abstract void  start();
     public abstract void  stop(int delay);
     public abstract InetSocketAddress getAddress();
-    public abstract HttpContext createContext(String pfxContext, HttpHandler httpHandler);
+    public abstract HttpContext createContext(String path, HttpHandler httpHandler);
 }

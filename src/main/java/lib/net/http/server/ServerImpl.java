@@ -57,8 +57,8 @@ public class ServerImpl extends HttpServer {
     }
 
     @Override
-    public synchronized HttpContext createContext(String pfxContext, HttpHandler httpHandler) {
-        ContextImpl context = new ContextImpl(pfxContext, httpHandler);
+    public synchronized HttpContext createContext(String path, HttpHandler httpHandler) {
+        ContextImpl context = new ContextImpl(path, httpHandler);
         contexts.add(context);
         return context;
     }
