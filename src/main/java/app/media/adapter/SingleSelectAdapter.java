@@ -65,7 +65,7 @@ public class SingleSelectAdapter extends RecyclerView.Adapter {
         // The listener keeps the position from this bind until the row is bound again.
         holder.itemView.setOnClickListener(new AdapterClickListener(this, position));
         // The check image shows only on the selected row.
-        holder.thumbnail.setVisibility((this.selectedPosition == holder.getBindingAdapterPosition()) ? View.VISIBLE : View.GONE);
+        holder.checkImage.setVisibility((this.selectedPosition == holder.getBindingAdapterPosition()) ? View.VISIBLE : View.GONE);
         holder.title.setText(item.toString());
     }
 
@@ -83,13 +83,13 @@ public class SingleSelectAdapter extends RecyclerView.Adapter {
      */
     static class ItemViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout container;
-        ImageView thumbnail;
+        ImageView checkImage;
         TextView title;
 
         public ItemViewHolder(final View itemView) {
             super(itemView);
             this.title = itemView.findViewById(R.id.text_name);
-            this.thumbnail = itemView.findViewById(R.id.image_selected);
+            this.checkImage = itemView.findViewById(R.id.image_selected);
             this.container = itemView.findViewById(R.id.layout_item);
         }
     }
