@@ -77,8 +77,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, @SuppressLint({"RecyclerView"}) final int position) {
         final VideoViewHolder videoViewHolder = (VideoViewHolder) viewHolder;
         final DlnaItem item = this.items.get(position);
-        final String path = item.getDidlObject().getProperties().get(0).getValue().toString().replace("http://" + DlnaManager.getInstance(XbhApplication.getAppContext()).getServerAddress(), "");
-        ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) com.bumptech.glide.b.n(this.context).m(new File(path)).m(R.drawable.app_video_default)).w0(R.drawable.app_video_play_fail_cn)).j(com.bumptech.glide.load.engine.i.a)).W0(0.1f).c()).P0(videoViewHolder.thumbnail);
+        final String replace = item.getDidlObject().getProperties().get(0).getValue().toString().replace("http://" + DlnaManager.getInstance(XbhApplication.getAppContext()).getServerAddress(), "");
+        ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) ((com.bumptech.glide.f_2) com.bumptech.glide.b.n(this.context).m(new File(replace)).m(R.drawable.app_video_default)).w0(R.drawable.app_video_play_fail_cn)).j(com.bumptech.glide.load.engine.i.a)).W0(0.1f).c()).P0(videoViewHolder.thumbnail);
         // The container and the play icon both toggle the same selection, so a click on either one
         // clears or sets it.
         videoViewHolder.container.setOnClickListener(new ImageToggleListener(this, position));
