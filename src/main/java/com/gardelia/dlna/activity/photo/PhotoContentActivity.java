@@ -55,7 +55,7 @@ import org.jupnp.util.MimeType;
 /**
  * Grid of images from the current DLNA server's content directory. Loading is a chain of browses
  * driven by browseHandler and loadState: 1 the root, 2 the "Images" container, 3 each folder in
- * turn. Picks go into the shared MediaSelection.items, which ImageShowActivity plays.
+ * turn. Picks go into the shared MediaSelection.photoItems, which ImageShowActivity plays.
  */
 public class PhotoContentActivity extends BaseDlnaActivity implements View.OnClickListener,
         CategoryPopup.ArrowRotateListener {
@@ -127,30 +127,30 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
     }
 
     /**
-     * position indexes the list currently shown, not MediaSelection.items. The cap is 50: at 50
+     * position indexes the list currently shown, not MediaSelection.photoItems. The cap is 50: at 50
      * picks only already-selected items can change, so they can still be unchecked.
      */
     static void toggleSelection(PhotoContentActivity activity, int position) {
         DlnaItem item = (DlnaItem) activity.photoAdapter.k().get(position);
-        if (MediaSelection.items.size() >= 50
-                && !MediaSelection.items.contains(item)) {
+        if (MediaSelection.photoItems.size() >= 50
+                && !MediaSelection.photoItems.contains(item)) {
             ToastCustom.showToast(activity, activity.getString(R.string.max_selection_tip));
         } else {
-            MediaSelection.firstIndex = position;
+            MediaSelection.photoIndex = position;
             item.setChecked(!item.isChecked());
             activity.photoAdapter.notifyItemChanged(position);
             // Remove-then-add keeps each item in the list at most once and appends newly checked
             // ones, so playback follows the order of picking.
-            MediaSelection.items.remove(item);
+            MediaSelection.photoItems.remove(item);
             if (item.isChecked()) {
-                MediaSelection.items.add(item);
+                MediaSelection.photoItems.add(item);
             }
 
             // Three picks show the play label followed by "(3/50)". onClick for item_play reads
-            // items.get(0), so the button is clickable only while something is picked.
-            if (MediaSelection.items.size() > 0) {
+            // photoItems.get(0), so the button is clickable only while something is picked.
+            if (MediaSelection.photoItems.size() > 0) {
                 activity.playButton.setBackgroundResource(R.drawable.bg_item_play_enable);
-                activity.playButton.setText(activity.getString(R.string.play) + "(" + MediaSelection.items.size() + "/50)");
+                activity.playButton.setText(activity.getString(R.string.play) + "(" + MediaSelection.photoItems.size() + "/50)");
                 activity.playButton.setClickable(true);
             } else {
                 activity.playButton.setText(activity.getString(R.string.play));
@@ -222,9 +222,8 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
         }
         activity.upnpService = DlnaManager.getInstance(XbhApplication.getInstance()).getUpnpService();
         Device device = DlnaManager.getInstance(XbhApplication.getInstance()).getServer().getDevice();
-        Object find = UDAServiceType.PATTERN;
-        UDAServiceType CONTENT_DIRECTORY = new UDAServiceType("ContentDirectory");
-        Service contentService = device.findService(CONTENT_DIRECTORY);
+        UDAServiceType contentDirectoryType = new UDAServiceType("ContentDirectory");
+        Service contentService = device.findService(contentDirectoryType);
         ControlPoint controlPoint = activity.upnpService.getControlPoint();
         Container root = new Container();
         root.setId("0");
@@ -240,12 +239,12 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
             case R.id.item_play:
                 // Playback always starts from the first picked item, matching ImageShowActivity
                 // starting at index 0.
-                MediaSelection.firstIndex = 0;
-                DlnaItem dlnaItem = MediaSelection.items.get(0);
+                MediaSelection.photoIndex = 0;
+                DlnaItem dlnaItem = MediaSelection.photoItems.get(0);
                 Res dlnaResource = dlnaItem.getDidlObject().getResources().get(0);
                 MimeType formatMimeType = dlnaResource.getProtocolInfo().getContentFormatMimeType();
                 // Nothing opens unless the first resource has a content-format MIME type with a
-                // non-null c().
+                // non-null getType().
                 if (formatMimeType != null &&
                         formatMimeType.getType() != null) {
                     contentFormatMimeType = formatMimeType.toString();
@@ -286,12 +285,12 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
             case R.id.tv_choose_all:
                 // The button's own label decides the action, so the label is the select-all state.
                 // Each shown item whose check changes goes through toggleSelection, so
-                // MediaSelection.items and the play button follow; picking stops at the cap of 50.
+                // MediaSelection.photoItems and the play button follow; picking stops at the cap of 50.
                 String txt = selectAllButton.getText().toString();
                 if (getString(R.string.select_all).equals(txt)) {
                     selectAllButton.setText(getString(R.string.cancel_select_all));
                     List<DlnaItem> itemList = photoAdapter.k();
-                    for (int p = 0; p < itemList.size() && MediaSelection.items.size() < 50; p++) {
+                    for (int p = 0; p < itemList.size() && MediaSelection.photoItems.size() < 50; p++) {
                         if (!itemList.get(p).isChecked()) {
                             toggleSelection(this, p);
                         }
@@ -352,7 +351,6 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                     // Image list and groups are rebuilt from scratch on each pass.
                     imageItems.clear();
                     folderGroups.clear();
-                    List<DlnaItem> containers = new ArrayList<>(rootEntries);
                     browseNextFolder(PhotoContentActivity.this);
                 } else {
                     FolderGroup group = new FolderGroup();
@@ -363,8 +361,8 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                     if (!folderGroups.contains(group)) {
                         folderGroups.add(group);
                     } else {
-                        FolderGroup g = folderGroups.get(folderGroups.lastIndexOf(group));
-                        g.addItems(currentEntries);
+                        FolderGroup existing = folderGroups.get(folderGroups.lastIndexOf(group));
+                        existing.addItems(currentEntries);
                     }
                     imageItems.addAll(currentEntries);
                     browseNextFolder(PhotoContentActivity.this);
@@ -381,16 +379,16 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_content);
-        playButton = (TextView) findViewById(R.id.item_play);
+        playButton = findViewById(R.id.item_play);
         playButton.setOnClickListener(this);
-        selectAllButton = (TextView) findViewById(R.id.tv_choose_all);
+        selectAllButton = findViewById(R.id.tv_choose_all);
         selectAllButton.setOnClickListener(this);
-        anchorLayout = (RelativeLayout) findViewById(R.id.anchor_layout);
-        closeButton = (ImageView) findViewById(R.id.tv_left);
-        categoryToggle = (LinearLayout) findViewById(R.id.ll_category_toggle);
-        dropdownArrow = (ImageView) findViewById(R.id.image_dropdown_twin);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        contentList = (RecyclerView) findViewById(R.id.rv_photo_list);
+        anchorLayout = findViewById(R.id.anchor_layout);
+        closeButton = findViewById(R.id.tv_left);
+        categoryToggle = findViewById(R.id.ll_category_toggle);
+        dropdownArrow = findViewById(R.id.image_dropdown_twin);
+        titleText = findViewById(R.id.tv_title);
+        contentList = findViewById(R.id.rv_photo_list);
         categoryToggle.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         playButton.setText(getString(R.string.play));
@@ -403,7 +401,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
     protected void onDestroy() {
         // The selection is shared static state. Clearing it keeps a later visit from starting with
         // old picks.
-        MediaSelection.items.clear();
+        MediaSelection.photoItems.clear();
         super.onDestroy();
     }
 
