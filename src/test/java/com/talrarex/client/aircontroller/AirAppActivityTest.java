@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrarex.client.R;
 import com.talrarex.client.aircontroller.activity.AirAppActivity;
-import com.talrarex.client.c.TouchServerHolder;
+import com.talrarex.client.aircontroller.TouchServerHolder;
 import com.talrarex.client.reverse.TestReceiver;
 import com.talrarex.client.reverse.server.TouchServer;
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import com.talrarex.client.R;
 import com.talrarex.client.aircontroller.activity.AirKeyboardActivity;
-import com.talrarex.client.c.TouchServerHolder;
+import com.talrarex.client.aircontroller.TouchServerHolder;
 import com.talrarex.client.reverse.TestReceiver;
 import com.talrarex.client.reverse.server.TouchServer;
 

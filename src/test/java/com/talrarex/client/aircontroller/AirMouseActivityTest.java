@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.talrarex.client.aircontroller.activity.AirMouseActivity;
-import com.talrarex.client.c.TouchServerHolder;
+import com.talrarex.client.aircontroller.TouchServerHolder;
 import com.talrarex.client.reverse.TestReceiver;
 import com.talrarex.client.reverse.server.TouchServer;
 

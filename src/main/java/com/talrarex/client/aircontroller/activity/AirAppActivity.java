@@ -16,8 +16,8 @@ import com.google.gson.reflect.TypeToken;
 import com.lxj.xpopup.enums.PopupStatus;
 import com.talrarex.client.R;
 import com.talrarex.client.base.BaseActivity;
-import com.talrarex.client.c.TouchServerHolder;
-import com.talrarex.client.c.b.AppListAdapter;
+import com.talrarex.client.aircontroller.TouchServerHolder;
+import com.talrarex.client.aircontroller.adapter.AppListAdapter;
 import com.talrarex.client.entity.AppInfo;
 
 import java.util.ArrayList;

@@ -23,11 +23,11 @@ import com.talrarex.client.R;
 import com.talrarex.client.base.BaseActivity;
 import com.talrarex.client.cache.SharedPreferencesUtil;
 import com.talrarex.client.entity.AppInfo;
-import com.talrarex.client.c.TouchServerHolder;
+import com.talrarex.client.aircontroller.TouchServerHolder;
 import com.talrarex.client.event.VolumeEvent;
-import com.talrarex.client.c.c.ControlFragment;
-import com.talrarex.client.c.c.CursorFragment;
-import com.talrarex.client.c.c.TouchPadFragment;
+import com.talrarex.client.aircontroller.fragment.ControlFragment;
+import com.talrarex.client.aircontroller.fragment.CursorFragment;
+import com.talrarex.client.aircontroller.fragment.TouchPadFragment;
 import com.talrarex.client.reverse.server.TouchServer;
 
 import org.simple.eventbus.EventBus;

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import com.blankj.utilcode.util.LogUtils;
 import com.talrarex.client.R;
 import com.talrarex.client.base.BaseActivity;
-import com.talrarex.client.c.TouchServerHolder;
+import com.talrarex.client.aircontroller.TouchServerHolder;
 
 import common.util.text.builder.TextBuilder;
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.LogUtils;
 import com.talrarex.client.base.BaseActivity;
 import com.talrarex.client.cache.SharedPreferencesUtil;
-import com.talrarex.client.c.TouchServerHolder;
+import com.talrarex.client.aircontroller.TouchServerHolder;
 import com.talrarex.client.event.VolumeEvent;
 
 import org.simple.eventbus.Subscriber;

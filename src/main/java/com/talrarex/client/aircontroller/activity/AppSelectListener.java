@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.talrarex.client.entity.AppInfo;
-import com.talrarex.client.c.TouchServerHolder;
-import com.talrarex.client.c.b.AppListAdapter;
+import com.talrarex.client.aircontroller.TouchServerHolder;
+import com.talrarex.client.aircontroller.adapter.AppListAdapter;
 
 /**
  * keyId -1 opens the tapped app on the remote. Any other keyId returns the choice to the caller,

@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.text.TextUtils;
 
 import com.blankj.utilcode.util.LogUtils;
-import com.talrarex.client.c.TouchServerHolder;
+import com.talrarex.client.aircontroller.TouchServerHolder;
 
 /**
  * Sends the typed text once the fade animation ends, then resets the field.

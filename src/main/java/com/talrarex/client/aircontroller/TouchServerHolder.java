@@ -1,4 +1,4 @@
-package com.talrarex.client.c;
+package com.talrarex.client.aircontroller;
 
 import com.talrarex.client.reverse.server.TouchServer;
 

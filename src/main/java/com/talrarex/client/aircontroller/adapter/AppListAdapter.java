@@ -1,4 +1,4 @@
-package com.talrarex.client.c.b;
+package com.talrarex.client.aircontroller.adapter;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

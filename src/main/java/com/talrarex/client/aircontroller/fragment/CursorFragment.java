@@ -1,4 +1,4 @@
-package com.talrarex.client.c.c;
+package com.talrarex.client.aircontroller.fragment;
 
 import android.app.Fragment;
 import android.os.Bundle;
@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import com.talrarex.client.R;
 import com.talrarex.client.aircontroller.activity.AirControllerActivity;
 
-public class TouchPadFragment extends Fragment {
+public class CursorFragment extends Fragment {
 
     private AirControllerActivity.ControllerListener listener;
     private RelativeLayout layout;
@@ -28,9 +28,9 @@ public class TouchPadFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_touchpad, null);
+        View view = inflater.inflate(R.layout.fragment_cursor, null);
 
-        layout = view.findViewById(R.id.layout_touchpad);
+        layout = view.findViewById(R.id.layout_cursor);
         cursorView = view.findViewById(R.id.cursor);
 
         layout.setOnTouchListener(null);
@@ -39,15 +39,21 @@ public class TouchPadFragment extends Fragment {
         height = layout.getMeasuredHeight();
 
         layout.setOnTouchListener(new View.OnTouchListener() {
+
+            float touchX = 0;
+            float touchY = 0;
+
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Without a listener the event is not consumed, so no further events of the
                 // gesture arrive.
                 if (listener != null) {
-                    showCursor(TouchPadFragment.this, (int) event.getX(), (int) event.getY());
-                    // Same flow as the cursor screen, but forwarded as a touch event rather than a
-                    // mouse event.
-                    return listener.onTouchEvent(event, width, height);
+                    touchX = event.getX();
+                    touchY = event.getY();
+                    // Moves the cursor marker to the finger on every event; the listener's result
+                    // decides whether the gesture keeps coming here.
+                    showCursor(CursorFragment.this, (int) touchX, (int) touchY);
+                    return listener.onMouseEvent(event, width, height);
                 }
                 return false;
             }
@@ -59,6 +65,7 @@ public class TouchPadFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
     }
 
     @Override
@@ -70,20 +77,19 @@ public class TouchPadFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-
         }
     };
 
     /**
-     * Each call re-shows the marker and queues a hide 60 ms later, so it stays visible only while
+     * Each call re-shows the cursor and queues a hide 60 ms later, so it stays visible only while
      * touch events keep arriving.
      */
-    static void showCursor(TouchPadFragment fragment, int x, int y) {
+    static void showCursor(CursorFragment fragment, int x, int y) {
         fragment.cursorView.bringToFront();
         fragment.cursorView.setVisibility(View.VISIBLE);
         fragment.cursorView.setX(x);
         fragment.cursorView.setY(y);
         fragment.handler.removeCallbacksAndMessages(null);
-        fragment.handler.postDelayed(new HideTouchTask(fragment), 60);
+        fragment.handler.postDelayed(new HideCursorTask(fragment), 60);
     }
 }

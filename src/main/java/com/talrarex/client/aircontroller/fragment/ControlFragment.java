@@ -1,4 +1,4 @@
-package com.talrarex.client.c.c;
+package com.talrarex.client.aircontroller.fragment;
 
 import android.app.Fragment;
 import android.os.Bundle;
