@@ -12,7 +12,7 @@ import android.os.HandlerThread;
 import android.os.Process;
 
 import com.blankj.utilcode.util.LogUtils;
-import com.talrarex.client.stream.OnAudioEncodeListener2;
+import com.talrarex.client.stream.OnAudioEncodeListener;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.locks.ReentrantLock;
@@ -27,14 +27,14 @@ public class AudioEncoder {
     private final Object syncLock = new Object();
     private final ReentrantLock codecLock = new ReentrantLock();
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-    private OnAudioEncodeListener2 listener;
+    private OnAudioEncodeListener listener;
     private MediaCodec encoder;
     private HandlerThread handlerThread;
     private Thread recordThread;
     private int pendingSignals;
     private volatile boolean running;
 
-    public AudioEncoder(OnAudioEncodeListener2 listener) {
+    public AudioEncoder(OnAudioEncodeListener listener) {
         this.listener = listener;
         try {
             MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
@@ -172,9 +172,9 @@ public class AudioEncoder {
                 }
                 int id = encoder.dequeueOutputBuffer(bufferInfo, 1000);
                 if (id >= 0) {
-                    OnAudioEncodeListener2 l = listener;
-                    if (l != null) {
-                        l.onAudioEncode(encoder.getOutputBuffer(id), bufferInfo);
+                    OnAudioEncodeListener current = listener;
+                    if (current != null) {
+                        current.onAudioEncode(encoder.getOutputBuffer(id), bufferInfo);
                     }
                     encoder.releaseOutputBuffer(id, false);
                 }

@@ -31,13 +31,13 @@ public class AudioEncoder {
     private Handler handler;
     private HandlerThread handlerThread;
     private MediaCodec encoder;
-    private OnAudioEncodeListener2 listener;
+    private OnAudioEncodeListener listener;
     private MediaCodec.BufferInfo bufferInfo;
     protected final Object syncLock = new Object();
     private int pendingSignals;
     private boolean muted;
 
-    public AudioEncoder(MediaProjection mMediaProjection, OnAudioEncodeListener2 listener) {
+    public AudioEncoder(MediaProjection mMediaProjection, OnAudioEncodeListener listener) {
         this.listener = listener;
         this.mediaProjection = mMediaProjection;
         AudioPlaybackCaptureConfiguration.Builder builder = new AudioPlaybackCaptureConfiguration.Builder(mMediaProjection);

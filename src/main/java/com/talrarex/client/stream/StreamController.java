@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
  * Drives the screen encoder singleton and, on API 29 and above, an AudioEncoder, and forwards
  * their output to the sender as typed packets.
  */
-public class StreamController implements MediaEncoder.EncodedFrameListener, OnAudioEncodeListener2 {
+public class StreamController implements MediaEncoder.EncodedFrameListener, OnAudioEncodeListener {
     private final MediaProjection mediaProjection;
     private SenderMarker sender;
     private interface Task {
@@ -45,7 +45,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
      * Tasks run on the task executor, so start and stop return before the work is done. Their
      * synchronized only covers posting the task.
      */
-    private void executeTask2(Task task) {
+    private void executeTask(Task task) {
         LogUtils.d("jdoe-StreamController", "executeTask()");
         AppExecutors.getInstance().taskExecutor().execute(new Runnable() {
             @Override
@@ -118,7 +118,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
     }
 
     public synchronized void start() {
-        executeTask2(() -> {
+        executeTask(() -> {
             // Without a sender nothing is started, audio included.
             SenderMarker current = sender;
             if (current == null) return;
@@ -161,7 +161,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
     public synchronized void stop() {
         // The sender is cleared and the video listener detached first, so frames that arrive
         // during shutdown are dropped.
-        executeTask2(() -> {
+        executeTask(() -> {
             if (sender != null) {
                 ((ConnectionEvents) sender).stopSending();
                 sender = null;
@@ -183,12 +183,12 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
 
 
     @Override
-    public void onAudioEncode(ByteBuffer byteBuffer, MediaCodec.BufferInfo mBufferInfo) {
+    public void onAudioEncode(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
         // Runs on the audio drain thread. The codec buffer is released after return, so the
         // payload is copied; with offset 0 and size 371, bytes 0 to 370 are copied.
-        byteBuffer.position(mBufferInfo.offset);
-        byteBuffer.limit(mBufferInfo.offset + mBufferInfo.size);
-        byte[] bytes = new byte[mBufferInfo.size];
+        byteBuffer.position(bufferInfo.offset);
+        byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
+        byte[] bytes = new byte[bufferInfo.size];
         byteBuffer.get(bytes, 0, bytes.length);
 
         SenderMarker current = sender;

@@ -9,7 +9,7 @@ import com.talrarex.client.constant.Constant;
 import com.talrarex.client.constant.MediaCodecConfig;
 import com.talrarex.client.sender.ConnectionEvents;
 import com.talrarex.client.sender.SenderMarker;
-import com.talrarex.client.stream.OnAudioEncodeListener2;
+import com.talrarex.client.stream.OnAudioEncodeListener;
 
 import media.screencast.sdk.encode.video.MediaEncoder;
 
@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
  * Relays encoded video frames and encoded audio buffers to the current sender, which is cast to
  * ConnectionEvents. While no sender is set, all output is dropped.
  */
-public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAudioEncodeListener2 {
+public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAudioEncodeListener {
     private SenderMarker sender;
     private boolean audioMuted = false;
     private AudioEncoder audioEncoder;

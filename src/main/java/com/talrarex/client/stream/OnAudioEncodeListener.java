@@ -7,6 +7,6 @@ import java.nio.ByteBuffer;
 /**
  * Runs on the drain thread; copy the buffer before returning.
  */
-public interface OnAudioEncodeListener2 {
+public interface OnAudioEncodeListener {
     void onAudioEncode(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo);
 }
