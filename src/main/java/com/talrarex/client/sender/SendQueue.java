@@ -2,7 +2,7 @@ package com.talrarex.client.sender;
 
 import com.talrarex.client.entity.Frame;
 
-import virtual.display.LogUtils2;
+import virtual.display.CodecLog;
 
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -29,11 +29,11 @@ public class SendQueue {
         // producer.
         if (queue.size() >= QUEUE_MAX_CAPACITY) {
             queue.clear();
-            LogUtils2.log("zqm-SendQueue", "putFrame: queue is full");
+            CodecLog.log("zqm-SendQueue", "putFrame: queue is full");
         }
         if (frame.frameType == 2 && queue.size() > QUEUE_MAX_CAPACITY_LIMIT) {
             queue.clear();
-            LogUtils2.log("zqm-SendQueue", "putFrame: clear cache");
+            CodecLog.log("zqm-SendQueue", "putFrame: clear cache");
         }
         try {
             queue.put(frame);

@@ -35,7 +35,7 @@ import com.talrarex.client.constant.Constant;
 import com.talrarex.client.entity.FileInfo;
 import com.talrarex.client.image.YuvImageConverter;
 
-import virtual.display.LogUtils2;
+import virtual.display.CodecLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +67,7 @@ public class CameraPreview {
             preview.cameraDevice.createCaptureSession(Arrays.asList(preview.surfaceHolder.getSurface(), preview.imageReader.getSurface()), new PreviewSessionCallback(preview), preview.backgroundHandler);
         } catch (Exception ex) {
             ex.printStackTrace();
-            LogUtils2.error("RtcCamera2", "initPreviewRequest: Exception = " + ex.getMessage());
+            CodecLog.error("RtcCamera2", "initPreviewRequest: Exception = " + ex.getMessage());
         }
     }
 
@@ -107,7 +107,7 @@ public class CameraPreview {
 
     @SuppressLint("MissingPermission")
     public void openCamera() {
-        LogUtils2.info("RtcCamera2", "openCamera");
+        CodecLog.info("RtcCamera2", "openCamera");
         try {
             this.startBackgroundThread();
             characteristics = cameraManager.getCameraCharacteristics(Integer.toString(cameraId));
@@ -121,7 +121,7 @@ public class CameraPreview {
             // With a null handler, callbacks run on the calling thread's Looper.
             imageReader.setOnImageAvailableListener(onImageAvailableListener, null);
 
-            LogUtils2.debug("RtcCamera2", "hyh-preview size: " + previewSize.getWidth() + " * " + previewSize.getHeight());
+            CodecLog.debug("RtcCamera2", "hyh-preview size: " + previewSize.getWidth() + " * " + previewSize.getHeight());
 
             // stateCallback continues with initPreviewRequest on backgroundHandler.
             cameraManager.openCamera(Integer.toString(cameraId), stateCallback, backgroundHandler);
@@ -136,7 +136,7 @@ public class CameraPreview {
      * fields stay set and startBackgroundThread reuses them.
      */
     public void releaseCamera() {
-        LogUtils2.info("RtcCamera2", "releaseCamera");
+        CodecLog.info("RtcCamera2", "releaseCamera");
         if (captureSession != null) {
             captureSession.close();
             captureSession = null;
@@ -152,7 +152,7 @@ public class CameraPreview {
             imageReader = null;
         }
 
-        LogUtils2.info("RtcCamera2", "stopBackgroundThread");
+        CodecLog.info("RtcCamera2", "stopBackgroundThread");
 
         if (backgroundThread != null) {
             backgroundThread.quitSafely();
@@ -338,30 +338,30 @@ public class CameraPreview {
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
-            LogUtils2.debug("RtcCamera2", "onOpened");
+            CodecLog.debug("RtcCamera2", "onOpened");
             cameraDevice = camera;
             initPreviewRequest(CameraPreview.this);
         }
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            LogUtils2.debug("RtcCamera2", "onDisconnected");
+            CodecLog.debug("RtcCamera2", "onDisconnected");
             // Releases everything, including the background thread.
             releaseCamera();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            LogUtils2.error("RtcCamera2", "Camera Open failed, error: " + error);
+            CodecLog.error("RtcCamera2", "Camera Open failed, error: " + error);
             releaseCamera();
         }
     };
 
     // 开始进行预览和拍照
     public void startPreview() {
-        LogUtils2.info("RtcCamera2", "startPreview");
+        CodecLog.info("RtcCamera2", "startPreview");
         if (captureSession == null || previewRequestBuilder == null) {
-            LogUtils2.warn("RtcCamera2", "startPreview: mCaptureSession or mPreviewRequestBuilder is null");
+            CodecLog.warn("RtcCamera2", "startPreview: mCaptureSession or mPreviewRequestBuilder is null");
             return;
         }
         try {
@@ -377,7 +377,7 @@ public class CameraPreview {
     public void switchCamera() {
         // 切换摄像头 0后置 1前置
         cameraId = (cameraId + 1) % 2;
-        LogUtils2.debug("RtcCamera2", "switchCamera: mCameraId: " + cameraId);
+        CodecLog.debug("RtcCamera2", "switchCamera: mCameraId: " + cameraId);
         // Mirrors the rotation: 90 becomes 270 and vice versa, while 0 and 180 stay the same.
         rotation = (360 - this.rotation) % 360; // 旋转值取反
         // 切换摄像头时，关闭当前摄像头，释放资源，开启新摄像头
@@ -402,7 +402,7 @@ public class CameraPreview {
                 lastFpsTime = currentTime;
             } else {
                 if (frameCount > 32) {
-                    LogUtils2.debug("hyh-onImageAvailable: ", "return ===== mCount = " + frameCount);
+                    CodecLog.debug("hyh-onImageAvailable: ", "return ===== mCount = " + frameCount);
                     image.close();
                     return;
                 }
@@ -547,7 +547,7 @@ public class CameraPreview {
     private void startBackgroundThread() {
         // Reuses the existing thread only when both the thread and its handler are set.
         if (backgroundThread == null || backgroundHandler == null) {
-            LogUtils2.info("RtcCamera2", "startBackgroundThread");
+            CodecLog.info("RtcCamera2", "startBackgroundThread");
             backgroundThread = new HandlerThread("CameraBackground");
             backgroundThread.start();
             backgroundHandler = new Handler(backgroundThread.getLooper());
@@ -568,13 +568,13 @@ public class CameraPreview {
             if (cameraManager != null) {
                 rotation = cameraManager.getCameraCharacteristics(String.valueOf(cameraId)).get(CameraCharacteristics.SENSOR_ORIENTATION);
             } else {
-                LogUtils2.error("RtcCamera2", "hyh-getSensorOrientation: mCameraManager is null");
+                CodecLog.error("RtcCamera2", "hyh-getSensorOrientation: mCameraManager is null");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils2.error("RtcCamera2", "hyh-getSensorOrientation: " + e);
+            CodecLog.error("RtcCamera2", "hyh-getSensorOrientation: " + e);
         }
-        LogUtils2.debug("hyh-onOrientationChanged:", "degree = " + deviceOrientation + ", cameraOrientation = " + rotation);
+        CodecLog.debug("hyh-onOrientationChanged:", "degree = " + deviceOrientation + ", cameraOrientation = " + rotation);
 
         // 获取摄像头方向
         boolean isFrontCamera = cameraId == 1;

@@ -5,7 +5,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import media.screencast.sdk.encode.video.MediaEncoder;
-import virtual.display.LogUtils2;
+import virtual.display.CodecLog;
 
 import java.nio.ByteBuffer;
 
@@ -86,7 +86,7 @@ public class H264Encoder {
             pps = null;
             running = true;
         } catch (Exception e) {
-            LogUtils2.error("H264Encoder", "start: " + e);
+            CodecLog.error("H264Encoder", "start: " + e);
             release();
         }
     }
@@ -108,7 +108,7 @@ public class H264Encoder {
             }
             drain();
         } catch (Exception e) {
-            LogUtils2.error("H264Encoder", "putFrame: " + e);
+            CodecLog.error("H264Encoder", "putFrame: " + e);
         }
     }
 
@@ -175,7 +175,7 @@ public class H264Encoder {
             try {
                 codec.stop();
             } catch (Exception e) {
-                LogUtils2.error("H264Encoder", "stop: " + e);
+                CodecLog.error("H264Encoder", "stop: " + e);
             }
         }
     }
@@ -186,7 +186,7 @@ public class H264Encoder {
             try {
                 codec.release();
             } catch (Exception e) {
-                LogUtils2.error("H264Encoder", "release: " + e);
+                CodecLog.error("H264Encoder", "release: " + e);
             }
             codec = null;
         }

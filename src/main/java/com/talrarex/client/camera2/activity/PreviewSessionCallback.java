@@ -3,7 +3,7 @@ package com.talrarex.client.camera2.activity;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 
-import virtual.display.LogUtils2;
+import virtual.display.CodecLog;
 
 /**
  * Completes preview setup once the session from initPreviewRequest is configured. That method
@@ -27,6 +27,6 @@ class PreviewSessionCallback extends CameraCaptureSession.StateCallback {
     @Override
     public void onConfigureFailed(CameraCaptureSession session) {
         // Only logged: captureSession stays null, so startPreview returns early.
-        LogUtils2.error("RtcCamera2", "ConfigureFailed. session: mCaptureSession");
+        CodecLog.error("RtcCamera2", "ConfigureFailed. session: mCaptureSession");
     }
 }

@@ -9,7 +9,7 @@ import android.view.Surface;
 import com.jaldeza.codec.encode.screen.encoder.Encoder;
 import com.jaldeza.codec.encode.screen.encoder.SurfaceEncoder;
 
-import virtual.display.LogUtils2;
+import virtual.display.CodecLog;
 
 /**
  * The screen encoder: the projection's virtual display draws into an Encoder's input surface and
@@ -83,9 +83,9 @@ public class MediaCodecEncoder implements MediaEncoder {
                 virtualDisplay.setSurface(surface);
             }
             encoder.startEncoding();
-            LogUtils2.info(TAG, "start " + width + "x" + height + " " + bitRate + " bps " + frameRate + " fps");
+            CodecLog.info(TAG, "start " + width + "x" + height + " " + bitRate + " bps " + frameRate + " fps");
         } catch (Exception e) {
-            LogUtils2.error(TAG, "start failed: " + e);
+            CodecLog.error(TAG, "start failed: " + e);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.Surface;
 
 import media.screencast.sdk.config.EncoderConfig;
 import media.screencast.sdk.encode.video.MediaEncoder;
-import virtual.display.LogUtils2;
+import virtual.display.CodecLog;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -142,7 +142,7 @@ public abstract class Encoder
 
         if (config.getProfile() > 0 && config.getLevel() > 0)
         {
-            LogUtils2.debug("Encoder", "prepareEncoder: set config level = " + config.getLevel()
+            CodecLog.debug("Encoder", "prepareEncoder: set config level = " + config.getLevel()
                     + ", profile = " + config.getProfile());
             format.setInteger(MediaFormat.KEY_PROFILE, config.getProfile());
             format.setInteger(MediaFormat.KEY_LEVEL, config.getLevel());
@@ -157,7 +157,7 @@ public abstract class Encoder
         Range<Integer> heights = caps.getVideoCapabilities().getSupportedHeights();
         String height = heights.getLower() + " - " + heights.getUpper();
 
-        LogUtils2.debug("Encoder", "prepareEncoder: MediaCodec name = " + codec.getName()
+        CodecLog.debug("Encoder", "prepareEncoder: MediaCodec name = " + codec.getName()
                 + ", width = " + width + ", height = " + height);
 
         // The input Surface can only be created after configure and before start.
@@ -174,7 +174,7 @@ public abstract class Encoder
         {
             try
             {
-                LogUtils2.debug("Encoder", "release: encoder release =======");
+                CodecLog.debug("Encoder", "release: encoder release =======");
 
                 codec.release();
 
@@ -186,7 +186,7 @@ public abstract class Encoder
             catch (Exception e)
             {
                 e.printStackTrace();
-                LogUtils2.error("Encoder", "release: MediaCodec release Exception: e = " + e);
+                CodecLog.error("Encoder", "release: MediaCodec release Exception: e = " + e);
             }
         }
     }
@@ -221,7 +221,7 @@ public abstract class Encoder
         catch (Exception e)
         {
             e.printStackTrace();
-            LogUtils2.error("Encoder", "resetOutputFormat: getSpsPps error " + e);
+            CodecLog.error("Encoder", "resetOutputFormat: getSpsPps error " + e);
         }
     }
 
@@ -241,7 +241,7 @@ public abstract class Encoder
         catch (Exception e)
         {
             e.printStackTrace();
-            LogUtils2.error("Encoder", "startCodec: MediaCodec start Exception: e = " + e);
+            CodecLog.error("Encoder", "startCodec: MediaCodec start Exception: e = " + e);
         }
     }
 
@@ -255,13 +255,13 @@ public abstract class Encoder
             {
                 try
                 {
-                    LogUtils2.debug("Encoder", "stop: encoder stop =======");
+                    CodecLog.debug("Encoder", "stop: encoder stop =======");
                     codec.stop();
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    LogUtils2.error("Encoder", "stop: MediaCodec stop Exception: e = " + e);
+                    CodecLog.error("Encoder", "stop: MediaCodec stop Exception: e = " + e);
                 }
             }
         }

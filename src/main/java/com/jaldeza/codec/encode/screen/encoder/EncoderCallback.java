@@ -3,7 +3,7 @@ package com.jaldeza.codec.encode.screen.encoder;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import virtual.display.LogUtils2;
+import virtual.display.CodecLog;
 
 /**
  * Routes asynchronous codec events into the owning Encoder.
@@ -38,12 +38,12 @@ class EncoderCallback extends MediaCodec.Callback
             catch (Exception e)
             {
                 e.printStackTrace();
-                LogUtils2.error("Encoder", "onOutputBufferAvailable: Exception: e = " + e);
+                CodecLog.error("Encoder", "onOutputBufferAvailable: Exception: e = " + e);
             }
         }
         else
         {
-            LogUtils2.debug("Encoder", "onOutputBufferAvailable: encoder is not running");
+            CodecLog.debug("Encoder", "onOutputBufferAvailable: encoder is not running");
         }
     }
 
@@ -51,7 +51,7 @@ class EncoderCallback extends MediaCodec.Callback
     public void onError(MediaCodec codec, MediaCodec.CodecException e)
     {
         e.printStackTrace();
-        LogUtils2.error("Encoder", "onError: encoder Exception: e = " + e);
+        CodecLog.error("Encoder", "onError: encoder Exception: e = " + e);
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.view.Surface;
 import com.jaldeza.codec.encode.screen.encoder.Encoder;
 
 import media.screencast.sdk.encode.video.MediaEncoder;
-import virtual.display.LogUtils2;
+import virtual.display.CodecLog;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -137,7 +137,7 @@ public class SurfaceEncoderCore {
         quad.put(QUAD).position(0);
         float[] matrix = new float[16];
         boolean hasPicture = false;
-        LogUtils2.info(TAG, "render " + width + "x" + height + " " + type + " " + fps + " fps");
+        CodecLog.info(TAG, "render " + width + "x" + height + " " + type + " " + fps + " fps");
         while (running) {
             long interval = 1000L / fps;
             boolean fresh;

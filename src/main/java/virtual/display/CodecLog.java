@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Tagged logging of the codec and camera code, on android.util.Log.
  */
-public class LogUtils2 {
+public class CodecLog {
 
     public static void log(String tag, String msg) {
         Log.i(tag, msg);
