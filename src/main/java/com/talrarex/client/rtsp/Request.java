@@ -25,7 +25,7 @@ public class Request {
     */
     public static final int RTSP_VERSION_CODE = 2;//2.0
 
-    public String doActive(String rtcp_p) {
+    public String doActive(String session) {
         StringBuilder sbf = new StringBuilder();
         sbf.append("ACTIVE " + "lrtsp://" + Constant.serverip + " LRTSP/2.0\r\n");
         // Post-increment: this request carries the current value and the next request gets one
@@ -36,7 +36,7 @@ public class Request {
         return sbf.toString();
     }
 
-    public String doBye(String rtcp_p) {
+    public String doBye(String session) {
         StringBuilder sbf = new StringBuilder();
         sbf.append("BYE " + "lrtsp://" + Constant.serverip + " LRTSP/2.0\r\n");
         sbf.append("Cseq: " + (Constant.seq++) + "\r\n");
@@ -45,7 +45,7 @@ public class Request {
         return sbf.toString();
     }
 
-    public String doCameraAnnounce(String rtcp_p) {
+    public String doCameraAnnounce(String session) {
         StringBuilder sbf = new StringBuilder();
         sbf.append("CAMERA_ANNOUNCE " + "lrtsp://" + Constant.serverip + " LRTSP/2.0\r\n");
         sbf.append("Cseq: " + (Constant.seq++) + "\r\n");
@@ -63,7 +63,7 @@ public class Request {
         return sbf.toString();
     }
 
-    public String doFileAnnounce(String rtcp_p) {
+    public String doFileAnnounce(String session) {
         StringBuilder sbf = new StringBuilder();
         sbf.append("FILE_ANNOUNCE " + "lrtsp://" + Constant.serverip + " LRTSP/2.0\r\n");
         sbf.append("Cseq: " + (Constant.seq++) + "\r\n");
@@ -84,7 +84,7 @@ public class Request {
         return sbf.toString();
     }
 
-    public String doFileSetup(String rtcp_p) {
+    public String doFileSetup(String session) {
         StringBuilder sbf = new StringBuilder();
         sbf.append("FILE_SETUP " + "lrtsp://" + Constant.serverip + " LRTSP/2.0\r\n");
         sbf.append("Cseq: " + (Constant.seq++) + "\r\n");
@@ -143,7 +143,7 @@ public class Request {
         return tmpRequest.toString();
     }
 
-    public String doPlay(String rtcp_p) {
+    public String doPlay(String session) {
         StringBuilder sbf = new StringBuilder();
         sbf.append("PLAY " + "lrtsp://" + Constant.serverip + " LRTSP/2.0\r\n");
         sbf.append("Cseq: " + (Constant.seq++) + "\r\n");
@@ -189,7 +189,7 @@ public class Request {
         return sbf.toString();
     }
 
-    public String doTeardown(String rtcp_s) {
+    public String doTeardown(String session) {
         StringBuilder sbf = new StringBuilder();
         sbf.append("TEARDOWN " + "lrtsp://" + Constant.serverip + " LRTSP/2.0\r\n");
         sbf.append("Cseq: " + (Constant.seq++) + "\r\n");
@@ -198,7 +198,7 @@ public class Request {
         return sbf.toString();
     }
 
-    public String doTouchAnnounce(String rtcp_p) {
+    public String doTouchAnnounce(String session) {
         StringBuilder sbf = new StringBuilder();
         sbf.append("TOUCH_ANNOUNCE " + "lrtsp://" + Constant.serverip + " LRTSP/2.0\r\n");
         sbf.append("Cseq: " + (Constant.seq++) + "\r\n");
@@ -262,9 +262,8 @@ public class Request {
     private String getRandomSSRC(int length) {
         // Picks a number in [10^(length-1), 10^length): for length 8, that is 10000000 to
         // 99999999. Past 9 digits the product no longer fits in an int.
-        int i = (int) ((Math.random() * 9 + 1) * Math.pow(10, length - 1));
-        String ss = String.valueOf(i);
-        return ss;
+        int ssrc = (int) ((Math.random() * 9 + 1) * Math.pow(10, length - 1));
+        return String.valueOf(ssrc);
     }
 
     /**

@@ -35,10 +35,10 @@ public class Response {
     /**
      * Parse a RTSP header
      */
-    public final static Pattern rexegHeader = Pattern.compile("(\\S+):(.+)",
+    public final static Pattern regexHeader = Pattern.compile("(\\S+):(.+)",
             Pattern.CASE_INSENSITIVE);
 
-    public final static Pattern rexegHeader2 = Pattern.compile("(\\S+)=(.+)",
+    public final static Pattern regexEqualsHeader = Pattern.compile("(\\S+)=(.+)",
             Pattern.CASE_INSENSITIVE);
 
 
@@ -144,9 +144,9 @@ public class Response {
         for (int i = 1; i < strings.length; i++) {
             if (!TextUtils.isEmpty(strings[i]) && !TextUtils.isEmpty(statusTarget)) {
                 if (strings[i].contains(":")) {
-                    matcher = rexegHeader.matcher(strings[i]);
+                    matcher = regexHeader.matcher(strings[i]);
                 } else {
-                    matcher = rexegHeader2.matcher(strings[i]);
+                    matcher = regexEqualsHeader.matcher(strings[i]);
                 }
                 if (!matcher.find()) {
                     continue;
@@ -290,7 +290,7 @@ public class Response {
     public static String stringToHexString(String strPart) {
         String hexString = ""; // 16进制字符串
         for (int i = 0; i < strPart.length(); i++) {
-            int ch = (int) strPart.charAt(i);
+            int ch = strPart.charAt(i);
             String strHex = Integer.toHexString(ch);
             hexString = hexString + strHex;
         }

@@ -329,7 +329,7 @@ public class RtspClient extends Thread implements IChannelEvent {
                 } else {
                     message = response.substring(startIndex, response.length());
                 }
-                if (message.startsWith("ACTIVE\r\n")) {
+                if (message.startsWith(Response.STATUS_ACTIVE)) {
                     retryCount = 0;
                     waitingResponse = false;
                 } else {
@@ -345,7 +345,7 @@ public class RtspClient extends Thread implements IChannelEvent {
                                 startIndex = response.indexOf("LRTSP/2.0", startIndex + 1);
                                 continue;
                             }
-                            if ("200".equals(this.response.status)) {
+                            if (Response.STATUS_OK.equals(this.response.status)) {
                                 notifyResponse(this.response);
                                 // A 200 with Connection ACTIVE only clears the retry and waiting
                                 // flags and leaves currentStatus as it is.
@@ -471,11 +471,11 @@ public class RtspClient extends Thread implements IChannelEvent {
                                         String currentdirectory = this.response.headers.get("currentdirectory").trim();
                                         int parentPathStartPostion = currentdirectory.lastIndexOf("Airgo");
                                         String remoteFilePath = currentdirectory.substring(parentPathStartPostion);
-                                        FTPLoginInfoAndRmotePath f = new FTPLoginInfoAndRmotePath();
+                                        FTPLoginInfoAndRmotePath uploadInfo = new FTPLoginInfoAndRmotePath();
                                         FtpConfig ftpLoginInfo = new FtpConfig(ip, user.trim(),password.trim(),port);
-                                        f.setnFtpLoginParam(ftpLoginInfo);
-                                        f.setRemotePath(remoteFilePath);
-                                        EventBus.getDefault().post(f, "UPLOADFILE");
+                                        uploadInfo.setnFtpLoginParam(ftpLoginInfo);
+                                        uploadInfo.setRemotePath(remoteFilePath);
+                                        EventBus.getDefault().post(uploadInfo, "UPLOADFILE");
                                         break;
                                     case filePlay:
                                         currentStatus = Status.active;
@@ -523,14 +523,14 @@ public class RtspClient extends Thread implements IChannelEvent {
                                 // request for the new currentStatus on its next pass.
                                 retryCount = 0;
                                 waitingResponse = false;
-                            } else if("401".equals(this.response.status)) {
+                            } else if(Response.STATUS_UNAUTHORIZED.equals(this.response.status)) {
                                 notifyResponse(this.response);
                                 notifyMessage(25);
                                 LogUtils.d("RtspClient", "Response 未授权 == " + this.response);
-                            } else if("501".equals(this.response.status)) {
+                            } else if(Response.STATUS_INTERNAL_BUSY_ERROR.equals(this.response.status)) {
                                 notifyMessage(32);
                                 LogUtils.d("RtspClient", "Response 服务端繁忙 == " + this.response);
-                            }else if("406".equals(this.response.status)) {
+                            }else if(Response.STATUS_CODE_UNAVAILABLE.equals(this.response.status)) {
                                 notifyMessage(37);
                                 notifyResponse(this.response);
                                 LogUtils.d("RtspClient", "Response 投屏码不正确 == " + this.response);
@@ -538,7 +538,7 @@ public class RtspClient extends Thread implements IChannelEvent {
                                 LogUtils.d("RtspClient", "Response 状态异常 == " + this.response.status);
                                 notifyError(4);
                             }
-                            if (optionAccepted && "500".equals(this.response.status)) { // 步骤异常
+                            if (optionAccepted && Response.STATUS_INTERNAL_SERVER_ERROR.equals(this.response.status)) { // 步骤异常
                                 LogUtils.d("RtspClient", "Response 状态异常 == " + this.response.status);
                                 notifyError(4);
                             }

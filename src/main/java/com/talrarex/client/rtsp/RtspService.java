@@ -45,7 +45,6 @@ import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
 import media.screencast.sdk.encode.video.MediaCodecEncoder;
-import media.screencast.sdk.encode.video.MediaEncoder;
 
 public class RtspService extends Service implements OnSenderListener,IRtspEvent, OnRtcpReadListener {
     final static String TAG = RtspService.class.getSimpleName();
@@ -223,7 +222,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
             }
             if (mediaProjection != null) {
                 projectionCallback =new MediaProjectionCallback(this);
-                mediaProjection.registerCallback((MediaProjection.Callback)this.projectionCallback, (Handler)null);
+                mediaProjection.registerCallback(projectionCallback, null);
             }
             if(broadcastHelper==null){
                 broadcastHelper = new BroadcastHelper(this);
@@ -239,10 +238,10 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
     }
 
     private void startMainActivity() {
-        Intent i = new Intent(this, ScreenMainActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("LoadingStatus", 1);
-        startActivity(i);
+        Intent intent = new Intent(this, ScreenMainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("LoadingStatus", 1);
+        startActivity(intent);
     }
 
     @Override
@@ -386,10 +385,10 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
                     isCountDownReconnection =true;
                     mainHandler.postDelayed(stopConnectCountDownTask,15000+1000);
                     if(!isStopTaskScheduled){
-                        Intent i = new Intent(this, ScreenMainActivity.class);
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i.putExtra("LoadingStatus", 0);
-                        startActivity(i);
+                        Intent intent = new Intent(this, ScreenMainActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.putExtra("LoadingStatus", 0);
+                        startActivity(intent);
                     }
                     LogUtils.e(TAG,"stopConnectTask == "+errorCode,"isCountDownReconnection == "+isCountDownReconnection);
                 }
@@ -793,10 +792,9 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
             tcpSender = new ConnectionEvents(Constant.serverip,Constant.PORT_TCP);
             tcpSender.setListener(this);
             tcpSender.connect();
-            ConnectionEvents sender = tcpSender;
             LogUtils.d(TAG, "setRecordSender");
             if (streamController != null) {
-                streamController.setSender(sender);
+                streamController.setSender(tcpSender);
             }
             isRecording = true;
         }
@@ -954,22 +952,15 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
         LogUtils.d(TAG,"Config reStartMediaCodec");
         if(streamController!=null) {
             if (Build.VERSION.SDK_INT >= 33) {
-                MediaEncoder encoder = MediaCodecEncoder.getInstance();
-                int screenWidth = MediaCodecConfig.screen_w;
-                int screenHeight = MediaCodecConfig.screen_h;
-                int fps = MediaCodecConfig.VIDEO_FPS;
-                int bitRate = MediaCodecConfig.KEY_BIT_RATE;
-                ((MediaCodecEncoder) encoder).reconfigure(screenWidth, screenHeight, fps, bitRate);
+                ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).reconfigure(MediaCodecConfig.screen_w,
+                        MediaCodecConfig.screen_h, MediaCodecConfig.VIDEO_FPS, MediaCodecConfig.KEY_BIT_RATE);
             } else {
                 if (((MediaCodecEncoder) MediaCodecEncoder.getInstance()).isRunning()) {
                     ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).stop();
                     ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).reset();
                 }
-                MediaEncoder encoder = MediaCodecEncoder.getInstance();
-                int screenWidth = MediaCodecConfig.screen_w;
-                int screenHeight = MediaCodecConfig.screen_h;
-                MediaCodecEncoder codecEncoder = (MediaCodecEncoder) encoder;
-                codecEncoder.setResolution(screenWidth, screenHeight);
+                MediaCodecEncoder codecEncoder = (MediaCodecEncoder) MediaCodecEncoder.getInstance();
+                codecEncoder.setResolution(MediaCodecConfig.screen_w, MediaCodecConfig.screen_h);
                 codecEncoder.setBitRate(MediaCodecConfig.KEY_BIT_RATE);
                 codecEncoder.setFrameRate(MediaCodecConfig.VIDEO_FPS);
                 codecEncoder.setIFrameInterval(MediaCodecConfig.KEY_I_FRAME_INTERVAL);
