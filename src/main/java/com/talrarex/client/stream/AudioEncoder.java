@@ -37,10 +37,10 @@ public class AudioEncoder {
     private int pendingSignals;
     private boolean muted;
 
-    public AudioEncoder(MediaProjection mMediaProjection, OnAudioEncodeListener listener) {
+    public AudioEncoder(MediaProjection mediaProjection, OnAudioEncodeListener listener) {
         this.listener = listener;
-        this.mediaProjection = mMediaProjection;
-        AudioPlaybackCaptureConfiguration.Builder builder = new AudioPlaybackCaptureConfiguration.Builder(mMediaProjection);
+        this.mediaProjection = mediaProjection;
+        AudioPlaybackCaptureConfiguration.Builder builder = new AudioPlaybackCaptureConfiguration.Builder(mediaProjection);
         builder.addMatchingUsage(AudioAttributes.USAGE_MEDIA);
         builder.addMatchingUsage(AudioAttributes.USAGE_GAME);
         builder.addMatchingUsage(AudioAttributes.USAGE_UNKNOWN);
@@ -190,14 +190,14 @@ public class AudioEncoder {
         public void run() {
             try {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-                int audioCaptureBufferSize1 = AudioRecord.getMinBufferSize(48000, 12, AudioFormat.ENCODING_PCM_16BIT);
+                int audioCaptureBufferSize = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
                 // The buffer is at least 25600 bytes. A larger minimum is rounded up to the next
                 // KiB and doubled, so 30000 becomes 61440.
-                if (25600 < audioCaptureBufferSize1) {
-                    audioCaptureBufferSize1 = (audioCaptureBufferSize1 / 1024 + 1) * 1024 * 2;
+                if (25600 < audioCaptureBufferSize) {
+                    audioCaptureBufferSize = (audioCaptureBufferSize / 1024 + 1) * 1024 * 2;
                 } else {
-                    audioCaptureBufferSize1 = 25600;
+                    audioCaptureBufferSize = 25600;
                 }
                 try {
                     // Playback capture needs API 29; below that audioRecord stays null and the
@@ -206,7 +206,7 @@ public class AudioEncoder {
                             .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                                     .setSampleRate(48000)
                                     .setChannelMask(AudioFormat.CHANNEL_IN_STEREO).build())
-                            .setBufferSizeInBytes(audioCaptureBufferSize1)
+                            .setBufferSizeInBytes(audioCaptureBufferSize)
                             .setAudioPlaybackCaptureConfig(captureConfig).build() : null);
                 } catch (Exception e) {
                     audioRecord = null;

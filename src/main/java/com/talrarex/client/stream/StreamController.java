@@ -35,8 +35,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
     public StreamController(MediaProjection mediaProjection) {
         this.mediaProjection = mediaProjection;
 
-        MediaEncoder mediaEncoder = MediaCodecEncoder.getInstance();
-        ((MediaCodecEncoder) mediaEncoder).setEncoderType(Encoder.Type.MFR);
+        ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).setEncoderType(Encoder.Type.MFR);
 
         ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).setMediaProjection(mediaProjection);
     }
@@ -67,17 +66,16 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
         SenderMarker current = sender;
         if (current != null) {
             // packet type: 2 for a key frame, 3 for any other frame
-            final int content = isKeyFrame ? 2 : 3;
-            ((ConnectionEvents) current).sendPacket(bytes, content);
+            ((ConnectionEvents) current).sendPacket(bytes, isKeyFrame ? 2 : 3);
         }
     }
 
     @Override
-    public void onCodecConfig(byte[] bytes, byte[] conf) {
+    public void onCodecConfig(byte[] sps, byte[] pps) {
 
         SenderMarker current = sender;
         if (current != null && current instanceof ConnectionEvents) {
-            ((ConnectionEvents) current).sendCodecConfig(bytes, conf);
+            ((ConnectionEvents) current).sendCodecConfig(sps, pps);
         }
     }
 
@@ -86,8 +84,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
      */
     public void pause() {
         synchronized (this) {
-            MediaEncoder e = MediaCodecEncoder.getInstance();
-            ((MediaCodecEncoder) e).pause();
+            ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).pause();
             if (audioEncoder != null) {
                 audioEncoder.setMuted(true);
             }
@@ -97,8 +94,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
 
     public void resume() {
         synchronized (this) {
-            MediaEncoder e = MediaCodecEncoder.getInstance();
-            ((MediaCodecEncoder) e).resume();
+            ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).resume();
             if (audioEncoder != null) {
                 audioEncoder.setMuted(false);
             }
@@ -124,12 +120,9 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
             if (current == null) return;
             ((ConnectionEvents) current).startSending();
 
-            MediaEncoder e = MediaCodecEncoder.getInstance();
-            final int screen_w = MediaCodecConfig.screen_w;
-            final int screen_h = MediaCodecConfig.screen_h;
-            MediaCodecEncoder mediaCodecEncoder = (MediaCodecEncoder) e;
+            MediaCodecEncoder mediaCodecEncoder = (MediaCodecEncoder) MediaCodecEncoder.getInstance();
 
-            mediaCodecEncoder.setResolution(screen_w, screen_h);
+            mediaCodecEncoder.setResolution(MediaCodecConfig.screen_w, MediaCodecConfig.screen_h);
 
 
             mediaCodecEncoder.setBitRate(MediaCodecConfig.KEY_BIT_RATE);
