@@ -58,11 +58,11 @@ public class NetStatListener {
         } catch (InvocationTargetException e) {
             throw new RuntimeException(e);
         }
-        int nsd;
+        int fdNumber;
         try {
             Method getInt = FileDescriptor.class.getDeclaredMethod("getInt$");
             getInt.setAccessible(true);
-            nsd = (Integer) getInt.invoke(fd);
+            fdNumber = (Integer) getInt.invoke(fd);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         } catch (NoSuchMethodException e) {
@@ -72,7 +72,7 @@ public class NetStatListener {
         }
 
         try {
-            return sendBufferSizeUse(nsd);
+            return sendBufferSizeUse(fdNumber);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -102,30 +102,30 @@ public class NetStatListener {
 
         if (sampleCount >= 3) {
             // Rounded average of the three samples, for example 2, 3, 3 gives 3.
-            int compute = Math.round((float) (levelSamples[0] + levelSamples[1] + levelSamples[2]) / 3);
-            if (compute != level) {
+            int targetLevel = Math.round((float) (levelSamples[0] + levelSamples[1] + levelSamples[2]) / 3);
+            if (targetLevel != level) {
                 // Drops are limited to one level per decision, while rises may jump straight to
                 // the average.
-                if (compute < level) {
-                    compute = level - 1;
+                if (targetLevel < level) {
+                    targetLevel = level - 1;
                 }
 
-                float a;
+                float scale;
                 // Level 1 keeps full rate. Level 2 scales by 0.6, 3 by 0.4, 4 by 0.2 and 5 by 0.
-                if (compute == 1) {
-                    a = 1.0f;
+                if (targetLevel == 1) {
+                    scale = 1.0f;
                 } else {
-                    a = (float) (5 - compute) * 0.2f;
+                    scale = (5 - targetLevel) * 0.2f;
                 }
 
                 // For example, a base of 30 fps at level 2 becomes 18.
-                int VideoFps = (int) ((float) MediaCodecConfig.VIDEO_FPS * a);
-                int Rate = (int) ((float) MediaCodecConfig.KEY_BIT_RATE * a);
-                level = compute;
-                LogUtils.d("lpt-NetStatListener", "onData level is " + compute
+                int videoFps = (int) (MediaCodecConfig.VIDEO_FPS * scale);
+                int bitRate = (int) (MediaCodecConfig.KEY_BIT_RATE * scale);
+                level = targetLevel;
+                LogUtils.d("lpt-NetStatListener", "onData level is " + targetLevel
                         + " mSendQ is " + sendQueueSize
                         + " mMaxSize is " + maxSize);
-                ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).updateEncoderParams(VideoFps, Rate);
+                ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).updateEncoderParams(videoFps, bitRate);
             }
 
             for (int i = 0; i < sampleCount; i++) {
@@ -137,7 +137,7 @@ public class NetStatListener {
     }
 
     public void start() {
-        Thread thread1 = new Thread(() -> {
+        Thread pollThread = new Thread(() -> {
             int failCount = 0;
             // Stops itself after more than three failures in a row. A negative result or an
             // exception counts as a failure, and a success resets the count.
@@ -171,7 +171,7 @@ public class NetStatListener {
         });
         // running is set before start so the loop's first check passes.
         running = true;
-        thread1.start();
+        pollThread.start();
     }
 
     public void stop() {

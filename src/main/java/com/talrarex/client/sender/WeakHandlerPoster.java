@@ -21,10 +21,9 @@ public class WeakHandlerPoster {
         handler = new CallbackHandler();
     }
 
-    public final boolean post(Runnable r) {
-        Handler h = handler;
+    public final boolean post(Runnable runnable) {
         // The list keeps the node, and through it the runnable, reachable until its task runs.
-        PostNode node = new PostNode(mLock, r);
+        PostNode node = new PostNode(mLock, runnable);
 
         head.lock.lock();
         try {
@@ -39,7 +38,7 @@ public class WeakHandlerPoster {
             head.lock.unlock();
         }
         // Returns Handler.post's result. The node stays linked even if posting fails.
-        return h.post(node.task);
+        return handler.post(node.task);
     }
 
     static class PostNode {
@@ -49,11 +48,11 @@ public class WeakHandlerPoster {
         PostNode next;
         PostNode prev;
 
-        public PostNode(Lock lock, Runnable r) {
+        public PostNode(Lock lock, Runnable runnable) {
             this.lock = lock;
-            this.runnable = r;
+            this.runnable = runnable;
             // The task holds both the runnable and its node weakly, so it keeps neither alive.
-            this.task = new PostTask(new WeakReference<>(r), new WeakReference<>(this));
+            this.task = new PostTask(new WeakReference<>(runnable), new WeakReference<>(this));
         }
     }
 
@@ -61,14 +60,14 @@ public class WeakHandlerPoster {
         private final WeakReference<Runnable> runnableRef;
         private final WeakReference<PostNode> nodeRef;
 
-        PostTask(WeakReference<Runnable> ref, WeakReference<PostNode> nodeRef) {
-            this.runnableRef = ref;
+        PostTask(WeakReference<Runnable> runnableRef, WeakReference<PostNode> nodeRef) {
+            this.runnableRef = runnableRef;
             this.nodeRef = nodeRef;
         }
 
         @Override
         public void run() {
-            Runnable r = runnableRef.get();
+            Runnable runnable = runnableRef.get();
             PostNode node = nodeRef.get();
             // Unlinks itself under the shared lock, then runs the runnable outside the lock. A
             // runnable already collected is skipped.
@@ -87,8 +86,8 @@ public class WeakHandlerPoster {
                     node.lock.unlock();
                 }
             }
-            if (r != null) {
-                r.run();
+            if (runnable != null) {
+                runnable.run();
             }
         }
     }
