@@ -9,22 +9,22 @@ public class DiscoveryClient {
     private String groupAddress = System.getProperty("discovery.group", "224.0.0.251");
     private int port = 15353;
 
-    private MulticastPeer receiver;
+    private MulticastPeer peer;
 
-    public void start(String serviceName, final DiscoveryListener monitor){
+    public void start(String serviceName, final DiscoveryListener listener){
         // Stops any earlier peer first, so only one socket and thread set is listening at a time.
-        if(receiver!=null){
-            receiver.stop();
+        if(peer!=null){
+            peer.stop();
         }
-        receiver = new MulticastPeer(groupAddress, port,serviceName, monitor);
-        receiver.start();
+        peer = new MulticastPeer(groupAddress, port,serviceName, listener);
+        peer.start();
     }
     /**
      * Keeps the reference, so a later start stops this same peer again harmlessly.
      */
     public void stop(){
-        if(receiver!=null){
-            receiver.stop();
+        if(peer!=null){
+            peer.stop();
         }
     }
 }

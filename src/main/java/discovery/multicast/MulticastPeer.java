@@ -28,27 +28,27 @@ public class MulticastPeer {
         this.lastSeen = new ConcurrentHashMap<>();
     }
 
-    static void reportError(MulticastPeer receiver, int code){
-        if(receiver.listener!=null){
-            receiver.listener.onError(code);
+    static void reportError(MulticastPeer peer, int code){
+        if(peer.listener!=null){
+            peer.listener.onError(code);
         }
     }
     /**
      * Returns true once any server has been silent for over 40 s, and removes and reports it after
      * 60 s. For example, last seen at t=0 gives true at 45 s and removal at 61 s.
      */
-    static  boolean pruneExpired(MulticastPeer receiver) {
-        Iterator<String> itr = receiver.lastSeen.keySet().iterator();
+    static  boolean pruneExpired(MulticastPeer peer) {
+        Iterator<String> itr = peer.lastSeen.keySet().iterator();
         boolean expired = false;
         for (; itr.hasNext(); ) {
             String address = itr.next();
             long now = System.currentTimeMillis();
-            if (now - receiver.lastSeen.get(address) > 40000) {
+            if (now - peer.lastSeen.get(address) > 40000) {
                 expired = true;
             }
-            if (now - receiver.lastSeen.get(address) > 60000) {
-                if (receiver.listener != null) {
-                    receiver.listener.onServerRemoved(address);
+            if (now - peer.lastSeen.get(address) > 60000) {
+                if (peer.listener != null) {
+                    peer.listener.onServerRemoved(address);
                 }
                 // Removal goes through the iterator, which ConcurrentHashMap supports while the
                 // receiver thread keeps writing.

@@ -30,8 +30,8 @@ class ReplyReceiver implements Runnable{
                             if(owner.listener!=null) {
                                 // Last-seen times are recorded only while a listener is set.
                                 owner.lastSeen.put(serverIp,System.currentTimeMillis());
-                                String shouldBeIp = msg.substring(msg.indexOf(";")+1);
-                                String[] infos = shouldBeIp.split(";");
+                                String serverInfo = msg.substring(msg.indexOf(";")+1);
+                                String[] infos = serverInfo.split(";");
                                 String name = infos[0];
                                 String type = infos.length>1? infos[1] : "";
                                 owner.listener.onServerFound(serverIp,name,type);
