@@ -14,10 +14,10 @@ public class VirtualDisplayUtil  {
      */
     private static IBinder createDisplay(String name)
     {
-        int i =   Build.VERSION.SDK_INT;
+        int sdk =   Build.VERSION.SDK_INT;
 
         // secure below R, and on R itself unless the codename is "S"
-        boolean secure = (  (i < Build.VERSION_CODES.R)  ||   ((i == Build.VERSION_CODES.R) && (!"S".equals(Build.VERSION.CODENAME)))   );
+        boolean secure = (  (sdk < Build.VERSION_CODES.R)  ||   ((sdk == Build.VERSION_CODES.R) && (!"S".equals(Build.VERSION.CODENAME)))   );
 
         Log.d("VirtualDisplayUtil" , "createDisplay: secure = " + secure + ", SDK_INT = " + Build.VERSION.SDK_INT + ", CODENAME = " + Build.VERSION.CODENAME);
 
@@ -41,10 +41,10 @@ public class VirtualDisplayUtil  {
     {
         android.os.IBinder display = createDisplay(name);
 
-        android.view.DisplayInfo mDisplayInfo = android.hardware.display.DisplayManagerGlobal.getInstance().getDisplayInfo(android.view.Display.DEFAULT_DISPLAY);
+        android.view.DisplayInfo displayInfo = android.hardware.display.DisplayManagerGlobal.getInstance().getDisplayInfo(android.view.Display.DEFAULT_DISPLAY);
         // 获取主屏的layerstack
-        int virtualLayerStack = mDisplayInfo.layerStack;
-        android.graphics.Rect inputRect = new android.graphics.Rect(0, 0, mDisplayInfo.logicalWidth, mDisplayInfo.logicalHeight);
+        int virtualLayerStack = displayInfo.layerStack;
+        android.graphics.Rect inputRect = new android.graphics.Rect(0, 0, displayInfo.logicalWidth, displayInfo.logicalHeight);
         android.graphics.Rect outputRect = new android.graphics.Rect(0, 0, screenWidth, screenHeight);
 
         // Rotation 0 and the default display's layer stack make the new display show the main

@@ -46,9 +46,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int _position) {
-        AppViewHolder myHolder = (AppViewHolder) holder;
-        final int position = _position;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        AppViewHolder appHolder = (AppViewHolder) holder;
         final AppInfo app = apps.get(position);
         byte[] iconBytes = new byte[0];
         // java.util.Base64 exists only from API 26; below that the bytes stay empty, decoding
@@ -58,11 +57,11 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         Bitmap icon = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
         if (icon != null) {
-            myHolder.iconView.setImageBitmap(icon);
+            appHolder.iconView.setImageBitmap(icon);
         }
-        myHolder.nameView.setText(app.getName());
+        appHolder.nameView.setText(app.getName());
         // Captures the position from bind time; the click reports the item as it was when bound.
-        myHolder.container.setOnClickListener(new View.OnClickListener() {
+        appHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (itemClickListener != null) {

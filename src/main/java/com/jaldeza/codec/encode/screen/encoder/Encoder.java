@@ -65,7 +65,7 @@ public abstract class Encoder
 
             // This is exact equality, so only flags equal to the key-frame bit alone (value 1)
             // count. A key frame carrying any other flag goes out as a normal frame.
-            if (bufferInfo.flags == 1)
+            if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME)
             {
                 // Looks for a 00 00 00 01 start code followed by NAL type 7 (SPS). It needs at
                 // least 6 bytes.

@@ -166,14 +166,14 @@ public class SurfaceEncoderCore {
             }
             GLES20.glViewport(0, 0, width, height);
             GLES20.glUseProgram(program);
-            int p = GLES20.glGetAttribLocation(program, "p");
-            int t = GLES20.glGetAttribLocation(program, "t");
+            int positionAttrib = GLES20.glGetAttribLocation(program, "p");
+            int texCoordAttrib = GLES20.glGetAttribLocation(program, "t");
             quad.position(0);
-            GLES20.glVertexAttribPointer(p, 2, GLES20.GL_FLOAT, false, 16, quad);
+            GLES20.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false, 16, quad);
             quad.position(2);
-            GLES20.glVertexAttribPointer(t, 2, GLES20.GL_FLOAT, false, 16, quad);
-            GLES20.glEnableVertexAttribArray(p);
-            GLES20.glEnableVertexAttribArray(t);
+            GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 16, quad);
+            GLES20.glEnableVertexAttribArray(positionAttrib);
+            GLES20.glEnableVertexAttribArray(texCoordAttrib);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "m"), 1, false, matrix, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             EGLExt.eglPresentationTimeANDROID(display, eglSurface, System.nanoTime());
