@@ -109,9 +109,9 @@ public class Response {
         // The value is posted to the event bus under the "handleModeratorControlEvent" tag only
         // when it parses as an integer.
         String controlType = response.headers.get("controltype");
-        Integer control_type = controlType == null ? null : parseInteger(controlType.trim());
-        if (control_type != null) {
-            EventBus.getDefault().post(control_type, "handleModeratorControlEvent");
+        Integer controlCode = controlType == null ? null : parseInteger(controlType.trim());
+        if (controlCode != null) {
+            EventBus.getDefault().post(controlCode, "handleModeratorControlEvent");
         }
         return response;
     }

@@ -268,10 +268,10 @@ public abstract class Encoder
     }
 
     /**
-     * qp is not used here. A bitrate is applied live only with a codec present, above zero and
+     * mode is not used here. A bitrate is applied live only with a codec present, above zero and
      * changed. config is updated too, so the next prepareEncoder keeps it.
      */
-    public void setBitrate(int qp, int bitrate)
+    public void setBitrate(int mode, int bitrate)
     {
         if (codec != null && bitrate > 0 && bitrate != config.getBitrate())
         {

@@ -61,13 +61,13 @@ public class SurfaceEncoder extends Encoder
     }
 
     @Override
-    public void setBitrate(int qp, int bitrate)
+    public void setBitrate(int mode, int bitrate)
     {
-        super.setBitrate(qp, bitrate);
+        super.setBitrate(mode, bitrate);
 
         if (core != null)
         {
-            core.setMode(qp);
+            core.setMode(mode);
         }
     }
 
