@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
  * Drives the screen encoder singleton and, on API 29 and above, an AudioEncoder, and forwards
  * their output to the sender as typed packets.
  */
-public class StreamController implements MediaEncoder.EncodedFrameListener, OnAudioEncodeListener2 {
+public class StreamController implements MediaEncoder.EncodedFrameListener, OnAudioEncodeListener {
     private final MediaProjection mediaProjection;
     private SenderMarker sender;
     private interface Task {
@@ -35,8 +35,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
     public StreamController(MediaProjection mediaProjection) {
         this.mediaProjection = mediaProjection;
 
-        MediaEncoder mediaEncoder = MediaCodecEncoder.getInstance();
-        ((MediaCodecEncoder) mediaEncoder).setEncoderType(Encoder.Type.MFR);
+        ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).setEncoderType(Encoder.Type.MFR);
 
         ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).setMediaProjection(mediaProjection);
     }
@@ -45,7 +44,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
      * Tasks run on the task executor, so start and stop return before the work is done. Their
      * synchronized only covers posting the task.
      */
-    private void executeTask2(Task task) {
+    private void executeTask(Task task) {
         LogUtils.d("jdoe-StreamController", "executeTask()");
         AppExecutors.getInstance().taskExecutor().execute(new Runnable() {
             @Override
@@ -67,17 +66,16 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
         SenderMarker current = sender;
         if (current != null) {
             // packet type: 2 for a key frame, 3 for any other frame
-            final int content = isKeyFrame ? 2 : 3;
-            ((ConnectionEvents) current).sendPacket(bytes, content);
+            ((ConnectionEvents) current).sendPacket(bytes, isKeyFrame ? 2 : 3);
         }
     }
 
     @Override
-    public void onCodecConfig(byte[] bytes, byte[] conf) {
+    public void onCodecConfig(byte[] sps, byte[] pps) {
 
         SenderMarker current = sender;
         if (current != null && current instanceof ConnectionEvents) {
-            ((ConnectionEvents) current).sendCodecConfig(bytes, conf);
+            ((ConnectionEvents) current).sendCodecConfig(sps, pps);
         }
     }
 
@@ -86,8 +84,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
      */
     public void pause() {
         synchronized (this) {
-            MediaEncoder e = MediaCodecEncoder.getInstance();
-            ((MediaCodecEncoder) e).pause();
+            ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).pause();
             if (audioEncoder != null) {
                 audioEncoder.setMuted(true);
             }
@@ -97,8 +94,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
 
     public void resume() {
         synchronized (this) {
-            MediaEncoder e = MediaCodecEncoder.getInstance();
-            ((MediaCodecEncoder) e).resume();
+            ((MediaCodecEncoder) MediaCodecEncoder.getInstance()).resume();
             if (audioEncoder != null) {
                 audioEncoder.setMuted(false);
             }
@@ -118,18 +114,15 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
     }
 
     public synchronized void start() {
-        executeTask2(() -> {
+        executeTask(() -> {
             // Without a sender nothing is started, audio included.
             SenderMarker current = sender;
             if (current == null) return;
             ((ConnectionEvents) current).startSending();
 
-            MediaEncoder e = MediaCodecEncoder.getInstance();
-            final int screen_w = MediaCodecConfig.screen_w;
-            final int screen_h = MediaCodecConfig.screen_h;
-            MediaCodecEncoder mediaCodecEncoder = (MediaCodecEncoder) e;
+            MediaCodecEncoder mediaCodecEncoder = (MediaCodecEncoder) MediaCodecEncoder.getInstance();
 
-            mediaCodecEncoder.setResolution(screen_w, screen_h);
+            mediaCodecEncoder.setResolution(MediaCodecConfig.screen_w, MediaCodecConfig.screen_h);
 
 
             mediaCodecEncoder.setBitRate(MediaCodecConfig.KEY_BIT_RATE);
@@ -161,7 +154,7 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
     public synchronized void stop() {
         // The sender is cleared and the video listener detached first, so frames that arrive
         // during shutdown are dropped.
-        executeTask2(() -> {
+        executeTask(() -> {
             if (sender != null) {
                 ((ConnectionEvents) sender).stopSending();
                 sender = null;
@@ -183,12 +176,12 @@ public class StreamController implements MediaEncoder.EncodedFrameListener, OnAu
 
 
     @Override
-    public void onAudioEncode(ByteBuffer byteBuffer, MediaCodec.BufferInfo mBufferInfo) {
+    public void onAudioEncode(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
         // Runs on the audio drain thread. The codec buffer is released after return, so the
         // payload is copied; with offset 0 and size 371, bytes 0 to 370 are copied.
-        byteBuffer.position(mBufferInfo.offset);
-        byteBuffer.limit(mBufferInfo.offset + mBufferInfo.size);
-        byte[] bytes = new byte[mBufferInfo.size];
+        byteBuffer.position(bufferInfo.offset);
+        byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
+        byte[] bytes = new byte[bufferInfo.size];
         byteBuffer.get(bytes, 0, bytes.length);
 
         SenderMarker current = sender;
