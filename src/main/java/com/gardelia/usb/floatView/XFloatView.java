@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 
+import com.talrarex.client.R;
+
 /**
  * Base for a draggable overlay window. Subclasses fill in initView and initHandler, which run
  * inside this constructor, so they run before subclass field initializers and before handler and
@@ -60,7 +62,7 @@ public abstract class XFloatView implements android.view.View.OnTouchListener {
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // layout resource of the floating view
         rootView=LayoutInflater.from(context).inflate(
-                2131492969,null);
+                R.layout.clock_float_layout,null);
         // UNSPECIFIED specs let the view measure its natural size before it is attached.
         int w = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);

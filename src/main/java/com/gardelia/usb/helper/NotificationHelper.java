@@ -12,6 +12,7 @@ import android.os.Build;
 import androidx.core.app.e;
 
 import com.gardelia.usb.SourceSendActivity;
+import com.talrarex.client.R;
 
 /**
  * Shows and cancels one notification, id 10010, which opens SourceSendActivity.
@@ -26,7 +27,7 @@ public class NotificationHelper {
     public NotificationHelper(Context context) {
         this.context = context;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        context.getResources().getString(2131689510);
+        context.getResources().getString(R.string.usb_cast_channel);
     }
 
     /**
@@ -76,31 +77,31 @@ public class NotificationHelper {
         // Notification channels exist only from API 26. Creating a channel with an existing id
         // does not add a second one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channel = new NotificationChannel("channel_line_jaldeza", context.getString(2131689510), NotificationManager.IMPORTANCE_LOW);
+            channel = new NotificationChannel("channel_line_jaldeza", context.getString(R.string.usb_cast_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
             e builder = new e(context, "channel_line_jaldeza");
-            builder.j(2131558419);
+            builder.j(R.mipmap.ic_usb_cast);
             builder.l(System.currentTimeMillis());
             builder.d(createLaunchIntent());
             builder.i(Notification.PRIORITY_HIGH);
-            builder.k(context.getString(2131689511));
+            builder.k(context.getString(R.string.notification_ticker));
             builder.h(true);
             builder.g(2);
-            builder.e(context.getResources().getString(2131689508));
+            builder.e(context.getResources().getString(R.string.usb_cast_text));
             builder.b(channel.getId());
             notification = builder.a();
         } else {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             e builder = new e(context, "channel_line_jaldeza");
             builder.l(System.currentTimeMillis());
-            builder.j(2131558419);
-            builder.e(context.getResources().getString(2131689508));
+            builder.j(R.mipmap.ic_usb_cast);
+            builder.e(context.getResources().getString(R.string.usb_cast_text));
             builder.d(createLaunchIntent());
             builder.g(2);
             builder.i(Notification.PRIORITY_HIGH);
-            builder.k(context.getString(2131689511));
+            builder.k(context.getString(R.string.notification_ticker));
             builder.h(true);
 
             notification = builder.a();
