@@ -64,7 +64,7 @@ public class UsbControlService extends Service implements UsbStreamController.Ca
         MediaCodecConfig.dynamicChangeResolution(this);
         MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         UsbScreenController screenController = new UsbScreenController(manager,
-                intent.getIntExtra(EXTRA_RESULT_CODE, 0), (Intent) intent.getParcelableExtra(EXTRA_RESULT_DATA));
+                intent.getIntExtra(EXTRA_RESULT_CODE, 0), intent.getParcelableExtra(EXTRA_RESULT_DATA));
         connection = new AccessoryConnection(SourceSendActivity.logger, fd);
         streamController = new UsbStreamController(this, connection, this, screenController);
         broadcastHelper = new BroadcastHelper(this);

@@ -18,18 +18,18 @@ public interface IUsbScreenController {
 
     void setAudioEncoderListener(OnAudioEncodeListener onAudioEncodeListener);
 
-    boolean setVideoBps(int i);
+    boolean setVideoBps(int bps);
 
     void setVideoConfiguration(VideoConfiguration videoConfiguration);
 
     void setVideoEncoderListener(OnVideoEncodeListener onVideoEncodeListener);
 
-    void setVideoFps(int i);
+    void setVideoFps(int fps);
 
     /**
      * UsbScreenController passes the argument as the virtual display's density dpi.
      */
-    void startEncoder(int i);
+    void startEncoder(int densityDpi);
 
     void stopEncoder();
 }

@@ -2,6 +2,7 @@ package com.gardelia.usb.controller;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -42,10 +43,10 @@ public class UsbScreenController implements IUsbScreenController {
      * The result code and intent are the screen-capture permission result; every startEncoder
      * obtains a new projection from them.
      */
-    public UsbScreenController(MediaProjectionManager mediaProjectionManager, int i, Intent intent) {
+    public UsbScreenController(MediaProjectionManager mediaProjectionManager, int resultCode, Intent resultData) {
         this.mManager = mediaProjectionManager;
-        this.resultCode = i;
-        this.resultData = intent;
+        this.resultCode = resultCode;
+        this.resultData = resultData;
     }
 
     @Override // com.gardelia.usb.controller.IUsbScreenController
@@ -123,11 +124,11 @@ public class UsbScreenController implements IUsbScreenController {
     }
 
     @Override // com.gardelia.usb.controller.IUsbScreenController
-    public boolean setVideoBps(int i) {
+    public boolean setVideoBps(int bps) {
         // Returns false when no session is running; the bitrate is not kept for the next start.
         if (this.mEncoder != null) {
-            TextBuilder.logWithValue("Bps change, current bps: ", i, TAG);
-            this.mEncoder.setBitrate(i);
+            TextBuilder.logWithValue("Bps change, current bps: ", bps, TAG);
+            this.mEncoder.setBitrate(bps);
             return true;
         }
         return false;
@@ -144,11 +145,11 @@ public class UsbScreenController implements IUsbScreenController {
     }
 
     @Override // com.gardelia.usb.controller.IUsbScreenController
-    public void setVideoFps(int i) {
+    public void setVideoFps(int fps) {
         // The new rate goes to the render surface, then the encoder is asked to restart.
         EglEncodeSurface eglEncodeSurface = this.eglRender;
         if (eglEncodeSurface != null) {
-            eglEncodeSurface.setFrameRate(i);
+            eglEncodeSurface.setFrameRate(fps);
         }
         VideoEncoder videoEncoder = this.mEncoder;
         if (videoEncoder != null) {
@@ -157,7 +158,7 @@ public class UsbScreenController implements IUsbScreenController {
     }
 
     @Override // com.gardelia.usb.controller.IUsbScreenController
-    public void startEncoder(int i) {
+    public void startEncoder(int densityDpi) {
         // The encoder is built from the current mVideoConfiguration, and its input surface is
         // taken before encoding starts.
         this.mEncoder = new VideoEncoder(this.mVideoConfiguration);
@@ -167,24 +168,23 @@ public class UsbScreenController implements IUsbScreenController {
         this.mMediaProjection = this.mManager.getMediaProjection(this.resultCode, this.resultData);
         // Size comes from the static defaults that UsbStreamController sets from the sink's
         // message, adjusted through getVideoSize.
-        int videoSize = VideoMediaCodec.getVideoSize(VideoConfiguration.DEFAULT_WIDTH);
-        int videoSize2 = VideoMediaCodec.getVideoSize(VideoConfiguration.DEFAULT_HEIGHT);
-        LogUtils.w("startEncoder", Integer.valueOf(videoSize), Integer.valueOf(videoSize2));
-        SourceSendActivity.logger.log("startEncoder width = " + videoSize);
-        SourceSendActivity.logger.log("startEncoder height = " + videoSize2);
-        this.eglRender = new EglEncodeSurface(inputSurface, videoSize, videoSize2, 60);
+        int width = VideoMediaCodec.getVideoSize(VideoConfiguration.DEFAULT_WIDTH);
+        int height = VideoMediaCodec.getVideoSize(VideoConfiguration.DEFAULT_HEIGHT);
+        LogUtils.w("startEncoder", width, height);
+        SourceSendActivity.logger.log("startEncoder width = " + width);
+        SourceSendActivity.logger.log("startEncoder height = " + height);
+        this.eglRender = new EglEncodeSurface(inputSurface, width, height, 60);
         this.eglRender.setCutScreenListener(new EglEncodeSurface.OnCutScreenListener() {
             @Override // com.talrarex.client.encode.surface.EglEncodeSurface.OnCutScreenListener
             public void onCutScreen(Bitmap bitmap) {
             }
         });
-        // The virtual display draws into the EGL surface, not straight into the encoder. 16 is
-        // DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, and i is the density dpi.
-        this.mVirtualDisplay = this.mMediaProjection.createVirtualDisplay("ScreenRecoder123", videoSize, videoSize2, i, 16, this.eglRender.getSurface(), null, null);
+        // The virtual display draws into the EGL surface, not straight into the encoder.
+        this.mVirtualDisplay = this.mMediaProjection.createVirtualDisplay("ScreenRecoder123", width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.eglRender.getSurface(), null, null);
         this.eglRender.startRender();
         // Playback capture through a MediaProjection exists only from API 29. Below that no audio
         // encoder is created, and mAudioEncoder stays null.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.mAudioEncoder = new AudioEncoder(this.mMediaProjection, this.mAudioListener);
             this.mAudioEncoder.startRecording();
         }

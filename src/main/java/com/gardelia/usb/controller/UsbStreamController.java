@@ -45,10 +45,10 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
         void run();
     }
 
-    public UsbStreamController(Context context, AccessoryConnection accessoryConnection, Callbacks callbacks, IUsbScreenController iUsbScreenController) {
+    public UsbStreamController(Context context, AccessoryConnection accessoryConnection, Callbacks callbacks, IUsbScreenController screenController) {
         super(context, accessoryConnection, 2);
         this.mCallbacks = callbacks;
-        this.mVideoController = iUsbScreenController;
+        this.mVideoController = screenController;
         this.mHandler = new ServiceHandler();
         this.mPacker = new StreamPacker();
         this.mPacker.setListener(this);
@@ -68,24 +68,24 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
         });
     }
 
-    private void handleSinkAvailable(int i, int i2, int i3) {
-        getLogger().log(TextBuilder.joinArgs("Accessory display sink available: width=", i, ", height=", i2, ", densityDpi=").append(i3).toString());
+    private void handleSinkAvailable(int width, int height, int densityDpi) {
+        getLogger().log(TextBuilder.joinArgs("Accessory display sink available: width=", width, ", height=", height, ", densityDpi=").append(densityDpi).toString());
         this.mSinkAvailable = true;
         // A 0x0 request means full screen. The local screen size is used with width and height
         // swapped, e.g. screen_real_w 1080 and screen_real_h 1920 give 1920x1080.
-        if (i == 0 && i2 == 0) {
+        if (width == 0 && height == 0) {
             VideoConfiguration.DEFAULT_WIDTH = Constant.screen_real_h;
             VideoConfiguration.DEFAULT_HEIGHT = Constant.screen_real_w;
             VideoConfiguration.isFullScreen = true;
         } else {
             VideoConfiguration.isFullScreen = false;
-            VideoConfiguration.DEFAULT_WIDTH = i;
-            VideoConfiguration.DEFAULT_HEIGHT = i2;
+            VideoConfiguration.DEFAULT_WIDTH = width;
+            VideoConfiguration.DEFAULT_HEIGHT = height;
         }
-        getLogger().log(TextBuilder.of("Accessory display :  VideoConfiguration.DEFAULT_WIDTH=").append(VideoConfiguration.DEFAULT_WIDTH).append(", VideoConfiguration.DEFAULT_HEIGHT=").append(VideoConfiguration.DEFAULT_HEIGHT).append(", densityDpi=").append(i3).toString());
+        getLogger().log(TextBuilder.of("Accessory display :  VideoConfiguration.DEFAULT_WIDTH=").append(VideoConfiguration.DEFAULT_WIDTH).append(", VideoConfiguration.DEFAULT_HEIGHT=").append(VideoConfiguration.DEFAULT_HEIGHT).append(", densityDpi=").append(densityDpi).toString());
         // The dpi must be stored before startEncoder, because the task reads it as the virtual
         // display density.
-        this.mSinkDensityDpi = i3;
+        this.mSinkDensityDpi = densityDpi;
         startEncoder();
     }
 
@@ -111,22 +111,22 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
     }
 
     @Override
-    public void onMessageReceived(int i, int i2, ByteBuffer byteBuffer) {
+    public void onMessageReceived(int service, int what, ByteBuffer content) {
         // Type 1 means sink available and type 2 means not available; other types are ignored.
-        if (i2 == 1) {
+        if (what == 1) {
             // The flag is set before the payload is checked, so only the first available message
             // is acted on.
             if (!this.mSinkAvailable) {
                 this.mSinkAvailable = true;
                 getLogger().log("Received MSG_SINK_AVAILABLE");
-                if (byteBuffer.remaining() >= 12) {
-                    int i3 = byteBuffer.getInt();
-                    int i4 = byteBuffer.getInt();
-                    int i5 = byteBuffer.getInt();
+                if (content.remaining() >= 12) {
+                    int width = content.getInt();
+                    int height = content.getInt();
+                    int densityDpi = content.getInt();
                     // Accepted ranges are width and height 0..4096 and dpi 60..640; 0x0 is handled
                     // as full screen.
-                    if (i3 >= 0 && i3 <= 4096 && i4 >= 0 && i4 <= 4096 && i5 >= 60 && i5 <= 640) {
-                        handleSinkAvailable(i3, i4, i5);
+                    if (width >= 0 && width <= 4096 && height >= 0 && height <= 4096 && densityDpi >= 60 && densityDpi <= 640) {
+                        handleSinkAvailable(width, height, densityDpi);
                         return;
                     }
                 }
@@ -136,17 +136,17 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
             getLogger().log(TextBuilder.of("Received  return  MSG_SINK_AVAILABLE").append(this.mSinkAvailable).toString());
             return;
         }
-        if (i2 == 2) {
+        if (what == 2) {
             getLogger().log("Received MSG_SINK_NOT_AVAILABLE");
             handleSinkNotAvailable();
         }
     }
 
     @Override
-    public void onPacket(byte[] bArr, int i) {
+    public void onPacket(byte[] data, int type) {
         // Copies the whole array; flip makes it readable from 0 to its length.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(bArr.length);
-        byteBuffer.put(bArr);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(data.length);
+        byteBuffer.put(data);
         ((Buffer) byteBuffer).flip();
         if (!getTransport().send(1, 2, byteBuffer)) {
             getLogger().log("onVideoEncode 数据发送失败");
@@ -177,7 +177,7 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
     }
 
     @Override
-    public void onSpsPps(byte[] bArr, byte[] bArr2) {
+    public void onSpsPps(byte[] sps, byte[] pps) {
     }
 
     @Override // com.gardelia.usb.video.OnVideoEncodeListener
@@ -210,14 +210,14 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
         });
     }
 
-    public boolean setVideoBps(int i) {
-        return mVideoController.setVideoBps(i);
+    public boolean setVideoBps(int bps) {
+        return mVideoController.setVideoBps(bps);
     }
 
-    public void setVideoFps(int i) {
+    public void setVideoFps(int fps) {
         IUsbScreenController iUsbScreenController = this.mVideoController;
         if (iUsbScreenController != null) {
-            iUsbScreenController.setVideoFps(i);
+            iUsbScreenController.setVideoFps(fps);
         }
     }
 
@@ -253,7 +253,7 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
                 LogUtils.d(TAG, "start()");
                 // Dispatched through ServiceHandler, so the callback runs on the looper of the
                 // thread that built this controller.
-                UsbStreamController.this.mHandler.obtainMessage(1, "").sendToTarget();
+                UsbStreamController.this.mHandler.obtainMessage(MSG_DISPATCH_DISPLAY_ADDED, "").sendToTarget();
             }
         });
     }
@@ -280,7 +280,7 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
                 mVideoController.setVideoEncoderListener(null);
                 mVideoController.setAudioEncoderListener(null);
                 mVideoController.stopEncoder();
-                UsbStreamController.this.mHandler.obtainMessage(2, "").sendToTarget();
+                UsbStreamController.this.mHandler.obtainMessage(MSG_DISPATCH_DISPLAY_REMOVED, "").sendToTarget();
                 LogUtils.d(TAG, "stop()");
             }
         });
@@ -301,11 +301,11 @@ public class UsbStreamController extends BaseStreamController implements OnVideo
 
         @Override // android.os.Handler
         public void handleMessage(Message message) {
-            int i = message.what;
-            if (i == 1) {
+            int what = message.what;
+            if (what == MSG_DISPATCH_DISPLAY_ADDED) {
                 getLogger().log("MSG_DISPATCH_DISPLAY_ADDED");
                 mCallbacks.onDisplayAdded("");
-            } else if (i != 2) {
+            } else if (what != MSG_DISPATCH_DISPLAY_REMOVED) {
             } else {
                 getLogger().log("MSG_DISPATCH_DISPLAY_REMOVED");
                 mCallbacks.onDisplayRemoved("");
