@@ -201,10 +201,10 @@ public class AudioEncoder  {
             }
             // Each pending frame allows one 1 ms dequeue attempt. Negative results, such as no
             // output yet or a format change, are not retried, and that frame's count is spent.
-            final int inputBufferIndex = audioEncoder.codec.dequeueOutputBuffer(audioEncoder.bufferInfo, 1000L);
-            if (inputBufferIndex >= 0) {
+            final int outputBufferIndex = audioEncoder.codec.dequeueOutputBuffer(audioEncoder.bufferInfo, 1000L);
+            if (outputBufferIndex >= 0) {
 
-                final ByteBuffer outputBuffer = audioEncoder.codec.getOutputBuffer(inputBufferIndex);
+                final ByteBuffer outputBuffer = audioEncoder.codec.getOutputBuffer(outputBufferIndex);
 
                 final OnAudioEncodeListener listener = audioEncoder.listener;
                 if (null != listener) {
@@ -212,7 +212,7 @@ public class AudioEncoder  {
                     if (!audioEncoder.muted)
                         listener.onAudioEncode(outputBuffer, audioEncoder.bufferInfo);
                 }
-                audioEncoder.codec.releaseOutputBuffer(inputBufferIndex, false);
+                audioEncoder.codec.releaseOutputBuffer(outputBufferIndex, false);
             }
             audioEncoder.codecLock.unlock();
         }
@@ -303,10 +303,10 @@ public class AudioEncoder  {
                     buffer_size = ((min_buffer_size / SAMPLES_PER_FRAME) + 1) * SAMPLES_PER_FRAME * 2;
 
                 try {
-                    final AudioRecord.Builder audieRecordBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new AudioRecord.Builder() : null;
+                    final AudioRecord.Builder audioRecordBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new AudioRecord.Builder() : null;
                     // Playback capture configuration on AudioRecord needs API 29 (Q).
-                    audieRecordBuilder.setAudioFormat(new AudioFormat.Builder().setEncoding(android.media.AudioFormat.ENCODING_PCM_16BIT).setSampleRate(SAMPLE_RATE).setChannelMask(android.media.AudioFormat.CHANNEL_IN_STEREO).build()).setBufferSizeInBytes(buffer_size).setAudioPlaybackCaptureConfig(captureConfig);
-                    audioRecord = audieRecordBuilder.build();
+                    audioRecordBuilder.setAudioFormat(new AudioFormat.Builder().setEncoding(android.media.AudioFormat.ENCODING_PCM_16BIT).setSampleRate(SAMPLE_RATE).setChannelMask(android.media.AudioFormat.CHANNEL_IN_STEREO).build()).setBufferSizeInBytes(buffer_size).setAudioPlaybackCaptureConfig(captureConfig);
+                    audioRecord = audioRecordBuilder.build();
                 } catch (final Exception e) {
                     audioRecord = null;
                 }

@@ -67,29 +67,29 @@ public class VideoEncoder  {
      * Each pass holds codecLock for up to a 100 ms dequeue plus a 10 ms sleep. stop may wait that
      * long to take the lock.
      */
-    static void drain(VideoEncoder thisObj) {
-        for (; thisObj.running; ) {
-            thisObj.codecLock.lock();
-            if (thisObj.codec == null) {
-                thisObj.codecLock.unlock();
+    static void drain(VideoEncoder encoder) {
+        for (; encoder.running; ) {
+            encoder.codecLock.lock();
+            if (encoder.codec == null) {
+                encoder.codecLock.unlock();
                 break;
             }
-            final int inputBufferIndex = thisObj.codec.dequeueOutputBuffer(thisObj.bufferInfo, 100_000);
-            if (inputBufferIndex >= 0) {
+            final int outputBufferIndex = encoder.codec.dequeueOutputBuffer(encoder.bufferInfo, 100_000);
+            if (outputBufferIndex >= 0) {
 
-                final ByteBuffer outputBuffer = thisObj.codec.getOutputBuffer(inputBufferIndex);
+                final ByteBuffer outputBuffer = encoder.codec.getOutputBuffer(outputBufferIndex);
 
-                final OnVideoEncodeListener listener = thisObj.listener;
+                final OnVideoEncodeListener listener = encoder.listener;
                 if (null != listener) {
                     // When muted, output is still released so the codec keeps running.
-                    if (!thisObj.muted)
-                        listener.onVideoEncode(outputBuffer, thisObj.bufferInfo);
+                    if (!encoder.muted)
+                        listener.onVideoEncode(outputBuffer, encoder.bufferInfo);
                 }
-                thisObj.codec.releaseOutputBuffer(inputBufferIndex, false);
+                encoder.codec.releaseOutputBuffer(outputBufferIndex, false);
 
-            } else if (inputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 //获取输出格式
-                MediaFormat format = thisObj.codec.getOutputFormat();
+                MediaFormat format = encoder.codec.getOutputFormat();
 
                 // Crop bounds are inclusive. For example, left 0 and right 1919 give a width of
                 // 1920. Without all four keys, the full width and height are used.
@@ -116,7 +116,7 @@ public class VideoEncoder  {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            thisObj.codecLock.unlock();
+            encoder.codecLock.unlock();
         }
     }
 

@@ -15,14 +15,14 @@ public class VideoMediaCodec {
      */
     public static MediaCodec getVideoMediaCodec(VideoConfiguration videoConfiguration) {
         MediaCodec videoEncoder = null;
-        int size = VideoMediaCodec.getVideoSize(VideoConfiguration.DEFAULT_WIDTH);
-        int size2 = VideoMediaCodec.getVideoSize(VideoConfiguration.DEFAULT_HEIGHT);
-        MediaFormat format = MediaFormat.createVideoFormat(videoConfiguration.mime, size, size2);
+        int width = VideoMediaCodec.getVideoSize(VideoConfiguration.DEFAULT_WIDTH);
+        int height = VideoMediaCodec.getVideoSize(VideoConfiguration.DEFAULT_HEIGHT);
+        MediaFormat format = MediaFormat.createVideoFormat(videoConfiguration.mime, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // Three bits per pixel. For example, 1280x720 gives 2,764,800 bits per second.
-        format.setInteger(MediaFormat.KEY_BIT_RATE, size * size2 * 3);
-        LogUtils.w("startEncoder", size, size2);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, width * height * 3);
+        LogUtils.w("startEncoder", width, height);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 60);
         // Requests a key frame every 5 seconds.
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);

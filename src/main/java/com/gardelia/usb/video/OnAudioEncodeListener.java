@@ -8,5 +8,5 @@ import java.nio.ByteBuffer;
  * Receives each encoded audio buffer together with its MediaCodec.BufferInfo.
  */
 public interface OnAudioEncodeListener {
-    void onAudioEncode(ByteBuffer bb, MediaCodec.BufferInfo bi);
+    void onAudioEncode(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo);
 }

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * Receives each encoded video buffer with its MediaCodec.BufferInfo, plus restart signals.
  */
 public interface OnVideoEncodeListener {
-    void onVideoEncode(ByteBuffer bb, MediaCodec.BufferInfo bi);
+    void onVideoEncode(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo);
 
     void onRestart();
 }
