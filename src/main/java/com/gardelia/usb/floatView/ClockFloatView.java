@@ -49,10 +49,10 @@ public class ClockFloatView extends XFloatView {
                 // Reschedules first so the loop continues. For example, 9:05:03.007 shows
                 // "09:05:03 007".
                 timerHandler.sendEmptyMessageDelayed(1, 100);
-                Calendar c = Calendar.getInstance();
-                String str = String.format("%02d:%02d:%02d %03d", c.get(Calendar.HOUR_OF_DAY),
-                        c.get(Calendar.MINUTE), c.get(Calendar.SECOND), c.get(Calendar.MILLISECOND));
-                timeView.setText(str);
+                Calendar now = Calendar.getInstance();
+                String time = String.format("%02d:%02d:%02d %03d", now.get(Calendar.HOUR_OF_DAY),
+                        now.get(Calendar.MINUTE), now.get(Calendar.SECOND), now.get(Calendar.MILLISECOND));
+                timeView.setText(time);
                 return false;
             }
         });

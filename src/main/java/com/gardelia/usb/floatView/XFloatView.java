@@ -53,9 +53,7 @@ public abstract class XFloatView implements android.view.View.OnTouchListener {
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
         // Falls back to 0 when the resource is missing. Raw touch Y is reduced by this height so
         // it matches window coordinates.
-        int statusBarHeight = resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
-        this.statusBarHeight = statusBarHeight;
-        WindowManager.LayoutParams layoutParams = this.layoutParams;
+        this.statusBarHeight = resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
         layoutParams.x = 0;
         layoutParams.y = 0;
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -71,16 +69,13 @@ public abstract class XFloatView implements android.view.View.OnTouchListener {
         rootView.measure(w, h);
         rootView.setOnTouchListener(this);
         int width = this.context.getResources().getDisplayMetrics().widthPixels;
-        float dp = 220;
-        int paddingPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+        int paddingPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 220,
                 this.context.getResources().getDisplayMetrics());
 
         // Starts 220dp left of the right edge. For example, 1080px wide at density 3 gives x =
         // 1080 - 660 = 420.
-        int x = width - paddingPixels;
-        int y = 0;
-        layoutParams.x = x;
-        layoutParams.y = y;
+        layoutParams.x = width - paddingPixels;
+        layoutParams.y = 0;
 
         touchState = new TouchState();
         initView();
@@ -100,16 +95,14 @@ public abstract class XFloatView implements android.view.View.OnTouchListener {
         WindowManager.LayoutParams lp = floatView.layoutParams;
         int startX = lp.x;
         int startY = lp.y;
-        float endX = x;
-        float endY = y;
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(1000);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(animation -> {
 
             float fraction = (float) animation.getAnimatedValue();
-            float transX = startX + (endX - startX) * fraction;
-            float transY = startY + (endY - startY) * fraction;
+            float transX = startX + (x - startX) * fraction;
+            float transY = startY + (y - startY) * fraction;
 
             floatView.updatePosition((int) transX, (int) transY);
         });
@@ -132,7 +125,7 @@ public abstract class XFloatView implements android.view.View.OnTouchListener {
     public WindowManager getWindowManager() {
         return windowManager;
     }
-    public WindowManager.LayoutParams getLayoutParams2() {
+    public WindowManager.LayoutParams getLayoutParams() {
         return layoutParams;
     }
     public void attach() {
@@ -146,10 +139,9 @@ public abstract class XFloatView implements android.view.View.OnTouchListener {
      * Changes the shared layoutParams in place. Only valid while the view is attached.
      */
     public void updatePosition(int x, int y) {
-        WindowManager.LayoutParams lp =  layoutParams;
-        lp.x = x;
-        lp.y = y;
-        windowManager.updateViewLayout(rootView, lp);
+        layoutParams.x = x;
+        layoutParams.y = y;
+        windowManager.updateViewLayout(rootView, layoutParams);
     }
     int savedX;
     int savedY;
@@ -170,9 +162,9 @@ public abstract class XFloatView implements android.view.View.OnTouchListener {
                 // Window origin is the finger position minus the touch offset inside the view, so
                 // the grabbed point stays under the finger. For example, raw 500 with offset 40
                 // gives x 460.
-                float rawX = touchState.rawX - touchState.touchX;
-                float rawY = touchState.rawY - touchState.touchY;
-                updatePosition((int) rawX, (int) rawY);
+                float windowX = touchState.rawX - touchState.touchX;
+                float windowY = touchState.rawY - touchState.touchY;
+                updatePosition((int) windowX, (int) windowY);
                 break;
             case MotionEvent.ACTION_UP:
                 // Less than 10 pixels of travel on both axes counts as a tap.
@@ -190,7 +182,7 @@ public abstract class XFloatView implements android.view.View.OnTouchListener {
     private class EdgeSnapTask implements Runnable {
         @Override
         public void run() {
-            savedX = getLayoutParams2().x;
+            savedX = getLayoutParams().x;
             savedY = 0;
             animateTo(XFloatView.this, savedX, savedY);
         }
