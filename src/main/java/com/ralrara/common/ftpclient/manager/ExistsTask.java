@@ -15,15 +15,15 @@ import com.ralrara.common.ftpclient.FtpResult;
 class ExistsTask extends AsyncTask<Void, Object, Object> {
 
     private FtpConfig config;
-    private String remoteDir;
+    private String remotePath;
     private FtpCallback callback;
-    private int mode;
+    private int connectTimeout;
 
-    public ExistsTask(FtpConfig config, String remoteDir, int mode, FtpCallback callback) {
+    public ExistsTask(FtpConfig config, String remotePath, int connectTimeout, FtpCallback callback) {
         this.config = config;
-        this.remoteDir = remoteDir;
+        this.remotePath = remotePath;
         this.callback = callback;
-        this.mode = mode;
+        this.connectTimeout = connectTimeout;
     }
 
     @Override
@@ -41,7 +41,7 @@ class ExistsTask extends AsyncTask<Void, Object, Object> {
         FtpResultImpl result = new FtpResultImpl(0, "");
 //      1.创建FTPClient
         FTPClient ftpClient = new FTPClient();
-        ftpClient.setConnectTimeout(mode);
+        ftpClient.setConnectTimeout(connectTimeout);
 
         try {
             //2.连接FTP服务器
@@ -51,11 +51,11 @@ class ExistsTask extends AsyncTask<Void, Object, Object> {
             boolean flag = ftpClient.login(config.getUser(), config.getPassword());
             int reply = ftpClient.getReplyCode();
             if (flag && FTPReply.isPositiveCompletion(reply)) {
-                remoteDir = new String(remoteDir.getBytes("UTF-8"), "iso-8859-1");
+                remotePath = new String(remotePath.getBytes("UTF-8"), "iso-8859-1");
                 ftpClient.sendCommand(FTPCmd.CWD.getCommand(), "/");
 
-                String[] files = ftpClient.listNames(remoteDir);
-                FTPFile[] remoteFiles = ftpClient.listFiles(remoteDir);
+                String[] files = ftpClient.listNames(remotePath);
+                FTPFile[] remoteFiles = ftpClient.listFiles(remotePath);
                 if (files != null && files.length > 0) {
                     result.setCode(200);
                     result.setMessage("exists");

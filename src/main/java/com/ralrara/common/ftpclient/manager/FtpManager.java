@@ -33,8 +33,8 @@ public class FtpManager {
         task.execute();
     }
 
-    public void checkExists(String remotePath, int mode, FtpCallback callback) {
-        ExistsTask task = new ExistsTask(config, remotePath, mode, callback);
+    public void checkExists(String remotePath, int connectTimeout, FtpCallback callback) {
+        ExistsTask task = new ExistsTask(config, remotePath, connectTimeout, callback);
         task.execute();
     }
 
