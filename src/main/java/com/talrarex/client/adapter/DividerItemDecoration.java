@@ -4,7 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,11 +19,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * The first argument is the divider height in pixels and the second is its colour; the default
      * of 2 is always overwritten here.
      */
-    public DividerItemDecoration(int i, int i2) {
-        this.dividerHeight = i;
-        Paint paint = new Paint(1);
-        this.paint = paint;
-        paint.setColor(i2);
+    public DividerItemDecoration(int dividerHeight, int color) {
+        this.dividerHeight = dividerHeight;
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.paint.setColor(color);
         this.paint.setStyle(Paint.Style.FILL);
     }
 
@@ -46,14 +44,13 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         int childCount = recyclerView.getChildCount();
         // Stops one before the last child so no divider is drawn after the final visible row.
         for (int i = 0; i < childCount - 1; i++) {
-            View childAt = recyclerView.getChildAt(i);
+            View child = recyclerView.getChildAt(i);
             // Starts at the child's bottom plus its bottom margin, so margins push the divider
             // down.
-            int bottom = childAt.getBottom() + ((ViewGroup.MarginLayoutParams) ((RecyclerView.LayoutParams) childAt.getLayoutParams())).bottomMargin;
-            int i2 = this.dividerHeight + bottom;
-            Paint paint = this.paint;
-            if (paint != null) {
-                canvas.drawRect(paddingLeft, bottom, measuredWidth, i2, paint);
+            int bottom = child.getBottom() + ((RecyclerView.LayoutParams) child.getLayoutParams()).bottomMargin;
+            int dividerBottom = this.dividerHeight + bottom;
+            if (this.paint != null) {
+                canvas.drawRect(paddingLeft, bottom, measuredWidth, dividerBottom, this.paint);
             }
         }
         canvas.restore();

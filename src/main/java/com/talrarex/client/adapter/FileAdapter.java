@@ -21,7 +21,7 @@ public class FileAdapter extends RecyclerView.Adapter {
     OnFileItemClickListener listener;
 
     public interface OnFileItemClickListener {
-        void onFileClick(View view, int i, FileInfo fileInfo);
+        void onFileClick(View view, int position, FileInfo fileInfo);
     }
 
     public FileAdapter(Context context, List<FileInfo> list) {
@@ -48,12 +48,12 @@ public class FileAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FileViewHolder fileViewHolder = (FileViewHolder) holder;
         // The click listener is rebuilt on every bind so the position and file it reports match
         // the row currently shown.
-        FileInfo fileInfo = this.files.get(i);
-        fileViewHolder.itemView.setOnClickListener(new FileClickListener(this, i, fileInfo));
+        FileInfo fileInfo = this.files.get(position);
+        fileViewHolder.itemView.setOnClickListener(new FileClickListener(this, position, fileInfo));
         fileViewHolder.nameView.setText(fileInfo.getFileName());
         fileViewHolder.sizeView.setText(DlnaUtils.formatFileSize(fileInfo.getFileSize()));
         // Icons are chosen by suffix in this order: pdf, ppt/pptx, doc/docx, xls/xlsx. Because
@@ -79,7 +79,7 @@ public class FileAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new FileViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_file, viewGroup, false));
     }
 
@@ -90,10 +90,10 @@ public class FileAdapter extends RecyclerView.Adapter {
 
         public FileViewHolder(View view) {
             super(view);
-            this.nameView = (TextView) view.findViewById(R.id.nameView);
+            this.nameView = view.findViewById(R.id.nameView);
             RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.rlRoot);
-            this.iconView = (ImageView) view.findViewById(R.id.iconView);
-            this.sizeView = (TextView) view.findViewById(R.id.sizeView);
+            this.iconView = view.findViewById(R.id.iconView);
+            this.sizeView = view.findViewById(R.id.sizeView);
         }
     }
 }

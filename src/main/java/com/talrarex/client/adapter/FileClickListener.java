@@ -14,10 +14,10 @@ class FileClickListener implements View.OnClickListener {
      * The position and file are fixed at bind time and are reported as they were when the row was
      * bound.
      */
-    FileClickListener(FileAdapter fileAdapter, int i, FileInfo fileInfo) {
-        this.adapter = fileAdapter;
-        this.position = i;
-        this.file = fileInfo;
+    FileClickListener(FileAdapter adapter, int position, FileInfo file) {
+        this.adapter = adapter;
+        this.position = position;
+        this.file = file;
     }
 
     @SuppressLint("NotifyDataSetChanged")

@@ -10,9 +10,9 @@ class StringItemClickListener implements View.OnClickListener {
      * The position is fixed at bind time; the adapter's whole live list is passed with it on
      * click.
      */
-    StringItemClickListener(StringListAdapter stringListAdapter, int i) {
-        this.adapter = stringListAdapter;
-        this.position = i;
+    StringItemClickListener(StringListAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
     }
 
     @Override // android.view.View.OnClickListener

@@ -18,7 +18,7 @@ public class StringListAdapter extends RecyclerView.Adapter {
     List<String> items;
 
     public interface OnStringItemClickListener {
-        void onItemClick(View view, int i, List<String> list);
+        void onItemClick(View view, int position, List<String> items);
     }
 
     /**
@@ -38,15 +38,15 @@ public class StringListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
         StringViewHolder stringViewHolder = (StringViewHolder) holder;
-        stringViewHolder.textView.setText(this.items.get(i));
+        stringViewHolder.textView.setText(this.items.get(position));
         // Only the text view is clickable, not the whole row.
-        stringViewHolder.textView.setOnClickListener(new StringItemClickListener(this, i));
+        stringViewHolder.textView.setOnClickListener(new StringItemClickListener(this, position));
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new StringViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_string_list, viewGroup, false));
     }
 
@@ -55,7 +55,7 @@ public class StringListAdapter extends RecyclerView.Adapter {
 
         public StringViewHolder(View view) {
             super(view);
-            this.textView = (TextView) view.findViewById(R.id.textViewName);
+            this.textView = view.findViewById(R.id.textViewName);
             view.findViewById(R.id.selectedView);
         }
     }
