@@ -36,7 +36,7 @@ public class CastingLoadDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_casting_load);
         setCanceledOnTouchOutside(false);
-        ivCastingLoading = (ImageView) findViewById(R.id.iv_casting_loading);
+        ivCastingLoading = findViewById(R.id.iv_casting_loading);
         // The image in the layout must hold an AnimationDrawable, or this cast throws.
         animationDrawable = (AnimationDrawable) ivCastingLoading.getDrawable();
     }

@@ -53,10 +53,10 @@ public class ChangeNameDialog extends Dialog {
     }
 
     private void initView() {
-        etContent = (EditText) findViewById(R.id.et_content);
-        tvCancel = (TextView) findViewById(R.id.tv_cancel);
-        tvConfirm = (TextView) findViewById(R.id.tv_confirm);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        etContent = findViewById(R.id.et_content);
+        tvCancel = findViewById(R.id.tv_cancel);
+        tvConfirm = findViewById(R.id.tv_confirm);
+        tvTitle = findViewById(R.id.tv_title);
     }
 
     /**

@@ -36,30 +36,30 @@ public class LogDialog extends CenterPopupView implements View.OnClickListener {
         findViewById(R.id.image_close).setOnClickListener(this);
         // Constant.deviceName is passed as the default for the stored name.
         String deviceName = (String) SharedPreferencesUtil.getData("DEVICE_NAME", Constant.deviceName);
-        TextView tvDeviceName = (TextView) findViewById(R.id.tv_device_name);
+        TextView tvDeviceName = findViewById(R.id.tv_device_name);
         tvDeviceName.setText(deviceName);
 
-        TextView tvIpaddress = (TextView) findViewById(R.id.tv_ipaddress);
+        TextView tvIpaddress = findViewById(R.id.tv_ipaddress);
         tvIpaddress.setText(NetworkUtils2.getIpAddress().getHostAddress());
 
         // 获取当前wifi
         if (TextUtils.isEmpty(Constant.SSID = WifiUtils.getWifiSsid(getContext()))) {
-            TextView tvWifiName = (TextView) findViewById(R.id.tv_wifi_name);
+            TextView tvWifiName = findViewById(R.id.tv_wifi_name);
             tvWifiName.setText("unknown");
         } else {
-            TextView tvWifiName = (TextView) findViewById(R.id.tv_wifi_name);
+            TextView tvWifiName = findViewById(R.id.tv_wifi_name);
             // Removes every double quote, e.g. "\"Lab\"" becomes Lab.
             tvWifiName.setText(Constant.SSID.replace("\"", ""));
         }
         // 版本信息
-        TextView tv_firmware_version = (TextView) findViewById(R.id.tv_firmware_version);
+        TextView tv_firmware_version = findViewById(R.id.tv_firmware_version);
         tv_firmware_version.setText("langorelease");
 
-        TextView tv_app_version = (TextView) findViewById(R.id.tv_app_version);
+        TextView tv_app_version = findViewById(R.id.tv_app_version);
         tv_app_version.setText("2.10.1.200");
 
         // 手机信息
-        TextView tv_mobile_information = (TextView) findViewById(R.id.tv_mobile_information);
+        TextView tv_mobile_information = findViewById(R.id.tv_mobile_information);
         // Full-width semicolons separate the fields, e.g. "33；13；<fingerprint>".
         tv_mobile_information.setText(Build.VERSION.SDK_INT + "；" + Build.VERSION.RELEASE + "；" + Build.FINGERPRINT);
 
@@ -70,7 +70,7 @@ public class LogDialog extends CenterPopupView implements View.OnClickListener {
         mDisplay.getMetrics(mDisplayMetrics);
         int mScreenWidth = mDisplayMetrics.widthPixels;
         int mScreenHeight = mDisplayMetrics.heightPixels;
-        TextView tv_size_of_screen = (TextView) findViewById(R.id.tv_size_of_screen);
+        TextView tv_size_of_screen = findViewById(R.id.tv_size_of_screen);
         // Example result: "1080 * 2340；2.75" (pixels, then density).
         tv_size_of_screen.setText(mScreenWidth + " * " + mScreenHeight + "；" + getContext().getResources().getDisplayMetrics().density);
     }

@@ -19,7 +19,7 @@ public class RequestDialog extends Dialog {
     private String button;
 
     public RequestDialog(Context context, boolean cancelTouch, String message, String button, OnConfirm confirm) {
-        super(context, com.talrarex.client.R.style.ActionSheetDialogStyle);
+        super(context, R.style.ActionSheetDialogStyle);
         this.cancelTouch = cancelTouch;
         this.message = message;
         this.button = button;
@@ -36,14 +36,14 @@ public class RequestDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.talrarex.client.R.layout.dialog_request_view);
+        setContentView(R.layout.dialog_request_view);
         // The constructor flag decides whether an outside touch closes the dialog.
         setCanceledOnTouchOutside(cancelTouch);
 
         ((TextView) findViewById(R.id.message)).setText(message);
-        ((TextView) findViewById(com.talrarex.client.R.id.btn)).setText(button);
+        ((TextView) findViewById(R.id.btn)).setText(button);
 
-        ((TextView) findViewById(com.talrarex.client.R.id.btn)).setOnClickListener(view -> {
+        findViewById(R.id.btn).setOnClickListener(view -> {
             // The callback runs before dismiss.
             if (confirm != null) {
                 confirm.onConfirm();

@@ -90,7 +90,7 @@ public class MorePopupView extends AttachPopupView {
     protected void onCreate() {
         super.onCreate();
         // Must come before initData, which would otherwise work on a null rvMore.
-        rvMore = (RecyclerView) findViewById(R.id.rv_more);
+        rvMore = findViewById(R.id.rv_more);
         initData();
     }
 

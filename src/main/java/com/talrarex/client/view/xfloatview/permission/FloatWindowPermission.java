@@ -39,7 +39,7 @@ public class FloatWindowPermission {
     }
 
     public boolean hasAllFilesPermissionCheck() {
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     /**
