@@ -77,32 +77,32 @@ public class SmartRefreshHorizontal extends SmartRefreshLayout {
                         && (footer == null || child != footer.getView())
                         && child.getVisibility() != GONE) {
 
-                    // Axes are swapped: ccl is the width less top and bottom padding, and cct is
-                    // the height less left and right padding. Margins are subtracted the same
-                    // swapped way.
-                    int ccl = width - (ct + cb);
-                    int cct = height - (cl + cr);
+                    // Axes are swapped: childHeight is the width less top and bottom padding, and
+                    // childWidth is the height less left and right padding. Margins are subtracted
+                    // the same swapped way.
+                    int childHeight = width - (ct + cb);
+                    int childWidth = height - (cl + cr);
                     int childLeft = cb;
                     int childTop = cl;
                     ViewGroup.LayoutParams clp = child.getLayoutParams();
                     if (clp instanceof ViewGroup.MarginLayoutParams) {
-                        ccl -= ((ViewGroup.MarginLayoutParams) clp).topMargin + ((ViewGroup.MarginLayoutParams) clp).bottomMargin;
-                        cct -= ((ViewGroup.MarginLayoutParams) clp).leftMargin + ((ViewGroup.MarginLayoutParams) clp).rightMargin;
+                        childHeight -= ((ViewGroup.MarginLayoutParams) clp).topMargin + ((ViewGroup.MarginLayoutParams) clp).bottomMargin;
+                        childWidth -= ((ViewGroup.MarginLayoutParams) clp).leftMargin + ((ViewGroup.MarginLayoutParams) clp).rightMargin;
                         childLeft += ((ViewGroup.MarginLayoutParams) clp).bottomMargin;
                         childTop += ((ViewGroup.MarginLayoutParams) clp).leftMargin;
                     }
 
                     // Shift so the child stays centred after its 90 degree rotation
-                    final int lcceng = (ccl - cct) / 2;
-                    // For example, ccl 1000 and cct 600 give 200, which moves the child 200 right
-                    // and 200 up.
-                    childLeft += lcceng;
-                    childTop -= lcceng;
+                    final int centerShift = (childHeight - childWidth) / 2;
+                    // For example, childHeight 1000 and childWidth 600 give 200, which moves the
+                    // child 200 right and 200 up.
+                    childLeft += centerShift;
+                    childTop -= centerShift;
                     child.setRotation(90);
                     child.setTag(R.id.srl_tag, "GONE");
 
-                    child.measure(MeasureSpec.makeMeasureSpec(cct, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(ccl, MeasureSpec.EXACTLY));
-                    child.layout(childLeft, childTop, childLeft + cct, childTop + ccl);
+                    child.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY));
+                    child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
                 }
             }
             super.onLayout(changed, l, t, r, b);
