@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class BaseQuickAdapter<T, VH extends BaseViewHolder> extends RecyclerView
     private final int layoutResId;
     private List<T> data = new ArrayList<>();
     private int emptyLayoutResId;
-    private com.chad.library.adapter.base.c.b onItemClickListener;
+    private OnItemClickListener onItemClickListener;
 
     public BaseQuickAdapter(int layoutResId) {
         this.layoutResId = layoutResId;
@@ -65,7 +66,7 @@ public class BaseQuickAdapter<T, VH extends BaseViewHolder> extends RecyclerView
         if (onItemClickListener != null) {
             holder.itemView.setOnClickListener(v -> {
                 int p = holder.getBindingAdapterPosition();
-                if (p != RecyclerView.NO_POSITION) onItemClickListener.a(this, v, p);
+                if (p != RecyclerView.NO_POSITION) onItemClickListener.onItemClick(this, v, p);
             });
         }
         convert(holder, data.get(position));
@@ -116,7 +117,7 @@ public class BaseQuickAdapter<T, VH extends BaseViewHolder> extends RecyclerView
     }
 
     /** setOnItemClickListener */
-    public void y(com.chad.library.adapter.base.c.b listener) {
+    public void y(OnItemClickListener listener) {
         onItemClickListener = listener;
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.c.b;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.talrarex.client.R;
 
 import app.dlna.MediaSelection;
@@ -14,7 +14,7 @@ import app.dlna.MediaSelection;
  * A thumbnail tap jumps straight to that position and stops a running slideshow, like the pause
  * button.
  */
-class ImageShowItemClickListener implements b {
+class ImageShowItemClickListener implements OnItemClickListener {
     final ImageShowActivity activity;
 
     ImageShowItemClickListener(ImageShowActivity activity) {
@@ -22,7 +22,7 @@ class ImageShowItemClickListener implements b {
     }
 
     @Override
-    public void a(BaseQuickAdapter<?, ?> adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         activity.thumbnailAdapter.setSelectedPosition(position);
         activity.thumbnailAdapter.notifyDataSetChanged();
         activity.pageIndicator.setText((position + 1)
