@@ -17,7 +17,7 @@ class ProgressForwarder implements CopyStreamListener {
     }
 
     @Override
-    public void bytesTransferred(long transfered, int blockSize, long streamSize) {
-        owner.reportProgress(transfered, total);
+    public void bytesTransferred(long transferred, int blockSize, long streamSize) {
+        owner.reportProgress(transferred, total);
     }
 }

@@ -35,11 +35,11 @@ public class MainInputDialog extends CenterPopupView implements View.OnClickList
         etInputCastCode = findViewById(R.id.et_input_cast_code);
         etInputCastCode.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override

@@ -1,6 +1,7 @@
 package com.talrarex.client.view.toast;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -20,7 +21,7 @@ public class ToastCustom {
         new Handler(Looper.getMainLooper()).post(() -> {
             TextView textView = new TextView(appContext);
             textView.setText(text);
-            textView.setTextColor(0xFFFFFFFF);
+            textView.setTextColor(Color.WHITE);
             textView.setGravity(Gravity.CENTER);
             int padding = (int) (12 * appContext.getResources().getDisplayMetrics().density);
             textView.setPadding(padding * 2, padding, padding * 2, padding);
