@@ -21,7 +21,7 @@ import com.gardelia.dlna.util.TaskExecutor;
 import com.talrarex.client.XbhApplication;
 import com.talrarex.client.constant.Constant;
 import com.talrarex.client.utils.AppExecutors;
-import com.talrarex.client.view.xfloatview.permission.FloatWindowPermission;
+import com.talrarex.client.view.xfloatview.permission.AllFilesPermission;
 
 import app.dlna.core.model.DeviceEntry;
 import app.dlna.core.server.ContentEntry;
@@ -200,7 +200,7 @@ public class DlnaManager {
         videoEntries = new ArrayList<>();
         String[] videoProjection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DATA, MediaStore.Video.Media.ARTIST, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.RESOLUTION};
         // Without all-files access the video list stays empty and no thumbnail task starts.
-        if (!FloatWindowPermission.getInstance().allFilesPermissionDeny(XbhApplication.getAppContext()) ) {
+        if (!AllFilesPermission.getInstance().allFilesPermissionDeny(XbhApplication.getAppContext()) ) {
             cursor = this.application.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -255,7 +255,7 @@ public class DlnaManager {
 
         // Without all-files access nothing is added and contentLoaded stays false, so a later
         // refresh can try again.
-        if (FloatWindowPermission.getInstance().allFilesPermissionDeny(XbhApplication.getAppContext()) ) {
+        if (AllFilesPermission.getInstance().allFilesPermissionDeny(XbhApplication.getAppContext()) ) {
             return;
         }
         ContentEntry root = ContentRegistry.getRoot();

@@ -111,7 +111,7 @@ import com.talrarex.client.view.dialog.PermissionRequestDialog;
 import com.talrarex.client.view.dialog.RequestDialog;
 import com.talrarex.client.view.dialog.SwitchWifiDialog;
 import com.talrarex.client.view.toast.ToastCustom;
-import com.talrarex.client.view.xfloatview.permission.FloatWindowPermission;
+import com.talrarex.client.view.xfloatview.permission.AllFilesPermission;
 import com.talrarex.client.view.xpopup.LoadingWindow;
 import com.talrarex.client.view.xpopup.PrivacyTipsWindow;
 import com.talrarex.client.view.xpopup.UpdateTipWindow;
@@ -2104,10 +2104,10 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 disconnect(true);
                 break;
             case 2131296392:
-                if (FloatWindowPermission.getInstance().allFilesPermissionDeny(this)) {
-                    if (FloatWindowPermission.getInstance().hasAllFilesPermissionCheck()) {
-                        FloatWindowPermission.getInstance()
-                                .accessAllFilesPermission(this, new FloatWindowPermission.OnConfirmResult() {
+                if (AllFilesPermission.getInstance().allFilesPermissionDeny(this)) {
+                    if (AllFilesPermission.getInstance().hasAllFilesPermissionCheck()) {
+                        AllFilesPermission.getInstance()
+                                .accessAllFilesPermission(this, new AllFilesPermission.OnConfirmResult() {
                             @Override
                             public void confirmResult(boolean confirmed) {}
                         });
@@ -2151,10 +2151,10 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     break;
                 }
             case 2131296395:
-                if (FloatWindowPermission.getInstance().allFilesPermissionDeny(this)) {
-                    if (FloatWindowPermission.getInstance().hasAllFilesPermissionCheck()) {
-                        FloatWindowPermission.getInstance()
-                                .accessAllFilesPermission(this, new FloatWindowPermission.OnConfirmResult() {
+                if (AllFilesPermission.getInstance().allFilesPermissionDeny(this)) {
+                    if (AllFilesPermission.getInstance().hasAllFilesPermissionCheck()) {
+                        AllFilesPermission.getInstance()
+                                .accessAllFilesPermission(this, new AllFilesPermission.OnConfirmResult() {
                             @Override
                             public void confirmResult(boolean confirmed) {}
                         });
@@ -2542,9 +2542,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     @Subscriber(tag = "showAccessAllFilesPermission")
     public void showAccessAllFilesPermission(String s) {
         LogUtils.d(TAG, "showAccessAllFilesPermission");
-        if (FloatWindowPermission.getInstance().hasAllFilesPermissionCheck()) {
-            FloatWindowPermission.getInstance()
-                    .accessAllFilesPermission(this, new FloatWindowPermission.OnConfirmResult() {
+        if (AllFilesPermission.getInstance().hasAllFilesPermissionCheck()) {
+            AllFilesPermission.getInstance()
+                    .accessAllFilesPermission(this, new AllFilesPermission.OnConfirmResult() {
                 @Override
                 public void confirmResult(boolean confirmed) {}
             });

@@ -47,7 +47,7 @@ import com.talrarex.client.reverse.server.TcpServer;
 import com.talrarex.client.reverse.server.TouchServer;
 import com.talrarex.client.utils.UiHelper;
 import com.talrarex.client.view.toast.ToastCustom;
-import com.talrarex.client.view.xfloatview.permission.FloatWindowPermission;
+import com.talrarex.client.view.xfloatview.permission.AllFilesPermission;
 
 import app.dlna.DlnaManager;
 import media.cast.video.decode.core.DecoderManager;
@@ -318,7 +318,7 @@ public class PlayerActivity extends BaseActivity implements
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Recorded before any visit to settings. onResume compares it with the current state to
         // notice a grant.
-        allFilePermissionDeny = FloatWindowPermission.getInstance().allFilesPermissionDeny(this);
+        allFilePermissionDeny = AllFilesPermission.getInstance().allFilesPermissionDeny(this);
         //屏幕控制
         if (Constant.reverse_cast_width > Constant.reverse_cast_height) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -516,7 +516,7 @@ public class PlayerActivity extends BaseActivity implements
         dismissToolsView();
         // True only when access was denied at creation and has since been granted. Clearing the
         // flag makes the refresh run once.
-        if (allFilePermissionDeny && !FloatWindowPermission.getInstance().allFilesPermissionDeny(this)) {
+        if (allFilePermissionDeny && !AllFilesPermission.getInstance().allFilesPermissionDeny(this)) {
             if((DlnaManager.getInstance(XbhApplication.getAppContext())).getRenderer()!=null){
                 (DlnaManager.getInstance(XbhApplication.getAppContext())).refresh();
             }

@@ -13,15 +13,15 @@ import android.os.Environment;
  * Checks and requests access to all files (storage manager on Android 11 and later, read storage
  * before that).
  */
-public class FloatWindowPermission {
+public class AllFilesPermission {
 
-    private static volatile FloatWindowPermission instance;
+    private static volatile AllFilesPermission instance;
 
-    public static FloatWindowPermission getInstance() {
+    public static AllFilesPermission getInstance() {
         if (instance == null) {
-            synchronized (FloatWindowPermission.class) {
+            synchronized (AllFilesPermission.class) {
                 if (instance == null) {
-                    instance = new FloatWindowPermission();
+                    instance = new AllFilesPermission();
                 }
             }
         }
