@@ -26,8 +26,8 @@ public class NsdServiceAdapter extends BaseQuickAdapter implements com.chad.libr
     }
 
     @Override // com.chad.library.adapter.base.BaseQuickAdapter
-    protected void convert(BaseViewHolder baseViewHolder, Object obj) {
-        NsdServiceInfo nsdServiceInfo = (NsdServiceInfo) obj;
+    protected void convert(BaseViewHolder baseViewHolder, Object item) {
+        NsdServiceInfo nsdServiceInfo = (NsdServiceInfo) item;
         // Only the first line of the service name is shown. split drops trailing empty strings, so
         // "unknown" appears only when the name is nothing but newlines, e.g. "\n\n" gives length
         // 0.
