@@ -305,7 +305,7 @@ public class AudioEncoder  {
                 try {
                     final AudioRecord.Builder audioRecordBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new AudioRecord.Builder() : null;
                     // Playback capture configuration on AudioRecord needs API 29 (Q).
-                    audioRecordBuilder.setAudioFormat(new AudioFormat.Builder().setEncoding(android.media.AudioFormat.ENCODING_PCM_16BIT).setSampleRate(SAMPLE_RATE).setChannelMask(android.media.AudioFormat.CHANNEL_IN_STEREO).build()).setBufferSizeInBytes(buffer_size).setAudioPlaybackCaptureConfig(captureConfig);
+                    audioRecordBuilder.setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(SAMPLE_RATE).setChannelMask(AudioFormat.CHANNEL_IN_STEREO).build()).setBufferSizeInBytes(buffer_size).setAudioPlaybackCaptureConfig(captureConfig);
                     audioRecord = audioRecordBuilder.build();
                 } catch (final Exception e) {
                     audioRecord = null;

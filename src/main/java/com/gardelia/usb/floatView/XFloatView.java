@@ -22,7 +22,7 @@ import com.talrarex.client.R;
  * inside this constructor, so they run before subclass field initializers and before handler and
  * snapTask exist.
  */
-public abstract class XFloatView implements android.view.View.OnTouchListener {
+public abstract class XFloatView implements View.OnTouchListener {
     private EdgeSnapTask snapTask;
     private Context context;
     private int statusBarHeight;

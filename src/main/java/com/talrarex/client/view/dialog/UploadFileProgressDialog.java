@@ -68,24 +68,24 @@ public class UploadFileProgressDialog extends Dialog {
     /**
      * true shows the name, false removes it from layout.
      */
-    public void setFileName(boolean visibility) {
-        mFileNameTv.setVisibility(visibility ? View.VISIBLE : View.GONE);
+    public void setFileNameVisible(boolean visible) {
+        mFileNameTv.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
      * true shows the speed, false removes it.
      */
-    public void setHideNetSpeed(boolean visibility) {
-        mNetSpeedTv.setVisibility(visibility ? View.VISIBLE : View.GONE);
+    public void setNetSpeedVisible(boolean visible) {
+        mNetSpeedTv.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setHidePercentage(boolean visibility) {
-        mPercentageTv.setVisibility(visibility ? View.VISIBLE : View.GONE);
+    public void setPercentageVisible(boolean visible) {
+        mPercentageTv.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public UploadFileProgressDialog setNetSpeed(String netSpeed) {
         mNetSpeedTv.setText(netSpeed);
-        // Stores the text but keeps the view GONE; only setHideNetSpeed(true) displays it.
+        // Stores the text but keeps the view GONE; only setNetSpeedVisible(true) displays it.
         mNetSpeedTv.setVisibility(View.GONE);
         return this;
     }
