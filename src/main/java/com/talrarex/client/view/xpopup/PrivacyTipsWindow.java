@@ -61,13 +61,13 @@ public class PrivacyTipsWindow extends CenterPopupView implements View.OnClickLi
                 b.c1(widget.getContext(),getResources().getString(R.string.str_user_agreement));
             }
         };
-        ClickableSpan rill = new ClickableSpan() {
+        ClickableSpan privacyPolicy = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 b.c1(widget.getContext(),getResources().getString(R.string.str_privacy_rill));
             }
         };
-        style.setSpan(rill, startTwo, endTwo, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        style.setSpan(privacyPolicy, startTwo, endTwo, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         style.setSpan(userProtocol, startFirst, endFirst, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         // These spans give both titles the same fixed #AARRGGBB color and switch the underline
         // off.
