@@ -195,7 +195,7 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
                 intent.putExtra("keyId",-1);
                 startActivityForResult(intent,100);
                 break;
-            case 2131296431:
+            case R.id.air_key_ok:
                 server.clickFunction(KeyEvent.KEYCODE_DPAD_CENTER);
                 break;
             case R.id.air_control_home:
@@ -204,22 +204,22 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
             case R.id.air_control_back_1:
                 server.clickFunction(KeyEvent.KEYCODE_BACK);
                 break;
-            case 2131296629:
+            case R.id.air_key_down:
                 server.clickFunction(KeyEvent.KEYCODE_DPAD_DOWN);
                 break;
-            case 2131296630:
+            case R.id.air_key_left:
                 server.clickFunction(KeyEvent.KEYCODE_DPAD_LEFT);
                 break;
-            case 2131296632:
+            case R.id.air_key_page_up:
                 server.clickFunction(KeyEvent.KEYCODE_PAGE_UP);
                 break;
-            case 2131296633:
+            case R.id.air_key_page_down:
                 server.clickFunction(KeyEvent.KEYCODE_PAGE_DOWN);
                 break;
-            case 2131296634:
+            case R.id.air_key_right:
                 server.clickFunction(KeyEvent.KEYCODE_DPAD_RIGHT);
                 break;
-            case 2131296636:
+            case R.id.air_key_up:
                 server.clickFunction(KeyEvent.KEYCODE_DPAD_UP);
                 break;
             case R.id.quick_key_keyboard:

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.LogUtils;
+import com.talrarex.client.R;
 import com.talrarex.client.base.BaseActivity;
 import com.talrarex.client.cache.SharedPreferencesUtil;
 import com.talrarex.client.c.TouchServerHolder;
@@ -86,19 +87,19 @@ public class AirMouseActivity extends BaseActivity implements View.OnClickListen
         // close this screen.
         if (TouchServerHolder.getServer() == null) return;
         switch (view.getId()) {
-            case 2131296366:
+            case R.id.air_mouse_back:
                 TouchServerHolder.getServer().clickFunction(4);
                 break;
-            case 2131296563:
+            case R.id.air_mouse_home:
                 TouchServerHolder.getServer().clickFunction(3);
                 break;
-            case 2131296637:
+            case R.id.air_mouse_keyboard:
                 startActivity(new Intent(this, AirKeyboardActivity.class));
                 break;
-            case 2131296595:
+            case R.id.air_mouse_close:
                 finish();
                 break;
-            case 2131296429:
+            case R.id.air_mouse_click:
                 tapCenter();
                 break;
             default:
@@ -123,11 +124,11 @@ public class AirMouseActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492910);
+        setContentView(R.layout.activity_air_mouse);
 
-        volumeSeekBar = findViewById(2131296888);
-        sensitivityLabel = findViewById(2131296894);
-        sensitivitySeekBar = findViewById(2131296893);
+        volumeSeekBar = findViewById(R.id.air_mouse_volume_seek);
+        sensitivityLabel = findViewById(R.id.air_mouse_sensitivity_text);
+        sensitivitySeekBar = findViewById(R.id.air_mouse_sensitivity_seek);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
@@ -137,10 +138,10 @@ public class AirMouseActivity extends BaseActivity implements View.OnClickListen
         // as 1.0.
         sensitivity = (int) SharedPreferencesUtil.getData("SENSIBILITY", 100);
         sensitivitySeekBar.setProgress(sensitivity);
-        sensitivityLabel.setText(getString(2131689739, (float) sensitivity / 100));
+        sensitivityLabel.setText(getString(R.string.air_mouse_sensitivity, (float) sensitivity / 100));
 
         //onCreate中的方法是在view的layout加载前执行的，这里获取不到view的measureWidth与measureHeight其他方法也获取不到
-        mouseLayout = findViewById(2131296695);
+        mouseLayout = findViewById(R.id.air_mouse_area);
         // The posted runnable runs after layout, so the measured size is known here; the cursor
         // starts at the centre of the area.
         mouseLayout.post(new Runnable() {
@@ -200,7 +201,7 @@ public class AirMouseActivity extends BaseActivity implements View.OnClickListen
 
                 sensitivity = progress;
                 SharedPreferencesUtil.putData("SENSIBILITY", sensitivity);
-                sensitivityLabel.setText(getString(2131689739, (float) sensitivity / 100));
+                sensitivityLabel.setText(getString(R.string.air_mouse_sensitivity, (float) sensitivity / 100));
             }
 
             @Override
