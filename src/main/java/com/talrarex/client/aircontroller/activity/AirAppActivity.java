@@ -97,7 +97,7 @@ public class AirAppActivity extends BaseActivity implements View.OnClickListener
         // The extras fall back to false and -1 when they are missing.
         shouldReturn = getIntent().getBooleanExtra("shouldReturn", false);
         keyId = getIntent().getIntExtra("keyId", -1);
-        recyclerView = (RecyclerView) findViewById(R.id.app_list_rv);
+        recyclerView = findViewById(R.id.app_list_rv);
         recyclerView.setHasFixedSize(true);
         appList.clear();
 

@@ -95,7 +95,7 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
         if(!TextUtils.isEmpty(customAppTwoStr)){
             customAppTwo=gson.fromJson(customAppTwoStr,AppInfo.class);
         }
-        tabGroup = (RadioGroup) findViewById(R.id.air_control_tab_group);
+        tabGroup = findViewById(R.id.air_control_tab_group);
         titleView=findViewById(R.id.air_bottom_title);
         volumeSeekBar=findViewById(R.id.controller_voice_seek);
         fragmentManager = getFragmentManager();
@@ -153,10 +153,10 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
 
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar,final int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar,final int progress, boolean fromUser) {
                 // Only user drags are forwarded. setProgress from handleVolumeEventMsg reports
                 // fromUser false, so a remote update is never sent back to the remote.
-                if(b){
+                if(fromUser){
                     handler.removeCallbacksAndMessages(null);
                     // The send happens 200 ms after the change and reads server at that moment.
                     // onDestroy clears pending callbacks first, so it does not run after teardown.
@@ -276,13 +276,13 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
                 case MotionEvent.ACTION_DOWN:
                     // The second argument is the phase: 0 for down, 1 for up, 2 for move.
                     // AirKeyboardActivity.freeMouseHandle uses the same codes.
-                    server.mouseMove(event, 0, 0,(int) containerWidth, (int) containerHeight);
+                    server.mouseMove(event, 0, 0,containerWidth, containerHeight);
                     return true;
                 case MotionEvent.ACTION_UP:
-                    server.mouseMove(event, 1, 0,(int)containerWidth, (int)containerHeight);
+                    server.mouseMove(event, 1, 0,containerWidth, containerHeight);
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    server.mouseMove(event, 2, 0, (int)containerWidth, (int)containerHeight);
+                    server.mouseMove(event, 2, 0, containerWidth, containerHeight);
                     return true;
                 default:
                     break;
@@ -293,12 +293,12 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onAppSlotClick(int keyId) {
             // Any keyId other than air_control_one_key selects slot two.
-            final AppInfo removeApp=(keyId== R.id.air_control_one_key)? customAppOne : customAppTwo;
+            final AppInfo slotApp=(keyId== R.id.air_control_one_key)? customAppOne : customAppTwo;
             // A filled slot launches its app on the remote. An empty slot opens the picker so the
             // user can assign one.
-            if(removeApp!=null){
+            if(slotApp!=null){
                 if(server!=null){
-                    server.openRemoteApp(removeApp.getPackageName());
+                    server.openRemoteApp(slotApp.getPackageName());
                 }
                 return;
             }

@@ -57,15 +57,15 @@ public class AirKeyboardActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onGlobalLayout() {
             // With ADJUST_RESIZE, this difference grows while the keyboard is shown.
-            int h=rootLayout.getRootView().getHeight()-rootLayout.getHeight();
+            int heightDiff=rootLayout.getRootView().getHeight()-rootLayout.getHeight();
             // Repeated layouts with the same offset are ignored. A first value equal to the
             // initial 0 is also skipped and not counted.
-            if(preHeight==h)return;
-            if(changeTimes==0)firstHeight=h;
+            if(preHeight==heightDiff)return;
+            if(changeTimes==0)firstHeight=heightDiff;
             // Any further height change cancels a pending finish.
             handler.removeCallbacks(finishTask);
             changeTimes++;
-            preHeight=h;
+            preHeight=heightDiff;
             LogUtils.d(TAG,TextBuilder.of("preHeight is ").append(preHeight).append(" changeTimes is ").append(changeTimes).toString());
             // The finish is scheduled on the 3rd, 5th and later odd changes, and only if the
             // offset is back to the first one. For example, 72, then 872 when the keyboard opens,
@@ -121,12 +121,12 @@ public class AirKeyboardActivity extends BaseActivity implements View.OnClickLis
 
         inputEdit.setOnKeyListener(new View.OnKeyListener() {         //特此单独为  删除键 处理
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Handles DEL on key-up only when the field is already empty, because then no text
                 // change fires, so the delete key is sent to the remote directly.
-                if(i==KeyEvent.KEYCODE_DEL&&keyEvent.getAction()==KeyEvent.ACTION_UP){
-                    final String findStr=inputEdit.getText().toString();
-                    if(TextUtils.isEmpty(findStr)){
+                if(keyCode==KeyEvent.KEYCODE_DEL&&keyEvent.getAction()==KeyEvent.ACTION_UP){
+                    final String text=inputEdit.getText().toString();
+                    if(TextUtils.isEmpty(text)){
                         if(TouchServerHolder.getServer()!=null){
                             TouchServerHolder.getServer().clickFunction(KeyEvent.KEYCODE_DEL);
                         }
@@ -193,10 +193,10 @@ public class AirKeyboardActivity extends BaseActivity implements View.OnClickLis
 
     TextWatcher textWatcher=new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             //处理 动画
             startInputFade(AirKeyboardActivity.this);
         }
