@@ -218,12 +218,12 @@ public class CameraPreview {
         }
 
         // Taken after the stream is closed, so the file length below covers all written bytes.
-        String mFilePath = file.getAbsolutePath();
+        String filePath = file.getAbsolutePath();
 
         ((Camera2WirelessActivity) activity).sendBye();
-        FileInfo fileInfo1 = new FileInfo(mFilePath.substring(mFilePath.lastIndexOf(File.separator) + 1), new File(mFilePath).length(), mFilePath, "jpg");
+        FileInfo fileInfo = new FileInfo(filePath.substring(filePath.lastIndexOf(File.separator) + 1), new File(filePath).length(), filePath, "jpg");
         Intent intent = new Intent(activity, FileUploadActivity.class);
-        intent.putExtra("fileInfo", fileInfo1);
+        intent.putExtra("fileInfo", fileInfo);
         Constant.reverse = true;
         Constant.openSelf = true;
         LogUtils.d("RtcCamera2", "Constant.openSelf is " + Constant.openSelf + " path is " + file.getAbsolutePath());
@@ -409,11 +409,9 @@ public class CameraPreview {
             }
             frameCount++;
             // 获取YUV420的字节数组
-            byte[] yuvBytes = YuvImageConverter.toYuv420(image);
+            byte[] nv12 = YuvImageConverter.toYuv420(image);
 
             byte[] nv21;
-
-            byte[] nv12 = yuvBytes;
 
             // Rotates clockwise, so each output row is a source column read bottom-up. For
             // example, 1920x1080 gives a 2073600-byte Y plane and 1036800 chroma bytes, 3110400 in
@@ -524,12 +522,12 @@ public class CameraPreview {
             } else {
                 // offset is the Y plane size; for example, 3110400 * 2 / 3 = 2073600. Each chroma
                 // byte pair is swapped before the frame goes to the encoder.
-                int ySize = nv21.length;
-                byte[] temp = new byte[ySize];
-                int offset = ySize *2 /3;
+                int frameSize = nv21.length;
+                byte[] temp = new byte[frameSize];
+                int offset = frameSize *2 /3;
                 System.arraycopy(nv21, 0, temp, 0, offset);
                 // 交换 U V
-                for (int i = offset; i < ySize-1; i+=2) {
+                for (int i = offset; i < frameSize-1; i+=2) {
                     temp[i] = nv21[i+1];
                     temp[i+1] = nv21[i];
                 }
@@ -557,16 +555,16 @@ public class CameraPreview {
     private int frameCount;
     /**
      * 相机需要旋转的角度
+     *
+     * @param deviceOrientation 手机当前方向
      */
-    public void onOrientationChanged(int orientation) {
-        // 手机当前方向
-        int deviceOrientation = orientation;
+    public void onOrientationChanged(int deviceOrientation) {
         // 摄像头传感器方向
-        int rotation = -1;
+        int sensorOrientation = -1;
         // 获取Camera设备信息
         try {
             if (cameraManager != null) {
-                rotation = cameraManager.getCameraCharacteristics(String.valueOf(cameraId)).get(CameraCharacteristics.SENSOR_ORIENTATION);
+                sensorOrientation = cameraManager.getCameraCharacteristics(String.valueOf(cameraId)).get(CameraCharacteristics.SENSOR_ORIENTATION);
             } else {
                 LogUtils2.error("RtcCamera2", "hyh-getSensorOrientation: mCameraManager is null");
             }
@@ -574,14 +572,14 @@ public class CameraPreview {
             e.printStackTrace();
             LogUtils2.error("RtcCamera2", "hyh-getSensorOrientation: " + e);
         }
-        LogUtils2.debug("hyh-onOrientationChanged:", "degree = " + deviceOrientation + ", cameraOrientation = " + rotation);
+        LogUtils2.debug("hyh-onOrientationChanged:", "degree = " + deviceOrientation + ", cameraOrientation = " + sensorOrientation);
 
         // 获取摄像头方向
         boolean isFrontCamera = cameraId == 1;
         if (isFrontCamera) {
-            this.rotation = Math.abs((rotation - deviceOrientation) % 360);
+            this.rotation = Math.abs((sensorOrientation - deviceOrientation) % 360);
         } else {
-            this.rotation = (rotation + deviceOrientation) % 360;
+            this.rotation = (sensorOrientation + deviceOrientation) % 360;
         }
     }
 }

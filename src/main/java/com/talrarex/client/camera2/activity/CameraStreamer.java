@@ -3,7 +3,6 @@ package com.talrarex.client.camera2.activity;
 import android.media.MediaCodec;
 
 import com.blankj.utilcode.util.LogUtils;
-import com.jaldeza.codec.encode.screen.encoder.Encoder;
 import com.talrarex.client.audio.AudioEncoder;
 import com.talrarex.client.constant.Constant;
 import com.talrarex.client.constant.MediaCodecConfig;
@@ -25,8 +24,6 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
     private AudioEncoder audioEncoder;
 
     public CameraStreamer(){
-        H264Encoder baseVideoController = H264Encoder.getInstance();
-        Encoder.Type type = Encoder.Type.VFR;
     }
 
     @Override
@@ -52,12 +49,12 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
     @Override
     public int getMode() {
         // Reports 0 while no sender is set.
-        int v = 0;
+        int mode = 0;
         SenderMarker sender = this.sender;
         if (sender != null) {
-            v = ((ConnectionEvents)sender).getState();
+            mode = ((ConnectionEvents)sender).getState();
         }
-        return v;
+        return mode;
     }
 
     public void setSender(SenderMarker sender) {
@@ -75,13 +72,13 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
             }
             ((ConnectionEvents)sender).startSending();
 
-            H264Encoder baseVideoController = H264Encoder.getInstance();
-            baseVideoController.setSize(width,height);
-            baseVideoController.setBitRate(MediaCodecConfig.KEY_BIT_RATE);
-            baseVideoController.setFrameRate(MediaCodecConfig.VIDEO_FPS);
-            baseVideoController.setIFrameInterval(MediaCodecConfig.KEY_I_FRAME_INTERVAL);
-            baseVideoController.setFrameListener(this);
-            baseVideoController.start();
+            H264Encoder encoder = H264Encoder.getInstance();
+            encoder.setSize(width,height);
+            encoder.setBitRate(MediaCodecConfig.KEY_BIT_RATE);
+            encoder.setFrameRate(MediaCodecConfig.VIDEO_FPS);
+            encoder.setIFrameInterval(MediaCodecConfig.KEY_I_FRAME_INTERVAL);
+            encoder.setFrameListener(this);
+            encoder.start();
             LogUtils.d("cwh-CameraStreamController", "start()");
         }
     }

@@ -162,10 +162,10 @@ public class H264Encoder {
     }
 
     private static byte[] bytes(ByteBuffer buffer) {
-        ByteBuffer b = buffer.duplicate();
-        b.rewind();
-        byte[] out = new byte[b.remaining()];
-        b.get(out);
+        ByteBuffer copy = buffer.duplicate();
+        copy.rewind();
+        byte[] out = new byte[copy.remaining()];
+        copy.get(out);
         return out;
     }
 
