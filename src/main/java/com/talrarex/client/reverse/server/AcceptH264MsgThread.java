@@ -20,10 +20,10 @@ public class AcceptH264MsgThread extends Thread {
     private static final int READ_BUFFER_SIZE = 8192;
 
 
-    public AcceptH264MsgThread(Socket socket, OnAcceptTcpStateChangeListener mConnectListener) throws IOException {
+    public AcceptH264MsgThread(Socket socket, OnAcceptTcpStateChangeListener connectListener) throws IOException {
         mSocket = socket;
         inputStream = socket.getInputStream();
-        mStateChangeListener = mConnectListener;
+        mStateChangeListener = connectListener;
     }
 
     /**
@@ -35,20 +35,19 @@ public class AcceptH264MsgThread extends Thread {
      * @return int值
      */
     public static int bytes2Int(byte[] bytes, int off, int len) {
-        int b0 = off + len;
+        int end = off + len;
         int ret = 0;
-        for (; off < b0; ++off) {
-            ret += ((int) bytes[off] & 255) << --len * 8;
+        for (; off < end; ++off) {
+            ret += (bytes[off] & 255) << --len * 8;
         }
         return ret;
     }
 
     public static int bytesToInt(byte[] bytes) {
-        int addr = bytes[0] & 255
+        return bytes[0] & 255
                 | (bytes[1] & 255) << 8
                 | (bytes[2] & 255) << 16
                 | (bytes[3] & 255) << 24;
-        return addr;
     }
 
 
@@ -81,19 +80,19 @@ public class AcceptH264MsgThread extends Thread {
             if (null != mStateChangeListener) {
                 mStateChangeListener.acceptTcpConnect();
             }
-            byte[] h264Info;
+            byte[] header;
             while (startFlag) {
-                h264Info = readByte(inputStream, 16);
+                header = readByte(inputStream, 16);
 
                 //截取12-15位视频大小
                 byte[] lengthBytes = new byte[4];
-                System.arraycopy(h264Info, 12, lengthBytes, 0, 4);
+                System.arraycopy(header, 12, lengthBytes, 0, 4);
                 int length = bytes2Int(lengthBytes, 0, 4);
 
 
                 byte[] h264data = readByte(inputStream, length);
                 //2的时候是视频报文
-                if (h264Info[1] == 2) {
+                if (header[1] == 2) {
                     if (DecoderManager.getInstance().getDecoder("AirGo") != null) {
                         DecoderManager.getInstance().getDecoder("AirGo").decodeFrame(h264data, false);
                         if (mStateChangeListener != null && isFirst) {

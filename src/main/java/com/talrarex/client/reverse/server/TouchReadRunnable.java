@@ -103,26 +103,26 @@ public class TouchReadRunnable implements Runnable {
                         byte[] data = new byte[count];
                         readFully(data, 0, data.length);
 
-                        int allCount = ByteUtils.bytesToInt(data, 0, 3);
+                        int contentLength = ByteUtils.bytesToInt(data, 0, 3);
                         //读取内容
                         //byte是1个字节
-                        byte[] fileLength = new byte[allCount];
-                        readFully(fileLength, 0, allCount);
+                        byte[] content = new byte[contentLength];
+                        readFully(content, 0, contentLength);
                         //一次性读取
                         //内容
-                        String dataStr = new String(fileLength);
+                        String dataStr = new String(content);
                         EventBus.getDefault().post(dataStr, "RemoteControllerMsg");
                     }
                     //音量处理
                     else if (type[0] == 6) {
                         int volumeSize = 2;//全部内容数量
-                        byte[] fileLength = new byte[volumeSize];
-                        readFully(fileLength, 0, fileLength.length);
+                        byte[] volumeBytes = new byte[volumeSize];
+                        readFully(volumeBytes, 0, volumeBytes.length);
 
-                        byte index = fileLength[0];//下标
-                        byte fenzi = fileLength[1];//分子
+                        byte volume = volumeBytes[0];//当前音量
+                        byte maxVolume = volumeBytes[1];//最大音量
 
-                        EventBus.getDefault().post(new VolumeEvent(null, fenzi, index), "VolumeEventMsg");
+                        EventBus.getDefault().post(new VolumeEvent(null, maxVolume, volume), "VolumeEventMsg");
                     }
                 }
 

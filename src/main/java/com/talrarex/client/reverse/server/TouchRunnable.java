@@ -22,7 +22,7 @@ public class TouchRunnable implements Runnable {
             this.socket = socket;
             touchQueue = new TouchQueue();
             touchQueue.stop();
-            dis = socket.getInputStream();
+            inputStream = socket.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -30,11 +30,11 @@ public class TouchRunnable implements Runnable {
     }
 
     public static byte[] int2Bytes(int value, int len) {
-        byte[] b = new byte[len];
+        byte[] bytes = new byte[len];
         for (int i = 0; i < len; i++) {
-            b[len - i - 1] = (byte) ((value >> 8 * i) & 0xff);
+            bytes[len - i - 1] = (byte) ((value >> 8 * i) & 0xff);
         }
-        return b;
+        return bytes;
     }
 
     private byte[] getSingleTouchByte(int function, int position, MotionEvent event, int action, int screenWidth, int screenHeight) {
@@ -42,16 +42,16 @@ public class TouchRunnable implements Runnable {
         byte[] bytes = new byte[8];
         int index = 0;
         {
-            byte[] bytes1 = int2Bytes(function, 1);
-            bytes[index++] = bytes1[0];
+            byte[] encoded = int2Bytes(function, 1);
+            bytes[index++] = encoded[0];
         }
         {
-            byte[] bytes1 = int2Bytes(1, 1);//cursorCount:1
-            bytes[index++] = bytes1[0];
+            byte[] encoded = int2Bytes(1, 1);//cursorCount:1
+            bytes[index++] = encoded[0];
         }
         {
-            byte[] bytes1 = int2Bytes(position, 1);//cusorId
-            bytes[index++] = bytes1[0];
+            byte[] encoded = int2Bytes(position, 1);//cusorId
+            bytes[index++] = encoded[0];
         }
         switch (action) {
             case MotionEvent.ACTION_DOWN://0
@@ -90,15 +90,15 @@ public class TouchRunnable implements Runnable {
 
         float[] point = MathUtils.getAbsolute(dstPoint, screenWidth, screenHeight);
         {
-            byte[] bytes1 = int2Bytes((int) point[0], 2);//x
-            bytes[index++] = bytes1[0];
-            bytes[index++] = bytes1[1];
+            byte[] encoded = int2Bytes((int) point[0], 2);//x
+            bytes[index++] = encoded[0];
+            bytes[index++] = encoded[1];
         }
 
         {
-            byte[] bytes1 = int2Bytes((int) point[1], 2);//y
-            bytes[index++] = bytes1[0];
-            bytes[index++] = bytes1[1];
+            byte[] encoded = int2Bytes((int) point[1], 2);//y
+            bytes[index++] = encoded[0];
+            bytes[index++] = encoded[1];
         }
         LogUtils.w(TAG, "getSingleTouchByte: ", bytes);
 
@@ -120,13 +120,13 @@ public class TouchRunnable implements Runnable {
         }
 
         for (int i = 0; i < event.getPointerCount(); i++) {
-            int oid = event.getPointerId(i);
+            int pointerId = event.getPointerId(i);
             {
-                byte[] arr = int2Bytes(oid, 1);//触摸ID
+                byte[] arr = int2Bytes(pointerId, 1);//触摸ID
                 bytes[index++] = arr[0];
             }
             {//移动
-                if (oid == position) {
+                if (pointerId == position) {
                     switch (action) {
                         case MotionEvent.ACTION_DOWN://按下
                             bytes[index++] = 0;//0表示按下
@@ -171,76 +171,76 @@ public class TouchRunnable implements Runnable {
         touchQueue.putByte(getSingleTouchByte(function, position, event, action, screenWidth, screenHeight));
     }
 
-    public void sendMouseAction(TouchPacket touchByte) {
-        touchQueue.putByte(touchByte.toBytes());
+    public void sendMouseAction(TouchPacket packet) {
+        touchQueue.putByte(packet.toBytes());
     }
 
     /**
      * 发送功能键消息
      *
-     * @param image
-     * @param state
+     * @param type
+     * @param keyCode
      */
-    public void sendFunction(int image, int state) {
-        byte[] b = new byte[8];
+    public void sendFunction(int type, int keyCode) {
+        byte[] packet = new byte[8];
         int index = 0;
-        b[index++] = int2Bytes(image, 1)[0];
-        b[index++] = int2Bytes(state, 1)[0];
-        b[index++] = int2Bytes(0, 1)[0];
-        b[index++] = int2Bytes(0, 1)[0];
-        b[index++] = int2Bytes(0, 1)[0];
-        b[index++] = int2Bytes(0, 1)[0];
-        b[index++] = int2Bytes(0, 1)[0];
-        b[index++] = int2Bytes(0, 1)[0];
-        touchQueue.putByte(b);
+        packet[index++] = int2Bytes(type, 1)[0];
+        packet[index++] = int2Bytes(keyCode, 1)[0];
+        packet[index++] = int2Bytes(0, 1)[0];
+        packet[index++] = int2Bytes(0, 1)[0];
+        packet[index++] = int2Bytes(0, 1)[0];
+        packet[index++] = int2Bytes(0, 1)[0];
+        packet[index++] = int2Bytes(0, 1)[0];
+        packet[index++] = int2Bytes(0, 1)[0];
+        touchQueue.putByte(packet);
     }
 
 
     //获取控制端应用列表请求
     public void getAppList() {
-        byte[] b = new byte[8];
+        byte[] packet = new byte[8];
         int index = 0;
-        b[index++] = 0x04;
-        touchQueue.putByte(b);
+        packet[index++] = 0x04;
+        touchQueue.putByte(packet);
     }
 
     public void getRemoteVolume() {
-        byte[] b = new byte[8];
+        byte[] packet = new byte[8];
         int index = 0;
-        b[index++] = 0x06;
-        touchQueue.putByte(b);
+        packet[index++] = 0x06;
+        touchQueue.putByte(packet);
     }
 
     public void setRemoteVolume(int volume) {
-        byte[] b = new byte[8];
+        byte[] packet = new byte[8];
         int index = 0;
-        b[index++] = 0x07;
-        b[index++] = (byte) volume;
-        touchQueue.putByte(b);
+        packet[index++] = 0x07;
+        packet[index++] = (byte) volume;
+        touchQueue.putByte(packet);
     }
 
     public void openRemoteApp(String pkgName) {
-        byte[] datas = pkgName.getBytes();
-        byte[] b = new byte[2 + datas.length];
+        byte[] nameBytes = pkgName.getBytes();
+        byte[] packet = new byte[2 + nameBytes.length];
         int index = 0;
-        b[index++] = 0x05;
-        b[index++] = (byte) datas.length;
-        System.arraycopy(datas, 0, b, index, datas.length);
-        touchQueue.putByte(b);
+        packet[index++] = 0x05;
+        packet[index++] = (byte) nameBytes.length;
+        System.arraycopy(nameBytes, 0, packet, index, nameBytes.length);
+        touchQueue.putByte(packet);
     }
 
-    InputStream dis = null;
+    InputStream inputStream = null;
 
     public void sendText(String text) {
-        byte[] texts = text.getBytes();
-        int dataLength = texts.length;
+        byte[] textBytes = text.getBytes();
+        int dataLength = textBytes.length;
         byte[] data = new byte[dataLength + 8];
         int index = 0;
 
         data[index++] = 0x08;
 
         data[index++] = (byte) dataLength;//填充文本消息的数据长度
-        System.arraycopy(texts, 0, data, 8, texts.length);
+        System.arraycopy(textBytes, 0, data, 8, textBytes.length);
 
         touchQueue.putByte(data);
     }
@@ -249,16 +249,16 @@ public class TouchRunnable implements Runnable {
     @Override
     public void run() {
         LogUtils.w(TAG, "TouchRunnable start", Thread.currentThread().getName());
-        byte[] aa;
+        byte[] packet;
         while (socket != null) {
-            aa = touchQueue.takeByte();
-            if (aa == null) {
+            packet = touchQueue.takeByte();
+            if (packet == null) {
                 SystemClock.sleep(1);
             } else {
                 try {
                     if (socket != null) {
-                        OutputStream dos = socket.getOutputStream();
-                        dos.write(aa);
+                        OutputStream out = socket.getOutputStream();
+                        out.write(packet);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -21,9 +21,9 @@ public class TouchServer {
     private TouchReadRunnable mTouchReadRunnable;
     private boolean isAccept = false;
 
-    public void clickFunction(int image) {
+    public void clickFunction(int keyCode) {
         if (touchRunnable != null) {
-            touchRunnable.sendFunction(3, image);//3: 功能键消息
+            touchRunnable.sendFunction(3, keyCode);//3: 功能键消息
         }
     }
 
@@ -50,14 +50,14 @@ public class TouchServer {
     public void touchDown(MotionEvent motionEvent, int screenWidth, int screenHeight) {
         if (touchRunnable != null) {
             int position = motionEvent.getPointerId(motionEvent.getActionIndex());
-            touchRunnable.sendTouchAction(0, position, motionEvent, motionEvent.ACTION_DOWN, screenWidth, screenHeight);
+            touchRunnable.sendTouchAction(0, position, motionEvent, MotionEvent.ACTION_DOWN, screenWidth, screenHeight);
         }
     }
 
     public void touchUp(MotionEvent motionEvent, int screenWidth, int screenHeight) {
         if (touchRunnable != null) {
             int position = motionEvent.getPointerId(motionEvent.getActionIndex());
-            touchRunnable.sendTouchAction(0, position, motionEvent, motionEvent.ACTION_UP, screenWidth, screenHeight);
+            touchRunnable.sendTouchAction(0, position, motionEvent, MotionEvent.ACTION_UP, screenWidth, screenHeight);
         }
 
     }
@@ -65,7 +65,7 @@ public class TouchServer {
     public void touchMove(MotionEvent motionEvent, int screenWidth, int screenHeight) {
         if (touchRunnable != null) {
             int position = motionEvent.getPointerId(motionEvent.getActionIndex());
-            touchRunnable.sendTouchAction(0, position, motionEvent, motionEvent.ACTION_MOVE, screenWidth, screenHeight);
+            touchRunnable.sendTouchAction(0, position, motionEvent, MotionEvent.ACTION_MOVE, screenWidth, screenHeight);
         }
     }
 
@@ -84,10 +84,10 @@ public class TouchServer {
     }
 
     //设置音量
-    public void setRemoteVolume(int index) {
+    public void setRemoteVolume(int volume) {
         if (touchRunnable != null) {
 
-            touchRunnable.setRemoteVolume(index);
+            touchRunnable.setRemoteVolume(volume);
         }
     }
 
