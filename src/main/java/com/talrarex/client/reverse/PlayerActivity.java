@@ -291,10 +291,10 @@ public class PlayerActivity extends BaseActivity implements
         btnScreenshot.setOnClickListener(this);
         btnTask.setOnClickListener(this);
 
-        layoutTouch.setOnTouchListener((v, m) -> {
+        layoutTouch.setOnTouchListener((v, event) -> {
             // getActionMasked is used so that a second finger going down or up also shows the
             // controls or schedules their hiding.
-            switch (m.getActionMasked()) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_UP:
                     dismissToolsView();
@@ -588,15 +588,15 @@ public class PlayerActivity extends BaseActivity implements
         decoder.setSurface(new Surface(surface));
         decoder.setOnSizeChangeListener(( width,  height) -> {
             LogUtils.d(TAG, "SizeChangeListener=======",width,height);
-            int w = androidx.constraintlayout.motion.widget.b.o0(this);
-            int h = androidx.constraintlayout.motion.widget.b.p0(this);
+            int layoutHeight = androidx.constraintlayout.motion.widget.b.o0(this);
+            int layoutWidth = androidx.constraintlayout.motion.widget.b.p0(this);
             // fit the video aspect ratio inside the available area
-            if((w*1.0f/h)>=(height*1.0f/width)){
-                w = (int) (h/(width*1.0f/height));
+            if((layoutHeight*1.0f/layoutWidth)>=(height*1.0f/width)){
+                layoutHeight = (int) (layoutWidth/(width*1.0f/height));
             }else{
-                h = (int) ((width*1.0f/height)*w);
+                layoutWidth = (int) ((width*1.0f/height)*layoutHeight);
             }
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(h, w);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
             // Centred, so any spare space is split evenly on both sides.
             layoutParams.gravity = Gravity.CENTER;
             if(textureView!=null){
@@ -618,8 +618,8 @@ public class PlayerActivity extends BaseActivity implements
         try {
             // Reached by reflection. Any failure is printed and null is returned, so callers must
             // handle null.
-            Class<?> demo = Class.forName("android.view.SurfaceControl");
-            java.lang.reflect.Method method = demo.getDeclaredMethod("screenshot", int.class, int.class);
+            Class<?> surfaceControl = Class.forName("android.view.SurfaceControl");
+            java.lang.reflect.Method method = surfaceControl.getDeclaredMethod("screenshot", int.class, int.class);
             bitmap = (Bitmap) method.invoke(null, (int) dims[0], (int) dims[1]);
         } catch (Exception e) {
             e.printStackTrace();

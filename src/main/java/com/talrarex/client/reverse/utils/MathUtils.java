@@ -107,10 +107,10 @@ public class MathUtils {
 
             // Index 0 and 4 are MSCALE_X and MSCALE_Y. With rotation or skew they are not pure
             // scale factors.
-            float moveX = matrixArr[0];
-            float moveY = matrixArr[4];
+            float scaleX = matrixArr[0];
+            float scaleY = matrixArr[4];
 
-            return new float[]{moveX, moveY};
+            return new float[]{scaleX, scaleY};
         }
 
         // A null matrix yields {0, 0}.
@@ -226,8 +226,8 @@ public class MathUtils {
         private Queue<T> mQueue;
         private int mSize;
 
-        public ObjectsPool(int psize) {
-            mSize = psize;
+        public ObjectsPool(int capacity) {
+            mSize = capacity;
             mQueue = new LinkedList<>();
         }
 
@@ -258,8 +258,8 @@ public class MathUtils {
 
     private static class MatrixPool extends ObjectsPool<Matrix>{
 
-        public MatrixPool(int psize) {
-            super(psize);
+        public MatrixPool(int capacity) {
+            super(capacity);
         }
 
         @Override
@@ -276,8 +276,8 @@ public class MathUtils {
 
     private static class RectFPool extends ObjectsPool<RectF>{
 
-        public RectFPool(int psize) {
-            super(psize);
+        public RectFPool(int capacity) {
+            super(capacity);
         }
 
         @Override
