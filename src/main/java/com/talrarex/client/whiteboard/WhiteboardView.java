@@ -48,26 +48,26 @@ public class WhiteboardView extends FrameLayout implements ToolBarView.ToolBarCa
         strokeGroups = new ArrayList<>();
         // The board is given this group's own stroke list, so strokes drawn on the board are added
         // to the group.
-        StrokeGroup drawingBoardStroke = new StrokeGroup();
-        strokeGroups.add(drawingBoardStroke);
+        StrokeGroup drawingBoardGroup = new StrokeGroup();
+        strokeGroups.add(drawingBoardGroup);
 
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 
         drawingBoard = new DrawingBoardView(getContext());
         // The list is still empty here, so no bitmap is built before layout. A non-empty list at
         // this point would need a bitmap of zero size.
-        drawingBoard.setStrokeList(drawingBoardStroke.getStrokes());
+        drawingBoard.setStrokeList(drawingBoardGroup.getStrokes());
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         drawingBoard.setLayoutParams(params);
         addView(drawingBoard);
 
         // Added after the board, so it is drawn on top and receives touches first.
         toolBar = new ToolBarView(getContext());
-        LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams toolBarParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // These margins are raw pixels, not dp.
-        params1.setMargins(16,16,16,16);
-        params1.gravity = Gravity.BOTTOM;
-        toolBar.setLayoutParams(params1);
+        toolBarParams.setMargins(16,16,16,16);
+        toolBarParams.gravity = Gravity.BOTTOM;
+        toolBar.setLayoutParams(toolBarParams);
         toolBar.setCallback(this);
         addView(toolBar);
     }
