@@ -327,19 +327,19 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             // A missing keyId defaults to 0, which matches neither slot, so nothing is stored.
             final int keyId=data.getIntExtra("keyId", 0);
-            final String appInfoS=data.getStringExtra("app");
+            final String appJson=data.getStringExtra("app");
             // An empty or missing "app" result is ignored and the slot keeps its previous app.
-            if(TextUtils.isEmpty(appInfoS))return;
-            final AppInfo appInfo=new Gson().fromJson(appInfoS,AppInfo.class);
+            if(TextUtils.isEmpty(appJson))return;
+            final AppInfo appInfo=new Gson().fromJson(appJson,AppInfo.class);
             switch (keyId){
                 case R.id.air_control_one_key:
                     // The in-memory slot and its persisted JSON are updated together, so the
                     // choice survives a restart.
                     customAppOne=appInfo;
-                    SharedPreferencesUtil.putData("CUSTOM_KEY_ONE", appInfoS);
+                    SharedPreferencesUtil.putData("CUSTOM_KEY_ONE", appJson);
                     break;
                 case R.id.air_control_two_key:
-                    SharedPreferencesUtil.putData("CUSTOM_KEY_TWO", appInfoS);
+                    SharedPreferencesUtil.putData("CUSTOM_KEY_TWO", appJson);
                     customAppTwo=appInfo;
                     break;
             }
