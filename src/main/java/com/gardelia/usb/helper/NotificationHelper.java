@@ -12,6 +12,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.gardelia.usb.SourceSendActivity;
+import com.talrarex.client.R;
 
 /**
  * Shows and cancels one notification, id 10010, which opens SourceSendActivity.
@@ -26,7 +27,7 @@ public class NotificationHelper {
     public NotificationHelper(Context context) {
         this.context = context;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        context.getResources().getString(2131689510);
+        context.getResources().getString(R.string.usb_cast_channel);
     }
 
     /**
@@ -76,31 +77,31 @@ public class NotificationHelper {
         // Notification channels exist only from API 26. Creating a channel with an existing id
         // does not add a second one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channel = new NotificationChannel("channel_line_jaldeza", context.getString(2131689510), NotificationManager.IMPORTANCE_LOW);
+            channel = new NotificationChannel("channel_line_jaldeza", context.getString(R.string.usb_cast_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_line_jaldeza");
-            builder.setSmallIcon(2131558419);
+            builder.setSmallIcon(R.mipmap.ic_usb_cast);
             builder.setWhen(System.currentTimeMillis());
             builder.setContentIntent(createLaunchIntent());
             builder.setPriority(Notification.PRIORITY_HIGH);
-            builder.setTicker(context.getString(2131689511));
+            builder.setTicker(context.getString(R.string.notification_ticker));
             builder.setOngoing(true);
             builder.setDefaults(Notification.DEFAULT_VIBRATE);
-            builder.setContentText(context.getResources().getString(2131689508));
+            builder.setContentText(context.getResources().getString(R.string.usb_cast_text));
             builder.setChannelId(channel.getId());
             notification = builder.build();
         } else {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_line_jaldeza");
             builder.setWhen(System.currentTimeMillis());
-            builder.setSmallIcon(2131558419);
-            builder.setContentText(context.getResources().getString(2131689508));
+            builder.setSmallIcon(R.mipmap.ic_usb_cast);
+            builder.setContentText(context.getResources().getString(R.string.usb_cast_text));
             builder.setContentIntent(createLaunchIntent());
             builder.setDefaults(Notification.DEFAULT_VIBRATE);
             builder.setPriority(Notification.PRIORITY_HIGH);
-            builder.setTicker(context.getString(2131689511));
+            builder.setTicker(context.getString(R.string.notification_ticker));
             builder.setOngoing(true);
 
             notification = builder.build();

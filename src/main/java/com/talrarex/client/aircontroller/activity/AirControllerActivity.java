@@ -95,7 +95,7 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
         if(!TextUtils.isEmpty(customAppTwoStr)){
             customAppTwo=gson.fromJson(customAppTwoStr,AppInfo.class);
         }
-        tabGroup = (RadioGroup) findViewById(R.id.air_control_tab_group);
+        tabGroup = findViewById(R.id.air_control_tab_group);
         titleView=findViewById(R.id.air_bottom_title);
         volumeSeekBar=findViewById(R.id.controller_voice_seek);
         fragmentManager = getFragmentManager();
@@ -153,10 +153,10 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
 
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar,final int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar,final int progress, boolean fromUser) {
                 // Only user drags are forwarded. setProgress from handleVolumeEventMsg reports
                 // fromUser false, so a remote update is never sent back to the remote.
-                if(b){
+                if(fromUser){
                     handler.removeCallbacksAndMessages(null);
                     // The send happens 200 ms after the change and reads server at that moment.
                     // onDestroy clears pending callbacks first, so it does not run after teardown.
@@ -195,7 +195,7 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
                 intent.putExtra("keyId",-1);
                 startActivityForResult(intent,100);
                 break;
-            case 2131296431:
+            case R.id.air_key_ok:
                 server.clickFunction(KeyEvent.KEYCODE_DPAD_CENTER);
                 break;
             case R.id.air_control_home:
@@ -204,22 +204,22 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
             case R.id.air_control_back_1:
                 server.clickFunction(KeyEvent.KEYCODE_BACK);
                 break;
-            case 2131296629:
+            case R.id.air_key_down:
                 server.clickFunction(KeyEvent.KEYCODE_DPAD_DOWN);
                 break;
-            case 2131296630:
+            case R.id.air_key_left:
                 server.clickFunction(KeyEvent.KEYCODE_DPAD_LEFT);
                 break;
-            case 2131296632:
+            case R.id.air_key_page_up:
                 server.clickFunction(KeyEvent.KEYCODE_PAGE_UP);
                 break;
-            case 2131296633:
+            case R.id.air_key_page_down:
                 server.clickFunction(KeyEvent.KEYCODE_PAGE_DOWN);
                 break;
-            case 2131296634:
+            case R.id.air_key_right:
                 server.clickFunction(KeyEvent.KEYCODE_DPAD_RIGHT);
                 break;
-            case 2131296636:
+            case R.id.air_key_up:
                 server.clickFunction(KeyEvent.KEYCODE_DPAD_UP);
                 break;
             case R.id.quick_key_keyboard:
@@ -276,13 +276,13 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
                 case MotionEvent.ACTION_DOWN:
                     // The second argument is the phase: 0 for down, 1 for up, 2 for move.
                     // AirKeyboardActivity.freeMouseHandle uses the same codes.
-                    server.mouseMove(event, 0, 0,(int) containerWidth, (int) containerHeight);
+                    server.mouseMove(event, 0, 0,containerWidth, containerHeight);
                     return true;
                 case MotionEvent.ACTION_UP:
-                    server.mouseMove(event, 1, 0,(int)containerWidth, (int)containerHeight);
+                    server.mouseMove(event, 1, 0,containerWidth, containerHeight);
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    server.mouseMove(event, 2, 0, (int)containerWidth, (int)containerHeight);
+                    server.mouseMove(event, 2, 0, containerWidth, containerHeight);
                     return true;
                 default:
                     break;
@@ -293,12 +293,12 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onAppSlotClick(int keyId) {
             // Any keyId other than air_control_one_key selects slot two.
-            final AppInfo removeApp=(keyId== R.id.air_control_one_key)? customAppOne : customAppTwo;
+            final AppInfo slotApp=(keyId== R.id.air_control_one_key)? customAppOne : customAppTwo;
             // A filled slot launches its app on the remote. An empty slot opens the picker so the
             // user can assign one.
-            if(removeApp!=null){
+            if(slotApp!=null){
                 if(server!=null){
-                    server.openRemoteApp(removeApp.getPackageName());
+                    server.openRemoteApp(slotApp.getPackageName());
                 }
                 return;
             }
@@ -327,19 +327,19 @@ public class AirControllerActivity extends BaseActivity implements View.OnClickL
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             // A missing keyId defaults to 0, which matches neither slot, so nothing is stored.
             final int keyId=data.getIntExtra("keyId", 0);
-            final String appInfoS=data.getStringExtra("app");
+            final String appJson=data.getStringExtra("app");
             // An empty or missing "app" result is ignored and the slot keeps its previous app.
-            if(TextUtils.isEmpty(appInfoS))return;
-            final AppInfo appInfo=new Gson().fromJson(appInfoS,AppInfo.class);
+            if(TextUtils.isEmpty(appJson))return;
+            final AppInfo appInfo=new Gson().fromJson(appJson,AppInfo.class);
             switch (keyId){
                 case R.id.air_control_one_key:
                     // The in-memory slot and its persisted JSON are updated together, so the
                     // choice survives a restart.
                     customAppOne=appInfo;
-                    SharedPreferencesUtil.putData("CUSTOM_KEY_ONE", appInfoS);
+                    SharedPreferencesUtil.putData("CUSTOM_KEY_ONE", appJson);
                     break;
                 case R.id.air_control_two_key:
-                    SharedPreferencesUtil.putData("CUSTOM_KEY_TWO", appInfoS);
+                    SharedPreferencesUtil.putData("CUSTOM_KEY_TWO", appJson);
                     customAppTwo=appInfo;
                     break;
             }
