@@ -63,6 +63,7 @@ import com.gardelia.dlna.util.DlnaUtils;
 import com.liulishuo.filedownloader.q;
 import com.lxj.xpopup.core.BasePopupView;
 import com.scwang.smart.refresh.layout.a.f_2;
+import com.talrarex.client.R;
 import com.talrarex.client.XbhApplication;
 import com.talrarex.client.adapter.NsdServiceAdapter;
 import com.talrarex.client.aircontroller.activity.AirControllerActivity;
@@ -309,9 +310,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onClick(View view) {
             int id = view.getId();
-            if (id != 2131296414) {
+            if (id != R.id.pen_mode) {
                 switch (id) {
-                    case 2131296807:
+                    case R.id.pen_close:
                         {
                             if (ScreenMainActivity.this.whiteboardView != null) {
                                 ScreenMainActivity.this.windowManager.removeView(ScreenMainActivity.this.whiteboardView);
@@ -320,31 +321,31 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                             ScreenMainActivity.this.overlayMode = 0;
                             break;
                         }
-                    case 2131296808:
+                    case R.id.pen_color_black:
                         {
                             ScreenMainActivity.this.whiteboardView.setStrokeColor("#000000");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
-                    case 2131296809:
+                    case R.id.pen_color_blue:
                         {
                             ScreenMainActivity.this.whiteboardView.setStrokeColor("#0000FF");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
-                    case 2131296810:
+                    case R.id.pen_color_red:
                         {
                             ScreenMainActivity.this.whiteboardView.setStrokeColor("#FF0000");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
-                    case 2131296811:
+                    case R.id.pen_color_white:
                         {
                             ScreenMainActivity.this.whiteboardView.setStrokeColor("#FFFFFF");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
-                    case 2131296812:
+                    case R.id.pen_color_yellow:
                         {
                             ScreenMainActivity.this.whiteboardView.setStrokeColor("#FFFF00");
                             ScreenMainActivity.this.overlayMode = 2;
@@ -434,7 +435,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                             {
                                 LogUtils.i(ScreenMainActivity.TAG, "onMessage  MESSAGE_RTSP_SERVER_BUSY");
                                 Activity activity = ScreenMainActivity.this;
-                                ToastCustom.showToast(activity, activity.getString(2131689623));
+                                ToastCustom.showToast(activity, activity.getString(R.string.receiver_busy));
                                 ScreenMainActivity.this.disconnect(true);
                                 ScreenMainActivity.this.hideLoadingPopup();
                                 ScreenMainActivity.this.dismissCastingDialog();
@@ -670,14 +671,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                             int shownCount = response.showCount;
                             if (response.tvcount > 1) {
                                 if (shownCount == ScreenMainActivity.this.tvCount) {
-                                    ScreenMainActivity.this.ivFullScreen.setImageResource(2131230993);
+                                    ScreenMainActivity.this.ivFullScreen.setImageResource(R.drawable.ic_max);
                                 } else {
-                                    ScreenMainActivity.this.ivFullScreen.setImageResource(2131230994);
+                                    ScreenMainActivity.this.ivFullScreen.setImageResource(R.drawable.ic_min);
                                 }
                                 ScreenMainActivity.this.ivFullScreen.setOnClickListener(ScreenMainActivity.this);
                             } else {
                                 ScreenMainActivity.this.ivFullScreen.setOnClickListener(null);
-                                ScreenMainActivity.this.ivFullScreen.setImageResource(2131230995);
+                                ScreenMainActivity.this.ivFullScreen.setImageResource(R.drawable.ic_min_disable);
                             }
                         }
                     }
@@ -739,11 +740,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         }
         if (isFullScreen) {
             isFullScreen = false;
-            ivFullScreen.setImageResource(2131230993);
+            ivFullScreen.setImageResource(R.drawable.ic_max);
             RtcpStatus.screenStatus = ScreenStatus.NO_FULL_SCREEN;
         } else {
             isFullScreen = true;
-            ivFullScreen.setImageResource(2131230994);
+            ivFullScreen.setImageResource(R.drawable.ic_min);
             RtcpStatus.screenStatus = ScreenStatus.FULL_SCREEN;
         }
     }
@@ -903,7 +904,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     registerReceiver(wifiReceiver, filter);
                 } else {
                     locationPermissionDenied = true;
-                    showPermissionDialog("android.permission.ACCESS_FINE_LOCATION", getString(2131689601));
+                    showPermissionDialog("android.permission.ACCESS_FINE_LOCATION", getString(R.string.location_permission_tips));
                 }
             });
         }
@@ -960,7 +961,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     final void resolveNsdService(NsdServiceInfo info, boolean showLoading) {
         isNsdResolving = true;
         if (showLoading) {
-            showLoadingDialog(getString(2131689547));
+            showLoadingDialog(getString(R.string.connecting));
             Runnable timeout = resolveTimeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -1045,7 +1046,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 intent.putExtra("fileInfo", info);
                 startActivity(intent);
             } else {
-                ToastCustom.showToast(this, getResources().getString(2131689579));
+                ToastCustom.showToast(this, getResources().getString(R.string.file_not_exist));
             }
             sharedFileUri = null;
         }
@@ -1102,7 +1103,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     private boolean resolveServerIp(String serverip, boolean showLoading) {
         if (showLoading) {
-            showLoadingDialog(getString(2131689547));
+            showLoadingDialog(getString(R.string.connecting));
         }
         LogUtils.d(TAG, "shareCodeToIP shareCode== " + serverip);
         if (NetworkUtils2.isIpAddress(serverip)) {
@@ -1260,7 +1261,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 if (button.getState() != 0 && button.getState() != 2) {
                     if (button.getState() == 1) {
                         button.setState(2);
-                        button.setCurrentText(ScreenMainActivity.this.getString(2131689565));
+                        button.setCurrentText(ScreenMainActivity.this.getString(R.string.download));
                         if (ScreenMainActivity.this.downloadTask != null) {
                             ((com.liulishuo.filedownloader.c) ScreenMainActivity.this.downloadTask).J();
                         }
@@ -1358,12 +1359,12 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         layoutConnect.setVisibility(8);
         layoutRunning.setVisibility(8);
         etShareCode.setText("");
-        btnConnect.setBackgroundResource(2131231170);
+        btnConnect.setBackgroundResource(R.drawable.shape_btn_disabled);
         btnConnect.setOnClickListener(null);
         etShareCode.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         layoutWaiting.setVisibility(0);
         tvStatusTips.setVisibility(0);
-        tvStatusTips.setText(getString(2131689546));
+        tvStatusTips.setText(getString(R.string.cast_waiting));
         tvDeviceName.setText(Constant.RECEIVER_DEVICES_NAME);
         ivConnectHint.setVisibility(8);
         btnScan.setVisibility(8);
@@ -1402,17 +1403,17 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         layoutRunning.setVisibility(0);
         layoutWaiting.setVisibility(8);
         if (paused) {
-            tvStatusTips.setText(getString(2131689690));
-            this.btnControlCasting.setImageResource(2131231006);
+            tvStatusTips.setText(getString(R.string.cast_paused));
+            this.btnControlCasting.setImageResource(R.drawable.ic_play);
             NotificationHelper.getInstance(this).updateStatus(2, notify);
         } else {
-            tvStatusTips.setText(getString(2131689530));
-            this.btnControlCasting.setImageResource(2131231004);
+            tvStatusTips.setText(getString(R.string.casting));
+            this.btnControlCasting.setImageResource(R.drawable.ic_pause);
             NotificationHelper.getInstance(this).updateStatus(1, notify);
             if (canShowOverlayMenu && Settings.canDrawOverlays(this) && canShowOverlayMenu
                     && (Boolean) SharedPreferencesUtil.getData("CAST_NOTE_PEN", Boolean.FALSE)) {
-                (overlayMenuView = LayoutInflater.from(this).inflate(2131493066, layoutWaiting, false))
-                        .findViewById(2131296414).setOnTouchListener(this);
+                (overlayMenuView = LayoutInflater.from(this).inflate(R.layout.layout_pen_menu, layoutWaiting, false))
+                        .findViewById(R.id.pen_mode).setOnTouchListener(this);
                 if (windowManager != null) {
                     Point point = new Point();
                     windowManager.getDefaultDisplay().getSize(point);
@@ -1434,13 +1435,13 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     menuParams.x = x;
                     menuParams.y = y / 16;
                     windowManager.addView(overlayMenuView, menuParams);
-                    overlayMenuView.findViewById(2131296414).setOnClickListener(overlayClickListener);
-                    overlayMenuView.findViewById(2131296810).setOnClickListener(overlayClickListener);
-                    overlayMenuView.findViewById(2131296811).setOnClickListener(overlayClickListener);
-                    overlayMenuView.findViewById(2131296808).setOnClickListener(overlayClickListener);
-                    overlayMenuView.findViewById(2131296812).setOnClickListener(overlayClickListener);
-                    overlayMenuView.findViewById(2131296809).setOnClickListener(overlayClickListener);
-                    overlayMenuView.findViewById(2131296807).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_mode).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_color_red).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_color_white).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_color_black).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_color_yellow).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_color_blue).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_close).setOnClickListener(overlayClickListener);
                     updateOverlayMenu();
                 }
                 canShowOverlayMenu = false;
@@ -1487,34 +1488,34 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         if (mode != 0) {
             if (mode != 1) {
                 if (mode == 2) {
-                    overlayMenuView.findViewById(2131296810).setVisibility(8);
-                    overlayMenuView.findViewById(2131296811).setVisibility(8);
-                    overlayMenuView.findViewById(2131296808).setVisibility(8);
-                    overlayMenuView.findViewById(2131296812).setVisibility(8);
-                    overlayMenuView.findViewById(2131296809).setVisibility(8);
-                    overlayMenuView.findViewById(2131296807).setVisibility(0);
+                    overlayMenuView.findViewById(R.id.pen_color_red).setVisibility(8);
+                    overlayMenuView.findViewById(R.id.pen_color_white).setVisibility(8);
+                    overlayMenuView.findViewById(R.id.pen_color_black).setVisibility(8);
+                    overlayMenuView.findViewById(R.id.pen_color_yellow).setVisibility(8);
+                    overlayMenuView.findViewById(R.id.pen_color_blue).setVisibility(8);
+                    overlayMenuView.findViewById(R.id.pen_close).setVisibility(0);
                 }
             } else {
-                overlayMenuView.findViewById(2131296810).setVisibility(0);
-                overlayMenuView.findViewById(2131296811).setVisibility(0);
-                overlayMenuView.findViewById(2131296808).setVisibility(0);
-                overlayMenuView.findViewById(2131296812).setVisibility(0);
-                overlayMenuView.findViewById(2131296809).setVisibility(0);
-                overlayMenuView.findViewById(2131296807).setVisibility(8);
+                overlayMenuView.findViewById(R.id.pen_color_red).setVisibility(0);
+                overlayMenuView.findViewById(R.id.pen_color_white).setVisibility(0);
+                overlayMenuView.findViewById(R.id.pen_color_black).setVisibility(0);
+                overlayMenuView.findViewById(R.id.pen_color_yellow).setVisibility(0);
+                overlayMenuView.findViewById(R.id.pen_color_blue).setVisibility(0);
+                overlayMenuView.findViewById(R.id.pen_close).setVisibility(8);
             }
         } else {
-            overlayMenuView.findViewById(2131296810).setVisibility(8);
-            overlayMenuView.findViewById(2131296811).setVisibility(8);
-            overlayMenuView.findViewById(2131296808).setVisibility(8);
-            overlayMenuView.findViewById(2131296812).setVisibility(8);
-            overlayMenuView.findViewById(2131296809).setVisibility(8);
-            overlayMenuView.findViewById(2131296807).setVisibility(8);
+            overlayMenuView.findViewById(R.id.pen_color_red).setVisibility(8);
+            overlayMenuView.findViewById(R.id.pen_color_white).setVisibility(8);
+            overlayMenuView.findViewById(R.id.pen_color_black).setVisibility(8);
+            overlayMenuView.findViewById(R.id.pen_color_yellow).setVisibility(8);
+            overlayMenuView.findViewById(R.id.pen_color_blue).setVisibility(8);
+            overlayMenuView.findViewById(R.id.pen_close).setVisibility(8);
         }
     }
 
     private void requestCastMode(int mode) {
         if (Constant.hasModeratorControl) {
-            showLoadingDialog(getString(2131689718));
+            showLoadingDialog(getString(R.string.string_wait_moderator_response));
             rtspService.sendModeratorControl(mode, 0);
         } else {
             dispatchCastMode(mode);
@@ -1542,7 +1543,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     final void connectByInput(String input) {
         LogUtils.d(TAG, "clickSure " + input);
         if (TextUtils.isEmpty(input)) {
-            ToastCustom.showToast(this, getString(2131689525));
+            ToastCustom.showToast(this, getString(R.string.input_empty));
             return;
         }
         if (TextUtils.isEmpty(input)) {
@@ -1550,7 +1551,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             hideLoadingPopup();
         } else {
             shareCode = input;
-            showLoadingDialog(getString(2131689547));
+            showLoadingDialog(getString(R.string.connecting));
             if (androidx.constraintlayout.motion.widget.b.H0(shareCode)) {
                 // The third line of a discovered service name carries its share code.
                 NsdServiceInfo info = null;
@@ -1612,7 +1613,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     private void connectByScan(String shareCode, String serverip) {
         LogUtils.i("\u626b\u63cf\u7ed3\u679c\u4e3a\uff1a", shareCode, serverip);
-        showLoadingDialog(getString(2131689547));
+        showLoadingDialog(getString(R.string.connecting));
         if (NetworkUtils2.isIpAddress(serverip) && androidx.constraintlayout.motion.widget.b.H0(shareCode)) {
             Constant.shareCode = shareCode;
             Constant.serverip = serverip;
@@ -1622,7 +1623,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             prepareConnect();
             bindService(new Intent(this, RtspService.class), serviceConnection, 1);
         } else {
-            ToastUtils.showShort(getString(2131689704));
+            ToastUtils.showShort(getString(R.string.qr_code_connect_failed));
             hideLoadingPopup();
         }
     }
@@ -1672,7 +1673,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 RtcpStatus.rtspStatus = RtspStatus.CAMERA;
                 rtspService.requestCamera();
             } else {
-                ToastUtils.showShort(getResources().getString(2131689680));
+                ToastUtils.showShort(getResources().getString(R.string.camera_not_supported));
             }
         } else if (mode == 7) {
             if (functionMenu.isSupportRemoteMouse()) {
@@ -1680,7 +1681,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     rtspService.requestMouseControl();
                 }
             } else {
-                ToastUtils.showShort(getResources().getString(2131689681));
+                ToastUtils.showShort(getResources().getString(R.string.remote_control_not_supported));
             }
         }
         pendingCastMode = 0;
@@ -1722,7 +1723,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(this, 2130772001, 2130772005);
             ActivityCompat.startActivityForResult(this, new Intent(this, ScanCodeActivity.class), 1, options.toBundle());
         } else {
-            showPermissionDialog("android.permission.CAMERA", getString(2131689528));
+            showPermissionDialog("android.permission.CAMERA", getString(R.string.camera_permission_tips));
         }
     }
 
@@ -1736,14 +1737,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     handler.removeMessages(3);
                     handler.sendEmptyMessageDelayed(3, 2000L);
                     if (TextUtils.isEmpty(Constant.SSID = WifiUtils.getWifiSsid(this))) {
-                        tvSsid.setTextColor(getColor(2131099846));
+                        tvSsid.setTextColor(getColor(R.color.ssid_text_unavailable));
                         tvSsid.setText("unknown");
-                        ivWifi.setImageResource(2131231001);
+                        ivWifi.setImageResource(R.drawable.ic_network_unavailable);
                         break;
                     }
-                    tvSsid.setTextColor(getColor(2131099759));
+                    tvSsid.setTextColor(getColor(R.color.ssid_text));
                     tvSsid.setText(Constant.SSID.replace("\"", ""));
-                    ivWifi.setImageResource(2131231000);
+                    ivWifi.setImageResource(R.drawable.ic_network_available);
                     break;
                 }
             case CONNECTING:
@@ -1755,9 +1756,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     stopNsdDiscovery();
                     handler.removeMessages(3);
                     handler.sendEmptyMessageDelayed(3, 3000L);
-                    tvSsid.setTextColor(getColor(2131099846));
-                    tvSsid.setText(getResources().getString(2131689754));
-                    ivWifi.setImageResource(2131231001);
+                    tvSsid.setTextColor(getColor(R.color.ssid_text_unavailable));
+                    tvSsid.setText(getResources().getString(R.string.not_connected_to_wifi));
+                    ivWifi.setImageResource(R.drawable.ic_network_unavailable);
                     break;
                 }
             case DISCONNECTING:
@@ -1780,7 +1781,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     @Subscriber(tag = "accessAllFilesPermission")
     public void accessAllFilesPermission() {
         if (Build.VERSION.SDK_INT >= 30) {
-            ToastCustom.showToast(this, getString(2131689516));
+            ToastCustom.showToast(this, getString(R.string.all_files_permission_tips));
             Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivity(intent);
@@ -1806,7 +1807,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             }
         } else {
             if (AppUpdateManager.getInstance().isShowTip()) {
-                ToastCustom.showToast(this, getString(2131689598));
+                ToastCustom.showToast(this, getString(R.string.latest_version));
             }
             SharedPreferencesUtil.putData("SP_NEW_VERSION", "");
         }
@@ -1827,7 +1828,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             case 2:
                 {
                     dismissModeratorRequestDialog();
-                    (moderatorRequestDialog = new RequestDialog(this, false, getString(2131689717), getString(2131689713),
+                    (moderatorRequestDialog = new RequestDialog(this, false, getString(R.string.string_control_forbidde), getString(R.string.string_request_control),
                             () -> rtspService.sendModeratorControl(this.pendingCastMode, 1))).requestWindowFeature(1);
                     moderatorRequestDialog.show();
                     Window window = moderatorRequestDialog.getWindow();
@@ -1836,14 +1837,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     break;
                 }
             case 3:
-                ToastCustom.showToast(this, getString(2131689715));
+                ToastCustom.showToast(this, getString(R.string.string_control_weaponse));
                 break;
             case 4:
                 {
                     Constant.couldOperate = false;
                     int mode = this.pendingCastMode;
                     if (mode == 7) {
-                        ToastCustom.showToast(this, getString(2131689715));
+                        ToastCustom.showToast(this, getString(R.string.string_control_weaponse));
                         break;
                     }
                     dispatchCastMode(mode);
@@ -1851,11 +1852,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 }
             case 5:
                 dismissModeratorRequestDialog();
-                ToastCustom.showToast(this, getString(2131689716));
+                ToastCustom.showToast(this, getString(R.string.string_passive_revoke));
                 break;
             case 6:
                 dismissModeratorRequestDialog();
-                ToastCustom.showToast(this, getString(2131689714));
+                ToastCustom.showToast(this, getString(R.string.string_passive_revoke_fail));
                 break;
             default:
                 break;
@@ -1953,13 +1954,13 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             } else {
                 LogUtils.i("\u62d2\u7edd\u6295\u5c4f\u6743\u9650");
                 RtcpStatus.rtspStatus = RtspStatus.CONNECTED;
-                ToastCustom.showToast(this, getResources().getString(2131689553));
+                ToastCustom.showToast(this, getResources().getString(R.string.capture_refused));
             }
             dismissCastingDialog();
         } else if (resultCode == -1 && requestCode == 1 && intent != null) {
             Uri uri = Uri.parse(intent.getStringExtra("SCAN_RESULT"));
             if (uri == null || !RegexUtils.isURL(uri.toString())) {
-                ToastUtils.showShort(getString(2131689703));
+                ToastUtils.showShort(getString(R.string.qr_code_invalid));
                 return;
             }
             if (uri.toString().contains("networkType") && uri.toString().contains("pinCode")
@@ -1978,10 +1979,10 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     Constant.isFrom = true;
                     connectByScan(pinCode, ipGroup);
                 } else {
-                    ToastUtils.showShort(getString(2131689705));
+                    ToastUtils.showShort(getString(R.string.qr_code_no_address));
                 }
             } else {
-                ToastUtils.showShort(getString(2131689703));
+                ToastUtils.showShort(getString(R.string.qr_code_invalid));
             }
         } else if (requestCode == 103) {
             if (Settings.canDrawOverlays(this)) {
@@ -1996,7 +1997,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         pendingCastMode = 1;
                         requestCastMode(1);
                     } else {
-                        showPermissionDialog("android.permission.RECORD_AUDIO", getString(2131689625));
+                        showPermissionDialog("android.permission.RECORD_AUDIO", getString(R.string.microphone_permission_tips));
                     }
                 });
             }
@@ -2030,10 +2031,10 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             e.printStackTrace();
         }
         if (!locationEnabled) {
-            new AlertDialog.Builder(this, 2131755011).setMessage(2131689712)
-                    .setPositiveButton(2131689538,
+            new AlertDialog.Builder(this, R.style.MainAlertDialog).setMessage(R.string.location_off_tips)
+                    .setPositiveButton(R.string.go_settings,
                     (dialog, which) -> startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS")))
-                    .setNegativeButton(2131689529, null).show();
+                    .setNegativeButton(R.string.cancel, null).show();
         }
     }
 
@@ -2045,20 +2046,20 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         }
         int id = view.getId();
         switch (id) {
-            case 2131296384:
+            case R.id.btn_camera:
                 {
                     rxPermissions.a("android.permission.CAMERA").f(granted -> {
                         if (granted) {
                             pendingCastMode = 6;
                             requestCastMode(6);
                         } else {
-                            showPermissionDialog("android.permission.CAMERA", getString(2131689528));
+                            showPermissionDialog("android.permission.CAMERA", getString(R.string.camera_permission_tips));
                         }
                     });
                     break;
                 }
-            case 2131296386:
-            case 2131296387:
+            case R.id.btn_cast_screen:
+            case R.id.btn_cast_base:
                 {
                     if (!Settings.canDrawOverlays(this)) {
                         streamingStarted = false;
@@ -2070,16 +2071,16 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                             pendingCastMode = 1;
                             requestCastMode(1);
                         } else {
-                            showPermissionDialog("android.permission.RECORD_AUDIO", getString(2131689625));
+                            showPermissionDialog("android.permission.RECORD_AUDIO", getString(R.string.microphone_permission_tips));
                         }
                     });
                     break;
                 }
-            case 2131296388:
+            case R.id.btn_cast_reverse:
                 pendingCastMode = 2;
                 requestCastMode(2);
                 break;
-            case 2131296390:
+            case R.id.btn_control_casting:
                 if (castScreenStatus == CastScreenStatus.running) {
                     RtspService service = rtspService;
                     if (service != null) {
@@ -2100,10 +2101,10 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     }
                 }
                 break;
-            case 2131296391:
+            case R.id.btn_disconnect:
                 disconnect(true);
                 break;
-            case 2131296392:
+            case R.id.btn_dlna:
                 if (FloatWindowPermission.getInstance().allFilesPermissionDeny(this)) {
                     if (FloatWindowPermission.getInstance().hasAllFilesPermissionCheck()) {
                         FloatWindowPermission.getInstance()
@@ -2121,7 +2122,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                             requestCastMode(4);
                         } else {
                             storagePermissionDenied = true;
-                            showPermissionDialog("android.permission.READ_EXTERNAL_STORAGE", getString(2131689746));
+                            showPermissionDialog("android.permission.READ_EXTERNAL_STORAGE", getString(R.string.storage_permission_tips));
                         }
                     });
                     break;
@@ -2129,7 +2130,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 pendingCastMode = 4;
                 requestCastMode(4);
                 break;
-            case 2131296393:
+            case R.id.btn_end_casting:
                 {
                     View menuView = overlayMenuView;
                     if (menuView != null) {
@@ -2150,7 +2151,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     stopProjection();
                     break;
                 }
-            case 2131296395:
+            case R.id.btn_file_document:
                 if (FloatWindowPermission.getInstance().allFilesPermissionDeny(this)) {
                     if (FloatWindowPermission.getInstance().hasAllFilesPermissionCheck()) {
                         FloatWindowPermission.getInstance()
@@ -2169,11 +2170,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                                 documentIntent.putExtra("isSupportRemoteMouse", functionMenu.isSupportRemoteMouse());
                                 startActivity(documentIntent);
                             } else {
-                                ToastUtils.showShort(getResources().getString(2131689679));
+                                ToastUtils.showShort(getResources().getString(R.string.document_not_supported));
                             }
                         } else {
                             storagePermissionDenied = true;
-                            showPermissionDialog("android.permission.READ_EXTERNAL_STORAGE", getString(2131689746));
+                            showPermissionDialog("android.permission.READ_EXTERNAL_STORAGE", getString(R.string.storage_permission_tips));
                         }
                     });
                     break;
@@ -2184,9 +2185,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     startActivity(intent);
                     break;
                 }
-                ToastUtils.showShort(getResources().getString(2131689679));
+                ToastUtils.showShort(getResources().getString(R.string.document_not_supported));
                 break;
-            case 2131296400:
+            case R.id.btn_connect:
                 if (NetworkUtils.getWifiEnabled()) {
                     if (rxPermissions == null) {
                         return;
@@ -2195,14 +2196,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     connectByInput(etShareCode.getText().toString().toUpperCase());
                     break;
                 }
-                ToastCustom.showToast(this, getString(2131689545));
+                ToastCustom.showToast(this, getString(R.string.lan_tips));
                 startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                 break;
-            case 2131296404:
+            case R.id.btn_remote_control:
                 pendingCastMode = 7;
                 requestCastMode(7);
                 break;
-            case 2131296599:
+            case R.id.iv_full_screen:
                 {
                     toggleFullScreen();
                     RtspService service = rtspService;
@@ -2211,14 +2212,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
                 }
-            case 2131296610:
+            case R.id.iv_setting:
                 {
                     Intent intent = new Intent(this, SettingActivity.class);
                     intent.putExtra("CONNECT", serviceConnected);
                     startActivity(intent);
                     break;
                 }
-            case 2131296618:
+            case R.id.iv_refresh:
                 {
                     if (handler.hasMessages(3)) {
                         handler.removeMessages(3);
@@ -2227,22 +2228,22 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     handler.postDelayed(() -> startNsdDiscovery(), 1000L);
                     break;
                 }
-            case 2131296663:
-            case 2131297057:
+            case R.id.layout_wifi:
+            case R.id.tv_wifi_settings:
                 startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                 break;
-            case 2131296766:
+            case R.id.iv_nfc:
                 {
                     boolean hasSystemFeature = getPackageManager().hasSystemFeature("android.hardware.nfc");
                     NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(this);
                     if (!(hasSystemFeature && defaultAdapter != null && defaultAdapter.isEnabled())) {
-                        ToastUtils.showShort(2131689669);
+                        ToastUtils.showShort(R.string.nfc_not_supported);
                         break;
                     }
                     startActivity(new Intent(this, NfcScanActivity.class));
                     break;
                 }
-            case 2131296853:
+            case R.id.iv_scan:
                 if (NetworkUtils.getWifiEnabled()) {
                     LogUtils.v(TAG, "\u70b9\u51fb");
                     com.tbruyelle.rxpermissions3.e permissions = rxPermissions;
@@ -2269,7 +2270,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         LogUtils.d(TAG, "onCreate");
-        setContentView(2131492920);
+        setContentView(R.layout.activity_screen_main);
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
         // Keep the process bound to the Wi-Fi network that has internet capability.
         connectivityManager.requestNetwork(new NetworkRequest.Builder().addCapability(12).addTransportType(1).build(),
@@ -2286,40 +2287,40 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         StateHolder.densityDpi = getResources().getDisplayMetrics().densityDpi;
         LogUtils.d(TAG, "DPI = " + StateHolder.densityDpi);
         functionMenu = new FunctionMenu();
-        findViewById(2131296583);
-        findViewById(2131296669);
-        layoutRunning = (RelativeLayout) findViewById(2131296668);
-        layoutConnect = (RelativeLayout) findViewById(2131296649);
-        RelativeLayout wifiLayout = (RelativeLayout) findViewById(2131296663);
-        ((ImageView) findViewById(2131296613)).setOnClickListener(this);
-        (btnSetting = (ImageView) findViewById(2131296610)).setOnClickListener(this);
-        (btnNfc = (ImageView) findViewById(2131296766)).setOnClickListener(this);
-        (btnScan = (ImageView) findViewById(2131296853)).setOnClickListener(this);
-        tvSsid = (TextView) findViewById(2131297058);
-        ivWifi = (ImageView) findViewById(2131296611);
-        tvStatusTips = (TextView) findViewById(2131297004);
-        (ivConnectHint = (ImageView) findViewById(2131296596)).setVisibility(0);
-        (btnConnect = (TextView) findViewById(2131296400)).setOnClickListener(this);
-        etShareCode = (EditText) findViewById(2131296399);
+        findViewById(R.id.layout_main);
+        findViewById(R.id.layout_title);
+        layoutRunning = (RelativeLayout) findViewById(R.id.layout_running);
+        layoutConnect = (RelativeLayout) findViewById(R.id.layout_connect);
+        RelativeLayout wifiLayout = (RelativeLayout) findViewById(R.id.layout_wifi);
+        ((ImageView) findViewById(R.id.iv_logo)).setOnClickListener(this);
+        (btnSetting = (ImageView) findViewById(R.id.iv_setting)).setOnClickListener(this);
+        (btnNfc = (ImageView) findViewById(R.id.iv_nfc)).setOnClickListener(this);
+        (btnScan = (ImageView) findViewById(R.id.iv_scan)).setOnClickListener(this);
+        tvSsid = (TextView) findViewById(R.id.tv_wifi_ssid);
+        ivWifi = (ImageView) findViewById(R.id.iv_wifi);
+        tvStatusTips = (TextView) findViewById(R.id.tv_status_tips);
+        (ivConnectHint = (ImageView) findViewById(R.id.iv_connect_hint)).setVisibility(0);
+        (btnConnect = (TextView) findViewById(R.id.btn_connect)).setOnClickListener(this);
+        etShareCode = (EditText) findViewById(R.id.et_share_code);
         windowManager = (WindowManager) getSystemService("window");
         etShareCode.setOnTouchListener(new ClearTextTouchListener(this));
         etShareCode.addTextChangedListener(new ShareCodeTextWatcher(this));
         etShareCode.setTransformationMethod(new ShareCodeTransformationMethod(this));
-        rvDevices = (RecyclerView) findViewById(2131296843);
-        refreshLayout = (f_2) findViewById(2131296830);
+        rvDevices = (RecyclerView) findViewById(R.id.rv_devices);
+        refreshLayout = (f_2) findViewById(R.id.refresh_layout);
         wifiLayout.setOnClickListener(this);
-        findViewById(2131296618).setOnClickListener(this);
-        layoutWaiting = (RelativeLayout) findViewById(2131296647);
-        layoutBaseCast = (RelativeLayout) findViewById(2131296387);
-        layoutCastOptions = (LinearLayout) findViewById(2131296644);
-        layoutScreenCast = (RelativeLayout) findViewById(2131296386);
-        layoutReverseCast = (RelativeLayout) findViewById(2131296388);
-        layoutDlna = (LinearLayout) findViewById(2131296392);
-        layoutDocument = (LinearLayout) findViewById(2131296395);
-        findViewById(2131296384).setOnClickListener(this);
-        layoutRemoteControl = (LinearLayout) findViewById(2131296404);
-        tvDeviceName = (TextView) findViewById(2131297007);
-        layoutDisconnect = (LinearLayout) findViewById(2131296391);
+        findViewById(R.id.iv_refresh).setOnClickListener(this);
+        layoutWaiting = (RelativeLayout) findViewById(R.id.layout_waiting);
+        layoutBaseCast = (RelativeLayout) findViewById(R.id.btn_cast_base);
+        layoutCastOptions = (LinearLayout) findViewById(R.id.layout_cast_options);
+        layoutScreenCast = (RelativeLayout) findViewById(R.id.btn_cast_screen);
+        layoutReverseCast = (RelativeLayout) findViewById(R.id.btn_cast_reverse);
+        layoutDlna = (LinearLayout) findViewById(R.id.btn_dlna);
+        layoutDocument = (LinearLayout) findViewById(R.id.btn_file_document);
+        findViewById(R.id.btn_camera).setOnClickListener(this);
+        layoutRemoteControl = (LinearLayout) findViewById(R.id.btn_remote_control);
+        tvDeviceName = (TextView) findViewById(R.id.tv_device_name);
+        layoutDisconnect = (LinearLayout) findViewById(R.id.btn_disconnect);
         layoutBaseCast.setOnClickListener(this);
         layoutDisconnect.setOnClickListener(this);
         layoutScreenCast.setOnClickListener(this);
@@ -2327,10 +2328,10 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         layoutDlna.setOnClickListener(this);
         layoutDocument.setOnClickListener(this);
         layoutRemoteControl.setOnClickListener(this);
-        ivFullScreen = (ImageView) findViewById(2131296599);
-        tvRunningDeviceName = (TextView) findViewById(2131297049);
-        btnControlCasting = (ImageView) findViewById(2131296390);
-        btnStopCasting = (ImageView) findViewById(2131296393);
+        ivFullScreen = (ImageView) findViewById(R.id.iv_full_screen);
+        tvRunningDeviceName = (TextView) findViewById(R.id.tv_running_device_name);
+        btnControlCasting = (ImageView) findViewById(R.id.btn_control_casting);
+        btnStopCasting = (ImageView) findViewById(R.id.btn_end_casting);
         ivFullScreen.setOnClickListener(this);
         btnControlCasting.setOnClickListener(this);
         rvDevices.setLayoutManager(new LinearLayoutManager(this));
@@ -2338,7 +2339,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         NsdServiceAdapter adapter = nsdAdapter = new NsdServiceAdapter();
         rvDevices.setAdapter(adapter);
         nsdAdapter.v(nsdServices);
-        nsdAdapter.u(2131493063);
+        nsdAdapter.u(R.layout.layout_empty_service);
         nsdAdapter.t(true);
         nsdAdapter.setOnServiceClickListener(new NsdItemClickListener(this));
         refreshLayout.c(new ClassicsHeader(this));
@@ -2372,7 +2373,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == 4) {
             if (System.currentTimeMillis() - lastBackPressTime > 2000L) {
-                ToastCustom.showToast(getApplicationContext(), getResources().getString(2131689573));
+                ToastCustom.showToast(getApplicationContext(), getResources().getString(R.string.press_again_exit));
                 lastBackPressTime = System.currentTimeMillis();
             } else {
                 finish();
@@ -2426,7 +2427,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         } else if (rtspService != null) {
             showWaitingScreen();
             hideLoadingPopup();
-            showLoadingDialog(getString(2131689751));
+            showLoadingDialog(getString(R.string.reconnecting));
         }
         if (intent.getBooleanExtra("CloseApp", false)) {
             finish();
@@ -2437,7 +2438,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         if (!TextUtils.isEmpty(permission)) {
             rxPermissions.a(permission).f(granted -> {
                 if (!granted) {
-                    showPermissionDialog(permission, getString(2131689625));
+                    showPermissionDialog(permission, getString(R.string.microphone_permission_tips));
                 }
             });
         }
@@ -2555,7 +2556,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     refreshDlna();
                 } else {
                     storagePermissionDenied = true;
-                    showPermissionDialog("android.permission.READ_EXTERNAL_STORAGE", getString(2131689746));
+                    showPermissionDialog("android.permission.READ_EXTERNAL_STORAGE", getString(R.string.storage_permission_tips));
                 }
             });
         }

@@ -121,9 +121,9 @@ public class NotificationHelper {
             case 1:
                 setDeviceName(Constant.RECEIVER_DEVICES_NAME);
                 remoteViews.setViewVisibility(R.id.tv_tip_button, View.VISIBLE);
-                buttonDesc = context.getResources().getString(2131689690);
+                buttonDesc = context.getResources().getString(R.string.cast_paused);
                 remoteViews.setTextViewText(R.id.tv_tip_button, buttonDesc);
-                buttonDesc = context.getResources().getString(2131689570);
+                buttonDesc = context.getResources().getString(R.string.stop_cast);
                 remoteViews.setTextViewText(R.id.tv_add_url, buttonDesc);
                 // 投屏状态下且为 autoSocket 时，才设置 button 的暂停点击事件
                 if (autoSocket) {
@@ -178,7 +178,7 @@ public class NotificationHelper {
             //设置RemoteView为通知布局
             builder.c(remoteViews);
             builder.i(1);
-            builder.k(context.getString(2131689511));
+            builder.k(context.getString(R.string.notification_ticker));
             builder.h(true);
             builder.g(2);
             builder.e(context.getResources().getString(R.string.notification_desc));
@@ -194,7 +194,7 @@ public class NotificationHelper {
             builder.f(remoteViews);
             builder.g(2);
             builder.i(1);
-            builder.k(context.getString(2131689511));
+            builder.k(context.getString(R.string.notification_ticker));
             builder.h(true);
             notification = builder.a();
         }
