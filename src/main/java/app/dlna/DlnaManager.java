@@ -316,7 +316,7 @@ public class DlnaManager {
                 res.setResolution(resolution);
                 VideoItem video = new VideoItem(VideoItemId, "1", title, creator, res);
 
-                String thumbid = androidx.constraintlayout.motion.widget.b.q0(VideoItemId);
+                String thumbid = androidx.constraintlayout.motion.widget.b.thumbnailPath(VideoItemId);
                 // thumbid is appended straight after the address, with no '/' added here.
                 URI thumbnailURI = URI.create("http://" + localServer.getAddress() + thumbid);
 

@@ -31,10 +31,10 @@ class ThumbnailSaver implements Runnable {
                     // used to derive the save path.
                     final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(value.toString(), 2);
                     value.toString();
-                    final String path = b.q0(key.toString());
+                    final String path = b.thumbnailPath(key.toString());
                     // A failed save is printed and the loop goes on with the next entry.
                     try {
-                        b.p1(bitmap, path);
+                        b.saveJpeg(bitmap, path);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -95,7 +95,7 @@ public class DlnaRendererControlTest {
             }, new IntentFilter("com.gardelia.dlna.action.play.update"));
 
             AVTransportController controller = new AVTransportController(app, 2, new DeviceEntry(device), upnp,
-                    b.C(url, "12345678"), new MetaDataBuilder().build(new DlnaItem(track, null)));
+                    b.withSsrc(url, "12345678"), new MetaDataBuilder().build(new DlnaItem(track, null)));
             controller.start();
             assertNotNull(await(receiver, "DLNA fetched 3000 bytes (HTTP 206, audio/mpeg) from " + url + "?ssrc=12345678"));
             for (int i = 0; i < 30 && updates.isEmpty(); i++) {

@@ -27,7 +27,7 @@ public class b {
      * Big-endian: the low len bytes of value, e.g. (0x01020304, 4) gives 01 02 03 04. Same as
      * TouchRunnable.int2Bytes.
      */
-    public static byte[] y0(int value, int len) {
+    public static byte[] intToBytes(int value, int len) {
         byte[] bytes = new byte[len];
         for (int i = 0; i < len; i++) {
             bytes[len - i - 1] = (byte) ((value >> 8 * i) & 0xff);
@@ -38,7 +38,7 @@ public class b {
     /**
      * The first size bytes of a media packet, as they go on the socket.
      */
-    public static byte[] l(byte[] data, int size) {
+    public static byte[] firstBytes(byte[] data, int size) {
         return Arrays.copyOf(data, size);
     }
 
@@ -46,7 +46,7 @@ public class b {
      * True for a share code: 6 or 8 digits, or 8 letters (upper case, as typed or scanned).
      * An IP address is not a share code.
      */
-    public static boolean H0(String code) {
+    public static boolean isShareCode(String code) {
         return code != null && code.matches("\\d{6}|\\d{8}|[A-Z]{8}");
     }
 
@@ -54,19 +54,19 @@ public class b {
      * The media URL handed to the renderer, tagged with this sender's ssrc so the receiver can
      * match it to the cast session.
      */
-    public static String C(String playUri, String ssrc) {
+    public static String withSsrc(String playUri, String ssrc) {
         return playUri + (playUri.contains("?") ? "&" : "?") + "ssrc=" + ssrc;
     }
 
     /**
      * Absolute path of the saved thumbnail of a video item; also its path on the media server.
      */
-    public static String q0(String id) {
+    public static String thumbnailPath(String id) {
         return new File(XbhApplication.getAppContext().getCacheDir(), "thumbnails/" + id + ".jpg")
                 .getAbsolutePath();
     }
 
-    public static void p1(Bitmap bitmap, String path) throws IOException {
+    public static void saveJpeg(Bitmap bitmap, String path) throws IOException {
         File file = new File(path);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -77,7 +77,7 @@ public class b {
     /**
      * Milliseconds as "mm:ss", or "HH:mm:ss" from one hour on.
      */
-    public static String N(long ms) {
+    public static String formatDuration(long ms) {
         long seconds = ms / 1000;
         long h = seconds / 3600;
         long m = seconds / 60 % 60;
@@ -89,14 +89,14 @@ public class b {
     /**
      * Real display height in pixels.
      */
-    public static int o0(Context context) {
+    public static int getScreenHeight(Context context) {
         return realSize(context).y;
     }
 
     /**
      * Real display width in pixels.
      */
-    public static int p0(Context context) {
+    public static int getScreenWidth(Context context) {
         return realSize(context).x;
     }
 
@@ -106,7 +106,7 @@ public class b {
         return size;
     }
 
-    public static void c1(Context context, String url) {
+    public static void openUrl(Context context, String url) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
@@ -114,7 +114,7 @@ public class b {
      * Horizontal "can load more": the view under the touch can scroll no further right. A list
      * that does not fill its width only counts when loadWhenNotFull.
      */
-    public static boolean o(View content, PointF down, boolean loadWhenNotFull) {
+    public static boolean canLoadMoreHorizontally(View content, PointF down, boolean loadWhenNotFull) {
         View target = viewUnder(content, down);
         if (target.canScrollHorizontally(1)) {
             return false;
@@ -125,7 +125,7 @@ public class b {
     /**
      * Horizontal "can refresh": the view under the touch can scroll no further left.
      */
-    public static boolean p(View content, PointF down) {
+    public static boolean canRefreshHorizontally(View content, PointF down) {
         return !viewUnder(content, down).canScrollHorizontally(-1);
     }
 

@@ -180,8 +180,8 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                         progressBar.setMax(duration);
                         progressBar.setProgress(relTime);
                     }
-                    String strDuration = b.N(duration * 1000);
-                    String strRelTime = b.N(relTime * 1000);
+                    String strDuration = b.formatDuration(duration * 1000);
+                    String strRelTime = b.formatDuration(relTime * 1000);
                     durationText.setText(strDuration);
                     currentTimeText.setText(strRelTime);
                     DlnaLogger.info(TAG,
@@ -382,7 +382,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
         DlnaLogger.info(TAG, new StringBuilder("playAudio = ").append(item.toString()).toString());
         try {
             playUri = item.getDidlObject().getFirstResource().getValue();
-            LogUtils.d(TAG, "playAudio path = " + playUri + " and combine path " + b.C(this.playUri, Constant.ssrc));
+            LogUtils.d(TAG, "playAudio path = " + playUri + " and combine path " + b.withSsrc(this.playUri, Constant.ssrc));
             trackName = item.toString();
             item.resolve();
             // The MIME type comes from the first resource; the audio/video branching here and in
@@ -403,7 +403,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                 }
                 // Passes 3 here for every type; onCreate passes 2 for audio and 3 otherwise.
                 controller = new AVTransportController(this, 3, dlnaRegistry,
-                        upnpService, b.C(this.playUri, Constant.ssrc), this.metaData);
+                        upnpService, b.withSsrc(this.playUri, Constant.ssrc), this.metaData);
                 controller.setMimeType(mimeType);
 
                 controller.start();
@@ -513,7 +513,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
         Intent data = this.getIntent();
         if (data != null) {
             playUri = data.getStringExtra("playURI");
-            LogUtils.d(TAG, new StringBuilder("initData path = ").append(playUri).append(" and combine path ").append(b.C(this.playUri, Constant.ssrc)).toString());
+            LogUtils.d(TAG, new StringBuilder("initData path = ").append(playUri).append(" and combine path ").append(b.withSsrc(this.playUri, Constant.ssrc)).toString());
             trackName = data.getStringExtra("name");
             String resourceId = data.getStringExtra("resourceId");
             mimeType = data.getStringExtra("currentContentFormatMimeType");
@@ -531,7 +531,7 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                 // For audio, playTrack below builds and starts a fresh controller from the
                 // playlist item at MediaSelection.thirdIndex, replacing this one.
                 controller = new AVTransportController(this, mimeType.startsWith("audio") ? 2 : 3, dlnaRegistry,
-                        upnpService, b.C(this.playUri, Constant.ssrc), this.metaData);
+                        upnpService, b.withSsrc(this.playUri, Constant.ssrc), this.metaData);
                 controller.setMimeType(mimeType);
 
 

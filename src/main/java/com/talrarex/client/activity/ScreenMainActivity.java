@@ -1115,7 +1115,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             showConnectError();
             return false;
         }
-        if (!androidx.constraintlayout.motion.widget.b.H0(serverip)) {
+        if (!androidx.constraintlayout.motion.widget.b.isShareCode(serverip)) {
             showConnectError();
             return false;
         }
@@ -1552,7 +1552,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         } else {
             shareCode = input;
             showLoadingDialog(getString(R.string.connecting));
-            if (androidx.constraintlayout.motion.widget.b.H0(shareCode)) {
+            if (androidx.constraintlayout.motion.widget.b.isShareCode(shareCode)) {
                 // The third line of a discovered service name carries its share code.
                 NsdServiceInfo info = null;
                 int i = 0;
@@ -1614,7 +1614,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     private void connectByScan(String shareCode, String serverip) {
         LogUtils.i("\u626b\u63cf\u7ed3\u679c\u4e3a\uff1a", shareCode, serverip);
         showLoadingDialog(getString(R.string.connecting));
-        if (NetworkUtils2.isIpAddress(serverip) && androidx.constraintlayout.motion.widget.b.H0(shareCode)) {
+        if (NetworkUtils2.isIpAddress(serverip) && androidx.constraintlayout.motion.widget.b.isShareCode(shareCode)) {
             Constant.shareCode = shareCode;
             Constant.serverip = serverip;
             prepareConnect();

@@ -588,8 +588,8 @@ public class PlayerActivity extends BaseActivity implements
         decoder.setSurface(new Surface(surface));
         decoder.setOnSizeChangeListener(( width,  height) -> {
             LogUtils.d(TAG, "SizeChangeListener=======",width,height);
-            int w = androidx.constraintlayout.motion.widget.b.o0(this);
-            int h = androidx.constraintlayout.motion.widget.b.p0(this);
+            int w = androidx.constraintlayout.motion.widget.b.getScreenHeight(this);
+            int h = androidx.constraintlayout.motion.widget.b.getScreenWidth(this);
             // fit the video aspect ratio inside the available area
             if((w*1.0f/h)>=(height*1.0f/width)){
                 w = (int) (h/(width*1.0f/height));

@@ -49,7 +49,7 @@ public class RtcpClient {
                     socket.setSoTimeout(60000);
                     inputStream = new BufferedInputStream(socket.getInputStream());
                     outputStream = new BufferedOutputStream(socket.getOutputStream());
-                    byte[] ssrc = b.y0(Integer.parseInt(Constant.ssrc), 4);
+                    byte[] ssrc = b.intToBytes(Integer.parseInt(Constant.ssrc), 4);
                     // The 4-byte ssrc goes out first, on the raw stream, before any status frame
                     // is written through the buffered stream.
                     socket.getOutputStream().write(ssrc);

@@ -30,7 +30,7 @@ public class RtcpPacketBuilder {
         LogUtils.i("RtcpReadData", rtcpResponse.toString());
         // Constant.ssrc must parse as an int, otherwise a NumberFormatException escapes to the
         // caller.
-        byte[] ssrc = b.y0(Integer.parseInt(Constant.ssrc), 4);
+        byte[] ssrc = b.intToBytes(Integer.parseInt(Constant.ssrc), 4);
         byte[] rspStatus = null;
         byte[] rtspStatus = null;
         byte[] screen = null;
@@ -44,78 +44,78 @@ public class RtcpPacketBuilder {
             // The reader maps 0 to NOT_UPDATE and 1 to UPDATE, so reordering ResponseCodeStatus
             // changes the meaning on the other side.
             case 0:
-                rspStatus = b.y0(0, 1);
+                rspStatus = b.intToBytes(0, 1);
                 break;
             case 1:
-                rspStatus = b.y0(1, 1);
+                rspStatus = b.intToBytes(1, 1);
                 break;
         }
         // These byte values match the reader's case numbers, so changing a code here requires the
         // same change in RtcpReadThread.
         switch (RtcpStatus.rtspStatus) {
             case NOT_CONNECTED:
-                rtspStatus = b.y0(0, 1);
+                rtspStatus = b.intToBytes(0, 1);
                 break;
             case CONNECTED:
-                rtspStatus = b.y0(1, 1);
+                rtspStatus = b.intToBytes(1, 1);
                 break;
             case IS_CAST:
-                rtspStatus = b.y0(2, 1);
+                rtspStatus = b.intToBytes(2, 1);
                 break;
             case THE_CAST:
-                rtspStatus = b.y0(3, 1);
+                rtspStatus = b.intToBytes(3, 1);
                 break;
             case IS_CAST_PAUSE:
-                rtspStatus = b.y0(4, 1);
+                rtspStatus = b.intToBytes(4, 1);
                 break;
             case CAMERA:
-                rtspStatus = b.y0(5, 1);
+                rtspStatus = b.intToBytes(5, 1);
                 break;
         }
         switch (RtcpStatus.screenStatus) {
             case NO_FULL_SCREEN:
-                screen = b.y0(0, 1);
+                screen = b.intToBytes(0, 1);
                 break;
             case FULL_SCREEN:
-                screen = b.y0(1, 1);
+                screen = b.intToBytes(1, 1);
                 break;
         }
         switch (RtcpStatus.notesStatus) {
             case CLOSE:
-                notes = b.y0(0, 1);
+                notes = b.intToBytes(0, 1);
                 break;
             case OPEN:
-                notes = b.y0(1, 1);
+                notes = b.intToBytes(1, 1);
                 break;
         }
         switch (RtcpStatus.audioStatus) {
             case CLOSE:
-                audioStatus = b.y0(0, 1);
+                audioStatus = b.intToBytes(0, 1);
                 break;
             case OPEN:
-                audioStatus = b.y0(1, 1);
+                audioStatus = b.intToBytes(1, 1);
                 break;
         }
         switch (RtcpStatus.pptStatus) {
             case NOT_PAGE:
-                pptStatus = b.y0(0, 1);
+                pptStatus = b.intToBytes(0, 1);
                 break;
             case OPEN_PAGE:
-                pptStatus = b.y0(1, 1);
+                pptStatus = b.intToBytes(1, 1);
                 break;
             case DOWN_PAGE:
-                pptStatus = b.y0(2, 1);
+                pptStatus = b.intToBytes(2, 1);
                 break;
             case UP_PAGE:
-                pptStatus = b.y0(3, 1);
+                pptStatus = b.intToBytes(3, 1);
                 break;
         }
         switch (RtcpStatus.dlnaStatus) {
             case NOT_MATCH:
-                dlnaStatus = b.y0(0, 1);
+                dlnaStatus = b.intToBytes(0, 1);
                 break;
             case MATCHED:
-                dlnaStatus = b.y0(1, 1);
+                dlnaStatus = b.intToBytes(1, 1);
                 break;
         }
         String enter = "\n";
@@ -137,7 +137,7 @@ public class RtcpPacketBuilder {
         // With audio closed, the volume slot carries the "\r" byte instead of a level.
         byte[] volume =line.getBytes();
         if (RtcpStatus.audioStatus== AudioStatus.OPEN){
-            volume = b.y0(RtcpStatus.volume, 1);
+            volume = b.intToBytes(RtcpStatus.volume, 1);
         }
         byteBuffer.put(volume);
         byteBuffer.put(enterBytes);

@@ -83,7 +83,7 @@ public class TcpConnection implements OnTcpReadListener, OnTcpWriteListener {
             if (outputStream != null) {
                 // The payload goes through b.l with the given size. With no output stream the
                 // write is skipped but still counted.
-                outputStream.write(androidx.constraintlayout.motion.widget.b.l(data, size));
+                outputStream.write(androidx.constraintlayout.motion.widget.b.firstBytes(data, size));
                 outputStream.flush();
             }
             long end = System.currentTimeMillis();

@@ -36,7 +36,7 @@ public class TcpWriteThread extends Thread {
     @Override
     public void run() {
         try {
-            outputStream.write(androidx.constraintlayout.motion.widget.b.y0(Integer.parseInt(Constant.ssrc), 4));
+            outputStream.write(androidx.constraintlayout.motion.widget.b.intToBytes(Integer.parseInt(Constant.ssrc), 4));
             outputStream.flush();
             while (running) {
                 Frame frame = sendQueue.takeFrame();
@@ -45,7 +45,7 @@ public class TcpWriteThread extends Thread {
                 }
                 byte[] header = new byte[16];
                 header[1] = (byte) frame.frameType;
-                System.arraycopy(androidx.constraintlayout.motion.widget.b.y0(frame.data.length, 4), 0, header, 12, 4);
+                System.arraycopy(androidx.constraintlayout.motion.widget.b.intToBytes(frame.data.length, 4), 0, header, 12, 4);
                 outputStream.write(header);
                 outputStream.write(frame.data);
                 outputStream.flush();

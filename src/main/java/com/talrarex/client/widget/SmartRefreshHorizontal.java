@@ -27,12 +27,12 @@ public class SmartRefreshHorizontal extends SmartRefreshLayout {
         x(new com.scwang.smart.refresh.layout.simple.a() {
             @Override
             public boolean a(View content) {
-                return androidx.constraintlayout.motion.widget.b.o(content, a, c);
+                return androidx.constraintlayout.motion.widget.b.canLoadMoreHorizontally(content, a, c);
             }
 
             @Override
             public boolean b(View header) {
-                return androidx.constraintlayout.motion.widget.b.p(header, a);
+                return androidx.constraintlayout.motion.widget.b.canRefreshHorizontally(header, a);
             }
         });
     }

@@ -147,8 +147,8 @@ public class ReceiverControlTest {
             TestReceiver.idleUntil(() -> got.size() == 1);
             Event touch = (Event) got.get(0);
             assertEquals(2, touch.getAction());
-            assertEquals(b.p0(XbhApplication.getInstance()), touch.getX());
-            assertEquals(b.o0(XbhApplication.getInstance()), touch.getY());
+            assertEquals(b.getScreenWidth(XbhApplication.getInstance()), touch.getX());
+            assertEquals(b.getScreenHeight(XbhApplication.getInstance()), touch.getY());
 
             reader.readData();
             assertFalse(reader.isReceiveIsRun());

@@ -38,7 +38,7 @@ public class RtcpLinkTest {
         AtomicInteger fails = new AtomicInteger();
         try (Socket socket = new Socket("127.0.0.1", receiver.rtcp.server.getLocalPort())) {
             Constant.ssrc = "23456789";
-            socket.getOutputStream().write(androidx.constraintlayout.motion.widget.b.y0(23456789, 4));
+            socket.getOutputStream().write(androidx.constraintlayout.motion.widget.b.intToBytes(23456789, 4));
             RtcpReadThread reader = new RtcpReadThread(new BufferedInputStream(socket.getInputStream()), new OnRtcpReadListener() {
                 @Override public void readDataFail() { fails.incrementAndGet(); }
                 @Override public void readDataSuccess(RtcpResponse response) { received.add(response); }

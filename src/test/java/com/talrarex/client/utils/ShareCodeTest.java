@@ -41,13 +41,13 @@ public class ShareCodeTest {
 
     @Test
     public void shareCodeCheckAcceptsTheThreeFormsAndNotAddresses() {
-        assertTrue(b.H0("20024125"));
-        assertTrue(b.H0("999643"));
-        assertTrue(b.H0("BKCNYFNA"));
-        assertFalse(b.H0("192.168.1.100"));
-        assertFalse(b.H0("1234567"));
-        assertFalse(b.H0("ABC12345"));
-        assertFalse(b.H0(""));
+        assertTrue(b.isShareCode("20024125"));
+        assertTrue(b.isShareCode("999643"));
+        assertTrue(b.isShareCode("BKCNYFNA"));
+        assertFalse(b.isShareCode("192.168.1.100"));
+        assertFalse(b.isShareCode("1234567"));
+        assertFalse(b.isShareCode("ABC12345"));
+        assertFalse(b.isShareCode(""));
     }
 
     @Test

@@ -152,7 +152,7 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
         try {
             MetaDataBuilder builder = new MetaDataBuilder();
             AVTransportController controller = dlnaController;
-            String combinedUrl = androidx.constraintlayout.motion.widget.b.C(playUri, Constant.ssrc);
+            String combinedUrl = androidx.constraintlayout.motion.widget.b.withSsrc(playUri, Constant.ssrc);
             DlnaItem dlnaItem = MediaSelection.items.get(currentPosition);
             controller.setAVTransportUri(combinedUrl, builder.build(dlnaItem));
         } catch (Exception e) {
@@ -208,7 +208,7 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
         Intent intent = getIntent();
         playUri = intent.getStringExtra("playURI");
         LogUtils.d(TAG, "playUri = " + playUri + " and combine url "
-                + androidx.constraintlayout.motion.widget.b.C(playUri, Constant.ssrc));
+                + androidx.constraintlayout.motion.widget.b.withSsrc(playUri, Constant.ssrc));
         device = DlnaManager.getInstance(XbhApplication.getInstance()).getRenderer();
         upnpService = DlnaManager.getInstance(XbhApplication.getInstance()).getUpnpService();
         contentFormatMimeType = intent.getStringExtra("currentContentFormatMimeType");
@@ -220,7 +220,7 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
                 1,
                 device,
                 upnpService,
-                androidx.constraintlayout.motion.widget.b.C(playUri, Constant.ssrc),
+                androidx.constraintlayout.motion.widget.b.withSsrc(playUri, Constant.ssrc),
                 metaData);
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         thumbnailList.setLayoutManager(layoutManager2);

@@ -27,7 +27,7 @@ public class TcpServer {
             try {
                 socket.connect(new InetSocketAddress(Constant.serverip, Constant.PORT_TCP), 20000);//这里加入连接超时
                 socket.setSoTimeout(60000); //超时时间60s
-                byte[] ssrcBytes = b.y0(Integer.parseInt(Constant.ssrc), 4); //发送4字节的ssrc
+                byte[] ssrcBytes = b.intToBytes(Integer.parseInt(Constant.ssrc), 4); //发送4字节的ssrc
                 socket.getOutputStream().write(ssrcBytes);
                 socket.getOutputStream().flush();
 

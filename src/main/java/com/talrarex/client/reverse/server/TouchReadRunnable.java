@@ -34,8 +34,8 @@ public class TouchReadRunnable implements Runnable {
         try {
             this.socket = socket;
             is = socket.getInputStream();
-            screenHeight = b.o0(XbhApplication.getInstance());
-            screenWidth = b.p0(XbhApplication.getInstance());
+            screenHeight = b.getScreenHeight(XbhApplication.getInstance());
+            screenWidth = b.getScreenWidth(XbhApplication.getInstance());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -110,7 +110,7 @@ public class TouchServer {
                     socket.connect(inetSocketAddress, 20000);//这里加入连接超时
 
                     socket.setSoTimeout(60000); //超时时间60s
-                    byte[] ssrcBytes = b.y0(Integer.parseInt(Constant.ssrc), 4); //发送4字节的ssrc
+                    byte[] ssrcBytes = b.intToBytes(Integer.parseInt(Constant.ssrc), 4); //发送4字节的ssrc
                     sleep(1000);
                     socket.getOutputStream().write(ssrcBytes);
 

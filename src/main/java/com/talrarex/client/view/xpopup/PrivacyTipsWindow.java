@@ -58,13 +58,13 @@ public class PrivacyTipsWindow extends CenterPopupView implements View.OnClickLi
         ClickableSpan userProtocol = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                b.c1(widget.getContext(),getResources().getString(R.string.str_user_agreement));
+                b.openUrl(widget.getContext(),getResources().getString(R.string.str_user_agreement));
             }
         };
         ClickableSpan rill = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                b.c1(widget.getContext(),getResources().getString(R.string.str_privacy_rill));
+                b.openUrl(widget.getContext(),getResources().getString(R.string.str_privacy_rill));
             }
         };
         style.setSpan(rill, startTwo, endTwo, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
