@@ -99,8 +99,8 @@ import com.talrarex.client.rtsp.Response;
 import com.talrarex.client.rtsp.RtspService;
 import com.talrarex.client.utils.AppExecutors;
 import com.talrarex.client.utils.ClickUtils;
+import com.talrarex.client.utils.IpAddressUtils;
 import com.talrarex.client.utils.IpCodec;
-import com.talrarex.client.utils.NetworkUtils2;
 import com.talrarex.client.utils.StateHolder;
 import com.talrarex.client.utils.WifiUtils;
 import com.talrarex.client.utils.net.NetworkType;
@@ -1106,7 +1106,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             showLoadingDialog(getString(R.string.connecting));
         }
         LogUtils.d(TAG, "shareCodeToIP shareCode== " + serverip);
-        if (NetworkUtils2.isIpAddress(serverip)) {
+        if (IpAddressUtils.isIpAddress(serverip)) {
             Constant.serverip = serverip;
             LogUtils.d(TAG, "shareCodeToIP  Constant.serverip = shareCode== " + serverip);
             return true;
@@ -1143,13 +1143,13 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 showConnectError();
                 return false;
             }
-            decodedIp = IpCodec.encodeIp(serverip);
+            decodedIp = IpCodec.decodeSixDigitIp(serverip);
         }
         if (TextUtils.isEmpty(decodedIp)) {
             showConnectError();
             return false;
         }
-        if (!NetworkUtils2.isIpAddress(decodedIp)) {
+        if (!IpAddressUtils.isIpAddress(decodedIp)) {
             showConnectError();
             return false;
         }
@@ -1177,7 +1177,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     static void startLoadingTimeout(ScreenMainActivity activity) {
         if (activity.loadingTimeoutRunnable == null) {
-            Runnable timeout = activity.loadingTimeoutRunnable = new HideLoadingRunnable2(activity);
+            Runnable timeout = activity.loadingTimeoutRunnable = new HideMainLoadingRunnable(activity);
             activity.handler.postDelayed(timeout, 30000L);
         }
     }
@@ -1614,7 +1614,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     private void connectByScan(String shareCode, String serverip) {
         LogUtils.i("\u626b\u63cf\u7ed3\u679c\u4e3a\uff1a", shareCode, serverip);
         showLoadingDialog(getString(R.string.connecting));
-        if (NetworkUtils2.isIpAddress(serverip) && androidx.constraintlayout.motion.widget.b.isShareCode(shareCode)) {
+        if (IpAddressUtils.isIpAddress(serverip) && androidx.constraintlayout.motion.widget.b.isShareCode(shareCode)) {
             Constant.shareCode = shareCode;
             Constant.serverip = serverip;
             prepareConnect();

@@ -36,7 +36,7 @@ import com.talrarex.client.sender.ConnectionEvents;
 import com.talrarex.client.sender.listener.OnSenderListener;
 import com.talrarex.client.stream.StreamController;
 import com.talrarex.client.utils.AppExecutors;
-import com.talrarex.client.utils.NetworkUtils2;
+import com.talrarex.client.utils.IpAddressUtils;
 import com.talrarex.client.view.toast.ToastCustom;
 
 import java.net.InetSocketAddress;
@@ -294,7 +294,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-                if (NetworkUtils2.getLocalAddress() !=null) {
+                if (IpAddressUtils.getLocalAddress() !=null) {
                     networkAvailable = true;
                 } else {
                     networkAvailable = false;
@@ -607,7 +607,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
                 // Port 0 on the local address lets the system pick a free port.
                 rtspClient = new RtspClient(
                         new InetSocketAddress(Constant.serverip, Constant.PORT_RTSP),
-                        new InetSocketAddress(NetworkUtils2.getLocalAddress(), 0),
+                        new InetSocketAddress(IpAddressUtils.getLocalAddress(), 0),
                         uri);
                 rtspClient.setReconnect(true);
                 rtspClient.setEventListener(RtspService.this);
@@ -632,7 +632,7 @@ public class RtspService extends Service implements OnSenderListener,IRtspEvent,
                 }
                 rtspClient = new RtspClient(
                         new InetSocketAddress(Constant.serverip, Constant.PORT_RTSP),
-                        new InetSocketAddress(NetworkUtils2.getLocalAddress(), 0),
+                        new InetSocketAddress(IpAddressUtils.getLocalAddress(), 0),
                         uri);
                 rtspClient.setEventListener(RtspService.this);
                 rtspClient.start();

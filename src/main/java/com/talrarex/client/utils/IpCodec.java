@@ -15,7 +15,7 @@ public class IpCodec {
      * when there is no address or it lacks four dot-separated parts.
      */
     private static String getLocalIpPrefix(){
-        InetAddress localInetAddress = NetworkUtils2.getLocalInetAddress();
+        InetAddress localInetAddress = IpAddressUtils.getLocalInetAddress();
         if (localInetAddress == null) {
             return "";
         }
@@ -45,36 +45,36 @@ public class IpCodec {
             return "";
         }
         try {
-            int a2 = Integer.parseInt(code.substring(0, 2));
-            String str3 = code.substring(2, 5);
-            String str4 = code.substring(5, 8);
-            int k = 13 ^ a2;
-            int i = Integer.parseInt(str3) ^ k;
-            int j = Integer.parseInt(str4) ^ k;
+            int keyDigits = Integer.parseInt(code.substring(0, 2));
+            String thirdGroup = code.substring(2, 5);
+            String fourthGroup = code.substring(5, 8);
+            int k = 13 ^ keyDigits;
+            int thirdOctet = Integer.parseInt(thirdGroup) ^ k;
+            int fourthOctet = Integer.parseInt(fourthGroup) ^ k;
             String localIpPrefix = getLocalIpPrefix();
             if (TextUtils.isEmpty(localIpPrefix)) {
                 return "";
             }
-            return localIpPrefix + "." + i + "." + j;
+            return localIpPrefix + "." + thirdOctet + "." + fourthOctet;
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return "";
         }
     }
 
-    public static String encodeIp(String ip) {
-        if(ip.length() != 6){
+    public static String decodeSixDigitIp(String code) {
+        if(code.length() != 6){
             return "";
         }
         Pattern p = Pattern.compile("\\d{6}");
-        Matcher m = p.matcher(ip);
+        Matcher m = p.matcher(code);
         boolean match = m.matches();
         if(!match){
             return "";
         }
-        int ipNumber = Integer.parseInt(ip);
+        int ipNumber = Integer.parseInt(code);
         if(ipNumber < 0 || ipNumber > 999999){
-            return ip;
+            return code;
         }
 
         // This leaves ipNumber-65536 as the largest value ≤999999 with the same remainder mod
@@ -83,36 +83,36 @@ public class IpCodec {
             ipNumber += 65536;
         }
         int ipNumberNew = 999999 - (ipNumber - 65536);
-        int a3 = ipNumberNew >> 8;
-        int a4 = ipNumberNew & 0xff;
+        int thirdOctet = ipNumberNew >> 8;
+        int fourthOctet = ipNumberNew & 0xff;
 
         String localIpPrefix = getLocalIpPrefix();
         if (TextUtils.isEmpty(localIpPrefix)) {
             return "";
         }
-        String result = localIpPrefix + "." + a3 + "." + a4;
+        String result = localIpPrefix + "." + thirdOctet + "." + fourthOctet;
         Log.i("IP", result);
         return result;
     }
 
-    public static String decodeLetterIp(String ip) {
-        boolean isLetterIp = !TextUtils.isEmpty(ip) && ip.toCharArray().length == 8;
+    public static String decodeLetterIp(String code) {
+        boolean isLetterIp = !TextUtils.isEmpty(code) && code.toCharArray().length == 8;
         if (isLetterIp) {
             // keep only the letters 'A'..'Y', which serve as base-25 digits
-            char[] chars = ip.toCharArray();
+            char[] chars = code.toCharArray();
             StringBuilder stringBuilder = new StringBuilder();
             for (char c : chars) {
                 if (c >= 'A' && c < 'Z') {
                     stringBuilder.append(c);
                 }
             }
-            char[] chars1 = stringBuilder.toString().toCharArray();
-            int ipLength = chars1.length;
-            int ipLength1 = 'Z' - 'A';
+            char[] digits = stringBuilder.toString().toCharArray();
+            int digitCount = digits.length;
+            int base = 'Z' - 'A';
             long sum = 0;
-            for (int i = ipLength - 1; i >= 0; --i) {
-                char temp = chars1[i];
-                sum = sum * ipLength1 + (temp - 'A');
+            for (int i = digitCount - 1; i >= 0; --i) {
+                char temp = digits[i];
+                sum = sum * base + (temp - 'A');
             }
             long value = Long.valueOf(Long.toUnsignedString(sum, 16), 16);
             long mas = 0xFF;

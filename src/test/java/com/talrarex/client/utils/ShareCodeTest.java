@@ -56,8 +56,8 @@ public class ShareCodeTest {
         // key = 20 ^ 13 = 25; 024 ^ 25 = 1, 125 ^ 25 = 100
         assertEquals("192.168.1.100", IpCodec.decodeIp("20024125"));
         // 999999 - 999643 = 356 = 1 * 256 + 100, and the same modulo 65536
-        assertEquals("192.168.1.100", IpCodec.encodeIp("999643"));
-        assertEquals("192.168.1.100", IpCodec.encodeIp("016603"));
+        assertEquals("192.168.1.100", IpCodec.decodeSixDigitIp("999643"));
+        assertEquals("192.168.1.100", IpCodec.decodeSixDigitIp("016603"));
         // base 25 over 'A'..'Y', first letter lowest; carries all four octets
         assertEquals("192.168.1.100", IpCodec.decodeLetterIp("BKCNYFNA"));
     }
@@ -67,8 +67,8 @@ public class ShareCodeTest {
         setWifiAddress("192.168.5.7");
         assertEquals("", IpCodec.decodeIp("2002412"));
         assertEquals("", IpCodec.decodeIp("2002412A"));
-        assertEquals("", IpCodec.encodeIp("99964"));
-        assertEquals("", IpCodec.encodeIp("99964X"));
+        assertEquals("", IpCodec.decodeSixDigitIp("99964"));
+        assertEquals("", IpCodec.decodeSixDigitIp("99964X"));
         assertEquals("", IpCodec.decodeLetterIp("BKCNYFN"));
     }
 

@@ -13,7 +13,7 @@ import com.lxj.xpopup.core.CenterPopupView;
 import com.talrarex.client.R;
 import com.talrarex.client.cache.SharedPreferencesUtil;
 import com.talrarex.client.constant.Constant;
-import com.talrarex.client.utils.NetworkUtils2;
+import com.talrarex.client.utils.IpAddressUtils;
 import com.talrarex.client.utils.WifiUtils;
 
 /**
@@ -40,7 +40,7 @@ public class LogDialog extends CenterPopupView implements View.OnClickListener {
         tvDeviceName.setText(deviceName);
 
         TextView tvIpaddress = (TextView) findViewById(R.id.tv_ipaddress);
-        tvIpaddress.setText(NetworkUtils2.getIpAddress().getHostAddress());
+        tvIpaddress.setText(IpAddressUtils.getIpAddress().getHostAddress());
 
         // 获取当前wifi
         if (TextUtils.isEmpty(Constant.SSID = WifiUtils.getWifiSsid(getContext()))) {

@@ -3,9 +3,9 @@ package com.talrarex.client.activity;
 /**
  * Wraps hideLoadingPopup so it can be posted or scheduled as a Runnable.
  */
-class HideLoadingRunnable2 implements Runnable {
+class HideMainLoadingRunnable implements Runnable {
     final ScreenMainActivity activity;
-    HideLoadingRunnable2(ScreenMainActivity activity) {
+    HideMainLoadingRunnable(ScreenMainActivity activity) {
         this.activity = activity;
     }
     @Override

@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.regex.Pattern;
 
-public class NetworkUtils2 {
+public class IpAddressUtils {
 
     private static final Pattern IPV4 = Pattern.compile(
             "((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)");
