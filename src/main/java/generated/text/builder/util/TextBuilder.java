@@ -7,6 +7,9 @@ import android.util.Log;
  */
 public class TextBuilder {
 
+    /**
+     * Starts a StringBuilder with the given text.
+     */
     public static StringBuilder of(String text) {
         return new StringBuilder(text);
     }

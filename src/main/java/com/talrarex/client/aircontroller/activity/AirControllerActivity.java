@@ -33,7 +33,7 @@ import com.talrarex.client.reverse.server.TouchServer;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
-import common.util.text.builder.TextBuilder;
+import generated.text.builder.util.TextBuilder;
 
 public class AirControllerActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = AirControllerActivity.class.toString();

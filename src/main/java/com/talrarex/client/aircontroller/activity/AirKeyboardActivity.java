@@ -23,7 +23,7 @@ import com.talrarex.client.R;
 import com.talrarex.client.base.BaseActivity;
 import com.talrarex.client.c.TouchServerHolder;
 
-import common.util.text.builder.TextBuilder;
+import generated.text.builder.util.TextBuilder;
 
 public class AirKeyboardActivity extends BaseActivity implements View.OnClickListener{
 
