@@ -1023,7 +1023,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     private void handleSendIntent(Intent intent) {
         if ("android.intent.action.SEND".equals(intent.getAction())) {
-            sharedFileUri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+            sharedFileUri = intent.getParcelableExtra("android.intent.extra.STREAM");
             if (serviceConnected) {
                 sendSharedFile();
             }

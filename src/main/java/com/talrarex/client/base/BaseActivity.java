@@ -57,24 +57,24 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (record != null && record.getPayload().length > 0) {
                     byte[] payload = record.getPayload();
                     NfcInfo nfcInfo = new NfcInfo();
-                    String str2 = new String(payload, 1, payload.length - 1);
+                    String text = new String(payload, 1, payload.length - 1);
                     LogUtils.d(TAG, "read readFromNFC");
                     // Turn the tag's custom-scheme link into a URL so its query can be parsed
-                    Uri parse = Uri.parse(str2.replace("airgocast://", "https://cast.example?"));
-                    String queryParameter = parse.getQueryParameter("networkType");
-                    String queryParameter2 = parse.getQueryParameter("pinCode");
-                    String queryParameter3 = parse.getQueryParameter("ssid");
-                    String queryParameter4 = parse.getQueryParameter("deviceName");
-                    String queryParameter5 = parse.getQueryParameter("password");
-                    String queryParameter6 = parse.getQueryParameter("ipGroup");
-                    nfcInfo.setSsid(queryParameter3);
-                    nfcInfo.setNetworkType(queryParameter);
-                    nfcInfo.setPassword(queryParameter5);
-                    nfcInfo.setPinCode(queryParameter2);
-                    nfcInfo.setDeviceName(queryParameter4);
-                    nfcInfo.setIpGroup(queryParameter6);
+                    Uri uri = Uri.parse(text.replace("airgocast://", "https://cast.example?"));
+                    String networkType = uri.getQueryParameter("networkType");
+                    String pinCode = uri.getQueryParameter("pinCode");
+                    String ssid = uri.getQueryParameter("ssid");
+                    String deviceName = uri.getQueryParameter("deviceName");
+                    String password = uri.getQueryParameter("password");
+                    String ipGroup = uri.getQueryParameter("ipGroup");
+                    nfcInfo.setSsid(ssid);
+                    nfcInfo.setNetworkType(networkType);
+                    nfcInfo.setPassword(password);
+                    nfcInfo.setPinCode(pinCode);
+                    nfcInfo.setDeviceName(deviceName);
+                    nfcInfo.setIpGroup(ipGroup);
                     // Same receiver on the current Wi-Fi while a session is active
-                    if (TextUtils.equals(queryParameter4, Constant.RECEIVER_DEVICES_NAME) && TextUtils.equals(queryParameter3, WifiUtils.getWifiSsid(this)) && !TextUtils.isEmpty(Constant.ssrc)) {
+                    if (TextUtils.equals(deviceName, Constant.RECEIVER_DEVICES_NAME) && TextUtils.equals(ssid, WifiUtils.getWifiSsid(this)) && !TextUtils.isEmpty(Constant.ssrc)) {
                         ToastCustom.showToast(this, getString(R.string.local_transfer_passive));
                     } else {
                         // Activities are cleared before the NFC info is posted, so the receiver of
@@ -83,7 +83,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         EventBus.getDefault().post(nfcInfo, "setNfcInfo");
                         onDisconnect();
                     }
-                    LogUtils.d(TAG, "read readFromNFC: " + queryParameter4);
+                    LogUtils.d(TAG, "read readFromNFC: " + deviceName);
                 }
             }
             // Reached only when connect and reads succeed; an exception jumps straight to the
@@ -149,7 +149,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Tag intents reach this activity through the foreground dispatch set up in onResume.
-        Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
+        Tag tag = intent.getParcelableExtra("android.nfc.extra.TAG");
         Log.d(this.TAG, "onNewIntent: " + intent.getAction());
         // Ndef.get gives null for a tag without NDEF support; such a tag is ignored.
         Ndef ndef = tag != null ? Ndef.get(tag) : null;
@@ -178,18 +178,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter intentFilter = new IntentFilter("android.nfc.action.TAG_DISCOVERED");
-        IntentFilter intentFilter2 = new IntentFilter("android.nfc.action.NDEF_DISCOVERED");
+        IntentFilter tagFilter = new IntentFilter("android.nfc.action.TAG_DISCOVERED");
+        IntentFilter ndefFilter = new IntentFilter("android.nfc.action.NDEF_DISCOVERED");
         // Listens for tech, tag and NDEF discovery with no tech-list restriction.
-        IntentFilter[] intentFilterArr = {new IntentFilter("android.nfc.action.TECH_DISCOVERED"), intentFilter, intentFilter2};
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(536870912), 0);
+        IntentFilter[] filters = {new IntentFilter("android.nfc.action.TECH_DISCOVERED"), tagFilter, ndefFilter};
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         NfcAdapter nfcAdapter = this.nfcAdapter;
         if (nfcAdapter != null) {
-            nfcAdapter.enableForegroundDispatch(this, activity, intentFilterArr, null);
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, filters, null);
         }
     }
 
-    protected void showSystemLoadingDialog(String str) {
+    protected void showSystemLoadingDialog(String text) {
         // Any earlier popup is dismissed first, so mLoadingPopup only ever holds one.
         hideSystemLoadingPopup();
         com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
@@ -206,6 +206,6 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         });
         builder.j(true);
-        this.mLoadingPopup = (LoadingPopupView) builder.b(str).show();
+        this.mLoadingPopup = (LoadingPopupView) builder.b(text).show();
     }
 }
