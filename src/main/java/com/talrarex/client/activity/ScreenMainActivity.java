@@ -9,11 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.net.Uri;
@@ -34,6 +37,7 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -278,7 +282,6 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                                 }
                             } else {
                                 index = position;
-                                position = index;
                             }
                         } else {
                             position = index;
@@ -383,7 +386,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                                 .equals(Constant.serverip)
                                 && ScreenMainActivity.isTargetDevice(ScreenMainActivity.this, device)) {
                             DlnaManager.getInstance(XbhApplication.getAppContext()).setRenderer(device);
-                            ScreenMainActivity.this.layoutDlna.setVisibility(0);
+                            ScreenMainActivity.this.layoutDlna.setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -400,7 +403,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     if (((RemoteDeviceIdentity) device.getDevice().getIdentity()).getDescriptorURL().getHost()
                             .equals(Constant.serverip)) {
                         DlnaManager.getInstance(XbhApplication.getAppContext()).setRenderer(null);
-                        ScreenMainActivity.this.layoutDlna.setVisibility(8);
+                        ScreenMainActivity.this.layoutDlna.setVisibility(View.GONE);
                     }
                 }
             });
@@ -434,8 +437,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         case 32:
                             {
                                 LogUtils.i(ScreenMainActivity.TAG, "onMessage  MESSAGE_RTSP_SERVER_BUSY");
-                                Activity activity = ScreenMainActivity.this;
-                                ToastCustom.showToast(activity, activity.getString(R.string.receiver_busy));
+                                ToastCustom.showToast(ScreenMainActivity.this, ScreenMainActivity.this.getString(R.string.receiver_busy));
                                 ScreenMainActivity.this.disconnect(true);
                                 ScreenMainActivity.this.hideLoadingPopup();
                                 ScreenMainActivity.this.dismissCastingDialog();
@@ -503,8 +505,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         case 24:
                             if (ScreenMainActivity.this.isPaused) {
                                 ScreenMainActivity.this.isPaused = false;
-                                ScreenMainActivity activity = ScreenMainActivity.this;
-                                activity.showRunningScreen(activity.isPaused, false);
+                                ScreenMainActivity.this.showRunningScreen(ScreenMainActivity.this.isPaused, false);
                                 RtcpStatus.rtspStatus = RtspStatus.IS_CAST;
                                 LogUtils.i(ScreenMainActivity.TAG, "onMessage  MESSAGE_STREAMING_RESUME");
                             }
@@ -559,8 +560,6 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         RtcpStatus.screenStatus = response.getScreenStatus();
                     }
                     if (response.getNotesStatus() != RtcpStatus.notesStatus) {
-                        response.getNotesStatus();
-                        NotesStatus notesStatus = NotesStatus.OPEN;
                         RtcpStatus.notesStatus = response.getNotesStatus();
                     }
                     if (response.getRtspStatus() != RtcpStatus.rtspStatus) {
@@ -580,8 +579,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                                     ScreenMainActivity.this.isPaused = false;
                                     ScreenMainActivity.this.rtspService.resumeRecording();
                                     RtcpStatus.rtspStatus = RtspStatus.IS_CAST;
-                                    ScreenMainActivity activity = ScreenMainActivity.this;
-                                    activity.showRunningScreen(activity.isPaused, true);
+                                    ScreenMainActivity.this.showRunningScreen(ScreenMainActivity.this.isPaused, true);
                                 } else {
                                     ScreenMainActivity.this.dispatchCastMode(1);
                                 }
@@ -595,8 +593,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                             ScreenMainActivity.this.isPaused = true;
                             ScreenMainActivity.this.rtspService.pauseRecording();
                             RtcpStatus.rtspStatus = RtspStatus.IS_CAST_PAUSE;
-                            ScreenMainActivity activity = ScreenMainActivity.this;
-                            activity.showRunningScreen(activity.isPaused, true);
+                            ScreenMainActivity.this.showRunningScreen(ScreenMainActivity.this.isPaused, true);
                         } else {
                             ScreenMainActivity.this.layoutDisconnect.performClick();
                         }
@@ -648,7 +645,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                                         .getHost().equals(Constant.serverip)
                                         && ScreenMainActivity.isTargetDevice(ScreenMainActivity.this, deviceEntry)) {
                                     DlnaManager.getInstance(XbhApplication.getAppContext()).setRenderer(deviceEntry);
-                                    ScreenMainActivity.this.layoutDlna.setVisibility(0);
+                                    ScreenMainActivity.this.layoutDlna.setVisibility(View.VISIBLE);
                                 }
                             }
                             NotificationHelper.getInstance(ScreenMainActivity.this)
@@ -937,19 +934,19 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             int y = point.y;
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             activity.whiteboardParams = params;
-            params.width = -1;
-            params.height = -1;
-            if (Build.VERSION.SDK_INT >= 26) {
-                params.type = 2038;
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
-                params.type = 2002;
+                params.type = WindowManager.LayoutParams.TYPE_PHONE;
             }
-            WindowManager.LayoutParams boardParams = activity.whiteboardParams;
-            boardParams.flags = 524328;
-            boardParams.gravity = 8388659;
-            boardParams.format = -2;
-            boardParams.x = x;
-            boardParams.y = y;
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+            params.gravity = Gravity.START | Gravity.TOP;
+            params.format = PixelFormat.TRANSLUCENT;
+            params.x = x;
+            params.y = y;
             // Re-add the menu so that it stays above the whiteboard.
             activity.windowManager.removeView(activity.overlayMenuView);
             activity.windowManager.addView(activity.whiteboardView, activity.whiteboardParams);
@@ -1010,7 +1007,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         if (ScreenMainActivity.this.resolveServerIp(hostAddress, false)) {
                             ScreenMainActivity.this.prepareConnect();
                             ScreenMainActivity.this.bindService(new Intent(ScreenMainActivity.this, RtspService.class),
-                                    ScreenMainActivity.this.serviceConnection, 1);
+                                    ScreenMainActivity.this.serviceConnection, Context.BIND_AUTO_CREATE);
                         } else {
                             ScreenMainActivity.this.disconnect(true);
                             ScreenMainActivity.this.hideLoadingPopup();
@@ -1209,17 +1206,17 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         LogUtils.d(TAG, "init connectCastScreen");
         Constant.isConnectUI = true;
         activity.castScreenStatus = CastScreenStatus.connect;
-        activity.refreshLayout.getLayout().setVisibility(0);
+        activity.refreshLayout.getLayout().setVisibility(View.VISIBLE);
         activity.refreshLayout.e(true);
-        activity.layoutConnect.setVisibility(0);
-        activity.layoutRunning.setVisibility(8);
-        activity.layoutWaiting.setVisibility(8);
-        activity.layoutDlna.setVisibility(8);
+        activity.layoutConnect.setVisibility(View.VISIBLE);
+        activity.layoutRunning.setVisibility(View.GONE);
+        activity.layoutWaiting.setVisibility(View.GONE);
+        activity.layoutDlna.setVisibility(View.GONE);
         LogUtils.d(TAG, "flavor = partner");
-        activity.ivConnectHint.setVisibility(0);
-        activity.tvStatusTips.setVisibility(8);
-        activity.btnNfc.setVisibility(8);
-        activity.btnScan.setVisibility(0);
+        activity.ivConnectHint.setVisibility(View.VISIBLE);
+        activity.tvStatusTips.setVisibility(View.GONE);
+        activity.btnNfc.setVisibility(View.GONE);
+        activity.btnScan.setVisibility(View.VISIBLE);
     }
 
     static void cancelLoadingTimeout(ScreenMainActivity activity) {
@@ -1247,15 +1244,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         (updateTipWindow = (UpdateTipWindow) tipWindow.show()).setOnClickBottomListener(new UpdateTipWindow.OnClickBottomListener() {
             @Override
             public void onPositiveClick(DownloadProgressButton button) {
-                if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
                     ScreenMainActivity.this.accessAllFilesPermission();
                     return;
                 }
                 SharedPreferencesUtil.putData("SP_IGNORE_VERSION", "");
                 if (button.getState() == 3) {
                     SharedPreferencesUtil.putData("SP_APK_PATH", ScreenMainActivity.this.apkPath);
-                    ScreenMainActivity activity = ScreenMainActivity.this;
-                    PackageUtils.installApk(activity, activity.apkPath);
+                    PackageUtils.installApk(ScreenMainActivity.this, ScreenMainActivity.this.apkPath);
                     return;
                 }
                 if (button.getState() != 0 && button.getState() != 2) {
@@ -1354,35 +1350,35 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         btnStopCasting.setClickable(false);
         btnStopCasting.setOnClickListener(null);
         castMode = -1;
-        refreshLayout.getLayout().setVisibility(8);
+        refreshLayout.getLayout().setVisibility(View.GONE);
         refreshLayout.e(false);
-        layoutConnect.setVisibility(8);
-        layoutRunning.setVisibility(8);
+        layoutConnect.setVisibility(View.GONE);
+        layoutRunning.setVisibility(View.GONE);
         etShareCode.setText("");
         btnConnect.setBackgroundResource(R.drawable.shape_btn_disabled);
         btnConnect.setOnClickListener(null);
         etShareCode.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        layoutWaiting.setVisibility(0);
-        tvStatusTips.setVisibility(0);
+        layoutWaiting.setVisibility(View.VISIBLE);
+        tvStatusTips.setVisibility(View.VISIBLE);
         tvStatusTips.setText(getString(R.string.cast_waiting));
         tvDeviceName.setText(Constant.RECEIVER_DEVICES_NAME);
-        ivConnectHint.setVisibility(8);
-        btnScan.setVisibility(8);
-        btnNfc.setVisibility(0);
+        ivConnectHint.setVisibility(View.GONE);
+        btnScan.setVisibility(View.GONE);
+        btnNfc.setVisibility(View.VISIBLE);
         isFullScreen = false;
         if (Constant.isBaseProduct) {
-            layoutBaseCast.setVisibility(0);
-            layoutCastOptions.setVisibility(8);
-            layoutRemoteControl.setVisibility(8);
+            layoutBaseCast.setVisibility(View.VISIBLE);
+            layoutCastOptions.setVisibility(View.GONE);
+            layoutRemoteControl.setVisibility(View.GONE);
         } else {
-            layoutBaseCast.setVisibility(8);
-            layoutCastOptions.setVisibility(0);
-            layoutRemoteControl.setVisibility(0);
+            layoutBaseCast.setVisibility(View.GONE);
+            layoutCastOptions.setVisibility(View.VISIBLE);
+            layoutRemoteControl.setVisibility(View.VISIBLE);
         }
         LogUtils.d(TAG, "Constant.DLNARunning is " + Constant.DLNARunning + " Constant.DLNA_UUID " + Constant.DLNA_UUID
                 + " Constant.DLNA_PORT " + Constant.DLNA_PORT);
         if (Constant.DLNARunning) {
-            layoutDlna.setVisibility(0);
+            layoutDlna.setVisibility(View.VISIBLE);
         }
         castScreenStatus = CastScreenStatus.wait;
         NotificationHelper.getInstance(this).updateStatus(0, true);
@@ -1397,11 +1393,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         LogUtils.d(TAG, "icastScreenRunning == " + paused);
         castScreenStatus = CastScreenStatus.running;
         tvRunningDeviceName.setText(Constant.RECEIVER_DEVICES_NAME);
-        refreshLayout.getLayout().setVisibility(8);
+        refreshLayout.getLayout().setVisibility(View.GONE);
         refreshLayout.e(false);
-        layoutConnect.setVisibility(8);
-        layoutRunning.setVisibility(0);
-        layoutWaiting.setVisibility(8);
+        layoutConnect.setVisibility(View.GONE);
+        layoutRunning.setVisibility(View.VISIBLE);
+        layoutWaiting.setVisibility(View.GONE);
         if (paused) {
             tvStatusTips.setText(getString(R.string.cast_paused));
             this.btnControlCasting.setImageResource(R.drawable.ic_play);
@@ -1421,20 +1417,20 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     int y = point.y;
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                     this.overlayMenuParams = params;
-                    params.width = -2;
-                    params.height = -2;
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        params.type = 2038;
+                    params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+                    params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     } else {
-                        params.type = 2002;
+                        params.type = WindowManager.LayoutParams.TYPE_PHONE;
                     }
-                    WindowManager.LayoutParams menuParams = this.overlayMenuParams;
-                    menuParams.flags = 8650760;
-                    menuParams.gravity = 8388659;
-                    menuParams.format = -2;
-                    menuParams.x = x;
-                    menuParams.y = y / 16;
-                    windowManager.addView(overlayMenuView, menuParams);
+                    params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
+                    params.gravity = Gravity.START | Gravity.TOP;
+                    params.format = PixelFormat.TRANSLUCENT;
+                    params.x = x;
+                    params.y = y / 16;
+                    windowManager.addView(overlayMenuView, params);
                     overlayMenuView.findViewById(R.id.pen_mode).setOnClickListener(overlayClickListener);
                     overlayMenuView.findViewById(R.id.pen_color_red).setOnClickListener(overlayClickListener);
                     overlayMenuView.findViewById(R.id.pen_color_white).setOnClickListener(overlayClickListener);
@@ -1488,28 +1484,28 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         if (mode != 0) {
             if (mode != 1) {
                 if (mode == 2) {
-                    overlayMenuView.findViewById(R.id.pen_color_red).setVisibility(8);
-                    overlayMenuView.findViewById(R.id.pen_color_white).setVisibility(8);
-                    overlayMenuView.findViewById(R.id.pen_color_black).setVisibility(8);
-                    overlayMenuView.findViewById(R.id.pen_color_yellow).setVisibility(8);
-                    overlayMenuView.findViewById(R.id.pen_color_blue).setVisibility(8);
-                    overlayMenuView.findViewById(R.id.pen_close).setVisibility(0);
+                    overlayMenuView.findViewById(R.id.pen_color_red).setVisibility(View.GONE);
+                    overlayMenuView.findViewById(R.id.pen_color_white).setVisibility(View.GONE);
+                    overlayMenuView.findViewById(R.id.pen_color_black).setVisibility(View.GONE);
+                    overlayMenuView.findViewById(R.id.pen_color_yellow).setVisibility(View.GONE);
+                    overlayMenuView.findViewById(R.id.pen_color_blue).setVisibility(View.GONE);
+                    overlayMenuView.findViewById(R.id.pen_close).setVisibility(View.VISIBLE);
                 }
             } else {
-                overlayMenuView.findViewById(R.id.pen_color_red).setVisibility(0);
-                overlayMenuView.findViewById(R.id.pen_color_white).setVisibility(0);
-                overlayMenuView.findViewById(R.id.pen_color_black).setVisibility(0);
-                overlayMenuView.findViewById(R.id.pen_color_yellow).setVisibility(0);
-                overlayMenuView.findViewById(R.id.pen_color_blue).setVisibility(0);
-                overlayMenuView.findViewById(R.id.pen_close).setVisibility(8);
+                overlayMenuView.findViewById(R.id.pen_color_red).setVisibility(View.VISIBLE);
+                overlayMenuView.findViewById(R.id.pen_color_white).setVisibility(View.VISIBLE);
+                overlayMenuView.findViewById(R.id.pen_color_black).setVisibility(View.VISIBLE);
+                overlayMenuView.findViewById(R.id.pen_color_yellow).setVisibility(View.VISIBLE);
+                overlayMenuView.findViewById(R.id.pen_color_blue).setVisibility(View.VISIBLE);
+                overlayMenuView.findViewById(R.id.pen_close).setVisibility(View.GONE);
             }
         } else {
-            overlayMenuView.findViewById(R.id.pen_color_red).setVisibility(8);
-            overlayMenuView.findViewById(R.id.pen_color_white).setVisibility(8);
-            overlayMenuView.findViewById(R.id.pen_color_black).setVisibility(8);
-            overlayMenuView.findViewById(R.id.pen_color_yellow).setVisibility(8);
-            overlayMenuView.findViewById(R.id.pen_color_blue).setVisibility(8);
-            overlayMenuView.findViewById(R.id.pen_close).setVisibility(8);
+            overlayMenuView.findViewById(R.id.pen_color_red).setVisibility(View.GONE);
+            overlayMenuView.findViewById(R.id.pen_color_white).setVisibility(View.GONE);
+            overlayMenuView.findViewById(R.id.pen_color_black).setVisibility(View.GONE);
+            overlayMenuView.findViewById(R.id.pen_color_yellow).setVisibility(View.GONE);
+            overlayMenuView.findViewById(R.id.pen_color_blue).setVisibility(View.GONE);
+            overlayMenuView.findViewById(R.id.pen_close).setVisibility(View.GONE);
         }
     }
 
@@ -1523,7 +1519,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showPermissionDialog(String permission, String message) {
-        if (ContextCompat.checkSelfPermission(this, permission) == -1
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED
                 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             BasePopupView view = permissionPopup;
             if (view != null && view.isShow()) {
@@ -1576,7 +1572,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 }
                 if (resolveServerIp(shareCode, false)) {
                     prepareConnect();
-                    bindService(new Intent(this, RtspService.class), serviceConnection, 1);
+                    bindService(new Intent(this, RtspService.class), serviceConnection, Context.BIND_AUTO_CREATE);
                     return;
                 }
                 shareCode = "";
@@ -1586,7 +1582,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             }
             if (resolveServerIp(shareCode, false)) {
                 prepareConnect();
-                bindService(new Intent(this, RtspService.class), serviceConnection, 1);
+                bindService(new Intent(this, RtspService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 shareCode = "";
                 hideLoadingPopup();
@@ -1618,10 +1614,10 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             Constant.shareCode = shareCode;
             Constant.serverip = serverip;
             prepareConnect();
-            bindService(new Intent(this, RtspService.class), serviceConnection, 1);
+            bindService(new Intent(this, RtspService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         } else if (resolveServerIp(serverip, false)) {
             prepareConnect();
-            bindService(new Intent(this, RtspService.class), serviceConnection, 1);
+            bindService(new Intent(this, RtspService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             ToastUtils.showShort(getString(R.string.qr_code_connect_failed));
             hideLoadingPopup();
@@ -1780,7 +1776,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     @Subscriber(tag = "accessAllFilesPermission")
     public void accessAllFilesPermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ToastCustom.showToast(this, getString(R.string.all_files_permission_tips));
             Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
             intent.setData(Uri.parse("package:" + getPackageName()));
@@ -1815,7 +1811,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     @Subscriber(tag = "handleModeratorControlEvent")
     public void handleModeratorControlEvent(int event) {
-        if (getWindow().getDecorView().getVisibility() != 0) {
+        if (getWindow().getDecorView().getVisibility() != View.VISIBLE) {
             return;
         }
         hideLoadingPopup();
@@ -1829,11 +1825,12 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 {
                     dismissModeratorRequestDialog();
                     (moderatorRequestDialog = new RequestDialog(this, false, getString(R.string.string_control_forbidde), getString(R.string.string_request_control),
-                            () -> rtspService.sendModeratorControl(this.pendingCastMode, 1))).requestWindowFeature(1);
+                            () -> rtspService.sendModeratorControl(this.pendingCastMode, 1))).requestWindowFeature(Window.FEATURE_NO_TITLE);
                     moderatorRequestDialog.show();
                     Window window = moderatorRequestDialog.getWindow();
-                    window.setLayout(-2, -2);
-                    window.setGravity(17);
+                    window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
+                            WindowManager.LayoutParams.WRAP_CONTENT);
+                    window.setGravity(Gravity.CENTER);
                     break;
                 }
             case 3:
@@ -1934,7 +1931,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         LogUtils.d(TAG, "onActivityResult requestCode " + requestCode + " resultCode is " + resultCode);
         if (requestCode == 101) {
             isAuthorizing = false;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 LogUtils.i("\u6388\u6743\u6295\u5c4f\u6743\u9650");
                 showCastingDialog();
                 isPaused = false;
@@ -1957,7 +1954,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 ToastCustom.showToast(this, getResources().getString(R.string.capture_refused));
             }
             dismissCastingDialog();
-        } else if (resultCode == -1 && requestCode == 1 && intent != null) {
+        } else if (resultCode == RESULT_OK && requestCode == 1 && intent != null) {
             Uri uri = Uri.parse(intent.getStringExtra("SCAN_RESULT"));
             if (uri == null || !RegexUtils.isURL(uri.toString())) {
                 ToastUtils.showShort(getString(R.string.qr_code_invalid));
@@ -2011,7 +2008,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             requestingBatteryExemption = false;
             requestWifiPermissions();
         } else if (requestCode == 10002) {
-            if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
                     && DlnaManager.getInstance(XbhApplication.getAppContext()).getRenderer() != null) {
                 DlnaManager.getInstance(XbhApplication.getAppContext()).refresh();
             }
@@ -2273,7 +2270,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_screen_main);
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
         // Keep the process bound to the Wi-Fi network that has internet capability.
-        connectivityManager.requestNetwork(new NetworkRequest.Builder().addCapability(12).addTransportType(1).build(),
+        connectivityManager.requestNetwork(new NetworkRequest.Builder()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(),
                 new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
@@ -2299,7 +2298,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         tvSsid = (TextView) findViewById(R.id.tv_wifi_ssid);
         ivWifi = (ImageView) findViewById(R.id.iv_wifi);
         tvStatusTips = (TextView) findViewById(R.id.tv_status_tips);
-        (ivConnectHint = (ImageView) findViewById(R.id.iv_connect_hint)).setVisibility(0);
+        (ivConnectHint = (ImageView) findViewById(R.id.iv_connect_hint)).setVisibility(View.VISIBLE);
         (btnConnect = (TextView) findViewById(R.id.btn_connect)).setOnClickListener(this);
         etShareCode = (EditText) findViewById(R.id.et_share_code);
         windowManager = (WindowManager) getSystemService("window");
@@ -2371,7 +2370,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (System.currentTimeMillis() - lastBackPressTime > 2000L) {
                 ToastCustom.showToast(getApplicationContext(), getResources().getString(R.string.press_again_exit));
                 lastBackPressTime = System.currentTimeMillis();
@@ -2463,7 +2462,8 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         requestBatteryExemption(this);
         requestWifiPermissions();
         if (storagePermissionDenied
-                && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
+                == PackageManager.PERMISSION_GRANTED) {
             LogUtils.d(TAG, "storagePermissionDeny is  " + storagePermissionDenied);
             if (DlnaManager.getInstance(XbhApplication.getAppContext()).getRenderer() != null) {
                 DlnaManager.getInstance(XbhApplication.getAppContext()).refresh();
@@ -2513,8 +2513,8 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         int rawX = (int) event.getRawX();
         int rawY = (int) event.getRawY();
         int action = event.getAction();
-        if (action != 0) {
-            if (action == 2) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 WindowManager.LayoutParams params = this.overlayMenuParams;
                 int x = params.x;
                 params.x = rawX - touchLastX + x;
