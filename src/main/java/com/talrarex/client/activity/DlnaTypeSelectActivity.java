@@ -82,15 +82,15 @@ public class DlnaTypeSelectActivity extends BaseActivity implements View.OnClick
             // Any earlier loading window is dismissed first, so loadingWindow never refers to more
             // than one popup.
             hideLoadingPopup();
-            com.lxj.xpopup.a.a_2 popupView = new com.lxj.xpopup.a.a_2(DlnaTypeSelectActivity.this);
-            popupView.g(true);
-            popupView.i(true);
-            popupView.f(false);
-            popupView.e(true);
-            popupView.j(true);
-            popupView.k(new DlnaTypeSelectPopupListener(DlnaTypeSelectActivity.this));
+            com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(DlnaTypeSelectActivity.this);
+            builder.g(true);
+            builder.i(true);
+            builder.f(false);
+            builder.e(true);
+            builder.j(true);
+            builder.k(new DlnaTypeSelectPopupListener(DlnaTypeSelectActivity.this));
             loadingWindow = new LoadingWindow(DlnaTypeSelectActivity.this, progressMsg);
-            popupView.a(loadingWindow);
+            builder.a(loadingWindow);
             // The instance returned by show() is the one hideLoadingPopup later dismisses.
             loadingWindow = (LoadingWindow) loadingWindow.show();
 
@@ -138,12 +138,12 @@ public class DlnaTypeSelectActivity extends BaseActivity implements View.OnClick
                 aboutWindow.dismiss();
                 aboutWindow = null;
             }
-            com.lxj.xpopup.a.a_2 popupView = new com.lxj.xpopup.a.a_2(DlnaTypeSelectActivity.this);
-            popupView.g(false);
-            popupView.i(true);
-            popupView.h(true);
+            com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(DlnaTypeSelectActivity.this);
+            builder.g(false);
+            builder.i(true);
+            builder.h(true);
             aboutWindow = new AboutWindow(DlnaTypeSelectActivity.this);
-            popupView.a(aboutWindow);
+            builder.a(aboutWindow);
             aboutWindow = (AboutWindow) aboutWindow.show();
         }
     }

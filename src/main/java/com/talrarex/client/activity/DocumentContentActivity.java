@@ -90,8 +90,8 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
                         // yields Infinity or NaN instead of throwing.
                         float percentage = bytesWritten * 1.0f / totalSize * 100;
                         // %.0f rounds to whole percent, e.g. 99.6 shows as "100".
-                        String pencc=String.format("%.0f",(double) percentage);
-                        uploadDialog.setPercentage(pencc+ "%");
+                        String percentText=String.format("%.0f",(double) percentage);
+                        uploadDialog.setPercentage(percentText+ "%");
                     }
                     break;
 
@@ -160,16 +160,16 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
             String progressMsg = activity.getString(R.string.string_wait_moderator_response);
             // Drops any earlier popup so loadingWindow tracks only the new one.
             activity.hideLoadingPopup();
-            com.lxj.xpopup.a.a_2 popupView = new com.lxj.xpopup.a.a_2(activity);
-            popupView.g(true);
-            popupView.i(true);
-            popupView.f(false);
-            popupView.e(false);
-            popupView.j(true);
-            popupView.k(new DocumentPopupListener(activity));
+            com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(activity);
+            builder.g(true);
+            builder.i(true);
+            builder.f(false);
+            builder.e(false);
+            builder.j(true);
+            builder.k(new DocumentPopupListener(activity));
             activity.loadingWindow = new LoadingWindow(activity, progressMsg);
 
-            popupView.a(activity.loadingWindow);
+            builder.a(activity.loadingWindow);
             activity.loadingWindow = (LoadingWindow) activity.loadingWindow.show();
             EventBus.getDefault().post(new ModeratorControlEvent(requestAction, 0), "setModeratorControl");
         } else {
@@ -375,15 +375,15 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
         // fails.
         loginInfo = loginInfoAndRmotePath;
         //请求FTP服务器
-        FtpConfig mconfig = loginInfo.getnFtpLoginParam();
-        ftpManager.setConfig(mconfig);
+        FtpConfig config = loginInfo.getnFtpLoginParam();
+        ftpManager.setConfig(config);
         //获取文件的信息
         File uploadFile = new File(fileInfo.getFilePath());
         //获取上传的地址
         String remotePath = loginInfo.getRemotePath();
         // The upload runs on its own started thread; this method returns immediately.
-        DocumentDownloadThread st = new DocumentDownloadThread(this, uploadFile, remotePath);
-        st.start();
+        DocumentUploadThread uploadThread = new DocumentUploadThread(this, uploadFile, remotePath);
+        uploadThread.start();
     }
     void resetUpload() {
         dismissUploadDialog();

@@ -7,12 +7,12 @@ import android.util.Log;
 import com.ralrara.common.ftpclient.FtpTransferListener;
 
 /**
- * Upload listener for DocumentDownloadThread. Failure goes to the handler as what 0 and progress
+ * Upload listener for DocumentUploadThread. Failure goes to the handler as what 0 and progress
  * as what 2.
  */
 class DocumentTransferListener implements FtpTransferListener {
-    private final DocumentDownloadThread task;
-    DocumentTransferListener(DocumentDownloadThread task) {
+    private final DocumentUploadThread task;
+    DocumentTransferListener(DocumentUploadThread task) {
         this.task = task;
     }
 
@@ -40,8 +40,8 @@ class DocumentTransferListener implements FtpTransferListener {
     }
 
     @Override
-    public void onSuccess(int i, String s) {
-        Log.d(DocumentContentActivity.TAG, "onSuccess: " + i + " -" + s);
+    public void onSuccess(int code, String message) {
+        Log.d(DocumentContentActivity.TAG, "onSuccess: " + code + " -" + message);
         // The path and remoteFileExists=false are set before action 9 runs, because that action
         // reads them. It is called directly from this callback, not through the handler.
         task.activity.remoteFolder = task.remoteDir + "/" + task.file.getName();

@@ -66,8 +66,8 @@ public class FileUploadActivity extends BaseActivity implements View.OnClickList
                         long bytesWritten = msg.getData().getLong("bytesWritten");
                         long totalSize = msg.getData().getLong("totalSize");
                         float percentage = bytesWritten * 1.0f / totalSize * 100;
-                        String pencc=String.format("%.0f",(double) percentage);
-                        uploadDialog.setPercentage(pencc+ "%");
+                        String percentText=String.format("%.0f",(double) percentage);
+                        uploadDialog.setPercentage(percentText+ "%");
                     }
                     break;
             }
@@ -235,16 +235,16 @@ public class FileUploadActivity extends BaseActivity implements View.OnClickList
     @Subscriber(tag = "UPLOADFILE")
     public void handleUpLoadFile(FTPLoginInfoAndRmotePath loginInfoAndRmotePath) {
         //请求FTP服务器
-        FtpConfig mconfig = loginInfoAndRmotePath.getnFtpLoginParam();
-        ftpManager.setConfig(mconfig);
+        FtpConfig config = loginInfoAndRmotePath.getnFtpLoginParam();
+        ftpManager.setConfig(config);
         //获取文件的信息
         File uploadFile = new File(fileInfo.getFilePath());
         //获取上传的地址
         String remotePath = loginInfoAndRmotePath.getRemotePath();
         // Needs fileInfo and ftpManager from executeAction(ACTION_OPENFLAG); an earlier event
         // fails on null.
-        FileUploadThread st = new FileUploadThread(this, uploadFile, remotePath);
-        st.start();
+        FileUploadThread uploadThread = new FileUploadThread(this, uploadFile, remotePath);
+        uploadThread.start();
     }
 
     void onUploadCanceled() {

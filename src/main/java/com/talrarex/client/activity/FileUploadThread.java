@@ -63,7 +63,7 @@ class FileUploadThread extends Thread {
                             }
 
                             @Override
-                            public void onSuccess(int i, String s) {
+                            public void onSuccess(int code, String message) {
                                 upload(FileUploadThread.this);
                             }
                         });

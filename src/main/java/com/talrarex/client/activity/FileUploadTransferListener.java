@@ -42,8 +42,8 @@ class FileUploadTransferListener implements FtpTransferListener {
     }
 
     @Override
-    public void onSuccess(int i, String s) {
-        Log.d(FileUploadActivity.TAG, "onSuccess: " + i + " -" + s);
+    public void onSuccess(int code, String message) {
+        Log.d(FileUploadActivity.TAG, "onSuccess: " + code + " -" + message);
         Message msg = Message.obtain();
         msg.what = 1;
         Bundle data = new Bundle();

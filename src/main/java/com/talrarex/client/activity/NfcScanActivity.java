@@ -59,14 +59,14 @@ public class NfcScanActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Intent intent1 = new Intent();
-        super.onNewIntent(intent1);
-        Tag tag1 = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Intent emptyIntent = new Intent();
+        super.onNewIntent(emptyIntent);
+        Tag nfcTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         // Handle the discovered tag here
         Log.d(tag, "onNewIntent: " + intent.getAction());
 
-        if (null != tag1) {
-            Ndef nadef = Ndef.get(tag1);
+        if (null != nfcTag) {
+            Ndef ndef = Ndef.get(nfcTag);
             NfcInfo info = new NfcInfo();
             info.setIpGroup(Constant.serverip);
             info.setPinCode(Constant.shareCode);
@@ -78,16 +78,16 @@ public class NfcScanActivity extends BaseActivity implements View.OnClickListene
             String uriString = "airgocast://pinCode=" + Uri.encode(Constant.shareCode) + "&deviceName=" + Uri.encode(Constant.RECEIVER_DEVICES_NAME) + "&networkType=1&ssid=" + Uri.encode(Constant.SSID) + "&password=&ipGroup=" + Uri.encode(Constant.serverip);
             // Only tags that expose Ndef are written. For any other tag nothing happens and the
             // scan layout stays visible.
-            if (nadef != null) {
+            if (ndef != null) {
                 try {
-                    nadef.connect();
+                    ndef.connect();
                     Log.d(tag, "writeFromNFC: " + uriString);
                     //设置规范
                     short tnf = NdefRecord.TNF_WELL_KNOWN;
                     //设置路由
                     byte[] type = NdefRecord.RTD_URI;
                     byte[] id = new byte[0];
-                    byte[] payload = uriString.getBytes(Charset.forName("UTF-8"));;
+                    byte[] payload = uriString.getBytes(Charset.forName("UTF-8"));
                     // The record is one byte longer than the payload because byte 0 is the URI
                     // identifier code, and it is left at 0 (no prefix abbreviation). Example: a
                     // 40-byte payload gives a 41-byte record with data[0] = 0 and the URI in bytes
@@ -98,8 +98,8 @@ public class NfcScanActivity extends BaseActivity implements View.OnClickListene
                     //新建NdefReacord
                     NdefRecord recordRelay = new NdefRecord(tnf, type, id, data);
                     //将数据写入tag
-                    nadef.writeNdefMessage(new NdefMessage(recordRelay));
-                    nadef.close();
+                    ndef.writeNdefMessage(new NdefMessage(recordRelay));
+                    ndef.close();
                     scanLayout.setVisibility(View.GONE);
                     successLayout.setVisibility(View.VISIBLE);
                 } catch (IOException | FormatException e) {
@@ -133,12 +133,12 @@ public class NfcScanActivity extends BaseActivity implements View.OnClickListene
                 filter,
                 filterNDEF};
 
-        PendingIntent penntInt = getPendingIntent();
+        PendingIntent pendingIntent = getPendingIntent();
         if(nfcAdapter != null) {
             // Foreground dispatch has to be enabled while the activity is resumed and disabled in
             // onPause. Otherwise tags go to the system dispatcher instead of this activity.
             nfcAdapter.enableForegroundDispatch(this,   //前台模式需要在Resume时开启
-                    penntInt,
+                    pendingIntent,
                     intentFilters, null);
         }
 

@@ -135,13 +135,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
             BasePopupView dialog = new DeviceNameInputDialog(this, Constant.deviceName)
                     .setOnClickBottomListener(new DeviceNameDialogListener(SettingActivity.this));
-            XPopup.Builder builder2 = new XPopup.Builder(this);
-            builder2.g(false);
-            builder2.i(true);
-            builder2.h(Boolean.TRUE);
-            builder2.c(true);
-            builder2.d(Boolean.TRUE);
-            builder2.asCustom(dialog);
+            XPopup.Builder builder = new XPopup.Builder(this);
+            builder.g(false);
+            builder.i(true);
+            builder.h(Boolean.TRUE);
+            builder.c(true);
+            builder.d(Boolean.TRUE);
+            builder.asCustom(dialog);
             deviceNameDialog = dialog.show();
 
         } else if (id == R.id.ll_about_layout) {

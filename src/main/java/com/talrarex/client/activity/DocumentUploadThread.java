@@ -14,13 +14,13 @@ import java.net.HttpURLConnection;
  * Checks the remote file and uploads only if it is missing or its size differs from the local
  * file.
  */
-class DocumentDownloadThread extends Thread {
+class DocumentUploadThread extends Thread {
     final DocumentContentActivity activity;
 
     final File file;
     final String remoteDir;
 
-    DocumentDownloadThread(DocumentContentActivity activity, File file, String remoteDir) {
+    DocumentUploadThread(DocumentContentActivity activity, File file, String remoteDir) {
         this.activity = activity;
         this.file = file;
         this.remoteDir = remoteDir;
@@ -37,7 +37,7 @@ class DocumentDownloadThread extends Thread {
                 // directly.
                 if (result.getCode() < 0) {
                     // 查询文件失败
-                    activity.ftpManager.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentDownloadThread.this));
+                    activity.ftpManager.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentUploadThread.this));
                 } else if (result.getCode() == HttpURLConnection.HTTP_OK) {
                     // On a size mismatch the remote copy is deleted first. The re-upload starts
                     // once the delete succeeds; a failed delete reports an upload failure.
@@ -55,8 +55,8 @@ class DocumentDownloadThread extends Thread {
                             }
 
                             @Override
-                            public void onSuccess(int i, String s) {
-                                activity.ftpManager.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentDownloadThread.this));
+                            public void onSuccess(int code, String message) {
+                                activity.ftpManager.uploadFile(file, remoteDir, new DocumentTransferListener(DocumentUploadThread.this));
                             }
                         });
                     } else {
