@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
 import android.graphics.Path;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.talrarex.client.entity.Event;
@@ -36,17 +37,17 @@ public class GlobalActionBarService extends AccessibilityService {
         float x = Math.max(0, event.getX());
         float y = Math.max(0, event.getY());
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 path = new Path();
                 path.moveTo(x, y);
                 downTime = SystemClock.uptimeMillis();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (path != null) {
                     path.lineTo(x, y);
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (path != null) {
                     path.lineTo(x, y);
                     long duration = Math.min(Math.max(1, SystemClock.uptimeMillis() - downTime),

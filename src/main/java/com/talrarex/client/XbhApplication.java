@@ -21,10 +21,6 @@ public class XbhApplication extends Application {
         return instance;
     }
 
-    public static XbhApplication a() {
-        return instance;
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

@@ -44,7 +44,7 @@ public class BrowseAction extends Browse {
     }
 
     private static Service serverContentDirectory() {
-        return DlnaManager.getInstance(XbhApplication.a()).getServer().getDevice()
+        return DlnaManager.getInstance(XbhApplication.getInstance()).getServer().getDevice()
                 .findService(new UDAServiceType("ContentDirectory"));
     }
 

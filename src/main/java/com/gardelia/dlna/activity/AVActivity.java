@@ -395,8 +395,8 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                 isPlaying = true;
                 initProgressDialog();
 
-                dlnaRegistry = DlnaManager.getInstance(XbhApplication.a()).getRenderer();
-                upnpService = DlnaManager.getInstance(XbhApplication.a()).getUpnpService();
+                dlnaRegistry = DlnaManager.getInstance(XbhApplication.getInstance()).getRenderer();
+                upnpService = DlnaManager.getInstance(XbhApplication.getInstance()).getUpnpService();
                 // The previous track's controller stops its position polling.
                 if (controller != null) {
                     controller.release(false);
@@ -526,8 +526,8 @@ public class AVActivity extends BaseDlnaActivity implements View.OnClickListener
                 isPlaying = true;
                 initProgressDialog();
 
-                dlnaRegistry = DlnaManager.getInstance(XbhApplication.a()).getRenderer();
-                upnpService = DlnaManager.getInstance(XbhApplication.a()).getUpnpService();
+                dlnaRegistry = DlnaManager.getInstance(XbhApplication.getInstance()).getRenderer();
+                upnpService = DlnaManager.getInstance(XbhApplication.getInstance()).getUpnpService();
                 // For audio, playTrack below builds and starts a fresh controller from the
                 // playlist item at MediaSelection.thirdIndex, replacing this one.
                 controller = new AVTransportController(this, mimeType.startsWith("audio") ? 2 : 3, dlnaRegistry,

@@ -201,15 +201,15 @@ public class AudioContentActivity extends BaseDlnaActivity implements
     super.onStart();
     // A server and a renderer are both required; otherwise only a toast is shown and nothing
     // loads.
-    if (DlnaManager.getInstance(XbhApplication.a()).getServer() == null
-        || DlnaManager.getInstance(XbhApplication.a()).getRenderer() == null) {
+    if (DlnaManager.getInstance(XbhApplication.getInstance()).getServer() == null
+        || DlnaManager.getInstance(XbhApplication.getInstance()).getRenderer() == null) {
       ToastCustom.showToast(this, getString(R.string.connect_default_media_server));
       return;
     }
 
     // Reload only when nothing was loaded yet or the media server has changed
     if (deviceId == null || "".equals(deviceId) || !deviceId
-        .equals(DlnaManager.getInstance(XbhApplication.a())
+        .equals(DlnaManager.getInstance(XbhApplication.getInstance())
             .getServer().toString())) {
       String loadText = getString(R.string.loading);
 
@@ -250,10 +250,10 @@ public class AudioContentActivity extends BaseDlnaActivity implements
       activity.contentCache.clear();
     }
 
-    activity.upnpService = DlnaManager.getInstance(XbhApplication.a())
+    activity.upnpService = DlnaManager.getInstance(XbhApplication.getInstance())
         .getUpnpService();
     org.jupnp.model.meta.Device device = DlnaManager
-        .getInstance(XbhApplication.a()).getServer().getDevice();
+        .getInstance(XbhApplication.getInstance()).getServer().getDevice();
     org.jupnp.model.meta.Service contentDirectory = device
         .findService(new UDAServiceType("ContentDirectory"));
     Container container = new Container();
@@ -265,7 +265,7 @@ public class AudioContentActivity extends BaseDlnaActivity implements
         new BrowseAction(activity, contentDirectory, container, activity.items, activity.handler));
 
     // onStart compares against this string to skip reloading the same server.
-    activity.deviceId = DlnaManager.getInstance(XbhApplication.a())
+    activity.deviceId = DlnaManager.getInstance(XbhApplication.getInstance())
         .getServer().toString();
   }
 

@@ -204,8 +204,8 @@ public class VideoContentActivity extends BaseDlnaActivity implements
     // A server and a renderer are both required; otherwise only a toast is shown and nothing
     // loads.
     if (Objects.requireNonNull(DlnaManager.getInstance(XbhApplication
-                .a())).getServer() == null
-        || DlnaManager.getInstance(XbhApplication.a())
+                .getInstance())).getServer() == null
+        || DlnaManager.getInstance(XbhApplication.getInstance())
         .getRenderer() == null) {
       ToastCustom.showToast(this, getString(R.string.connect_default_media_server));
       return;
@@ -214,7 +214,7 @@ public class VideoContentActivity extends BaseDlnaActivity implements
     // isEmpty covers both null and "", so the first start always loads; later starts reload only
     // after the server changes.
     if (TextUtils.isEmpty(deviceId) || !deviceId
-        .equals(DlnaManager.getInstance(XbhApplication.a())
+        .equals(DlnaManager.getInstance(XbhApplication.getInstance())
             .getServer().toString())) {
       String loadText = getString(R.string.loading);
 
@@ -255,8 +255,8 @@ public class VideoContentActivity extends BaseDlnaActivity implements
       activity.contentCache.clear();
     }
 
-    activity.upnpService = DlnaManager.getInstance(XbhApplication.a()).getUpnpService();
-    Device device = DlnaManager.getInstance(XbhApplication.a()).getServer().getDevice();
+    activity.upnpService = DlnaManager.getInstance(XbhApplication.getInstance()).getUpnpService();
+    Device device = DlnaManager.getInstance(XbhApplication.getInstance()).getServer().getDevice();
     org.jupnp.model.meta.Service contentDirectory = device
         .findService(new UDAServiceType("ContentDirectory"));
     Container container = new Container();
@@ -268,6 +268,6 @@ public class VideoContentActivity extends BaseDlnaActivity implements
         new BrowseAction(activity, contentDirectory, container, activity.items, activity.handler));
 
     // onStart compares against this string to skip reloading the same server.
-    activity.deviceId = DlnaManager.getInstance(XbhApplication.a()).getServer().toString();
+    activity.deviceId = DlnaManager.getInstance(XbhApplication.getInstance()).getServer().toString();
   }
 }

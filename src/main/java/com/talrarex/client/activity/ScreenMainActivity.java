@@ -1794,8 +1794,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             }
             SharedPreferencesUtil.putData("SP_NEW_VERSION", bean.getVersionName());
             if (CheckStorageHelper.getInstance().checkAvailableExternalMemory()) {
-                int parseInt = Integer.parseInt(bean.getUpdateType());
-                if (parseInt != 3 && parseInt != 4) {
+                int updateType = Integer.parseInt(bean.getUpdateType());
+                if (updateType != com.talrarex.client.ota.http.Constant.UPDATE_TYPE_FRONT_FORCE
+                        && updateType != com.talrarex.client.ota.http.Constant.UPDATE_TYPE_BACK_FORCE) {
                     showUpdateTipWindow(bean, false);
                 } else {
                     showUpdateTipWindow(bean, true);

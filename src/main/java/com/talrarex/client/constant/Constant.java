@@ -32,7 +32,7 @@ public class Constant {
 
     public static int seq = 0;
     // Audio is captured from API 29 on; ANNOUNCE may go out before the stream sets it.
-    public static int audio = Build.VERSION.SDK_INT >= 29 ? 1 : 0;
+    public static int audio = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 1 : 0;
     public static int DLNA_PORT = 0;
     // The receiver's LRTSP control port; the other three come from its Transport reply.
     public static int PORT_RTSP = 38765;

@@ -95,9 +95,7 @@ public class YuvImageConverter {
             if (isUV && i == rowCount - 1) {
                 width = rowSize - 1;
             }
-            int size = width;
-
-            buffer.get(temp, cursor, size);
+            buffer.get(temp, cursor, width);
             cursor += width;
         }
 

@@ -24,7 +24,7 @@ public class NFCActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The constructor fills NfcDispatcher's static fields, which onResume and onPause read;
         // the instance itself is not kept.
-        NfcDispatcher nfcDispatcher=new NfcDispatcher(this);
+        new NfcDispatcher(this);
     }
 
     @Override

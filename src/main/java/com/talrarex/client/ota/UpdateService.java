@@ -13,6 +13,7 @@ import com.liulishuo.filedownloader.q;
 import com.talrarex.client.R;
 import com.talrarex.client.cache.SharedPreferencesUtil;
 import com.talrarex.client.ota.bean.JsonBeanList;
+import com.talrarex.client.ota.http.Constant;
 import com.talrarex.client.ota.utils.CheckStorageHelper;
 import com.talrarex.client.ota.utils.PackageUtils;
 import com.talrarex.client.ota.utils.UnzipUtil;
@@ -210,7 +211,7 @@ public class UpdateService extends Service implements CheckUpdateCallback {
             SharedPreferencesUtil.putData(AppUpdateManager.SP_NEW_VERSION, jsonBean.getVersionName());
 
             if(CheckStorageHelper.getInstance().checkAvailableExternalMemory() ){
-                if(Integer.parseInt(jsonBean.getUpdateType()) ==4){
+                if(Integer.parseInt(jsonBean.getUpdateType()) == Constant.UPDATE_TYPE_BACK_FORCE){
                     showDownloadDialog(jsonBean, true);
                 }else{
                     showDownloadDialog(jsonBean, false);

@@ -26,7 +26,7 @@ public class OkhttpFactory {
     /*** 超时时间*/
     private static final int DEFAULT_TIMEOUT = 20;
     /*** 最大maxCache*/
-    private static final int CACHE_TIMEOUT = 1024 * 1024 * 10;
+    private static final int MAX_CACHE_SIZE = 1024 * 1024 * 10;
     private static X509TrustManager trustManager = defaultTrustManager();
 
     /**
@@ -54,9 +54,9 @@ public class OkhttpFactory {
     private static Interceptor mInterceptor = new Interceptor() {
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
-            Response proceed = chain.proceed(chain.request());
-            LogUtils.e("Receiver http Response->headers:({})", proceed.headers());
-            return proceed;
+            Response response = chain.proceed(chain.request());
+            LogUtils.e("Receiver http Response->headers:({})", response.headers());
+            return response;
         }
     };
 
@@ -65,7 +65,7 @@ public class OkhttpFactory {
         //设置超时
         builder.connectTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
         builder.readTimeout(DEFAULT_TIMEOUT,TimeUnit.SECONDS);
-        builder.hostnameVerifier(TrustAllHostnameVerifier.INSTANCE);
+        builder.hostnameVerifier(PlatformHostnameVerifier.INSTANCE);
         builder.addInterceptor(mInterceptor);
         builder.retryOnConnectionFailure(true);
         // Keeps at most 8 idle connections, each closed after 15 seconds idle. Every createClient

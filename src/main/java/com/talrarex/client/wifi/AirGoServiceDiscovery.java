@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Build;
 
 import discovery.DiscoveryClient;
 import discovery.listener.DiscoveryListener;
@@ -19,10 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AirGoServiceDiscovery {
     private static final String NSD_SERVICE_PREFIX = "AirGo";
-
-    static {
-        String model = Build.MODEL;
-    }
 
     private static volatile AirGoServiceDiscovery instance = null;
 
@@ -83,12 +78,12 @@ public class AirGoServiceDiscovery {
                     if (discoveryListener != null && discoveredServices.containsKey(location)) {
                         try {
                             String friendlyName = discoveredServices.remove(location);
-                            NsdServiceInfo si = new NsdServiceInfo();
-                            si.setServiceName(friendlyName);
-                            si.setServiceType(NSD_SERVICE_PREFIX);
-                            si.setHost(InetAddress.getByName(location));
-                            si.setPort(15353);
-                            discoveryListener.onServiceLost(si);
+                            NsdServiceInfo info = new NsdServiceInfo();
+                            info.setServiceName(friendlyName);
+                            info.setServiceType(NSD_SERVICE_PREFIX);
+                            info.setHost(InetAddress.getByName(location));
+                            info.setPort(15353);
+                            discoveryListener.onServiceLost(info);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -103,12 +98,12 @@ public class AirGoServiceDiscovery {
                     if (discoveryListener != null && !discoveredServices.containsKey(location)) {
                         try {
                             discoveredServices.put(location, friendlyName);
-                            NsdServiceInfo si = new NsdServiceInfo();
-                            si.setServiceName(friendlyName);
-                            si.setServiceType(NSD_SERVICE_PREFIX);
-                            si.setHost(InetAddress.getByName(location));
-                            si.setPort(15353);
-                            discoveryListener.onServiceFound(si);
+                            NsdServiceInfo info = new NsdServiceInfo();
+                            info.setServiceName(friendlyName);
+                            info.setServiceType(NSD_SERVICE_PREFIX);
+                            info.setHost(InetAddress.getByName(location));
+                            info.setPort(15353);
+                            discoveryListener.onServiceFound(info);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -36,7 +36,6 @@ public class ConnectivityHolder {
      * this instance keep using it.
      */
     public void release() {
-        ConnectivityManager manager = connectivityManager;
         instance = null;
     }
 }

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.talrarex.client.ota.CheckUpdateCallback;
 import com.talrarex.client.ota.bean.JsonBeanList;
+import com.talrarex.client.ota.http.Constant;
 import com.talrarex.client.ota.http.HttpApi;
 
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class HttpExecutor {
     /**
      * Same value as Constant.FILE_TYPE_DATA_APP, sent as the fileType query parameter.
      */
-    private final int fileType = 3;
+    private final int fileType = Constant.FILE_TYPE_DATA_APP;
 
 
     public HttpExecutor() {
@@ -238,7 +239,8 @@ public class HttpExecutor {
                 // Unbraced: the fileType check runs only for entries whose MAC range admits this
                 // board. A non-numeric fileType throws and ends the whole scan.
                 if(checkMacAddress(jsonData))
-                if (Integer.parseInt(jsonData.getFileType()) == 2 || Integer.parseInt(jsonData.getFileType()) == 3) {
+                if (Integer.parseInt(jsonData.getFileType()) == Constant.FILE_TYPE_SYSTEM_APP
+                        || Integer.parseInt(jsonData.getFileType()) == Constant.FILE_TYPE_DATA_APP) {
                     checkAppVersion(jsonData);
                 }
             }

@@ -83,10 +83,10 @@ public class SystemExecutor {
         try {
             // Returns the first output line trimmed, or null if the command prints nothing or
             // fails.
-            Process pp = Runtime.getRuntime().exec("cat" + " /sys/class/net/wlan0/address");
+            Process process = Runtime.getRuntime().exec("cat" + " /sys/class/net/wlan0/address");
 
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
-            LineNumberReader input = new LineNumberReader(ir);
+            InputStreamReader reader = new InputStreamReader(process.getInputStream());
+            LineNumberReader input = new LineNumberReader(reader);
 
             for (; null != str;) {
                 str = input.readLine();
@@ -109,7 +109,7 @@ public class SystemExecutor {
         String macAddress = null;
         // API 24 and above read wlan0 through NetworkInterface instead of a shell command. Both
         // paths may return null.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             macAddress = getMacAddress();
         } else {
             macAddress = getMacMoreThanM(XbhApplication.getContext());
@@ -155,18 +155,18 @@ public class SystemExecutor {
                     continue;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macBuilder = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two upper-case hex digits and a colon. A negative byte
                     // prints unsigned, e.g. (byte)0xAB gives "AB".
-                    res1.append(String.format("%02X:", b));
+                    macBuilder.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
+                if (macBuilder.length() > 0) {
                     // Drops the trailing colon, giving "AA:BB:CC:DD:EE:FF".
-                    res1.deleteCharAt(res1.length() - 1);
+                    macBuilder.deleteCharAt(macBuilder.length() - 1);
                 }
-                String mac = res1.toString();
+                String mac = macBuilder.toString();
                 // Only wlan0 is returned. Null results when wlan0 is absent or has no address, or
                 // when listing interfaces throws SocketException.
                 if (nif.getName().equals("wlan0")) {
