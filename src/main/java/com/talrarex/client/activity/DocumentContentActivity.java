@@ -90,7 +90,7 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
                         // yields Infinity or NaN instead of throwing.
                         float percentage = bytesWritten * 1.0f / totalSize * 100;
                         // %.0f rounds to whole percent, e.g. 99.6 shows as "100".
-                        String percentText=String.format("%.0f",(double) percentage);
+                        String percentText=String.format("%.0f", percentage);
                         uploadDialog.setPercentage(percentText+ "%");
                     }
                     break;

@@ -66,7 +66,7 @@ public class FileUploadActivity extends BaseActivity implements View.OnClickList
                         long bytesWritten = msg.getData().getLong("bytesWritten");
                         long totalSize = msg.getData().getLong("totalSize");
                         float percentage = bytesWritten * 1.0f / totalSize * 100;
-                        String percentText=String.format("%.0f",(double) percentage);
+                        String percentText=String.format("%.0f", percentage);
                         uploadDialog.setPercentage(percentText+ "%");
                     }
                     break;
