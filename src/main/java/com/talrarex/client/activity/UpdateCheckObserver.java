@@ -22,8 +22,8 @@ class UpdateCheckObserver implements Observer {
     }
 
     @Override
-    public void onNext( Object aBoolean) {
-        if(!((boolean) aBoolean)){
+    public void onNext(Object granted) {
+        if(!((boolean) granted)){
             ToastCustom.showToast(activity,activity.getResources().getString(R.string.settings_wifi_is_unavailable));
         }
     }

@@ -65,10 +65,10 @@ public class BroadcastHelper {
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS); // 比如home, recentsapps
         filter.addAction("android.media.VOLUME_CHANGED_ACTION"); // 音量变化
         context.registerReceiver(receiver, filter);
-        PowerManager mPowerManager = (PowerManager) context
+        PowerManager powerManager = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
 
-        if (mPowerManager.isScreenOn()) {
+        if (powerManager.isScreenOn()) {
             if (this.listener != null)
                 this.listener.onScreenOn();
         } else {
@@ -122,9 +122,9 @@ public class BroadcastHelper {
         /**
          * 音量变化的回调
          *
-         * @param mVolume percent 100～200
+         * @param volume percent 100～200
          */
-        void onVolumeChanged(int mVolume);
+        void onVolumeChanged(int volume);
 
         /**
          * Screen ON
