@@ -115,12 +115,12 @@ public class IpCodec {
                 sum = sum * base + (temp - 'A');
             }
             long value = Long.valueOf(Long.toUnsignedString(sum, 16), 16);
-            long mas = 0xFF;
+            long mask = 0xFF;
             StringBuilder ipAddress = new StringBuilder();
             int length = 4;
 
             for (int i=0;i<length;i++) {
-                ipAddress.insert(0, (int)(value & mas));
+                ipAddress.insert(0, (int)(value & mask));
                 if (i < length - 1) {
                     ipAddress.insert(0, ".");
                 }

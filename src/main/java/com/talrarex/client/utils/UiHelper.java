@@ -131,8 +131,8 @@ public class UiHelper {
      * Toggles only the light-status-bar bit and keeps every other visibility flag.
      */
     public static void setLightStatusBar(Context context, boolean set) {
-        Activity object = (Activity) context;
-        View decorView = object.getWindow().getDecorView();
+        Activity activity = (Activity) context;
+        View decorView = activity.getWindow().getDecorView();
         int vis = decorView.getSystemUiVisibility();
         if (set) {
             vis |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
