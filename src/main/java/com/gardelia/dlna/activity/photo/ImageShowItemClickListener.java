@@ -26,16 +26,16 @@ class ImageShowItemClickListener implements b {
         activity.thumbnailAdapter.setSelectedPosition(position);
         activity.thumbnailAdapter.notifyDataSetChanged();
         activity.pageIndicator.setText((position + 1)
-                + "/" + MediaSelection.items.size());
+                + "/" + MediaSelection.photoItems.size());
         activity.isSlideshowPlaying = false;
         activity.slideshowToggle.setText(R.string.auto_play);
-        Drawable nav_up = activity.getResources().getDrawable(R.drawable.ico_play_cur);
-        activity.slideshowToggle.setCompoundDrawablesWithIntrinsicBounds(nav_up, null, null, null);
+        Drawable icon = activity.getResources().getDrawable(R.drawable.ico_play_cur);
+        activity.slideshowToggle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         activity.slideshowHandler.removeCallbacksAndMessages(null);
         // Set before the URI lookup so that showImage sends the tapped item, not the old one, to
         // the renderer.
         activity.currentPosition = position;
-        activity.playUri = MediaSelection.items.get(activity.currentPosition)
+        activity.playUri = MediaSelection.photoItems.get(activity.currentPosition)
                 .getDidlObject().getFirstResource().getValue();
         if (!TextUtils.isEmpty(activity.playUri)) {
             activity.showImage(activity.playUri);
