@@ -47,7 +47,7 @@ import com.talrarex.client.reverse.server.TcpServer;
 import com.talrarex.client.reverse.server.TouchServer;
 import com.talrarex.client.utils.UiHelper;
 import com.talrarex.client.view.toast.ToastCustom;
-import com.talrarex.client.view.xfloatview.permission.FloatWindowPermission;
+import com.talrarex.client.view.xfloatview.permission.AllFilesPermission;
 
 import app.dlna.DlnaManager;
 import media.cast.video.decode.core.DecoderManager;
@@ -291,10 +291,10 @@ public class PlayerActivity extends BaseActivity implements
         btnScreenshot.setOnClickListener(this);
         btnTask.setOnClickListener(this);
 
-        layoutTouch.setOnTouchListener((v, m) -> {
+        layoutTouch.setOnTouchListener((v, event) -> {
             // getActionMasked is used so that a second finger going down or up also shows the
             // controls or schedules their hiding.
-            switch (m.getActionMasked()) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_UP:
                     dismissToolsView();
@@ -318,7 +318,7 @@ public class PlayerActivity extends BaseActivity implements
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Recorded before any visit to settings. onResume compares it with the current state to
         // notice a grant.
-        allFilePermissionDeny = FloatWindowPermission.getInstance().allFilesPermissionDeny(this);
+        allFilePermissionDeny = AllFilesPermission.getInstance().allFilesPermissionDeny(this);
         //屏幕控制
         if (Constant.reverse_cast_width > Constant.reverse_cast_height) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -516,7 +516,7 @@ public class PlayerActivity extends BaseActivity implements
         dismissToolsView();
         // True only when access was denied at creation and has since been granted. Clearing the
         // flag makes the refresh run once.
-        if (allFilePermissionDeny && !FloatWindowPermission.getInstance().allFilesPermissionDeny(this)) {
+        if (allFilePermissionDeny && !AllFilesPermission.getInstance().allFilesPermissionDeny(this)) {
             if((DlnaManager.getInstance(XbhApplication.getAppContext())).getRenderer()!=null){
                 (DlnaManager.getInstance(XbhApplication.getAppContext())).refresh();
             }
@@ -588,15 +588,15 @@ public class PlayerActivity extends BaseActivity implements
         decoder.setSurface(new Surface(surface));
         decoder.setOnSizeChangeListener(( width,  height) -> {
             LogUtils.d(TAG, "SizeChangeListener=======",width,height);
-            int w = androidx.constraintlayout.motion.widget.b.getScreenHeight(this);
-            int h = androidx.constraintlayout.motion.widget.b.getScreenWidth(this);
+            int layoutHeight = androidx.constraintlayout.motion.widget.b.getScreenHeight(this);
+            int layoutWidth = androidx.constraintlayout.motion.widget.b.getScreenWidth(this);
             // fit the video aspect ratio inside the available area
-            if((w*1.0f/h)>=(height*1.0f/width)){
-                w = (int) (h/(width*1.0f/height));
+            if((layoutHeight*1.0f/layoutWidth)>=(height*1.0f/width)){
+                layoutHeight = (int) (layoutWidth/(width*1.0f/height));
             }else{
-                h = (int) ((width*1.0f/height)*w);
+                layoutWidth = (int) ((width*1.0f/height)*layoutHeight);
             }
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(h, w);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
             // Centred, so any spare space is split evenly on both sides.
             layoutParams.gravity = Gravity.CENTER;
             if(textureView!=null){
@@ -618,8 +618,8 @@ public class PlayerActivity extends BaseActivity implements
         try {
             // Reached by reflection. Any failure is printed and null is returned, so callers must
             // handle null.
-            Class<?> demo = Class.forName("android.view.SurfaceControl");
-            java.lang.reflect.Method method = demo.getDeclaredMethod("screenshot", int.class, int.class);
+            Class<?> surfaceControl = Class.forName("android.view.SurfaceControl");
+            java.lang.reflect.Method method = surfaceControl.getDeclaredMethod("screenshot", int.class, int.class);
             bitmap = (Bitmap) method.invoke(null, (int) dims[0], (int) dims[1]);
         } catch (Exception e) {
             e.printStackTrace();

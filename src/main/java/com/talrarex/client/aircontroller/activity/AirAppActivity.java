@@ -16,8 +16,8 @@ import com.google.gson.reflect.TypeToken;
 import com.lxj.xpopup.enums.PopupStatus;
 import com.talrarex.client.R;
 import com.talrarex.client.base.BaseActivity;
-import com.talrarex.client.c.TouchServerHolder;
-import com.talrarex.client.c.b.AppListAdapter;
+import com.talrarex.client.aircontroller.TouchServerHolder;
+import com.talrarex.client.aircontroller.adapter.AppListAdapter;
 import com.talrarex.client.entity.AppInfo;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class AirAppActivity extends BaseActivity implements View.OnClickListener
         // The extras fall back to false and -1 when they are missing.
         shouldReturn = getIntent().getBooleanExtra("shouldReturn", false);
         keyId = getIntent().getIntExtra("keyId", -1);
-        recyclerView = (RecyclerView) findViewById(R.id.app_list_rv);
+        recyclerView = findViewById(R.id.app_list_rv);
         recyclerView.setHasFixedSize(true);
         appList.clear();
 

@@ -35,7 +35,7 @@ import com.talrarex.client.constant.Constant;
 import com.talrarex.client.entity.FileInfo;
 import com.talrarex.client.image.YuvImageConverter;
 
-import virtual.display.LogUtils2;
+import virtual.display.CodecLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +67,7 @@ public class CameraPreview {
             preview.cameraDevice.createCaptureSession(Arrays.asList(preview.surfaceHolder.getSurface(), preview.imageReader.getSurface()), new PreviewSessionCallback(preview), preview.backgroundHandler);
         } catch (Exception ex) {
             ex.printStackTrace();
-            LogUtils2.error("RtcCamera2", "initPreviewRequest: Exception = " + ex.getMessage());
+            CodecLog.error("RtcCamera2", "initPreviewRequest: Exception = " + ex.getMessage());
         }
     }
 
@@ -107,7 +107,7 @@ public class CameraPreview {
 
     @SuppressLint("MissingPermission")
     public void openCamera() {
-        LogUtils2.info("RtcCamera2", "openCamera");
+        CodecLog.info("RtcCamera2", "openCamera");
         try {
             this.startBackgroundThread();
             characteristics = cameraManager.getCameraCharacteristics(Integer.toString(cameraId));
@@ -121,7 +121,7 @@ public class CameraPreview {
             // With a null handler, callbacks run on the calling thread's Looper.
             imageReader.setOnImageAvailableListener(onImageAvailableListener, null);
 
-            LogUtils2.debug("RtcCamera2", "hyh-preview size: " + previewSize.getWidth() + " * " + previewSize.getHeight());
+            CodecLog.debug("RtcCamera2", "hyh-preview size: " + previewSize.getWidth() + " * " + previewSize.getHeight());
 
             // stateCallback continues with initPreviewRequest on backgroundHandler.
             cameraManager.openCamera(Integer.toString(cameraId), stateCallback, backgroundHandler);
@@ -136,7 +136,7 @@ public class CameraPreview {
      * fields stay set and startBackgroundThread reuses them.
      */
     public void releaseCamera() {
-        LogUtils2.info("RtcCamera2", "releaseCamera");
+        CodecLog.info("RtcCamera2", "releaseCamera");
         if (captureSession != null) {
             captureSession.close();
             captureSession = null;
@@ -152,7 +152,7 @@ public class CameraPreview {
             imageReader = null;
         }
 
-        LogUtils2.info("RtcCamera2", "stopBackgroundThread");
+        CodecLog.info("RtcCamera2", "stopBackgroundThread");
 
         if (backgroundThread != null) {
             backgroundThread.quitSafely();
@@ -218,12 +218,12 @@ public class CameraPreview {
         }
 
         // Taken after the stream is closed, so the file length below covers all written bytes.
-        String mFilePath = file.getAbsolutePath();
+        String filePath = file.getAbsolutePath();
 
         ((Camera2WirelessActivity) activity).sendBye();
-        FileInfo fileInfo1 = new FileInfo(mFilePath.substring(mFilePath.lastIndexOf(File.separator) + 1), new File(mFilePath).length(), mFilePath, "jpg");
+        FileInfo fileInfo = new FileInfo(filePath.substring(filePath.lastIndexOf(File.separator) + 1), new File(filePath).length(), filePath, "jpg");
         Intent intent = new Intent(activity, FileUploadActivity.class);
-        intent.putExtra("fileInfo", fileInfo1);
+        intent.putExtra("fileInfo", fileInfo);
         Constant.reverse = true;
         Constant.openSelf = true;
         LogUtils.d("RtcCamera2", "Constant.openSelf is " + Constant.openSelf + " path is " + file.getAbsolutePath());
@@ -338,30 +338,30 @@ public class CameraPreview {
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
-            LogUtils2.debug("RtcCamera2", "onOpened");
+            CodecLog.debug("RtcCamera2", "onOpened");
             cameraDevice = camera;
             initPreviewRequest(CameraPreview.this);
         }
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            LogUtils2.debug("RtcCamera2", "onDisconnected");
+            CodecLog.debug("RtcCamera2", "onDisconnected");
             // Releases everything, including the background thread.
             releaseCamera();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            LogUtils2.error("RtcCamera2", "Camera Open failed, error: " + error);
+            CodecLog.error("RtcCamera2", "Camera Open failed, error: " + error);
             releaseCamera();
         }
     };
 
     // 开始进行预览和拍照
     public void startPreview() {
-        LogUtils2.info("RtcCamera2", "startPreview");
+        CodecLog.info("RtcCamera2", "startPreview");
         if (captureSession == null || previewRequestBuilder == null) {
-            LogUtils2.warn("RtcCamera2", "startPreview: mCaptureSession or mPreviewRequestBuilder is null");
+            CodecLog.warn("RtcCamera2", "startPreview: mCaptureSession or mPreviewRequestBuilder is null");
             return;
         }
         try {
@@ -377,7 +377,7 @@ public class CameraPreview {
     public void switchCamera() {
         // 切换摄像头 0后置 1前置
         cameraId = (cameraId + 1) % 2;
-        LogUtils2.debug("RtcCamera2", "switchCamera: mCameraId: " + cameraId);
+        CodecLog.debug("RtcCamera2", "switchCamera: mCameraId: " + cameraId);
         // Mirrors the rotation: 90 becomes 270 and vice versa, while 0 and 180 stay the same.
         rotation = (360 - this.rotation) % 360; // 旋转值取反
         // 切换摄像头时，关闭当前摄像头，释放资源，开启新摄像头
@@ -402,18 +402,16 @@ public class CameraPreview {
                 lastFpsTime = currentTime;
             } else {
                 if (frameCount > 32) {
-                    LogUtils2.debug("hyh-onImageAvailable: ", "return ===== mCount = " + frameCount);
+                    CodecLog.debug("hyh-onImageAvailable: ", "return ===== mCount = " + frameCount);
                     image.close();
                     return;
                 }
             }
             frameCount++;
             // 获取YUV420的字节数组
-            byte[] yuvBytes = YuvImageConverter.toYuv420(image);
+            byte[] nv12 = YuvImageConverter.toYuv420(image);
 
             byte[] nv21;
-
-            byte[] nv12 = yuvBytes;
 
             // Rotates clockwise, so each output row is a source column read bottom-up. For
             // example, 1920x1080 gives a 2073600-byte Y plane and 1036800 chroma bytes, 3110400 in
@@ -524,12 +522,12 @@ public class CameraPreview {
             } else {
                 // offset is the Y plane size; for example, 3110400 * 2 / 3 = 2073600. Each chroma
                 // byte pair is swapped before the frame goes to the encoder.
-                int ySize = nv21.length;
-                byte[] temp = new byte[ySize];
-                int offset = ySize *2 /3;
+                int frameSize = nv21.length;
+                byte[] temp = new byte[frameSize];
+                int offset = frameSize *2 /3;
                 System.arraycopy(nv21, 0, temp, 0, offset);
                 // 交换 U V
-                for (int i = offset; i < ySize-1; i+=2) {
+                for (int i = offset; i < frameSize-1; i+=2) {
                     temp[i] = nv21[i+1];
                     temp[i+1] = nv21[i];
                 }
@@ -547,7 +545,7 @@ public class CameraPreview {
     private void startBackgroundThread() {
         // Reuses the existing thread only when both the thread and its handler are set.
         if (backgroundThread == null || backgroundHandler == null) {
-            LogUtils2.info("RtcCamera2", "startBackgroundThread");
+            CodecLog.info("RtcCamera2", "startBackgroundThread");
             backgroundThread = new HandlerThread("CameraBackground");
             backgroundThread.start();
             backgroundHandler = new Handler(backgroundThread.getLooper());
@@ -557,31 +555,31 @@ public class CameraPreview {
     private int frameCount;
     /**
      * 相机需要旋转的角度
+     *
+     * @param deviceOrientation 手机当前方向
      */
-    public void onOrientationChanged(int orientation) {
-        // 手机当前方向
-        int deviceOrientation = orientation;
+    public void onOrientationChanged(int deviceOrientation) {
         // 摄像头传感器方向
-        int rotation = -1;
+        int sensorOrientation = -1;
         // 获取Camera设备信息
         try {
             if (cameraManager != null) {
-                rotation = cameraManager.getCameraCharacteristics(String.valueOf(cameraId)).get(CameraCharacteristics.SENSOR_ORIENTATION);
+                sensorOrientation = cameraManager.getCameraCharacteristics(String.valueOf(cameraId)).get(CameraCharacteristics.SENSOR_ORIENTATION);
             } else {
-                LogUtils2.error("RtcCamera2", "hyh-getSensorOrientation: mCameraManager is null");
+                CodecLog.error("RtcCamera2", "hyh-getSensorOrientation: mCameraManager is null");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils2.error("RtcCamera2", "hyh-getSensorOrientation: " + e);
+            CodecLog.error("RtcCamera2", "hyh-getSensorOrientation: " + e);
         }
-        LogUtils2.debug("hyh-onOrientationChanged:", "degree = " + deviceOrientation + ", cameraOrientation = " + rotation);
+        CodecLog.debug("hyh-onOrientationChanged:", "degree = " + deviceOrientation + ", cameraOrientation = " + sensorOrientation);
 
         // 获取摄像头方向
         boolean isFrontCamera = cameraId == 1;
         if (isFrontCamera) {
-            this.rotation = Math.abs((rotation - deviceOrientation) % 360);
+            this.rotation = Math.abs((sensorOrientation - deviceOrientation) % 360);
         } else {
-            this.rotation = (rotation + deviceOrientation) % 360;
+            this.rotation = (sensorOrientation + deviceOrientation) % 360;
         }
     }
 }

@@ -3,13 +3,12 @@ package com.talrarex.client.camera2.activity;
 import android.media.MediaCodec;
 
 import com.blankj.utilcode.util.LogUtils;
-import com.jaldeza.codec.encode.screen.encoder.Encoder;
 import com.talrarex.client.audio.AudioEncoder;
 import com.talrarex.client.constant.Constant;
 import com.talrarex.client.constant.MediaCodecConfig;
 import com.talrarex.client.sender.ConnectionEvents;
 import com.talrarex.client.sender.SenderMarker;
-import com.talrarex.client.stream.OnAudioEncodeListener2;
+import com.talrarex.client.stream.OnAudioEncodeListener;
 
 import media.screencast.sdk.encode.video.MediaEncoder;
 
@@ -19,14 +18,12 @@ import java.nio.ByteBuffer;
  * Relays encoded video frames and encoded audio buffers to the current sender, which is cast to
  * ConnectionEvents. While no sender is set, all output is dropped.
  */
-public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAudioEncodeListener2 {
+public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAudioEncodeListener {
     private SenderMarker sender;
     private boolean audioMuted = false;
     private AudioEncoder audioEncoder;
 
     public CameraStreamer(){
-        H264Encoder baseVideoController = H264Encoder.getInstance();
-        Encoder.Type type = Encoder.Type.VFR;
     }
 
     @Override
@@ -52,12 +49,12 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
     @Override
     public int getMode() {
         // Reports 0 while no sender is set.
-        int v = 0;
+        int mode = 0;
         SenderMarker sender = this.sender;
         if (sender != null) {
-            v = ((ConnectionEvents)sender).getState();
+            mode = ((ConnectionEvents)sender).getState();
         }
-        return v;
+        return mode;
     }
 
     public void setSender(SenderMarker sender) {
@@ -75,13 +72,13 @@ public class CameraStreamer implements MediaEncoder.EncodedFrameListener , OnAud
             }
             ((ConnectionEvents)sender).startSending();
 
-            H264Encoder baseVideoController = H264Encoder.getInstance();
-            baseVideoController.setSize(width,height);
-            baseVideoController.setBitRate(MediaCodecConfig.KEY_BIT_RATE);
-            baseVideoController.setFrameRate(MediaCodecConfig.VIDEO_FPS);
-            baseVideoController.setIFrameInterval(MediaCodecConfig.KEY_I_FRAME_INTERVAL);
-            baseVideoController.setFrameListener(this);
-            baseVideoController.start();
+            H264Encoder encoder = H264Encoder.getInstance();
+            encoder.setSize(width,height);
+            encoder.setBitRate(MediaCodecConfig.KEY_BIT_RATE);
+            encoder.setFrameRate(MediaCodecConfig.VIDEO_FPS);
+            encoder.setIFrameInterval(MediaCodecConfig.KEY_I_FRAME_INTERVAL);
+            encoder.setFrameListener(this);
+            encoder.start();
             LogUtils.d("cwh-CameraStreamController", "start()");
         }
     }
