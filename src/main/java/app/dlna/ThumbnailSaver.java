@@ -30,10 +30,10 @@ class ThumbnailSaver implements Runnable {
                     // The entry value's string is used as the video path, and the key's string is
                     // used to derive the save path.
                     final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(value.toString(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
-                    final String path = b.q0(key.toString());
+                    final String path = b.thumbnailPath(key.toString());
                     // A failed save is printed and the loop goes on with the next entry.
                     try {
-                        b.p1(bitmap, path);
+                        b.saveJpeg(bitmap, path);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -588,8 +588,8 @@ public class PlayerActivity extends BaseActivity implements
         decoder.setSurface(new Surface(surface));
         decoder.setOnSizeChangeListener(( width,  height) -> {
             LogUtils.d(TAG, "SizeChangeListener=======",width,height);
-            int layoutHeight = androidx.constraintlayout.motion.widget.b.o0(this);
-            int layoutWidth = androidx.constraintlayout.motion.widget.b.p0(this);
+            int layoutHeight = androidx.constraintlayout.motion.widget.b.getScreenHeight(this);
+            int layoutWidth = androidx.constraintlayout.motion.widget.b.getScreenWidth(this);
             // fit the video aspect ratio inside the available area
             if((layoutHeight*1.0f/layoutWidth)>=(height*1.0f/width)){
                 layoutHeight = (int) (layoutWidth/(width*1.0f/height));

@@ -151,7 +151,7 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
         // A failure while building metadata or setting the transport URI is only logged.
         try {
             MetaDataBuilder builder = new MetaDataBuilder();
-            String combinedUrl = androidx.constraintlayout.motion.widget.b.C(playUri, Constant.ssrc);
+            String combinedUrl = androidx.constraintlayout.motion.widget.b.withSsrc(playUri, Constant.ssrc);
             DlnaItem dlnaItem = MediaSelection.photoItems.get(currentPosition);
             dlnaController.setAVTransportUri(combinedUrl, builder.build(dlnaItem));
         } catch (Exception e) {
@@ -207,7 +207,7 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
         Intent intent = getIntent();
         playUri = intent.getStringExtra("playURI");
         LogUtils.d(TAG, "playUri = " + playUri + " and combine url "
-                + androidx.constraintlayout.motion.widget.b.C(playUri, Constant.ssrc));
+                + androidx.constraintlayout.motion.widget.b.withSsrc(playUri, Constant.ssrc));
         device = DlnaManager.getInstance(XbhApplication.getInstance()).getRenderer();
         upnpService = DlnaManager.getInstance(XbhApplication.getInstance()).getUpnpService();
         contentFormatMimeType = intent.getStringExtra("currentContentFormatMimeType");
@@ -219,7 +219,7 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
                 1,
                 device,
                 upnpService,
-                androidx.constraintlayout.motion.widget.b.C(playUri, Constant.ssrc),
+                androidx.constraintlayout.motion.widget.b.withSsrc(playUri, Constant.ssrc),
                 metaData);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         thumbnailList.setLayoutManager(layoutManager);
