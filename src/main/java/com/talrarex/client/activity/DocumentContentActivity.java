@@ -90,8 +90,8 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
                         // yields Infinity or NaN instead of throwing.
                         float percentage = bytesWritten * 1.0f / totalSize * 100;
                         // %.0f rounds to whole percent, e.g. 99.6 shows as "100".
-                        String pencc=String.format("%.0f",(double) percentage);
-                        uploadDialog.setPercentage(pencc+ "%");
+                        String percentText=String.format("%.0f", percentage);
+                        uploadDialog.setPercentage(percentText+ "%");
                     }
                     break;
 
@@ -160,16 +160,16 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
             String progressMsg = activity.getString(R.string.string_wait_moderator_response);
             // Drops any earlier popup so loadingWindow tracks only the new one.
             activity.hideLoadingPopup();
-            com.lxj.xpopup.XPopup.Builder popupView = new com.lxj.xpopup.XPopup.Builder(activity);
-            popupView.hasBlurBg(true);
-            popupView.isDestroyOnDismiss(true);
-            popupView.dismissOnTouchOutside(false);
-            popupView.dismissOnBackPressed(false);
-            popupView.isViewMode(true);
-            popupView.setPopupCallback(new DocumentPopupListener(activity));
+            com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(activity);
+            builder.hasBlurBg(true);
+            builder.isDestroyOnDismiss(true);
+            builder.dismissOnTouchOutside(false);
+            builder.dismissOnBackPressed(false);
+            builder.isViewMode(true);
+            builder.setPopupCallback(new DocumentPopupListener(activity));
             activity.loadingWindow = new LoadingWindow(activity, progressMsg);
 
-            popupView.asCustom(activity.loadingWindow);
+            builder.asCustom(activity.loadingWindow);
             activity.loadingWindow = (LoadingWindow) activity.loadingWindow.show();
             EventBus.getDefault().post(new ModeratorControlEvent(requestAction, 0), "setModeratorControl");
         } else {
@@ -375,15 +375,15 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
         // fails.
         loginInfo = loginInfoAndRmotePath;
         //请求FTP服务器
-        FtpConfig mconfig = loginInfo.getnFtpLoginParam();
-        ftpManager.setConfig(mconfig);
+        FtpConfig config = loginInfo.getnFtpLoginParam();
+        ftpManager.setConfig(config);
         //获取文件的信息
         File uploadFile = new File(fileInfo.getFilePath());
         //获取上传的地址
         String remotePath = loginInfo.getRemotePath();
         // The upload runs on its own started thread; this method returns immediately.
-        DocumentDownloadThread st = new DocumentDownloadThread(this, uploadFile, remotePath);
-        st.start();
+        DocumentUploadThread uploadThread = new DocumentUploadThread(this, uploadFile, remotePath);
+        uploadThread.start();
     }
     void resetUpload() {
         dismissUploadDialog();

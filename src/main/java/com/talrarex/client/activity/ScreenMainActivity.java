@@ -9,11 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.net.Uri;
@@ -34,6 +37,7 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -63,6 +67,7 @@ import com.gardelia.dlna.util.DlnaUtils;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.lxj.xpopup.core.BasePopupView;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.talrarex.client.R;
 import com.talrarex.client.XbhApplication;
 import com.talrarex.client.adapter.NsdServiceAdapter;
 import com.talrarex.client.aircontroller.activity.AirControllerActivity;
@@ -98,8 +103,8 @@ import com.talrarex.client.rtsp.Response;
 import com.talrarex.client.rtsp.RtspService;
 import com.talrarex.client.utils.AppExecutors;
 import com.talrarex.client.utils.ClickUtils;
+import com.talrarex.client.utils.IpAddressUtils;
 import com.talrarex.client.utils.IpCodec;
-import com.talrarex.client.utils.NetworkUtils2;
 import com.talrarex.client.utils.StateHolder;
 import com.talrarex.client.utils.WifiUtils;
 import com.talrarex.client.utils.net.NetworkType;
@@ -277,7 +282,6 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                                 }
                             } else {
                                 index = position;
-                                position = index;
                             }
                         } else {
                             position = index;
@@ -309,9 +313,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onClick(View view) {
             int id = view.getId();
-            if (id != 2131296414) {
+            if (id != R.id.pen_mode) {
                 switch (id) {
-                    case 2131296807:
+                    case R.id.pen_close:
                         {
                             if (ScreenMainActivity.this.whiteboardView != null) {
                                 ScreenMainActivity.this.windowManager.removeView(ScreenMainActivity.this.whiteboardView);
@@ -320,31 +324,31 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                             ScreenMainActivity.this.overlayMode = 0;
                             break;
                         }
-                    case 2131296808:
+                    case R.id.pen_color_black:
                         {
                             ScreenMainActivity.this.whiteboardView.setStrokeColor("#000000");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
-                    case 2131296809:
+                    case R.id.pen_color_blue:
                         {
                             ScreenMainActivity.this.whiteboardView.setStrokeColor("#0000FF");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
-                    case 2131296810:
+                    case R.id.pen_color_red:
                         {
                             ScreenMainActivity.this.whiteboardView.setStrokeColor("#FF0000");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
-                    case 2131296811:
+                    case R.id.pen_color_white:
                         {
                             ScreenMainActivity.this.whiteboardView.setStrokeColor("#FFFFFF");
                             ScreenMainActivity.this.overlayMode = 2;
                             break;
                         }
-                    case 2131296812:
+                    case R.id.pen_color_yellow:
                         {
                             ScreenMainActivity.this.whiteboardView.setStrokeColor("#FFFF00");
                             ScreenMainActivity.this.overlayMode = 2;
@@ -382,7 +386,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                                 .equals(Constant.serverip)
                                 && ScreenMainActivity.isTargetDevice(ScreenMainActivity.this, device)) {
                             DlnaManager.getInstance(XbhApplication.getAppContext()).setRenderer(device);
-                            ScreenMainActivity.this.layoutDlna.setVisibility(0);
+                            ScreenMainActivity.this.layoutDlna.setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -399,7 +403,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     if (((RemoteDeviceIdentity) device.getDevice().getIdentity()).getDescriptorURL().getHost()
                             .equals(Constant.serverip)) {
                         DlnaManager.getInstance(XbhApplication.getAppContext()).setRenderer(null);
-                        ScreenMainActivity.this.layoutDlna.setVisibility(8);
+                        ScreenMainActivity.this.layoutDlna.setVisibility(View.GONE);
                     }
                 }
             });
@@ -433,8 +437,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         case 32:
                             {
                                 LogUtils.i(ScreenMainActivity.TAG, "onMessage  MESSAGE_RTSP_SERVER_BUSY");
-                                Activity activity = ScreenMainActivity.this;
-                                ToastCustom.showToast(activity, activity.getString(2131689623));
+                                ToastCustom.showToast(ScreenMainActivity.this, ScreenMainActivity.this.getString(R.string.receiver_busy));
                                 ScreenMainActivity.this.disconnect(true);
                                 ScreenMainActivity.this.hideLoadingPopup();
                                 ScreenMainActivity.this.dismissCastingDialog();
@@ -502,8 +505,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         case 24:
                             if (ScreenMainActivity.this.isPaused) {
                                 ScreenMainActivity.this.isPaused = false;
-                                ScreenMainActivity activity = ScreenMainActivity.this;
-                                activity.showRunningScreen(activity.isPaused, false);
+                                ScreenMainActivity.this.showRunningScreen(ScreenMainActivity.this.isPaused, false);
                                 RtcpStatus.rtspStatus = RtspStatus.IS_CAST;
                                 LogUtils.i(ScreenMainActivity.TAG, "onMessage  MESSAGE_STREAMING_RESUME");
                             }
@@ -558,8 +560,6 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         RtcpStatus.screenStatus = response.getScreenStatus();
                     }
                     if (response.getNotesStatus() != RtcpStatus.notesStatus) {
-                        response.getNotesStatus();
-                        NotesStatus notesStatus = NotesStatus.OPEN;
                         RtcpStatus.notesStatus = response.getNotesStatus();
                     }
                     if (response.getRtspStatus() != RtcpStatus.rtspStatus) {
@@ -579,8 +579,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                                     ScreenMainActivity.this.isPaused = false;
                                     ScreenMainActivity.this.rtspService.resumeRecording();
                                     RtcpStatus.rtspStatus = RtspStatus.IS_CAST;
-                                    ScreenMainActivity activity = ScreenMainActivity.this;
-                                    activity.showRunningScreen(activity.isPaused, true);
+                                    ScreenMainActivity.this.showRunningScreen(ScreenMainActivity.this.isPaused, true);
                                 } else {
                                     ScreenMainActivity.this.dispatchCastMode(1);
                                 }
@@ -594,8 +593,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                             ScreenMainActivity.this.isPaused = true;
                             ScreenMainActivity.this.rtspService.pauseRecording();
                             RtcpStatus.rtspStatus = RtspStatus.IS_CAST_PAUSE;
-                            ScreenMainActivity activity = ScreenMainActivity.this;
-                            activity.showRunningScreen(activity.isPaused, true);
+                            ScreenMainActivity.this.showRunningScreen(ScreenMainActivity.this.isPaused, true);
                         } else {
                             ScreenMainActivity.this.layoutDisconnect.performClick();
                         }
@@ -647,7 +645,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                                         .getHost().equals(Constant.serverip)
                                         && ScreenMainActivity.isTargetDevice(ScreenMainActivity.this, deviceEntry)) {
                                     DlnaManager.getInstance(XbhApplication.getAppContext()).setRenderer(deviceEntry);
-                                    ScreenMainActivity.this.layoutDlna.setVisibility(0);
+                                    ScreenMainActivity.this.layoutDlna.setVisibility(View.VISIBLE);
                                 }
                             }
                             NotificationHelper.getInstance(ScreenMainActivity.this)
@@ -670,14 +668,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                             int shownCount = response.showCount;
                             if (response.tvcount > 1) {
                                 if (shownCount == ScreenMainActivity.this.tvCount) {
-                                    ScreenMainActivity.this.ivFullScreen.setImageResource(2131230993);
+                                    ScreenMainActivity.this.ivFullScreen.setImageResource(R.drawable.ic_max);
                                 } else {
-                                    ScreenMainActivity.this.ivFullScreen.setImageResource(2131230994);
+                                    ScreenMainActivity.this.ivFullScreen.setImageResource(R.drawable.ic_min);
                                 }
                                 ScreenMainActivity.this.ivFullScreen.setOnClickListener(ScreenMainActivity.this);
                             } else {
                                 ScreenMainActivity.this.ivFullScreen.setOnClickListener(null);
-                                ScreenMainActivity.this.ivFullScreen.setImageResource(2131230995);
+                                ScreenMainActivity.this.ivFullScreen.setImageResource(R.drawable.ic_min_disable);
                             }
                         }
                     }
@@ -739,11 +737,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         }
         if (isFullScreen) {
             isFullScreen = false;
-            ivFullScreen.setImageResource(2131230993);
+            ivFullScreen.setImageResource(R.drawable.ic_max);
             RtcpStatus.screenStatus = ScreenStatus.NO_FULL_SCREEN;
         } else {
             isFullScreen = true;
-            ivFullScreen.setImageResource(2131230994);
+            ivFullScreen.setImageResource(R.drawable.ic_min);
             RtcpStatus.screenStatus = ScreenStatus.FULL_SCREEN;
         }
     }
@@ -903,7 +901,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     registerReceiver(wifiReceiver, filter);
                 } else {
                     locationPermissionDenied = true;
-                    showPermissionDialog("android.permission.ACCESS_FINE_LOCATION", getString(2131689601));
+                    showPermissionDialog("android.permission.ACCESS_FINE_LOCATION", getString(R.string.location_permission_tips));
                 }
             });
         }
@@ -936,19 +934,19 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             int y = point.y;
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             activity.whiteboardParams = params;
-            params.width = -1;
-            params.height = -1;
-            if (Build.VERSION.SDK_INT >= 26) {
-                params.type = 2038;
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
-                params.type = 2002;
+                params.type = WindowManager.LayoutParams.TYPE_PHONE;
             }
-            WindowManager.LayoutParams boardParams = activity.whiteboardParams;
-            boardParams.flags = 524328;
-            boardParams.gravity = 8388659;
-            boardParams.format = -2;
-            boardParams.x = x;
-            boardParams.y = y;
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+            params.gravity = Gravity.START | Gravity.TOP;
+            params.format = PixelFormat.TRANSLUCENT;
+            params.x = x;
+            params.y = y;
             // Re-add the menu so that it stays above the whiteboard.
             activity.windowManager.removeView(activity.overlayMenuView);
             activity.windowManager.addView(activity.whiteboardView, activity.whiteboardParams);
@@ -960,7 +958,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     final void resolveNsdService(NsdServiceInfo info, boolean showLoading) {
         isNsdResolving = true;
         if (showLoading) {
-            showLoadingDialog(getString(2131689547));
+            showLoadingDialog(getString(R.string.connecting));
             Runnable timeout = resolveTimeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -1009,7 +1007,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         if (ScreenMainActivity.this.resolveServerIp(hostAddress, false)) {
                             ScreenMainActivity.this.prepareConnect();
                             ScreenMainActivity.this.bindService(new Intent(ScreenMainActivity.this, RtspService.class),
-                                    ScreenMainActivity.this.serviceConnection, 1);
+                                    ScreenMainActivity.this.serviceConnection, Context.BIND_AUTO_CREATE);
                         } else {
                             ScreenMainActivity.this.disconnect(true);
                             ScreenMainActivity.this.hideLoadingPopup();
@@ -1022,7 +1020,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     private void handleSendIntent(Intent intent) {
         if ("android.intent.action.SEND".equals(intent.getAction())) {
-            sharedFileUri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+            sharedFileUri = intent.getParcelableExtra("android.intent.extra.STREAM");
             if (serviceConnected) {
                 sendSharedFile();
             }
@@ -1045,7 +1043,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 intent.putExtra("fileInfo", info);
                 startActivity(intent);
             } else {
-                ToastCustom.showToast(this, getResources().getString(2131689579));
+                ToastCustom.showToast(this, getResources().getString(R.string.file_not_exist));
             }
             sharedFileUri = null;
         }
@@ -1102,10 +1100,10 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     private boolean resolveServerIp(String serverip, boolean showLoading) {
         if (showLoading) {
-            showLoadingDialog(getString(2131689547));
+            showLoadingDialog(getString(R.string.connecting));
         }
         LogUtils.d(TAG, "shareCodeToIP shareCode== " + serverip);
-        if (NetworkUtils2.isIpAddress(serverip)) {
+        if (IpAddressUtils.isIpAddress(serverip)) {
             Constant.serverip = serverip;
             LogUtils.d(TAG, "shareCodeToIP  Constant.serverip = shareCode== " + serverip);
             return true;
@@ -1114,7 +1112,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             showConnectError();
             return false;
         }
-        if (!androidx.constraintlayout.motion.widget.b.H0(serverip)) {
+        if (!androidx.constraintlayout.motion.widget.b.isShareCode(serverip)) {
             showConnectError();
             return false;
         }
@@ -1142,13 +1140,13 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 showConnectError();
                 return false;
             }
-            decodedIp = IpCodec.encodeIp(serverip);
+            decodedIp = IpCodec.decodeSixDigitIp(serverip);
         }
         if (TextUtils.isEmpty(decodedIp)) {
             showConnectError();
             return false;
         }
-        if (!NetworkUtils2.isIpAddress(decodedIp)) {
+        if (!IpAddressUtils.isIpAddress(decodedIp)) {
             showConnectError();
             return false;
         }
@@ -1176,7 +1174,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     static void startLoadingTimeout(ScreenMainActivity activity) {
         if (activity.loadingTimeoutRunnable == null) {
-            Runnable timeout = activity.loadingTimeoutRunnable = new HideLoadingRunnable2(activity);
+            Runnable timeout = activity.loadingTimeoutRunnable = new HideMainLoadingRunnable(activity);
             activity.handler.postDelayed(timeout, 30000L);
         }
     }
@@ -1208,17 +1206,17 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         LogUtils.d(TAG, "init connectCastScreen");
         Constant.isConnectUI = true;
         activity.castScreenStatus = CastScreenStatus.connect;
-        activity.refreshLayout.getLayout().setVisibility(0);
+        activity.refreshLayout.getLayout().setVisibility(View.VISIBLE);
         activity.refreshLayout.setEnableRefresh(true);
-        activity.layoutConnect.setVisibility(0);
-        activity.layoutRunning.setVisibility(8);
-        activity.layoutWaiting.setVisibility(8);
-        activity.layoutDlna.setVisibility(8);
+        activity.layoutConnect.setVisibility(View.VISIBLE);
+        activity.layoutRunning.setVisibility(View.GONE);
+        activity.layoutWaiting.setVisibility(View.GONE);
+        activity.layoutDlna.setVisibility(View.GONE);
         LogUtils.d(TAG, "flavor = partner");
-        activity.ivConnectHint.setVisibility(0);
-        activity.tvStatusTips.setVisibility(8);
-        activity.btnNfc.setVisibility(8);
-        activity.btnScan.setVisibility(0);
+        activity.ivConnectHint.setVisibility(View.VISIBLE);
+        activity.tvStatusTips.setVisibility(View.GONE);
+        activity.btnNfc.setVisibility(View.GONE);
+        activity.btnScan.setVisibility(View.VISIBLE);
     }
 
     static void cancelLoadingTimeout(ScreenMainActivity activity) {
@@ -1246,21 +1244,20 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         (updateTipWindow = (UpdateTipWindow) tipWindow.show()).setOnClickBottomListener(new UpdateTipWindow.OnClickBottomListener() {
             @Override
             public void onPositiveClick(DownloadProgressButton button) {
-                if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
                     ScreenMainActivity.this.accessAllFilesPermission();
                     return;
                 }
                 SharedPreferencesUtil.putData("SP_IGNORE_VERSION", "");
                 if (button.getState() == 3) {
                     SharedPreferencesUtil.putData("SP_APK_PATH", ScreenMainActivity.this.apkPath);
-                    ScreenMainActivity activity = ScreenMainActivity.this;
-                    PackageUtils.installApk(activity, activity.apkPath);
+                    PackageUtils.installApk(ScreenMainActivity.this, ScreenMainActivity.this.apkPath);
                     return;
                 }
                 if (button.getState() != 0 && button.getState() != 2) {
                     if (button.getState() == 1) {
                         button.setState(2);
-                        button.setCurrentText(ScreenMainActivity.this.getString(2131689565));
+                        button.setCurrentText(ScreenMainActivity.this.getString(R.string.download));
                         if (ScreenMainActivity.this.downloadTask != null) {
                             ScreenMainActivity.this.downloadTask.pause();
                         }
@@ -1352,35 +1349,35 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         btnStopCasting.setClickable(false);
         btnStopCasting.setOnClickListener(null);
         castMode = -1;
-        refreshLayout.getLayout().setVisibility(8);
+        refreshLayout.getLayout().setVisibility(View.GONE);
         refreshLayout.setEnableRefresh(false);
-        layoutConnect.setVisibility(8);
-        layoutRunning.setVisibility(8);
+        layoutConnect.setVisibility(View.GONE);
+        layoutRunning.setVisibility(View.GONE);
         etShareCode.setText("");
-        btnConnect.setBackgroundResource(2131231170);
+        btnConnect.setBackgroundResource(R.drawable.shape_btn_disabled);
         btnConnect.setOnClickListener(null);
         etShareCode.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        layoutWaiting.setVisibility(0);
-        tvStatusTips.setVisibility(0);
-        tvStatusTips.setText(getString(2131689546));
+        layoutWaiting.setVisibility(View.VISIBLE);
+        tvStatusTips.setVisibility(View.VISIBLE);
+        tvStatusTips.setText(getString(R.string.cast_waiting));
         tvDeviceName.setText(Constant.RECEIVER_DEVICES_NAME);
-        ivConnectHint.setVisibility(8);
-        btnScan.setVisibility(8);
-        btnNfc.setVisibility(0);
+        ivConnectHint.setVisibility(View.GONE);
+        btnScan.setVisibility(View.GONE);
+        btnNfc.setVisibility(View.VISIBLE);
         isFullScreen = false;
         if (Constant.isBaseProduct) {
-            layoutBaseCast.setVisibility(0);
-            layoutCastOptions.setVisibility(8);
-            layoutRemoteControl.setVisibility(8);
+            layoutBaseCast.setVisibility(View.VISIBLE);
+            layoutCastOptions.setVisibility(View.GONE);
+            layoutRemoteControl.setVisibility(View.GONE);
         } else {
-            layoutBaseCast.setVisibility(8);
-            layoutCastOptions.setVisibility(0);
-            layoutRemoteControl.setVisibility(0);
+            layoutBaseCast.setVisibility(View.GONE);
+            layoutCastOptions.setVisibility(View.VISIBLE);
+            layoutRemoteControl.setVisibility(View.VISIBLE);
         }
         LogUtils.d(TAG, "Constant.DLNARunning is " + Constant.DLNARunning + " Constant.DLNA_UUID " + Constant.DLNA_UUID
                 + " Constant.DLNA_PORT " + Constant.DLNA_PORT);
         if (Constant.DLNARunning) {
-            layoutDlna.setVisibility(0);
+            layoutDlna.setVisibility(View.VISIBLE);
         }
         castScreenStatus = CastScreenStatus.wait;
         NotificationHelper.getInstance(this).updateStatus(0, true);
@@ -1395,23 +1392,23 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         LogUtils.d(TAG, "icastScreenRunning == " + paused);
         castScreenStatus = CastScreenStatus.running;
         tvRunningDeviceName.setText(Constant.RECEIVER_DEVICES_NAME);
-        refreshLayout.getLayout().setVisibility(8);
+        refreshLayout.getLayout().setVisibility(View.GONE);
         refreshLayout.setEnableRefresh(false);
-        layoutConnect.setVisibility(8);
-        layoutRunning.setVisibility(0);
-        layoutWaiting.setVisibility(8);
+        layoutConnect.setVisibility(View.GONE);
+        layoutRunning.setVisibility(View.VISIBLE);
+        layoutWaiting.setVisibility(View.GONE);
         if (paused) {
-            tvStatusTips.setText(getString(2131689690));
-            this.btnControlCasting.setImageResource(2131231006);
+            tvStatusTips.setText(getString(R.string.cast_paused));
+            this.btnControlCasting.setImageResource(R.drawable.ic_play);
             NotificationHelper.getInstance(this).updateStatus(2, notify);
         } else {
-            tvStatusTips.setText(getString(2131689530));
-            this.btnControlCasting.setImageResource(2131231004);
+            tvStatusTips.setText(getString(R.string.casting));
+            this.btnControlCasting.setImageResource(R.drawable.ic_pause);
             NotificationHelper.getInstance(this).updateStatus(1, notify);
             if (canShowOverlayMenu && Settings.canDrawOverlays(this) && canShowOverlayMenu
                     && (Boolean) SharedPreferencesUtil.getData("CAST_NOTE_PEN", Boolean.FALSE)) {
-                (overlayMenuView = LayoutInflater.from(this).inflate(2131493066, layoutWaiting, false))
-                        .findViewById(2131296414).setOnTouchListener(this);
+                (overlayMenuView = LayoutInflater.from(this).inflate(R.layout.layout_pen_menu, layoutWaiting, false))
+                        .findViewById(R.id.pen_mode).setOnTouchListener(this);
                 if (windowManager != null) {
                     Point point = new Point();
                     windowManager.getDefaultDisplay().getSize(point);
@@ -1419,27 +1416,27 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     int y = point.y;
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                     this.overlayMenuParams = params;
-                    params.width = -2;
-                    params.height = -2;
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        params.type = 2038;
+                    params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+                    params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     } else {
-                        params.type = 2002;
+                        params.type = WindowManager.LayoutParams.TYPE_PHONE;
                     }
-                    WindowManager.LayoutParams menuParams = this.overlayMenuParams;
-                    menuParams.flags = 8650760;
-                    menuParams.gravity = 8388659;
-                    menuParams.format = -2;
-                    menuParams.x = x;
-                    menuParams.y = y / 16;
-                    windowManager.addView(overlayMenuView, menuParams);
-                    overlayMenuView.findViewById(2131296414).setOnClickListener(overlayClickListener);
-                    overlayMenuView.findViewById(2131296810).setOnClickListener(overlayClickListener);
-                    overlayMenuView.findViewById(2131296811).setOnClickListener(overlayClickListener);
-                    overlayMenuView.findViewById(2131296808).setOnClickListener(overlayClickListener);
-                    overlayMenuView.findViewById(2131296812).setOnClickListener(overlayClickListener);
-                    overlayMenuView.findViewById(2131296809).setOnClickListener(overlayClickListener);
-                    overlayMenuView.findViewById(2131296807).setOnClickListener(overlayClickListener);
+                    params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
+                    params.gravity = Gravity.START | Gravity.TOP;
+                    params.format = PixelFormat.TRANSLUCENT;
+                    params.x = x;
+                    params.y = y / 16;
+                    windowManager.addView(overlayMenuView, params);
+                    overlayMenuView.findViewById(R.id.pen_mode).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_color_red).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_color_white).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_color_black).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_color_yellow).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_color_blue).setOnClickListener(overlayClickListener);
+                    overlayMenuView.findViewById(R.id.pen_close).setOnClickListener(overlayClickListener);
                     updateOverlayMenu();
                 }
                 canShowOverlayMenu = false;
@@ -1486,34 +1483,34 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         if (mode != 0) {
             if (mode != 1) {
                 if (mode == 2) {
-                    overlayMenuView.findViewById(2131296810).setVisibility(8);
-                    overlayMenuView.findViewById(2131296811).setVisibility(8);
-                    overlayMenuView.findViewById(2131296808).setVisibility(8);
-                    overlayMenuView.findViewById(2131296812).setVisibility(8);
-                    overlayMenuView.findViewById(2131296809).setVisibility(8);
-                    overlayMenuView.findViewById(2131296807).setVisibility(0);
+                    overlayMenuView.findViewById(R.id.pen_color_red).setVisibility(View.GONE);
+                    overlayMenuView.findViewById(R.id.pen_color_white).setVisibility(View.GONE);
+                    overlayMenuView.findViewById(R.id.pen_color_black).setVisibility(View.GONE);
+                    overlayMenuView.findViewById(R.id.pen_color_yellow).setVisibility(View.GONE);
+                    overlayMenuView.findViewById(R.id.pen_color_blue).setVisibility(View.GONE);
+                    overlayMenuView.findViewById(R.id.pen_close).setVisibility(View.VISIBLE);
                 }
             } else {
-                overlayMenuView.findViewById(2131296810).setVisibility(0);
-                overlayMenuView.findViewById(2131296811).setVisibility(0);
-                overlayMenuView.findViewById(2131296808).setVisibility(0);
-                overlayMenuView.findViewById(2131296812).setVisibility(0);
-                overlayMenuView.findViewById(2131296809).setVisibility(0);
-                overlayMenuView.findViewById(2131296807).setVisibility(8);
+                overlayMenuView.findViewById(R.id.pen_color_red).setVisibility(View.VISIBLE);
+                overlayMenuView.findViewById(R.id.pen_color_white).setVisibility(View.VISIBLE);
+                overlayMenuView.findViewById(R.id.pen_color_black).setVisibility(View.VISIBLE);
+                overlayMenuView.findViewById(R.id.pen_color_yellow).setVisibility(View.VISIBLE);
+                overlayMenuView.findViewById(R.id.pen_color_blue).setVisibility(View.VISIBLE);
+                overlayMenuView.findViewById(R.id.pen_close).setVisibility(View.GONE);
             }
         } else {
-            overlayMenuView.findViewById(2131296810).setVisibility(8);
-            overlayMenuView.findViewById(2131296811).setVisibility(8);
-            overlayMenuView.findViewById(2131296808).setVisibility(8);
-            overlayMenuView.findViewById(2131296812).setVisibility(8);
-            overlayMenuView.findViewById(2131296809).setVisibility(8);
-            overlayMenuView.findViewById(2131296807).setVisibility(8);
+            overlayMenuView.findViewById(R.id.pen_color_red).setVisibility(View.GONE);
+            overlayMenuView.findViewById(R.id.pen_color_white).setVisibility(View.GONE);
+            overlayMenuView.findViewById(R.id.pen_color_black).setVisibility(View.GONE);
+            overlayMenuView.findViewById(R.id.pen_color_yellow).setVisibility(View.GONE);
+            overlayMenuView.findViewById(R.id.pen_color_blue).setVisibility(View.GONE);
+            overlayMenuView.findViewById(R.id.pen_close).setVisibility(View.GONE);
         }
     }
 
     private void requestCastMode(int mode) {
         if (Constant.hasModeratorControl) {
-            showLoadingDialog(getString(2131689718));
+            showLoadingDialog(getString(R.string.string_wait_moderator_response));
             rtspService.sendModeratorControl(mode, 0);
         } else {
             dispatchCastMode(mode);
@@ -1521,7 +1518,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showPermissionDialog(String permission, String message) {
-        if (ContextCompat.checkSelfPermission(this, permission) == -1
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED
                 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             BasePopupView view = permissionPopup;
             if (view != null && view.isShow()) {
@@ -1541,7 +1538,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     final void connectByInput(String input) {
         LogUtils.d(TAG, "clickSure " + input);
         if (TextUtils.isEmpty(input)) {
-            ToastCustom.showToast(this, getString(2131689525));
+            ToastCustom.showToast(this, getString(R.string.input_empty));
             return;
         }
         if (TextUtils.isEmpty(input)) {
@@ -1549,8 +1546,8 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             hideLoadingPopup();
         } else {
             shareCode = input;
-            showLoadingDialog(getString(2131689547));
-            if (androidx.constraintlayout.motion.widget.b.H0(shareCode)) {
+            showLoadingDialog(getString(R.string.connecting));
+            if (androidx.constraintlayout.motion.widget.b.isShareCode(shareCode)) {
                 // The third line of a discovered service name carries its share code.
                 NsdServiceInfo info = null;
                 int i = 0;
@@ -1574,7 +1571,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 }
                 if (resolveServerIp(shareCode, false)) {
                     prepareConnect();
-                    bindService(new Intent(this, RtspService.class), serviceConnection, 1);
+                    bindService(new Intent(this, RtspService.class), serviceConnection, Context.BIND_AUTO_CREATE);
                     return;
                 }
                 shareCode = "";
@@ -1584,7 +1581,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             }
             if (resolveServerIp(shareCode, false)) {
                 prepareConnect();
-                bindService(new Intent(this, RtspService.class), serviceConnection, 1);
+                bindService(new Intent(this, RtspService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 shareCode = "";
                 hideLoadingPopup();
@@ -1611,17 +1608,17 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     private void connectByScan(String shareCode, String serverip) {
         LogUtils.i("\u626b\u63cf\u7ed3\u679c\u4e3a\uff1a", shareCode, serverip);
-        showLoadingDialog(getString(2131689547));
-        if (NetworkUtils2.isIpAddress(serverip) && androidx.constraintlayout.motion.widget.b.H0(shareCode)) {
+        showLoadingDialog(getString(R.string.connecting));
+        if (IpAddressUtils.isIpAddress(serverip) && androidx.constraintlayout.motion.widget.b.isShareCode(shareCode)) {
             Constant.shareCode = shareCode;
             Constant.serverip = serverip;
             prepareConnect();
-            bindService(new Intent(this, RtspService.class), serviceConnection, 1);
+            bindService(new Intent(this, RtspService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         } else if (resolveServerIp(serverip, false)) {
             prepareConnect();
-            bindService(new Intent(this, RtspService.class), serviceConnection, 1);
+            bindService(new Intent(this, RtspService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            ToastUtils.showShort(getString(2131689704));
+            ToastUtils.showShort(getString(R.string.qr_code_connect_failed));
             hideLoadingPopup();
         }
     }
@@ -1671,7 +1668,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 RtcpStatus.rtspStatus = RtspStatus.CAMERA;
                 rtspService.requestCamera();
             } else {
-                ToastUtils.showShort(getResources().getString(2131689680));
+                ToastUtils.showShort(getResources().getString(R.string.camera_not_supported));
             }
         } else if (mode == 7) {
             if (functionMenu.isSupportRemoteMouse()) {
@@ -1679,7 +1676,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     rtspService.requestMouseControl();
                 }
             } else {
-                ToastUtils.showShort(getResources().getString(2131689681));
+                ToastUtils.showShort(getResources().getString(R.string.remote_control_not_supported));
             }
         }
         pendingCastMode = 0;
@@ -1721,7 +1718,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(this, 2130772001, 2130772005);
             ActivityCompat.startActivityForResult(this, new Intent(this, ScanCodeActivity.class), 1, options.toBundle());
         } else {
-            showPermissionDialog("android.permission.CAMERA", getString(2131689528));
+            showPermissionDialog("android.permission.CAMERA", getString(R.string.camera_permission_tips));
         }
     }
 
@@ -1735,14 +1732,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     handler.removeMessages(3);
                     handler.sendEmptyMessageDelayed(3, 2000L);
                     if (TextUtils.isEmpty(Constant.SSID = WifiUtils.getWifiSsid(this))) {
-                        tvSsid.setTextColor(getColor(2131099846));
+                        tvSsid.setTextColor(getColor(R.color.ssid_text_unavailable));
                         tvSsid.setText("unknown");
-                        ivWifi.setImageResource(2131231001);
+                        ivWifi.setImageResource(R.drawable.ic_network_unavailable);
                         break;
                     }
-                    tvSsid.setTextColor(getColor(2131099759));
+                    tvSsid.setTextColor(getColor(R.color.ssid_text));
                     tvSsid.setText(Constant.SSID.replace("\"", ""));
-                    ivWifi.setImageResource(2131231000);
+                    ivWifi.setImageResource(R.drawable.ic_network_available);
                     break;
                 }
             case CONNECTING:
@@ -1754,9 +1751,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     stopNsdDiscovery();
                     handler.removeMessages(3);
                     handler.sendEmptyMessageDelayed(3, 3000L);
-                    tvSsid.setTextColor(getColor(2131099846));
-                    tvSsid.setText(getResources().getString(2131689754));
-                    ivWifi.setImageResource(2131231001);
+                    tvSsid.setTextColor(getColor(R.color.ssid_text_unavailable));
+                    tvSsid.setText(getResources().getString(R.string.not_connected_to_wifi));
+                    ivWifi.setImageResource(R.drawable.ic_network_unavailable);
                     break;
                 }
             case DISCONNECTING:
@@ -1778,8 +1775,8 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     @Subscriber(tag = "accessAllFilesPermission")
     public void accessAllFilesPermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
-            ToastCustom.showToast(this, getString(2131689516));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            ToastCustom.showToast(this, getString(R.string.all_files_permission_tips));
             Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivity(intent);
@@ -1796,8 +1793,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             }
             SharedPreferencesUtil.putData("SP_NEW_VERSION", bean.getVersionName());
             if (CheckStorageHelper.getInstance().checkAvailableExternalMemory()) {
-                int parseInt = Integer.parseInt(bean.getUpdateType());
-                if (parseInt != 3 && parseInt != 4) {
+                int updateType = Integer.parseInt(bean.getUpdateType());
+                if (updateType != com.talrarex.client.ota.http.Constant.UPDATE_TYPE_FRONT_FORCE
+                        && updateType != com.talrarex.client.ota.http.Constant.UPDATE_TYPE_BACK_FORCE) {
                     showUpdateTipWindow(bean, false);
                 } else {
                     showUpdateTipWindow(bean, true);
@@ -1805,7 +1803,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             }
         } else {
             if (AppUpdateManager.getInstance().isShowTip()) {
-                ToastCustom.showToast(this, getString(2131689598));
+                ToastCustom.showToast(this, getString(R.string.latest_version));
             }
             SharedPreferencesUtil.putData("SP_NEW_VERSION", "");
         }
@@ -1813,7 +1811,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     @Subscriber(tag = "handleModeratorControlEvent")
     public void handleModeratorControlEvent(int event) {
-        if (getWindow().getDecorView().getVisibility() != 0) {
+        if (getWindow().getDecorView().getVisibility() != View.VISIBLE) {
             return;
         }
         hideLoadingPopup();
@@ -1826,23 +1824,24 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             case 2:
                 {
                     dismissModeratorRequestDialog();
-                    (moderatorRequestDialog = new RequestDialog(this, false, getString(2131689717), getString(2131689713),
-                            () -> rtspService.sendModeratorControl(this.pendingCastMode, 1))).requestWindowFeature(1);
+                    (moderatorRequestDialog = new RequestDialog(this, false, getString(R.string.string_control_forbidde), getString(R.string.string_request_control),
+                            () -> rtspService.sendModeratorControl(this.pendingCastMode, 1))).requestWindowFeature(Window.FEATURE_NO_TITLE);
                     moderatorRequestDialog.show();
                     Window window = moderatorRequestDialog.getWindow();
-                    window.setLayout(-2, -2);
-                    window.setGravity(17);
+                    window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
+                            WindowManager.LayoutParams.WRAP_CONTENT);
+                    window.setGravity(Gravity.CENTER);
                     break;
                 }
             case 3:
-                ToastCustom.showToast(this, getString(2131689715));
+                ToastCustom.showToast(this, getString(R.string.string_control_weaponse));
                 break;
             case 4:
                 {
                     Constant.couldOperate = false;
                     int mode = this.pendingCastMode;
                     if (mode == 7) {
-                        ToastCustom.showToast(this, getString(2131689715));
+                        ToastCustom.showToast(this, getString(R.string.string_control_weaponse));
                         break;
                     }
                     dispatchCastMode(mode);
@@ -1850,11 +1849,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 }
             case 5:
                 dismissModeratorRequestDialog();
-                ToastCustom.showToast(this, getString(2131689716));
+                ToastCustom.showToast(this, getString(R.string.string_passive_revoke));
                 break;
             case 6:
                 dismissModeratorRequestDialog();
-                ToastCustom.showToast(this, getString(2131689714));
+                ToastCustom.showToast(this, getString(R.string.string_passive_revoke_fail));
                 break;
             default:
                 break;
@@ -1932,7 +1931,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         LogUtils.d(TAG, "onActivityResult requestCode " + requestCode + " resultCode is " + resultCode);
         if (requestCode == 101) {
             isAuthorizing = false;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 LogUtils.i("\u6388\u6743\u6295\u5c4f\u6743\u9650");
                 showCastingDialog();
                 isPaused = false;
@@ -1952,13 +1951,13 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             } else {
                 LogUtils.i("\u62d2\u7edd\u6295\u5c4f\u6743\u9650");
                 RtcpStatus.rtspStatus = RtspStatus.CONNECTED;
-                ToastCustom.showToast(this, getResources().getString(2131689553));
+                ToastCustom.showToast(this, getResources().getString(R.string.capture_refused));
             }
             dismissCastingDialog();
-        } else if (resultCode == -1 && requestCode == 1 && intent != null) {
+        } else if (resultCode == RESULT_OK && requestCode == 1 && intent != null) {
             Uri uri = Uri.parse(intent.getStringExtra("SCAN_RESULT"));
             if (uri == null || !RegexUtils.isURL(uri.toString())) {
-                ToastUtils.showShort(getString(2131689703));
+                ToastUtils.showShort(getString(R.string.qr_code_invalid));
                 return;
             }
             if (uri.toString().contains("networkType") && uri.toString().contains("pinCode")
@@ -1977,10 +1976,10 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     Constant.isFrom = true;
                     connectByScan(pinCode, ipGroup);
                 } else {
-                    ToastUtils.showShort(getString(2131689705));
+                    ToastUtils.showShort(getString(R.string.qr_code_no_address));
                 }
             } else {
-                ToastUtils.showShort(getString(2131689703));
+                ToastUtils.showShort(getString(R.string.qr_code_invalid));
             }
         } else if (requestCode == 103) {
             if (Settings.canDrawOverlays(this)) {
@@ -1995,7 +1994,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         pendingCastMode = 1;
                         requestCastMode(1);
                     } else {
-                        showPermissionDialog("android.permission.RECORD_AUDIO", getString(2131689625));
+                        showPermissionDialog("android.permission.RECORD_AUDIO", getString(R.string.microphone_permission_tips));
                     }
                 });
             }
@@ -2009,7 +2008,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             requestingBatteryExemption = false;
             requestWifiPermissions();
         } else if (requestCode == 10002) {
-            if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
                     && DlnaManager.getInstance(XbhApplication.getAppContext()).getRenderer() != null) {
                 DlnaManager.getInstance(XbhApplication.getAppContext()).refresh();
             }
@@ -2029,10 +2028,10 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             e.printStackTrace();
         }
         if (!locationEnabled) {
-            new AlertDialog.Builder(this, 2131755011).setMessage(2131689712)
-                    .setPositiveButton(2131689538,
+            new AlertDialog.Builder(this, R.style.MainAlertDialog).setMessage(R.string.location_off_tips)
+                    .setPositiveButton(R.string.go_settings,
                     (dialog, which) -> startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS")))
-                    .setNegativeButton(2131689529, null).show();
+                    .setNegativeButton(R.string.cancel, null).show();
         }
     }
 
@@ -2044,20 +2043,20 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         }
         int id = view.getId();
         switch (id) {
-            case 2131296384:
+            case R.id.btn_camera:
                 {
                     rxPermissions.request("android.permission.CAMERA").subscribe(granted -> {
                         if (granted) {
                             pendingCastMode = 6;
                             requestCastMode(6);
                         } else {
-                            showPermissionDialog("android.permission.CAMERA", getString(2131689528));
+                            showPermissionDialog("android.permission.CAMERA", getString(R.string.camera_permission_tips));
                         }
                     });
                     break;
                 }
-            case 2131296386:
-            case 2131296387:
+            case R.id.btn_cast_screen:
+            case R.id.btn_cast_base:
                 {
                     if (!Settings.canDrawOverlays(this)) {
                         streamingStarted = false;
@@ -2069,16 +2068,16 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                             pendingCastMode = 1;
                             requestCastMode(1);
                         } else {
-                            showPermissionDialog("android.permission.RECORD_AUDIO", getString(2131689625));
+                            showPermissionDialog("android.permission.RECORD_AUDIO", getString(R.string.microphone_permission_tips));
                         }
                     });
                     break;
                 }
-            case 2131296388:
+            case R.id.btn_cast_reverse:
                 pendingCastMode = 2;
                 requestCastMode(2);
                 break;
-            case 2131296390:
+            case R.id.btn_control_casting:
                 if (castScreenStatus == CastScreenStatus.running) {
                     RtspService service = rtspService;
                     if (service != null) {
@@ -2099,10 +2098,10 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     }
                 }
                 break;
-            case 2131296391:
+            case R.id.btn_disconnect:
                 disconnect(true);
                 break;
-            case 2131296392:
+            case R.id.btn_dlna:
                 if (AllFilesPermission.getInstance().allFilesPermissionDeny(this)) {
                     if (AllFilesPermission.getInstance().hasAllFilesPermissionCheck()) {
                         AllFilesPermission.getInstance()
@@ -2120,7 +2119,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                             requestCastMode(4);
                         } else {
                             storagePermissionDenied = true;
-                            showPermissionDialog("android.permission.READ_EXTERNAL_STORAGE", getString(2131689746));
+                            showPermissionDialog("android.permission.READ_EXTERNAL_STORAGE", getString(R.string.storage_permission_tips));
                         }
                     });
                     break;
@@ -2128,7 +2127,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 pendingCastMode = 4;
                 requestCastMode(4);
                 break;
-            case 2131296393:
+            case R.id.btn_end_casting:
                 {
                     View menuView = overlayMenuView;
                     if (menuView != null) {
@@ -2149,7 +2148,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     stopProjection();
                     break;
                 }
-            case 2131296395:
+            case R.id.btn_file_document:
                 if (AllFilesPermission.getInstance().allFilesPermissionDeny(this)) {
                     if (AllFilesPermission.getInstance().hasAllFilesPermissionCheck()) {
                         AllFilesPermission.getInstance()
@@ -2168,11 +2167,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                                 documentIntent.putExtra("isSupportRemoteMouse", functionMenu.isSupportRemoteMouse());
                                 startActivity(documentIntent);
                             } else {
-                                ToastUtils.showShort(getResources().getString(2131689679));
+                                ToastUtils.showShort(getResources().getString(R.string.document_not_supported));
                             }
                         } else {
                             storagePermissionDenied = true;
-                            showPermissionDialog("android.permission.READ_EXTERNAL_STORAGE", getString(2131689746));
+                            showPermissionDialog("android.permission.READ_EXTERNAL_STORAGE", getString(R.string.storage_permission_tips));
                         }
                     });
                     break;
@@ -2183,9 +2182,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     startActivity(intent);
                     break;
                 }
-                ToastUtils.showShort(getResources().getString(2131689679));
+                ToastUtils.showShort(getResources().getString(R.string.document_not_supported));
                 break;
-            case 2131296400:
+            case R.id.btn_connect:
                 if (NetworkUtils.getWifiEnabled()) {
                     if (rxPermissions == null) {
                         return;
@@ -2194,14 +2193,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     connectByInput(etShareCode.getText().toString().toUpperCase());
                     break;
                 }
-                ToastCustom.showToast(this, getString(2131689545));
+                ToastCustom.showToast(this, getString(R.string.lan_tips));
                 startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                 break;
-            case 2131296404:
+            case R.id.btn_remote_control:
                 pendingCastMode = 7;
                 requestCastMode(7);
                 break;
-            case 2131296599:
+            case R.id.iv_full_screen:
                 {
                     toggleFullScreen();
                     RtspService service = rtspService;
@@ -2210,14 +2209,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
                 }
-            case 2131296610:
+            case R.id.iv_setting:
                 {
                     Intent intent = new Intent(this, SettingActivity.class);
                     intent.putExtra("CONNECT", serviceConnected);
                     startActivity(intent);
                     break;
                 }
-            case 2131296618:
+            case R.id.iv_refresh:
                 {
                     if (handler.hasMessages(3)) {
                         handler.removeMessages(3);
@@ -2226,22 +2225,22 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     handler.postDelayed(() -> startNsdDiscovery(), 1000L);
                     break;
                 }
-            case 2131296663:
-            case 2131297057:
+            case R.id.layout_wifi:
+            case R.id.tv_wifi_settings:
                 startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                 break;
-            case 2131296766:
+            case R.id.iv_nfc:
                 {
                     boolean hasSystemFeature = getPackageManager().hasSystemFeature("android.hardware.nfc");
                     NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(this);
                     if (!(hasSystemFeature && defaultAdapter != null && defaultAdapter.isEnabled())) {
-                        ToastUtils.showShort(2131689669);
+                        ToastUtils.showShort(R.string.nfc_not_supported);
                         break;
                     }
                     startActivity(new Intent(this, NfcScanActivity.class));
                     break;
                 }
-            case 2131296853:
+            case R.id.iv_scan:
                 if (NetworkUtils.getWifiEnabled()) {
                     LogUtils.v(TAG, "\u70b9\u51fb");
                     com.tbruyelle.rxpermissions3.RxPermissions permissions = rxPermissions;
@@ -2268,10 +2267,12 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         LogUtils.d(TAG, "onCreate");
-        setContentView(2131492920);
+        setContentView(R.layout.activity_screen_main);
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
         // Keep the process bound to the Wi-Fi network that has internet capability.
-        connectivityManager.requestNetwork(new NetworkRequest.Builder().addCapability(12).addTransportType(1).build(),
+        connectivityManager.requestNetwork(new NetworkRequest.Builder()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(),
                 new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
@@ -2285,40 +2286,38 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         StateHolder.densityDpi = getResources().getDisplayMetrics().densityDpi;
         LogUtils.d(TAG, "DPI = " + StateHolder.densityDpi);
         functionMenu = new FunctionMenu();
-        findViewById(2131296583);
-        findViewById(2131296669);
-        layoutRunning = (RelativeLayout) findViewById(2131296668);
-        layoutConnect = (RelativeLayout) findViewById(2131296649);
-        RelativeLayout wifiLayout = (RelativeLayout) findViewById(2131296663);
-        ((ImageView) findViewById(2131296613)).setOnClickListener(this);
-        (btnSetting = (ImageView) findViewById(2131296610)).setOnClickListener(this);
-        (btnNfc = (ImageView) findViewById(2131296766)).setOnClickListener(this);
-        (btnScan = (ImageView) findViewById(2131296853)).setOnClickListener(this);
-        tvSsid = (TextView) findViewById(2131297058);
-        ivWifi = (ImageView) findViewById(2131296611);
-        tvStatusTips = (TextView) findViewById(2131297004);
-        (ivConnectHint = (ImageView) findViewById(2131296596)).setVisibility(0);
-        (btnConnect = (TextView) findViewById(2131296400)).setOnClickListener(this);
-        etShareCode = (EditText) findViewById(2131296399);
+        layoutRunning = findViewById(R.id.layout_running);
+        layoutConnect = findViewById(R.id.layout_connect);
+        RelativeLayout wifiLayout = findViewById(R.id.layout_wifi);
+        findViewById(R.id.iv_logo).setOnClickListener(this);
+        (btnSetting = findViewById(R.id.iv_setting)).setOnClickListener(this);
+        (btnNfc = findViewById(R.id.iv_nfc)).setOnClickListener(this);
+        (btnScan = findViewById(R.id.iv_scan)).setOnClickListener(this);
+        tvSsid = findViewById(R.id.tv_wifi_ssid);
+        ivWifi = findViewById(R.id.iv_wifi);
+        tvStatusTips = findViewById(R.id.tv_status_tips);
+        (ivConnectHint = findViewById(R.id.iv_connect_hint)).setVisibility(View.VISIBLE);
+        (btnConnect = findViewById(R.id.btn_connect)).setOnClickListener(this);
+        etShareCode = findViewById(R.id.et_share_code);
         windowManager = (WindowManager) getSystemService("window");
         etShareCode.setOnTouchListener(new ClearTextTouchListener(this));
         etShareCode.addTextChangedListener(new ShareCodeTextWatcher(this));
         etShareCode.setTransformationMethod(new ShareCodeTransformationMethod(this));
-        rvDevices = (RecyclerView) findViewById(2131296843);
-        refreshLayout = (RefreshLayout) findViewById(2131296830);
+        rvDevices = findViewById(R.id.rv_devices);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refresh_layout);
         wifiLayout.setOnClickListener(this);
-        findViewById(2131296618).setOnClickListener(this);
-        layoutWaiting = (RelativeLayout) findViewById(2131296647);
-        layoutBaseCast = (RelativeLayout) findViewById(2131296387);
-        layoutCastOptions = (LinearLayout) findViewById(2131296644);
-        layoutScreenCast = (RelativeLayout) findViewById(2131296386);
-        layoutReverseCast = (RelativeLayout) findViewById(2131296388);
-        layoutDlna = (LinearLayout) findViewById(2131296392);
-        layoutDocument = (LinearLayout) findViewById(2131296395);
-        findViewById(2131296384).setOnClickListener(this);
-        layoutRemoteControl = (LinearLayout) findViewById(2131296404);
-        tvDeviceName = (TextView) findViewById(2131297007);
-        layoutDisconnect = (LinearLayout) findViewById(2131296391);
+        findViewById(R.id.iv_refresh).setOnClickListener(this);
+        layoutWaiting = findViewById(R.id.layout_waiting);
+        layoutBaseCast = findViewById(R.id.btn_cast_base);
+        layoutCastOptions = findViewById(R.id.layout_cast_options);
+        layoutScreenCast = findViewById(R.id.btn_cast_screen);
+        layoutReverseCast = findViewById(R.id.btn_cast_reverse);
+        layoutDlna = findViewById(R.id.btn_dlna);
+        layoutDocument = findViewById(R.id.btn_file_document);
+        findViewById(R.id.btn_camera).setOnClickListener(this);
+        layoutRemoteControl = findViewById(R.id.btn_remote_control);
+        tvDeviceName = findViewById(R.id.tv_device_name);
+        layoutDisconnect = findViewById(R.id.btn_disconnect);
         layoutBaseCast.setOnClickListener(this);
         layoutDisconnect.setOnClickListener(this);
         layoutScreenCast.setOnClickListener(this);
@@ -2326,10 +2325,10 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         layoutDlna.setOnClickListener(this);
         layoutDocument.setOnClickListener(this);
         layoutRemoteControl.setOnClickListener(this);
-        ivFullScreen = (ImageView) findViewById(2131296599);
-        tvRunningDeviceName = (TextView) findViewById(2131297049);
-        btnControlCasting = (ImageView) findViewById(2131296390);
-        btnStopCasting = (ImageView) findViewById(2131296393);
+        ivFullScreen = findViewById(R.id.iv_full_screen);
+        tvRunningDeviceName = findViewById(R.id.tv_running_device_name);
+        btnControlCasting = findViewById(R.id.btn_control_casting);
+        btnStopCasting = findViewById(R.id.btn_end_casting);
         ivFullScreen.setOnClickListener(this);
         btnControlCasting.setOnClickListener(this);
         rvDevices.setLayoutManager(new LinearLayoutManager(this));
@@ -2337,7 +2336,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         NsdServiceAdapter adapter = nsdAdapter = new NsdServiceAdapter();
         rvDevices.setAdapter(adapter);
         nsdAdapter.setList(nsdServices);
-        nsdAdapter.setEmptyView(2131493063);
+        nsdAdapter.setEmptyView(R.layout.layout_empty_service);
         nsdAdapter.setAnimationEnable(true);
         nsdAdapter.setOnServiceClickListener(new NsdItemClickListener(this));
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
@@ -2369,9 +2368,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (System.currentTimeMillis() - lastBackPressTime > 2000L) {
-                ToastCustom.showToast(getApplicationContext(), getResources().getString(2131689573));
+                ToastCustom.showToast(getApplicationContext(), getResources().getString(R.string.press_again_exit));
                 lastBackPressTime = System.currentTimeMillis();
             } else {
                 finish();
@@ -2425,7 +2424,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         } else if (rtspService != null) {
             showWaitingScreen();
             hideLoadingPopup();
-            showLoadingDialog(getString(2131689751));
+            showLoadingDialog(getString(R.string.reconnecting));
         }
         if (intent.getBooleanExtra("CloseApp", false)) {
             finish();
@@ -2436,7 +2435,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         if (!TextUtils.isEmpty(permission)) {
             rxPermissions.request(permission).subscribe(granted -> {
                 if (!granted) {
-                    showPermissionDialog(permission, getString(2131689625));
+                    showPermissionDialog(permission, getString(R.string.microphone_permission_tips));
                 }
             });
         }
@@ -2461,7 +2460,8 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         requestBatteryExemption(this);
         requestWifiPermissions();
         if (storagePermissionDenied
-                && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
+                == PackageManager.PERMISSION_GRANTED) {
             LogUtils.d(TAG, "storagePermissionDeny is  " + storagePermissionDenied);
             if (DlnaManager.getInstance(XbhApplication.getAppContext()).getRenderer() != null) {
                 DlnaManager.getInstance(XbhApplication.getAppContext()).refresh();
@@ -2511,8 +2511,8 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         int rawX = (int) event.getRawX();
         int rawY = (int) event.getRawY();
         int action = event.getAction();
-        if (action != 0) {
-            if (action == 2) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 WindowManager.LayoutParams params = this.overlayMenuParams;
                 int x = params.x;
                 params.x = rawX - touchLastX + x;
@@ -2554,7 +2554,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     refreshDlna();
                 } else {
                     storagePermissionDenied = true;
-                    showPermissionDialog("android.permission.READ_EXTERNAL_STORAGE", getString(2131689746));
+                    showPermissionDialog("android.permission.READ_EXTERNAL_STORAGE", getString(R.string.storage_permission_tips));
                 }
             });
         }

@@ -135,13 +135,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
             BasePopupView dialog = new DeviceNameInputDialog(this, Constant.deviceName)
                     .setOnClickBottomListener(new DeviceNameDialogListener(SettingActivity.this));
-            XPopup.Builder builder2 = new XPopup.Builder(this);
-            builder2.hasBlurBg(false);
-            builder2.isDestroyOnDismiss(true);
-            builder2.hasShadowBg(Boolean.TRUE);
-            builder2.autoFocusEditText(true);
-            builder2.autoOpenSoftInput(Boolean.TRUE);
-            builder2.asCustom(dialog);
+            XPopup.Builder builder = new XPopup.Builder(this);
+            builder.hasBlurBg(false);
+            builder.isDestroyOnDismiss(true);
+            builder.hasShadowBg(Boolean.TRUE);
+            builder.autoFocusEditText(true);
+            builder.autoOpenSoftInput(Boolean.TRUE);
+            builder.asCustom(dialog);
             deviceNameDialog = dialog.show();
 
         } else if (id == R.id.ll_about_layout) {

@@ -121,9 +121,9 @@ public class NotificationHelper {
             case 1:
                 setDeviceName(Constant.RECEIVER_DEVICES_NAME);
                 remoteViews.setViewVisibility(R.id.tv_tip_button, View.VISIBLE);
-                buttonDesc = context.getResources().getString(2131689690);
+                buttonDesc = context.getResources().getString(R.string.cast_paused);
                 remoteViews.setTextViewText(R.id.tv_tip_button, buttonDesc);
-                buttonDesc = context.getResources().getString(2131689570);
+                buttonDesc = context.getResources().getString(R.string.stop_cast);
                 remoteViews.setTextViewText(R.id.tv_add_url, buttonDesc);
                 // 投屏状态下且为 autoSocket 时，才设置 button 的暂停点击事件
                 if (autoSocket) {
@@ -178,7 +178,7 @@ public class NotificationHelper {
             //设置RemoteView为通知布局
             builder.setContent(remoteViews);
             builder.setPriority(Notification.PRIORITY_HIGH);
-            builder.setTicker(context.getString(2131689511));
+            builder.setTicker(context.getString(R.string.notification_ticker));
             builder.setOngoing(true);
             builder.setDefaults(Notification.DEFAULT_VIBRATE);
             builder.setContentText(context.getResources().getString(R.string.notification_desc));
@@ -194,7 +194,7 @@ public class NotificationHelper {
             builder.setCustomContentView(remoteViews);
             builder.setDefaults(Notification.DEFAULT_VIBRATE);
             builder.setPriority(Notification.PRIORITY_HIGH);
-            builder.setTicker(context.getString(2131689511));
+            builder.setTicker(context.getString(R.string.notification_ticker));
             builder.setOngoing(true);
             notification = builder.build();
         }

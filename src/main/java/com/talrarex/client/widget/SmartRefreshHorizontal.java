@@ -27,12 +27,12 @@ public class SmartRefreshHorizontal extends SmartRefreshLayout {
         setScrollBoundaryDecider(new com.scwang.smart.refresh.layout.simple.SimpleBoundaryDecider() {
             @Override
             public boolean canLoadMore(View content) {
-                return androidx.constraintlayout.motion.widget.b.o(content, mActionEvent, mEnableLoadMoreWhenContentNotFull);
+                return androidx.constraintlayout.motion.widget.b.canLoadMoreHorizontally(content, mActionEvent, mEnableLoadMoreWhenContentNotFull);
             }
 
             @Override
             public boolean canRefresh(View header) {
-                return androidx.constraintlayout.motion.widget.b.p(header, mActionEvent);
+                return androidx.constraintlayout.motion.widget.b.canRefreshHorizontally(header, mActionEvent);
             }
         });
     }
