@@ -82,15 +82,15 @@ public class DlnaTypeSelectActivity extends BaseActivity implements View.OnClick
             // Any earlier loading window is dismissed first, so loadingWindow never refers to more
             // than one popup.
             hideLoadingPopup();
-            com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(DlnaTypeSelectActivity.this);
-            builder.g(true);
-            builder.i(true);
-            builder.f(false);
-            builder.e(true);
-            builder.j(true);
-            builder.k(new DlnaTypeSelectPopupListener(DlnaTypeSelectActivity.this));
+            com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(DlnaTypeSelectActivity.this);
+            builder.hasBlurBg(true);
+            builder.isDestroyOnDismiss(true);
+            builder.dismissOnTouchOutside(false);
+            builder.dismissOnBackPressed(true);
+            builder.isViewMode(true);
+            builder.setPopupCallback(new DlnaTypeSelectPopupListener(DlnaTypeSelectActivity.this));
             loadingWindow = new LoadingWindow(DlnaTypeSelectActivity.this, progressMsg);
-            builder.a(loadingWindow);
+            builder.asCustom(loadingWindow);
             // The instance returned by show() is the one hideLoadingPopup later dismisses.
             loadingWindow = (LoadingWindow) loadingWindow.show();
 
@@ -138,12 +138,12 @@ public class DlnaTypeSelectActivity extends BaseActivity implements View.OnClick
                 aboutWindow.dismiss();
                 aboutWindow = null;
             }
-            com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(DlnaTypeSelectActivity.this);
-            builder.g(false);
-            builder.i(true);
-            builder.h(true);
+            com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(DlnaTypeSelectActivity.this);
+            builder.hasBlurBg(false);
+            builder.isDestroyOnDismiss(true);
+            builder.hasShadowBg(true);
             aboutWindow = new AboutWindow(DlnaTypeSelectActivity.this);
-            builder.a(aboutWindow);
+            builder.asCustom(aboutWindow);
             aboutWindow = (AboutWindow) aboutWindow.show();
         }
     }

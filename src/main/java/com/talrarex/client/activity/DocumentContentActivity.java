@@ -160,16 +160,16 @@ public class DocumentContentActivity  extends BaseActivity implements View.OnCli
             String progressMsg = activity.getString(R.string.string_wait_moderator_response);
             // Drops any earlier popup so loadingWindow tracks only the new one.
             activity.hideLoadingPopup();
-            com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(activity);
-            builder.g(true);
-            builder.i(true);
-            builder.f(false);
-            builder.e(false);
-            builder.j(true);
-            builder.k(new DocumentPopupListener(activity));
+            com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(activity);
+            builder.hasBlurBg(true);
+            builder.isDestroyOnDismiss(true);
+            builder.dismissOnTouchOutside(false);
+            builder.dismissOnBackPressed(false);
+            builder.isViewMode(true);
+            builder.setPopupCallback(new DocumentPopupListener(activity));
             activity.loadingWindow = new LoadingWindow(activity, progressMsg);
 
-            builder.a(activity.loadingWindow);
+            builder.asCustom(activity.loadingWindow);
             activity.loadingWindow = (LoadingWindow) activity.loadingWindow.show();
             EventBus.getDefault().post(new ModeratorControlEvent(requestAction, 0), "setModeratorControl");
         } else {

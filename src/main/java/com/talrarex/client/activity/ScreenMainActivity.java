@@ -64,9 +64,9 @@ import com.blankj.utilcode.util.ObjectUtils;
 import com.blankj.utilcode.util.RegexUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.gardelia.dlna.util.DlnaUtils;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.lxj.xpopup.core.BasePopupView;
-import com.scwang.smart.refresh.layout.a.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.talrarex.client.R;
 import com.talrarex.client.XbhApplication;
 import com.talrarex.client.adapter.NsdServiceAdapter;
@@ -156,7 +156,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     private RtspService rtspService;
     private TouchServer touchServer;
     private NfcInfo nfcInfo;
-    private com.liulishuo.filedownloader.a downloadTask;
+    private com.liulishuo.filedownloader.BaseDownloadTask downloadTask;
     String apkPath;
     private UpdateTipWindow updateTipWindow;
     private CastScreenStatus castScreenStatus;
@@ -194,7 +194,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     private RelativeLayout layoutConnect;
     private RelativeLayout layoutRunning;
     private int tvCount;
-    private f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private ImageView ivFullScreen;
     private Uri sharedFileUri;
     private ImageView btnControlCasting;
@@ -202,7 +202,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
     private ImageView btnStopCasting;
     List<DeviceEntry> dlnaDevices = new ArrayList<>();
     private WiFiReceiver wifiReceiver = null;
-    private com.tbruyelle.rxpermissions3.e rxPermissions = null;
+    private com.tbruyelle.rxpermissions3.RxPermissions rxPermissions = null;
     private boolean requestingBatteryExemption = false;
     private boolean dlnaRefreshed = false;
     private boolean isAuthorizing = false;
@@ -239,7 +239,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     }
                     if (index >= 0) {
                         ScreenMainActivity.this.nsdServices.remove(index);
-                        ScreenMainActivity.this.nsdAdapter.s(index);
+                        ScreenMainActivity.this.nsdAdapter.removeAt(index);
                         ScreenMainActivity.this.nsdAdapter.notifyDataSetChanged();
                     }
                     return false;
@@ -248,7 +248,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     LogUtils.i("NsdServiceInfo", "NSD_REFRESH timeout, clear");
                     if (ScreenMainActivity.this.nsdServices.size() > 0) {
                         ScreenMainActivity.this.nsdServices.clear();
-                        ScreenMainActivity.this.nsdAdapter.v(ScreenMainActivity.this.nsdServices);
+                        ScreenMainActivity.this.nsdAdapter.setList(ScreenMainActivity.this.nsdServices);
                         ScreenMainActivity.this.nsdAdapter.notifyDataSetChanged();
                     }
                 }
@@ -298,7 +298,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     } else {
                         ScreenMainActivity.this.nsdServices.add(found);
                     }
-                    ScreenMainActivity.this.nsdAdapter.v(ScreenMainActivity.this.nsdServices);
+                    ScreenMainActivity.this.nsdAdapter.setList(ScreenMainActivity.this.nsdServices);
                     ScreenMainActivity.this.nsdAdapter.notifyDataSetChanged();
                     return false;
                 }
@@ -888,9 +888,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         if (wifiReceiver == null && rxPermissions != null && !locationPermissionDenied
                 && (Boolean) SharedPreferencesUtil.getData("is_agree", Boolean.FALSE) && !requestingBatteryExemption
                 && !serviceConnected) {
-            rxPermissions.a("android.permission.WAKE_LOCK", "android.permission.ACCESS_FINE_LOCATION",
+            rxPermissions.request("android.permission.WAKE_LOCK", "android.permission.ACCESS_FINE_LOCATION",
                     "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CHANGE_NETWORK_STATE",
-                    "android.permission.CHANGE_WIFI_STATE").f(granted -> {
+                    "android.permission.CHANGE_WIFI_STATE").subscribe(granted -> {
                 if (granted) {
                     locationPermissionDenied = false;
                     (wifiReceiver = new WiFiReceiver()).setNetworkStateListener(this);
@@ -915,13 +915,13 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         }
         BasePopupView inputDialog = new MainInputDialog(activity, mode)
                 .setOnClickBottomListener(new MainInputClickListener(activity, mode));
-        com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(activity);
-        builder.g(false);
-        builder.i(true);
-        builder.h(Boolean.TRUE);
-        builder.c(true);
-        builder.d(Boolean.TRUE);
-        builder.a(inputDialog);
+        com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(activity);
+        builder.hasBlurBg(false);
+        builder.isDestroyOnDismiss(true);
+        builder.hasShadowBg(Boolean.TRUE);
+        builder.autoFocusEditText(true);
+        builder.autoOpenSoftInput(Boolean.TRUE);
+        builder.asCustom(inputDialog);
         activity.mainInputPopup = inputDialog.show();
     }
 
@@ -1186,11 +1186,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             connectErrorPopup = null;
         }
         BasePopupView errorDialog = new ConnectErrorDialog(this);
-        com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-        builder.g(false);
-        builder.i(true);
-        builder.h(Boolean.TRUE);
-        builder.a(errorDialog);
+        com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+        builder.hasBlurBg(false);
+        builder.isDestroyOnDismiss(true);
+        builder.hasShadowBg(Boolean.TRUE);
+        builder.asCustom(errorDialog);
         connectErrorPopup = errorDialog.show();
     }
 
@@ -1207,7 +1207,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         Constant.isConnectUI = true;
         activity.castScreenStatus = CastScreenStatus.connect;
         activity.refreshLayout.getLayout().setVisibility(View.VISIBLE);
-        activity.refreshLayout.e(true);
+        activity.refreshLayout.setEnableRefresh(true);
         activity.layoutConnect.setVisibility(View.VISIBLE);
         activity.layoutRunning.setVisibility(View.GONE);
         activity.layoutWaiting.setVisibility(View.GONE);
@@ -1233,14 +1233,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             view.dismiss();
             updateTipWindow = null;
         }
-        com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-        builder.g(false);
-        builder.i(true);
-        builder.e(Boolean.FALSE);
-        builder.f(Boolean.FALSE);
-        builder.h(Boolean.TRUE);
+        com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+        builder.hasBlurBg(false);
+        builder.isDestroyOnDismiss(true);
+        builder.dismissOnBackPressed(Boolean.FALSE);
+        builder.dismissOnTouchOutside(Boolean.FALSE);
+        builder.hasShadowBg(Boolean.TRUE);
         BasePopupView tipWindow = new UpdateTipWindow(this, bean, forceUpdate);
-        builder.a(tipWindow);
+        builder.asCustom(tipWindow);
         (updateTipWindow = (UpdateTipWindow) tipWindow.show()).setOnClickBottomListener(new UpdateTipWindow.OnClickBottomListener() {
             @Override
             public void onPositiveClick(DownloadProgressButton button) {
@@ -1259,7 +1259,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         button.setState(2);
                         button.setCurrentText(ScreenMainActivity.this.getString(R.string.download));
                         if (ScreenMainActivity.this.downloadTask != null) {
-                            ((com.liulishuo.filedownloader.c) ScreenMainActivity.this.downloadTask).J();
+                            ScreenMainActivity.this.downloadTask.pause();
                         }
                     }
                 } else {
@@ -1291,11 +1291,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                     }
                     BasePopupView switchDialog = new SwitchWifiDialog(this, ssid)
                             .setOnClickBottomListener(new WifiSettingsDialogListener(this));
-                    com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-                    builder.g(false);
-                    builder.i(true);
-                    builder.h(Boolean.TRUE);
-                    builder.a(switchDialog);
+                    com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+                    builder.hasBlurBg(false);
+                    builder.isDestroyOnDismiss(true);
+                    builder.hasShadowBg(Boolean.TRUE);
+                    builder.asCustom(switchDialog);
                     switchWifiPopup = switchDialog.show();
                 } else {
                     Constant.isFromNFC = true;
@@ -1327,20 +1327,19 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         activity.apkPath = new StringBuilder().append(Environment.getExternalStorageDirectory().getAbsolutePath())
                 .append(File.separator).append(fileName).toString();
         LogUtils.d(TAG, "------------download------------: url: " + url + "  path: " + activity.apkPath);
-        com.liulishuo.filedownloader.a currentTask = activity.downloadTask;
-        if (currentTask != null && ((com.liulishuo.filedownloader.c) currentTask).G()) {
-            if (((com.liulishuo.filedownloader.c) activity.downloadTask).K()) {
-                ((com.liulishuo.filedownloader.c) activity.downloadTask).O();
+        com.liulishuo.filedownloader.BaseDownloadTask currentTask = activity.downloadTask;
+        if (currentTask != null && currentTask.isRunning()) {
+            if (activity.downloadTask.reuse()) {
+                activity.downloadTask.start();
             }
         } else {
-            com.liulishuo.filedownloader.a createdTask = q.b().a(url);
+            com.liulishuo.filedownloader.BaseDownloadTask task = FileDownloader.getImpl().create(url);
             String path = activity.apkPath;
-            com.liulishuo.filedownloader.c task = (com.liulishuo.filedownloader.c) createdTask;
-            task.N(path);
-            task.n("Connection", "close");
-            task.M(new ApkDownloadListener(activity, button));
+            task.setPath(path);
+            task.addHeader("Connection", "close");
+            task.setListener(new ApkDownloadListener(activity, button));
             activity.downloadTask = task;
-            task.O();
+            task.start();
         }
     }
 
@@ -1351,7 +1350,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         btnStopCasting.setOnClickListener(null);
         castMode = -1;
         refreshLayout.getLayout().setVisibility(View.GONE);
-        refreshLayout.e(false);
+        refreshLayout.setEnableRefresh(false);
         layoutConnect.setVisibility(View.GONE);
         layoutRunning.setVisibility(View.GONE);
         etShareCode.setText("");
@@ -1394,7 +1393,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         castScreenStatus = CastScreenStatus.running;
         tvRunningDeviceName.setText(Constant.RECEIVER_DEVICES_NAME);
         refreshLayout.getLayout().setVisibility(View.GONE);
-        refreshLayout.e(false);
+        refreshLayout.setEnableRefresh(false);
         layoutConnect.setVisibility(View.GONE);
         layoutRunning.setVisibility(View.VISIBLE);
         layoutWaiting.setVisibility(View.GONE);
@@ -1454,13 +1453,13 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
 
     private void showLoadingDialog(String text) {
         hideLoadingPopup();
-        com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-        builder.g(true);
-        builder.i(true);
-        builder.f(Boolean.FALSE);
-        builder.e(Boolean.FALSE);
-        builder.j(true);
-        builder.k(new com.lxj.xpopup.c.e() {
+        com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+        builder.hasBlurBg(true);
+        builder.isDestroyOnDismiss(true);
+        builder.dismissOnTouchOutside(Boolean.FALSE);
+        builder.dismissOnBackPressed(Boolean.FALSE);
+        builder.isViewMode(true);
+        builder.setPopupCallback(new com.lxj.xpopup.interfaces.SimpleCallback() {
             @Override
             public void onDismiss(BasePopupView view) {
                 super.onDismiss(view);
@@ -1474,7 +1473,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             }
         });
         BasePopupView view = new LoadingWindow(this, text);
-        builder.a(view);
+        builder.asCustom(view);
         loadingWindow = (LoadingWindow) view.show();
     }
 
@@ -1527,11 +1526,11 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 permissionPopup = null;
             }
             BasePopupView requestDialog = new PermissionRequestDialog(this, message, new PermissionRequestListener(this));
-            com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-            builder.g(false);
-            builder.i(true);
-            builder.h(Boolean.TRUE);
-            builder.a(requestDialog);
+            com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+            builder.hasBlurBg(false);
+            builder.isDestroyOnDismiss(true);
+            builder.hasShadowBg(Boolean.TRUE);
+            builder.asCustom(requestDialog);
             permissionPopup = requestDialog.show();
         }
     }
@@ -1990,7 +1989,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             }
         } else if (requestCode == 104) {
             if (castMode == -1 && !streamingStarted && Settings.canDrawOverlays(this)) {
-                rxPermissions.a("android.permission.RECORD_AUDIO").f(granted -> {
+                rxPermissions.request("android.permission.RECORD_AUDIO").subscribe(granted -> {
                     if (granted) {
                         pendingCastMode = 1;
                         requestCastMode(1);
@@ -2046,7 +2045,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         switch (id) {
             case R.id.btn_camera:
                 {
-                    rxPermissions.a("android.permission.CAMERA").f(granted -> {
+                    rxPermissions.request("android.permission.CAMERA").subscribe(granted -> {
                         if (granted) {
                             pendingCastMode = 6;
                             requestCastMode(6);
@@ -2064,7 +2063,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         requestOverlayPermission();
                         break;
                     }
-                    rxPermissions.a("android.permission.RECORD_AUDIO").f(granted -> {
+                    rxPermissions.request("android.permission.RECORD_AUDIO").subscribe(granted -> {
                         if (granted) {
                             pendingCastMode = 1;
                             requestCastMode(1);
@@ -2112,8 +2111,8 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         });
                         break;
                     }
-                    rxPermissions.a("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                            .f(granted -> {
+                    rxPermissions.request("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                            .subscribe(granted -> {
                         if (granted) {
                             refreshDlna();
                             pendingCastMode = 4;
@@ -2159,8 +2158,8 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                         });
                         break;
                     }
-                    rxPermissions.a("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                            .f(granted -> {
+                    rxPermissions.request("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                            .subscribe(granted -> {
                         if (granted) {
                             refreshDlna();
                             if (functionMenu.isSupportDocumentCast()) {
@@ -2244,9 +2243,9 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             case R.id.iv_scan:
                 if (NetworkUtils.getWifiEnabled()) {
                     LogUtils.v(TAG, "\u70b9\u51fb");
-                    com.tbruyelle.rxpermissions3.e permissions = rxPermissions;
+                    com.tbruyelle.rxpermissions3.RxPermissions permissions = rxPermissions;
                     if (permissions != null) {
-                        permissions.a("android.permission.CAMERA").f(this::onCameraPermissionResult);
+                        permissions.request("android.permission.CAMERA").subscribe(this::onCameraPermissionResult);
                     }
                     break;
                 }
@@ -2305,7 +2304,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         etShareCode.addTextChangedListener(new ShareCodeTextWatcher(this));
         etShareCode.setTransformationMethod(new ShareCodeTransformationMethod(this));
         rvDevices = findViewById(R.id.rv_devices);
-        refreshLayout = (f_2) findViewById(R.id.refresh_layout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refresh_layout);
         wifiLayout.setOnClickListener(this);
         findViewById(R.id.iv_refresh).setOnClickListener(this);
         layoutWaiting = findViewById(R.id.layout_waiting);
@@ -2336,23 +2335,23 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         rvDevices.setItemAnimator(new DefaultItemAnimator());
         NsdServiceAdapter adapter = nsdAdapter = new NsdServiceAdapter();
         rvDevices.setAdapter(adapter);
-        nsdAdapter.v(nsdServices);
-        nsdAdapter.u(R.layout.layout_empty_service);
-        nsdAdapter.t(true);
+        nsdAdapter.setList(nsdServices);
+        nsdAdapter.setEmptyView(R.layout.layout_empty_service);
+        nsdAdapter.setAnimationEnable(true);
         nsdAdapter.setOnServiceClickListener(new NsdItemClickListener(this));
-        refreshLayout.c(new ClassicsHeader(this));
-        refreshLayout.d(90.0F);
-        refreshLayout.b(layout -> {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setHeaderHeight(90.0F);
+        refreshLayout.setOnRefreshListener(layout -> {
             if (handler.hasMessages(3)) {
                 handler.removeMessages(3);
             }
             handler.sendEmptyMessageDelayed(3, 3000L);
             handler.postDelayed(() -> {
                 startNsdDiscovery();
-                layout.a();
+                layout.finishRefresh();
             }, 1000L);
         });
-        (rxPermissions = new com.tbruyelle.rxpermissions3.e(this)).a(REQUIRED_PERMISSIONS)
+        (rxPermissions = new com.tbruyelle.rxpermissions3.RxPermissions(this)).request(REQUIRED_PERMISSIONS)
                 .subscribe(new UpdateCheckObserver(this));
         readNfcIntent(getIntent());
     }
@@ -2434,7 +2433,7 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
         }
         String permission = intent.getStringExtra("Permission");
         if (!TextUtils.isEmpty(permission)) {
-            rxPermissions.a(permission).f(granted -> {
+            rxPermissions.request(permission).subscribe(granted -> {
                 if (!granted) {
                     showPermissionDialog(permission, getString(R.string.microphone_permission_tips));
                 }
@@ -2482,14 +2481,14 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
             if (tipsWindow != null) {
                 tipsWindow.dismiss();
             }
-            com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-            builder.g(false);
-            builder.i(true);
-            builder.h(Boolean.TRUE);
-            builder.f(Boolean.FALSE);
-            builder.e(Boolean.FALSE);
+            com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+            builder.hasBlurBg(false);
+            builder.isDestroyOnDismiss(true);
+            builder.hasShadowBg(Boolean.TRUE);
+            builder.dismissOnTouchOutside(Boolean.FALSE);
+            builder.dismissOnBackPressed(Boolean.FALSE);
             BasePopupView view = new PrivacyTipsWindow(this);
-            builder.a(view);
+            builder.asCustom(view);
             this.privacyTipsWindow = (PrivacyTipsWindow) view.show();
         }
     }
@@ -2549,8 +2548,8 @@ public class ScreenMainActivity extends BaseActivity implements View.OnClickList
                 public void confirmResult(boolean confirmed) {}
             });
         } else {
-            rxPermissions.a("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                    .f(granted -> {
+            rxPermissions.request("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                    .subscribe(granted -> {
                 if (granted) {
                     refreshDlna();
                 } else {

@@ -107,9 +107,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void removeFragment() {
-        // When b0() exceeds 1, E0() runs; otherwise the activity finishes.
-        if (getSupportFragmentManager().b0() > 1) {
-            getSupportFragmentManager().E0();
+        // With more than one entry on the back stack, the top one is popped; otherwise the
+        // activity finishes.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            getSupportFragmentManager().popBackStack();
         } else {
             finish();
         }
@@ -132,10 +133,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void addFragment(BaseFragment baseFragment) {
         if (baseFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().h();
-            transaction.m(getFragmentContentId(), baseFragment, BaseFragment.class.getSimpleName());
-            transaction.f(BaseFragment.class.getSimpleName());
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(getFragmentContentId(), baseFragment, BaseFragment.class.getSimpleName());
+            transaction.addToBackStack(BaseFragment.class.getSimpleName());
+            transaction.commit();
         }
     }
 
@@ -192,12 +193,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void showSystemLoadingDialog(String text) {
         // Any earlier popup is dismissed first, so mLoadingPopup only ever holds one.
         hideSystemLoadingPopup();
-        com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-        builder.g(true);
-        builder.i(true);
-        builder.f(Boolean.FALSE);
-        builder.e(Boolean.TRUE);
-        builder.k(new com.lxj.xpopup.c.e() {
+        com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+        builder.hasBlurBg(true);
+        builder.isDestroyOnDismiss(true);
+        builder.dismissOnTouchOutside(Boolean.FALSE);
+        builder.dismissOnBackPressed(Boolean.TRUE);
+        builder.setPopupCallback(new com.lxj.xpopup.interfaces.SimpleCallback() {
             @Override
             public boolean onBackPressed(BasePopupView basePopupView) {
                 basePopupView.dismiss();
@@ -205,7 +206,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 return super.onBackPressed(basePopupView);
             }
         });
-        builder.j(true);
-        this.mLoadingPopup = (LoadingPopupView) builder.b(text).show();
+        builder.isViewMode(true);
+        this.mLoadingPopup = (LoadingPopupView) builder.asLoading(text).show();
     }
 }

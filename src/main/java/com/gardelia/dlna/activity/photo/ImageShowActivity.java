@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.x;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.gardelia.dlna.activity.BaseDlnaActivity;
@@ -142,12 +142,12 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
      */
     final void showImage(String imagePath) {
         LogUtils.d(TAG, "showImage url = " + imagePath + "  mCurrentPosition = " + currentPosition);
-        ((com.bumptech.glide.f_2) com.bumptech.glide.b.n(DlnaManager.getInstance(XbhApplication.getInstance()).getApplication())
-                .n(imagePath)
-                .j(com.bumptech.glide.load.engine.i.a))
-                .W0(0.1f)
-                .Q0(new ImageLoadListener(this))
-                .P0(imageTouchView);
+        com.bumptech.glide.Glide.with(DlnaManager.getInstance(XbhApplication.getInstance()).getApplication())
+                .load(imagePath)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .thumbnail(0.1f)
+                .listener(new ImageLoadListener(this))
+                .into(imageTouchView);
         // A failure while building metadata or setting the transport URI is only logged.
         try {
             MetaDataBuilder builder = new MetaDataBuilder();
@@ -225,9 +225,9 @@ public class ImageShowActivity extends BaseDlnaActivity implements View.OnClickL
         thumbnailList.setLayoutManager(layoutManager);
         thumbnailAdapter = new ImageCardAdapter();
         thumbnailList.setAdapter(thumbnailAdapter);
-        ((x) Objects.requireNonNull(thumbnailList.getItemAnimator())).t(false);
-        thumbnailAdapter.y(new ImageShowItemClickListener(this));
-        thumbnailAdapter.w(MediaSelection.photoItems);
+        ((SimpleItemAnimator) Objects.requireNonNull(thumbnailList.getItemAnimator())).setSupportsChangeAnimations(false);
+        thumbnailAdapter.setOnItemClickListener(new ImageShowItemClickListener(this));
+        thumbnailAdapter.setNewInstance(MediaSelection.photoItems);
         // Always starts at index 0, so the playURI extra must be the URI of
         // MediaSelection.photoItems.get(0).
         currentPosition = 0;

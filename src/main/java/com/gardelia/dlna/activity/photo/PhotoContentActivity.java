@@ -14,11 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.e.r;
-import androidx.core.e.z;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.x;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.gardelia.dlna.activity.BaseDlnaActivity;
 import com.gardelia.dlna.activity.photo.bean.FolderGroup;
@@ -101,8 +101,8 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
         activity.contentList.setLayoutManager(activity.gridLayoutManager);
         activity.photoAdapter = new MediaCardAdapter();
         activity.contentList.setAdapter(activity.photoAdapter);
-        ((x) Objects.requireNonNull(activity.contentList.getItemAnimator())).t(false);
-        activity.photoAdapter.h(R.id.empty_view);
+        ((SimpleItemAnimator) Objects.requireNonNull(activity.contentList.getItemAnimator())).setSupportsChangeAnimations(false);
+        activity.photoAdapter.addChildClickViewIds(R.id.empty_view);
         activity.photoAdapter.setLongClickListener(new PhotoLongClickListener(activity));
         activity.photoAdapter.setClickListener(new PhotoClickListener(activity));
         activity.itemTouchListener = new DragSelectTouchListener();
@@ -118,7 +118,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
         if (folderGroup != null && activity.photoAdapter != null) {
             activity.titleText.setText(folderGroup.getName());
             activity.contentList.scrollToPosition(0);
-            activity.photoAdapter.w(folderGroup.getItems());
+            activity.photoAdapter.setNewInstance(folderGroup.getItems());
         }
         activity.contentList.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(activity, R.anim.grid_layout_slide_pos));
         activity.contentList.scheduleLayoutAnimation();
@@ -131,7 +131,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
      * picks only already-selected items can change, so they can still be unchecked.
      */
     static void toggleSelection(PhotoContentActivity activity, int position) {
-        DlnaItem item = (DlnaItem) activity.photoAdapter.k().get(position);
+        DlnaItem item = (DlnaItem) activity.photoAdapter.getData().get(position);
         if (MediaSelection.photoItems.size() >= 50
                 && !MediaSelection.photoItems.contains(item)) {
             ToastCustom.showToast(activity, activity.getString(R.string.max_selection_tip));
@@ -194,7 +194,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
             }
             // If no images were found, the grid keeps whatever it showed.
             if (activity.imageItems.size() > 0) {
-                activity.photoAdapter.w(activity.imageItems);
+                activity.photoAdapter.setNewInstance(activity.imageItems);
             }
             // The chain ends here, also when "Images" holds no folder.
             dismissLoading(activity);
@@ -275,11 +275,11 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                     popupBackground.setVisibility(View.VISIBLE);
                     // Over 300 ms the arrow turns to -180 on open; collapseArrow turns it back to
                     // 0.
-                    z animate = r.d(dropdownArrow);
+                    ViewPropertyAnimatorCompat animate = ViewCompat.animate(dropdownArrow);
                     //动画效果
-                    animate.e(300);
-                    animate.d(-180f);
-                    animate.k();
+                    animate.setDuration(300);
+                    animate.rotation(-180f);
+                    animate.start();
                 }
                 break;
             case R.id.tv_choose_all:
@@ -289,7 +289,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                 String txt = selectAllButton.getText().toString();
                 if (getString(R.string.select_all).equals(txt)) {
                     selectAllButton.setText(getString(R.string.cancel_select_all));
-                    List<DlnaItem> itemList = photoAdapter.k();
+                    List<DlnaItem> itemList = photoAdapter.getData();
                     for (int p = 0; p < itemList.size() && MediaSelection.photoItems.size() < 50; p++) {
                         if (!itemList.get(p).isChecked()) {
                             toggleSelection(this, p);
@@ -298,7 +298,7 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
                     photoAdapter.notifyDataSetChanged();
                 } else {
                     selectAllButton.setText(getString(R.string.select_all));
-                    List<DlnaItem> itemList = photoAdapter.k();
+                    List<DlnaItem> itemList = photoAdapter.getData();
                     for (int p = 0; p < itemList.size(); p++) {
                         if (itemList.get(p).isChecked()) {
                             toggleSelection(this, p);
@@ -315,11 +315,11 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
 
     @Override
     public void collapseArrow() {
-        z animate = r.d(dropdownArrow);
+        ViewPropertyAnimatorCompat animate = ViewCompat.animate(dropdownArrow);
         //动画效果
-        animate.e(300);
-        animate.d(0f);
-        animate.k();
+        animate.setDuration(300);
+        animate.rotation(0f);
+        animate.start();
     }
 
     @SuppressLint("HandlerLeak")
@@ -421,13 +421,13 @@ public class PhotoContentActivity extends BaseDlnaActivity implements View.OnCli
             if ((lastDeviceInfo == null || "".equals(lastDeviceInfo)) || !lastDeviceInfo.equals(DlnaManager.getInstance(XbhApplication.getInstance()).getServer().toString())) {
                 String msg = getString(R.string.loading_data);
                 if (loadingPopup == null) {
-                    com.lxj.xpopup.a.a_2 builder = new com.lxj.xpopup.a.a_2(this);
-                    builder.e(false);
-                    builder.g(false);
-                    builder.i(true);
-                    builder.f(false);
-                    builder.j(true);
-                    loadingPopup = (LoadingPopupView) builder.b(msg).show();
+                    com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
+                    builder.dismissOnBackPressed(false);
+                    builder.hasBlurBg(false);
+                    builder.isDestroyOnDismiss(true);
+                    builder.dismissOnTouchOutside(false);
+                    builder.isViewMode(true);
+                    loadingPopup = (LoadingPopupView) builder.asLoading(msg).show();
                 }
                 // Runs on the main thread and checks contentLoaded again every 1000 ms until it is
                 // true.
