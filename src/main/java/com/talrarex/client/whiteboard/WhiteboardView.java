@@ -1,8 +1,6 @@
 package com.talrarex.client.whiteboard;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -28,19 +26,16 @@ public class WhiteboardView extends FrameLayout implements ToolBarView.ToolBarCa
 
     public WhiteboardView(Context context) {
         super(context);
-        new Handler(Looper.getMainLooper());
         initViews();
     }
 
     public WhiteboardView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new Handler(Looper.getMainLooper());
         initViews();
     }
 
     public WhiteboardView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        new Handler(Looper.getMainLooper());
         initViews();
     }
 

@@ -131,7 +131,6 @@ public class AirMouseActivity extends BaseActivity implements View.OnClickListen
         sensitivitySeekBar = findViewById(R.id.air_mouse_sensitivity_seek);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
         // Sensitivity defaults to 100 when unset; the label shows it divided by 100, so 100 reads
@@ -331,9 +330,6 @@ public class AirMouseActivity extends BaseActivity implements View.OnClickListen
                 float deltaXDegree = (float) Math.toDegrees(angleDelta[0]);
                 float deltaYDegree = (float) Math.toDegrees(angleDelta[1]);
                 float deltaZDegree = (float) Math.toDegrees(angleDelta[2]);
-
-                String.format("陀螺仪检测到当前\nx轴方向的转动角度为%f\ny轴方向的转动角度为%f\nz轴方向的转动角度为%f",
-                        deltaXDegree, deltaYDegree, deltaZDegree);
 
                 // Rotation about Z drives horizontal movement and about X vertical; both are
                 // negated.

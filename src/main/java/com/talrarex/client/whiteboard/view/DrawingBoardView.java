@@ -150,7 +150,6 @@ public class DrawingBoardView extends View {
             paint.setXfermode(null);
         }
         Path path = new Path(stroke.getPath());
-        path.offset((0.0f),(0.0f*0));
         canvas.drawPath(path, paint);
     }
 
@@ -247,7 +246,7 @@ public class DrawingBoardView extends View {
                 int pointerId = event.getPointerId(event.getActionIndex());
                 String strokeId = pointerStrokeIds.get(pointerId);
                 finishStroke(strokeId, event.getX(event.findPointerIndex(pointerId)),
-                        event.getY(event.findPointerIndex(pointerId)) + (0.0f * 0));
+                        event.getY(event.findPointerIndex(pointerId)));
                 pointerStrokeIds.remove(pointerId);
                 invalidate();
                 return true;
@@ -269,7 +268,7 @@ public class DrawingBoardView extends View {
                             for (int j = 0; j <= event.getHistorySize(); j++) {
                                 boolean current = j == event.getHistorySize();
                                 float x = current ? event.getX(pointerIndex) : event.getHistoricalX(pointerIndex, j);
-                                float y = (current ? event.getY(pointerIndex) : event.getHistoricalY(pointerIndex, j)) + (0.0f * 0);
+                                float y = (current ? event.getY(pointerIndex) : event.getHistoricalY(pointerIndex, j));
                                 addSmoothPoint(strokeId,stroke,x,y);
                                 // The icon follows the pointer at index 0 only.
                                 if (stroke.getMode() == PaintMode.MODE_ERASER && i == 0) {
@@ -312,7 +311,7 @@ public class DrawingBoardView extends View {
         int actionIndex = event.getActionIndex();
         int pointerId = event.getPointerId(actionIndex);
         float x = event.getX(event.findPointerIndex(pointerId));
-        float y = event.getY(event.findPointerIndex(pointerId)) + (0.0f * 0);
+        float y = event.getY(event.findPointerIndex(pointerId));
         // 如果这个点id已经由笔刷工具使用过，将之前的笔刷工具对应的线结束掉
         String prevStrokeId = pointerStrokeIds.get(pointerId);
         if (prevStrokeId != null) {
@@ -420,8 +419,7 @@ public class DrawingBoardView extends View {
                     strokePaint.setColor(Color.parseColor(stroke.getColor()));
                 }
                 Path path = new Path(stroke.getPath());
-                path.offset((0.0f),(0.0f*0));
-                canvas.drawPath(path, strokePaint);
+                        canvas.drawPath(path, strokePaint);
             }
         }
         invalidate();
