@@ -44,8 +44,8 @@ public class TransportStateCallback extends GetTransportInfo {
 
     @Override
     public void received(ActionInvocation actionInvocation, TransportInfo transportInfo) {
-        Log.e(tag, new StringBuilder().append("").append(transportInfo.getCurrentTransportState()).toString());
-        Log.e(tag, new StringBuilder().append("").append(transportInfo.getCurrentTransportStatus()).toString());
+        Log.e(tag, String.valueOf(transportInfo.getCurrentTransportState()));
+        Log.e(tag, String.valueOf(transportInfo.getCurrentTransportStatus()));
         StringBuilder sb = new StringBuilder();
         sb.append("isOnlyGetState = ");
         sb.append(Boolean.toString(this.onlyGetState));
