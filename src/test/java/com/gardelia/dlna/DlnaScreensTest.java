@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +49,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -318,8 +320,9 @@ public class DlnaScreensTest {
         until(() -> !manager.getServerAddress().isEmpty());
         int port = Integer.parseInt(manager.getServerAddress().replaceAll(".*:", ""));
         manager.stop();
-        // the port is free again once the server has stopped listening
-        new ServerSocket(port, 50, InetAddress.getLoopbackAddress()).close();
+        // nothing listens on the port once the server has stopped (a bind test could collide with a
+        // connection that the system gave the same port to)
+        assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), port).close());
     }
 
     @Test
